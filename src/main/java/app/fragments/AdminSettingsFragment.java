@@ -1,0 +1,604 @@
+package app.fragments;
+
+import app.bookmaker.Setting;
+import app.bookmaker.TrackedLinkStarter;
+import app.ui.BaseAdActivity;
+import app.ui.BaseFragment;
+
+import account.AsyncUserAction;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.pelnevan.comuniodroid.ActivityInviteFriends;
+import de.pelnevan.comuniodroid.AppSession;
+import de.pelnevan.comuniodroid.FileLog;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Settings screen for the fields in AdminSettingsFragment's user extras. Spinners are filled from
+ * the stored settings, and on save only the fields that differ from them are sent.
+ */
+public class AdminSettingsFragment extends BaseFragment implements View.OnClickListener {
+
+	public AdminSettingsFragment() {
+		super();
+
+		this.pageIndex = 2131362073;
+	}
+
+	@Override
+	public void onContentReady() {
+		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		if( baseActivity == null || baseActivity.isFinishing() ) {
+			return;
+		}
+
+		if( AppSession.currentUser == null || AppSession.currentUser
+				.getExtras() == null ) {
+			return;
+		}
+
+		TextView playerCount =
+				(TextView) baseActivity.findViewById( 2131361819 );
+		// If this view is absent the layout is not in place, and the rest is skipped rather than
+		// run on missing views.
+		if( playerCount == null ) {
+			return;
+		}
+		playerCount.setText(
+				U( 2131951807, AppSession.currentUser
+						.getExtras().playerCount ) );
+
+		((TextView) baseActivity.findViewById( 2131361811 ))
+				.setText( AppSession.currentUser
+						.getExtras().name );
+
+		((TextView) baseActivity.findViewById( 2131361812 ))
+				.setText( AppSession.currentUser
+						.getExtras().description );
+
+		setupLocalizedSpinner( baseActivity,
+				2131361823,
+				AppSession.currentUser
+						.getExtras().localizedOption );
+
+		setupLocalizedSpinner( baseActivity,
+				2131361824,
+				AppSession.currentUser
+						.getExtras().regionalOption );
+
+		setupLocalizedSpinner( baseActivity,
+				2131361820,
+				AppSession.currentUser
+						.getExtras().domainOption );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361818 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().standardOption
+								.getSelectedIndex() );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361835 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().basicOption
+								.getSelectedIndex() );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361836 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().commonOption
+								.getSelectedIndex() );
+
+		setupSpinner( baseActivity,
+				2131361839,
+				2130903050,
+				AppSession.currentUser.getExtras().proListOption
+						.getSelectedIndex() );
+
+		setupSpinner( baseActivity,
+				2131361837,
+				2130903040,
+				AppSession.currentUser.getExtras().proOption
+						.getSelectedIndex() );
+
+		((Spinner) baseActivity.findViewById( 2131361810 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().generalOption.getSelectedIndex() );
+
+		setupSpinner( baseActivity,
+				2131361806,
+				2130903040,
+				AppSession.currentUser.getExtras().proExtraOption.getSelectedIndex() );
+
+		setupChoiceSpinner( baseActivity,
+				2131361825,
+				AppSession.currentUser
+						.getExtras().indexOption );
+
+		setupChoiceSpinner( baseActivity,
+				2131361826,
+				AppSession.currentUser
+						.getExtras().lockedIndexOption );
+
+		// This must follow setupChoiceSpinner for the same id. For non-pro users it replaces that
+		// adapter with the single placeholder entry. Reversing the order would leave the spinner
+		// enabled with the full list.
+		setSpinnerEnabled( baseActivity, 2131361826 );
+
+		setupChoiceSpinner( baseActivity,
+				2131361828,
+				AppSession.currentUser
+						.getExtras().choiceOption );
+
+		setupChoiceSpinner( baseActivity,
+				2131361827,
+				AppSession.currentUser
+						.getExtras().listOption );
+
+		setupChoiceSpinner( baseActivity,
+				2131361821,
+				AppSession.currentUser
+						.getExtras().lockedChoiceOption );
+
+		setSpinnerEnabled( baseActivity, 2131361821 );
+
+		setupChoiceSpinner( baseActivity,
+				2131361833,
+				AppSession.currentUser
+						.getExtras().limitOption );
+
+		setSpinnerEnabled( baseActivity, 2131361833 );
+
+		setupChoiceSpinner( baseActivity,
+				2131361816,
+				AppSession.currentUser
+						.getExtras().rangeOption );
+
+		setupChoiceSpinner( baseActivity,
+				2131361817,
+				AppSession.currentUser
+						.getExtras().lockedRangeOption );
+
+		setSpinnerEnabled( baseActivity, 2131361817 );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361823 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().localizedOption
+								.getSelectedIndex() );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361834 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().restrictedOption
+								.getSelectedIndex() );
+
+		// Called after setSelection, so for non-pro users the placeholder adapter replaces the one
+		// just selected on.
+		setSpinnerEnabled( baseActivity, 2131361834 );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361822 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().lockedOption
+								.getSelectedIndex() );
+
+		setSpinnerEnabled( baseActivity, 2131361822 );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361807 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().advancedOption
+								.getSelectedIndex() );
+
+		setSpinnerEnabled( baseActivity, 2131361807 );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361808 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().dependentOption
+								.getSelectedIndex() );
+
+		setSpinnerEnabled( baseActivity, 2131361808 );
+
+		((Spinner) baseActivity
+				.findViewById( 2131361809 ))
+				.setSelection(
+						AppSession.currentUser.getExtras().advancedExtraOption
+								.getSelectedIndex() );
+
+		setSpinnerEnabled( baseActivity, 2131361809 );
+
+		// One flag sets all three rows to VISIBLE or GONE together.
+		int hardcodedViewState =
+				AppSession.currentUser.getExtras().advancedEnabled ? View.VISIBLE
+						: View.GONE;
+		baseActivity
+				.findViewById( 2131361923 )
+				.setVisibility( hardcodedViewState );
+		baseActivity
+				.findViewById( 2131361924 )
+				.setVisibility( hardcodedViewState );
+		baseActivity
+				.findViewById( 2131361925 )
+				.setVisibility( hardcodedViewState );
+	}
+
+	/**
+	 * Pro users get the full string array with initialIndex selected. Everyone else gets one
+	 * disabled placeholder entry at position 0, which putSpinnerValue then skips.
+	 */
+	void setupSpinner( BaseAdActivity baseActivity,
+					   int res,
+					   int arrayRes,
+					   int initialIndex ) {
+		boolean proUser = AppSession.currentUser.proPlayer;
+		Spinner theSpinner = (Spinner) baseActivity
+				.findViewById( res );
+
+		if( proUser ) {
+			String[] values = baseActivity.getResources()
+					.getStringArray( arrayRes );
+			ArrayAdapter items = new ArrayAdapter( baseActivity, 2131558442, values );
+			theSpinner.setAdapter( items );
+			theSpinner.setSelection( initialIndex );
+			theSpinner.setEnabled( true );
+		} else {
+			String[] distort = {baseActivity.getString( 2131951654 )};
+			ArrayAdapter custom = new ArrayAdapter( baseActivity, 2131558442, distort );
+			theSpinner.setAdapter( custom );
+			theSpinner.setSelection( 0 );
+			theSpinner.setEnabled( false );
+		}
+	}
+
+	boolean putSpinnerValue( BaseAdActivity baseActivity,
+							 int spinnerRes,
+							 Setting setting,
+							 JSONObject collector ) throws JSONException {
+		return putSpinnerValueOrForce( baseActivity, spinnerRes, setting,
+				collector, false );
+	}
+
+	/**
+	 * Puts the spinner's value under setting.getKey() in collector.
+	 */
+	boolean putSpinnerValueOrForce( BaseAdActivity baseActivity,
+									int spinnerRes,
+									Setting setting,
+									JSONObject collector,
+									boolean force ) throws JSONException {
+		Spinner spinner = (Spinner) baseActivity.findViewById( spinnerRes );
+		int select = spinner.getSelectedItemPosition();
+		// Nothing is added unless the spinner is enabled and its position differs from the stored
+		// index. Spinners disabled for non-pro users therefore never send their placeholder entry.
+		// With force set, both checks are skipped.
+		if( !force && (setting.getSelectedIndex() == select || !spinner.isEnabled()) ) {
+			return false;
+		}
+
+		String result = setting.getOption( select );
+		// These two spinners send the selected position as a decimal string instead of the option
+		// text. Position 3 is sent as "3".
+		if( spinnerRes == 2131361825 || spinnerRes == 2131361826 ) {
+			result = Integer.toString( select );
+		}
+
+		// "unlimited" is sent as an empty value, or as 0 for spinner 2131361833
+		if( result.compareTo( "unlimited" ) == 0 ) {
+			if( spinnerRes == 2131361833 ) {
+				result = "0";
+			} else {
+				result = "";
+			}
+		}
+
+		collector.put( setting.getKey(), result );
+		// True means a key was added. collectSettings uses this to decide whether the dependent
+		// option is forced.
+		return true;
+	}
+
+	/**
+	 * Builds a request holding only the changed fields. The object is empty when there is no
+	 * activity, no user or no extras. On a JSONException, the fields collected so far are still
+	 * returned.
+	 */
+	JSONObject collectSettings() {
+		JSONObject object = new JSONObject();
+
+		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		if( baseActivity == null || baseActivity.isFinishing()
+				|| AppSession.currentUser == null || AppSession.currentUser.getExtras() == null ) {
+			return object;
+		}
+
+		try {
+			TextView nameView = (TextView) baseActivity.findViewById( 2131361811 );
+			// Name and description are sent only when their text differs from the stored value.
+			if( nameView != null && nameView.getText() != null
+					&& nameView.getText().toString().compareTo(
+					AppSession.currentUser.getExtras().name ) != 0 ) {
+				object.put( "name", nameView.getText().toString() );
+			}
+
+			TextView descriptionView = (TextView) baseActivity.findViewById( 2131361812 );
+			if( descriptionView != null && descriptionView.getText() != null
+					&& descriptionView.getText().toString().compareTo(
+					AppSession.currentUser.getExtras().description ) != 0 ) {
+				object.put( "description", descriptionView.getText().toString() );
+			}
+
+			putSpinnerValue( baseActivity,
+					2131361835,
+					AppSession.currentUser
+							.getExtras().basicOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361824,
+					AppSession.currentUser
+							.getExtras().regionalOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361818,
+					AppSession.currentUser
+							.getExtras().standardOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361836,
+					AppSession.currentUser
+							.getExtras().commonOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361839,
+					AppSession.currentUser
+							.getExtras().proListOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361837,
+					AppSession.currentUser
+							.getExtras().proOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361810,
+					AppSession.currentUser
+							.getExtras().generalOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361806,
+					AppSession.currentUser
+							.getExtras().proExtraOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361825,
+					AppSession.currentUser
+							.getExtras().indexOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361826,
+					AppSession.currentUser
+							.getExtras().lockedIndexOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361828,
+					AppSession.currentUser
+							.getExtras().choiceOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361827,
+					AppSession.currentUser
+							.getExtras().listOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361821,
+					AppSession.currentUser
+							.getExtras().lockedChoiceOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361833,
+					AppSession.currentUser
+							.getExtras().limitOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361816,
+					AppSession.currentUser
+							.getExtras().rangeOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361817,
+					AppSession.currentUser
+							.getExtras().lockedRangeOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361823,
+					AppSession.currentUser
+							.getExtras().localizedOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361834,
+					AppSession.currentUser
+							.getExtras().restrictedOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361822,
+					AppSession.currentUser
+							.getExtras().lockedOption, object );
+
+			putSpinnerValue( baseActivity,
+					2131361820,
+					AppSession.currentUser
+							.getExtras().domainOption, object );
+
+			// These spinners are read only when advancedEnabled is set, the same flag that
+			// controls the visibility of their rows in onContentReady.
+			if( AppSession.currentUser.getExtras().advancedEnabled ) {
+				// the dependent option is always sent once the first advanced option changed
+				boolean forceSelect = putSpinnerValue(
+						baseActivity,
+						2131361807,
+						AppSession.currentUser
+								.getExtras().advancedOption,
+						object );
+				// When forceSelect is true, this option is sent even if unchanged or disabled.
+				putSpinnerValueOrForce(
+						baseActivity,
+						2131361808,
+						AppSession.currentUser
+								.getExtras().dependentOption,
+						object,
+						forceSelect );
+				putSpinnerValue(
+						baseActivity,
+						2131361809,
+						AppSession.currentUser
+								.getExtras().advancedExtraOption,
+						object );
+			}
+		} catch( JSONException e ) {
+			FileLog.logTagged( "AdminComSettingsFragment", "exception" );
+		}
+
+		return object;
+	}
+
+	void setupChoiceSpinner( BaseAdActivity baseActivity,
+							 int res,
+							 Setting setting ) {
+		// useLimit is assigned before the options are listed, so the list is built with the flag
+		// already set.
+		setting.useLimit = !AppSession.currentUser.proPlayer;
+		Spinner theSpinner = (Spinner) baseActivity.findViewById( res );
+		ArrayList<String> values = new ArrayList<>();
+		for( int i = 0; i < setting.getOptionCount(); i++ ) {
+			values.add( setting.getOption( i ) );
+		}
+		ArrayAdapter items = new ArrayAdapter( baseActivity, 2131558442, values );
+		items.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
+		theSpinner.setAdapter( items );
+		theSpinner.setSelection( setting.getSelectedIndex() );
+	}
+
+	/**
+	 * Labels come from the string array whose id is setting.getMaxValue(). Only its first
+	 * getOptionCount() entries are used, so the array must hold at least that many.
+	 */
+	void setupLocalizedSpinner( BaseAdActivity baseActivity,
+								int res, Setting setting ) {
+		boolean freeUser = !AppSession.currentUser.proPlayer;
+		boolean messageUser = AppSession.currentUser.getDomain().contains( "comduo" );
+
+		// useAlt is true when the domain contains "segunda" or "comduo".
+		setting.useAlt = AppSession.currentUser.getDomain().contains( "segunda" )
+				|| messageUser;
+
+		setting.useLimit = freeUser;
+		String[] values = baseActivity.getResources().getStringArray( setting.getMaxValue() );
+		ArrayList<String> items = new ArrayList<>();
+		for( int i = 0; i < setting.getOptionCount(); i++ ) {
+			items.add( values[i] );
+		}
+
+		ArrayAdapter adapter = new ArrayAdapter( baseActivity, 2131558442, items );
+		adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
+
+		Spinner spinner = (Spinner) baseActivity.findViewById( res );
+		spinner.setAdapter( adapter );
+		spinner.setSelection( setting.getSelectedIndex() );
+	}
+
+	/**
+	 * For pro users only the enabled state changes and the current adapter stays. Otherwise the
+	 * adapter is replaced with one placeholder entry and the spinner is disabled.
+	 */
+	void setSpinnerEnabled( BaseAdActivity baseActivity, int res ) {
+		boolean proUser = AppSession.currentUser.proPlayer;
+
+		Spinner theSpinner = (Spinner) baseActivity.findViewById( res );
+		if( proUser ) {
+			theSpinner.setEnabled( true );
+		} else {
+			String[] values = {baseActivity.getString( 2131951654 )};
+			ArrayAdapter adapter = new ArrayAdapter( baseActivity, 2131558442, values );
+			theSpinner.setAdapter( adapter );
+			theSpinner.setSelection( 0 );
+			theSpinner.setEnabled( false );
+		}
+	}
+
+	@Override
+	public void onClick( View view ) {
+		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		if( baseActivity == null || baseActivity.isFinishing() ) {
+			return;
+		}
+
+		if( view.getId() == 2131361840 ) {
+			new TrackedLinkStarter( baseActivity,
+					"https://www.sport.de/fussball/deutschland-bundesliga/man-of-the-match-admin/", 0,
+					false).start();
+			return;
+		} else if( view.getId() == 2131361813 ) {
+			Intent intent = new Intent( baseActivity, ActivityInviteFriends.class );
+			K1( intent );
+			return;
+		}
+
+		// Any other clicked view sends the collected settings with action 20, even when nothing
+		// changed and the object is empty. The screen stays open after success.
+		JSONObject collector = collectSettings();
+		AsyncUserAction action = new AsyncUserAction( baseActivity,
+				20, collector );
+		action.setFinishOnSuccess( false );
+		action.execute();
+	}
+
+	@Override
+	public View w0( LayoutInflater inflater,
+					ViewGroup container,
+					Bundle savedInstanceState ) {
+		View view = inflater.inflate( 2131558477, container, false );
+		ViewGroup parent = view.findViewById( 2131362237 );
+		inflater.inflate( 2131558440, parent );
+
+		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		if( baseActivity == null ) {
+			return view;
+		}
+
+		Button button = (Button) view.findViewById( 2131361838 );
+		button.setOnClickListener( this );
+
+		button = (Button) view.findViewById( 2131361813 );
+		if( button != null ) {
+			button.setOnClickListener( this );
+		}
+
+		View dailyButton = view.findViewById( 2131361840 );
+		if( dailyButton != null ) {
+			// Shown and clickable only when isGermanDefault() is true. Otherwise it is hidden and
+			// gets no listener.
+			if( AppSession.isGermanDefault() ) {
+				dailyButton.setVisibility( View.VISIBLE );
+				dailyButton.setOnClickListener( this );
+			} else {
+				dailyButton.setVisibility( View.GONE );
+			}
+		}
+
+		return view;
+	}
+
+}

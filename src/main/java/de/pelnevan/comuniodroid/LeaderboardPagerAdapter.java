@@ -1,0 +1,58 @@
+package de.pelnevan.comuniodroid;
+
+import account.NewsTab;
+
+import app.ui.BaseFragment;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n_2;
+
+public class LeaderboardPagerAdapter extends n_2{
+    
+    /**
+     * Only setProvider sets this from the provider, so a later change to the provider's tab count
+     * is not picked up until the next call.
+     */
+    private int pageCount = 1;
+    private BaseTabPager provider = new NewsTab();
+    
+    public LeaderboardPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+    
+    @Override
+    public int c() {
+        return pageCount;
+    }
+    
+    @Override
+    public int d(Object object) {
+        // Objects that are not BaseFragment, and the fragment whose pageIndex equals the
+        // provider's defaultTabId, get the superclass result. Every other BaseFragment gets -2.
+        if (!(object instanceof BaseFragment)
+                || ((BaseFragment)object).pageIndex == provider
+                        .defaultTabId) {
+            return super.d(object);
+        } else {
+            return -2;
+        }
+    }
+
+    @Override
+    public Fragment q(int position) {
+        return provider.createFragment(position);
+    }
+    
+    public void setProvider(BaseTabPager provider) {
+        if (this.provider != null) {
+            for (int i = 0; i < c(); i++) {
+                boolean isBaseFragment = q(i) instanceof BaseFragment;
+            }
+        }
+        this.provider = provider;
+        this.pageCount = provider.getTabCount();
+        i();
+    }
+
+}

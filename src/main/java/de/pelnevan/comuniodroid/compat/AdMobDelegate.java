@@ -1,0 +1,14 @@
+package de.pelnevan.comuniodroid.compat;
+
+import com.google.android.gms.ads.AdListener;
+
+public class AdMobDelegate extends AdListener {
+
+	public AdMobDelegate() {
+		super();
+	}
+
+	@Override
+	public void onAdFailedToLoad(int errorCode) {
+	}
+}

@@ -1,0 +1,16 @@
+package de.pelnevan.comuniodroid.data;
+
+import android.util.SparseArray;
+
+import de.pelnevan.comuniodroid.Player;
+import de.pelnevan.comuniodroid.compat.Pair;
+
+import java.util.ArrayList;
+
+/**
+ * Keyed by int; each value pairs a Long with that key's list of players.
+ */
+public class TeamArray extends SparseArray<Pair<Long, ArrayList<Player>>>
+{
+	// grouping team to player
+}
