@@ -15,7 +15,7 @@ import android.util.Pair;
 
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApplication;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ public class AccountDatabase implements BillingListener {
 
                 database.execSQL(query);
             } catch (SQLException exception) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, exception.getMessage());
+                Logging.Write(TAG_ACCOUNT_DATABASE, exception.getMessage());
             }
         }
 
@@ -98,7 +98,7 @@ public class AccountDatabase implements BillingListener {
 
                 database.execSQL(query);
             } catch (SQLException exception) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, exception.getMessage());
+                Logging.Write(TAG_ACCOUNT_DATABASE, exception.getMessage());
             }
         }
 
@@ -108,7 +108,7 @@ public class AccountDatabase implements BillingListener {
         @Override
         public void onCreate(SQLiteDatabase database)
         {
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "createdb");
+            Logging.Write(TAG_ACCOUNT_DATABASE, "createdb");
             createAccountTables(database);
             createPurchasesTable(database);
         }
@@ -135,9 +135,9 @@ public class AccountDatabase implements BillingListener {
         {
             if (newVersion != DATABASE_VERSION) {
                 Log.w(TAG_ACCOUNT_DATABASE, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, "upgrade");
+                Logging.Write(TAG_ACCOUNT_DATABASE, "upgrade");
             } else {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, "no upgrade neaded " + DATABASE_VERSION);
+                Logging.Write(TAG_ACCOUNT_DATABASE, "no upgrade neaded " + DATABASE_VERSION);
             }
 
             // Uses the same default of 2 as createAccountTables, so upgraded and fresh installs
@@ -149,7 +149,7 @@ public class AccountDatabase implements BillingListener {
                             " integer default 2 not null;";
                     database.execSQL(query);
                 } catch (SQLException e) {
-                    FileLog.logTagged(TAG_ACCOUNT_DATABASE, e.getMessage());
+                    Logging.Write(TAG_ACCOUNT_DATABASE, e.getMessage());
                 }
             }
         }
@@ -169,7 +169,7 @@ public class AccountDatabase implements BillingListener {
     {
         if (quantity == 0) { // consume/refund
             database.delete("purchases", "_id=?", new String[] { productId  });
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "delete order" + "+ " + productId);
+            Logging.Write(TAG_ACCOUNT_DATABASE, "delete order" + "+ " + productId);
         } else {
             ContentValues values = new ContentValues();
             values.put("_id", productId);
@@ -178,7 +178,7 @@ public class AccountDatabase implements BillingListener {
             // replace acts on the _id primary key, so storing a product again overwrites its
             // quantity and time instead of failing.
             database.replace("purchases", null, values);
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "update order" + "+ " + productId);
+            Logging.Write(TAG_ACCOUNT_DATABASE, "update order" + "+ " + productId);
         }
     }
 
@@ -221,7 +221,7 @@ public class AccountDatabase implements BillingListener {
 
             cursor.moveToFirst();
             int level = cursor.getInt(0);
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, columnName + ": " + level);
+            Logging.Write(TAG_ACCOUNT_DATABASE, columnName + ": " + level);
             cursor.close();
 
             return level;
@@ -233,7 +233,7 @@ public class AccountDatabase implements BillingListener {
 
                 database.execSQL(query);
             } catch (SQLException ignored) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, exception.getMessage());
+                Logging.Write(TAG_ACCOUNT_DATABASE, exception.getMessage());
             }
 
             return 1;
@@ -281,7 +281,7 @@ public class AccountDatabase implements BillingListener {
                 updateValue.put(columnName, level);
                 database.update("UNIQUEID", updateValue, null, null);
             } catch (SQLException ignored) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, exception.getMessage());
+                Logging.Write(TAG_ACCOUNT_DATABASE, exception.getMessage());
             }
         }
     }
@@ -317,14 +317,14 @@ public class AccountDatabase implements BillingListener {
         } finally {
             cursor.close();
         }
-        FileLog.logTagged(TAG_ACCOUNT_DATABASE, "products:");
+        Logging.Write(TAG_ACCOUNT_DATABASE, "products:");
         // A raw list of product id strings, handed to consumeAll.
         List consumeProducts = new ArrayList();
         // Consume expired products.
         for (int i = 0; i < ownedProducts.size(); i++) {
             String productId = ownedProducts.get(i).first;
             long purchaseTime = ownedProducts.get(i).second;
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " " + purchaseTime + " " + currentSeason);
+            Logging.Write(TAG_ACCOUNT_DATABASE, productId + " " + purchaseTime + " " + currentSeason);
             // Every limit is purchaseTime plus a fixed offset. For example, purchaseTime 1000
             // gives oneMinute 1060, so the test product is consumed once now exceeds 1060.
             long now = currentSeason;
@@ -355,10 +355,10 @@ public class AccountDatabase implements BillingListener {
             // in the file log.
             if (productId.contentEquals("android.test.purchased")) {
                 if (now > oneMinute) {
-                    FileLog.logTagged(TAG_ACCOUNT_DATABASE, "consuming");
+                    Logging.Write(TAG_ACCOUNT_DATABASE, "consuming");
                     consumeProducts.add("android.test.purchased");
                 } else {
-                    FileLog.logTagged(TAG_ACCOUNT_DATABASE, "not consuming");
+                    Logging.Write(TAG_ACCOUNT_DATABASE, "not consuming");
                 }
             }
         }
@@ -441,7 +441,7 @@ public class AccountDatabase implements BillingListener {
                 null);
 
         if (cursor.getCount() == 0) {
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "ADD ACCOUNT " + accountInfo.getUsername());
+            Logging.Write(TAG_ACCOUNT_DATABASE, "ADD ACCOUNT " + accountInfo.getUsername());
             long accountId = insertAccount(accountInfo.getDomain(), accountInfo.getUsername(), accountInfo.getPassword());
             accountInfo.setId(accountId);
         } else {
@@ -566,7 +566,7 @@ public class AccountDatabase implements BillingListener {
 
         cursor.moveToFirst();
         int level = cursor.getInt(0);
-        FileLog.logTagged(TAG_ACCOUNT_DATABASE, "NotifySetting: " + level);
+        Logging.Write(TAG_ACCOUNT_DATABASE, "NotifySetting: " + level);
 
         cursor.close();
 
@@ -595,7 +595,7 @@ public class AccountDatabase implements BillingListener {
         String id;
         if (cursor.getCount() == 0) {
             id = UUID.randomUUID().toString();
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "new id:" + id);
+            Logging.Write(TAG_ACCOUNT_DATABASE, "new id:" + id);
 
             ContentValues createValues = new ContentValues();
             createValues.put("id", id);
@@ -603,7 +603,7 @@ public class AccountDatabase implements BillingListener {
         } else {
             cursor.moveToFirst();
             id = cursor.getString(0);
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "from db: " + id);
+            Logging.Write(TAG_ACCOUNT_DATABASE, "from db: " + id);
         }
 
         cursor.close();
@@ -710,7 +710,7 @@ public class AccountDatabase implements BillingListener {
         } finally {
             cursor.close();
         }
-        FileLog.logTagged(TAG_ACCOUNT_DATABASE, "products:");
+        Logging.Write(TAG_ACCOUNT_DATABASE, "products:");
         // Enable products for those records.
         for (int i = 0; i < ownedProducts.size(); i++) {
             String productId = ownedProducts.get(i).first;
@@ -764,9 +764,9 @@ public class AccountDatabase implements BillingListener {
             purchaseManager = app.getDemandManager();
             purchaseManager.addListener(this);
             app.refreshDemand();
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, "creating pmanager");
+            Logging.Write(TAG_ACCOUNT_DATABASE, "creating pmanager");
         }
-        FileLog.logTagged(TAG_ACCOUNT_DATABASE, "CurrentSeason: " + serverTime);
+        Logging.Write(TAG_ACCOUNT_DATABASE, "CurrentSeason: " + serverTime);
 
         return true;
     }
@@ -796,26 +796,26 @@ public class AccountDatabase implements BillingListener {
         // productId is the primary key, so this loop runs at most once.
         while (cursor.moveToNext()) {
 
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " is already in DB");
+            Logging.Write(TAG_ACCOUNT_DATABASE, productId + " is already in DB");
 
             inDatabase = true;
 
             if (consumed == 1) {
                 updatePurchase(productId, 0, purchaseTime);
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " consumed");
+                Logging.Write(TAG_ACCOUNT_DATABASE, productId + " consumed");
                 addCount = 0;
             } else if (level == 1) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " not adding to DB (already in)");
+                Logging.Write(TAG_ACCOUNT_DATABASE, productId + " not adding to DB (already in)");
                 addCount = 1;
             } else {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " removing from DB (refund)");
+                Logging.Write(TAG_ACCOUNT_DATABASE, productId + " removing from DB (refund)");
                 updatePurchase(productId, 0, purchaseTime);
                 addCount = 0;
             }
         }
 
         if (!inDatabase) {
-            FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " not in DB");
+            Logging.Write(TAG_ACCOUNT_DATABASE, productId + " not in DB");
             long pTime = purchaseTime;
             // no purchase time given: use the current time
             if (purchaseTime == 0) pTime = new Date().getTime();
@@ -825,11 +825,11 @@ public class AccountDatabase implements BillingListener {
             // below 14016248880 and is kept. A refund for a product not in the table stores
             // nothing and returns 0.
             if (level == 1) {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " adding to DB " + pTime);
+                Logging.Write(TAG_ACCOUNT_DATABASE, productId + " adding to DB " + pTime);
                 updatePurchase(productId, 1, pTime);
                 addCount = 1;
             } else {
-                FileLog.logTagged(TAG_ACCOUNT_DATABASE, productId + " not adding to DB (refund)");
+                Logging.Write(TAG_ACCOUNT_DATABASE, productId + " not adding to DB (refund)");
             }
         }
 

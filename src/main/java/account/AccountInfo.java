@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.security.MessageDigest;
@@ -300,7 +300,7 @@ public class AccountInfo
 				}
 			}
 		} catch (JSONException e) {
-			FileLog.logTagged("TAG", "exception");
+			Logging.Write("TAG", "exception");
 		}
 	}
 
@@ -397,7 +397,7 @@ public class AccountInfo
                 hexString.append(hex);
             }
         } catch (NoSuchAlgorithmException e) {
-            FileLog.logTagged("AccountInfo", "Could not locate MD5 Digest.");
+            Logging.Write("AccountInfo", "Could not locate MD5 Digest.");
         }
 
         // If MD5 is unavailable, the empty string is cached and returned from then on.

@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment;
 
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.R;
 
 /**
- * Specializes/extends {@link BaseTabPager} for Admin/Settings area.
+ * Specializes/extends {@link ComunioTab} for Admin/Settings area.
  */
-public class AdminTab extends BaseTabPager {
+public class AdminTab extends ComunioTab {
 
     /**
      * This tab is keyed by the admin menu id. Its pages are keyed by string resource ids, which

@@ -9,9 +9,9 @@ import app.ui.UiEvent;
 import android.app.Activity;
 import android.content.Context;
 
-import de.pelnevan.comuniodroid.AppConfig;
+import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApplication;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 /**
  * Wrapper around the analytics tracker of the application
@@ -70,45 +70,45 @@ public class AnalyticsWrapper {
      */
     private void trackLink (String link) {
         if (link.toLowerCase().contains("sportal.de") && link.toLowerCase().contains("news")) {
-            FileLog.logTagged(TAG, "click sportal link " + link);
+            Logging.Write(TAG, "click sportal link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkSportal");
         } else if (link.toLowerCase().contains("sport.de") && link.toLowerCase().contains("spieler-des-spiels")) {
             trackEvent(UiEvent.DocumentOpen, "WeblinkSportdeMOTM");
         } else if (link.toLowerCase().contains("magazin.comunio")) {
-            FileLog.logTagged(TAG, "click blog link " + link);
+            Logging.Write(TAG, "click blog link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkBlog");
         } else if (link.toLowerCase().contains("www.comunio")) {
-            FileLog.logTagged(TAG, "click internal link " + link);
+            Logging.Write(TAG, "click internal link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkInternal");
         } else if (link.toLowerCase().contains("kickwelt.de")) {
-            FileLog.logTagged(TAG, "click kickwelt link " + link);
+            Logging.Write(TAG, "click kickwelt link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkKickwelt");
         } else if (link.toLowerCase().contains("whoscored.com")) {
-            FileLog.logTagged(TAG, "click whoscored link " + link);
+            Logging.Write(TAG, "click whoscored link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkWhoscored");
         } else if (link.toLowerCase().contains("spox.com") && link.toLowerCase().contains("news")) {
-            FileLog.logTagged(TAG, "click spox news link " + link);
+            Logging.Write(TAG, "click spox news link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkSpox");
         } else if (link.toLowerCase().contains("spox.com")) {
-            FileLog.logTagged(TAG, "click spox link " + link);
+            Logging.Write(TAG, "click spox link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkOtherSpox");
         } else if (link.toLowerCase().contains("kicker.de")) {
-            FileLog.logTagged(TAG, "click kicker link " + link);
+            Logging.Write(TAG, "click kicker link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkKicker");
         } else if (link.toLowerCase().contains("transfermarkt.de")) {
-            FileLog.logTagged(TAG, "click transfermarkt link " + link);
+            Logging.Write(TAG, "click transfermarkt link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkTransfermarkt");
         } else if (link.toLowerCase().contains("eldesmarque")) {
-            FileLog.logTagged(TAG, "click eldesmarque link " + link);
+            Logging.Write(TAG, "click eldesmarque link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkElDesmarque");
         } else if (link.toLowerCase().contains("fussballdaten")) {
-            FileLog.logTagged(TAG, "click fussballdaten link " + link);
+            Logging.Write(TAG, "click fussballdaten link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkFussballdaten");
         } else if (link.toLowerCase().contains("chatunio")) {
-            FileLog.logTagged(TAG, "click chatunio link " + link);
+            Logging.Write(TAG, "click chatunio link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkChatunio");
         } else {
-            FileLog.logTagged(TAG, "click other link " + link);
+            Logging.Write(TAG, "click other link " + link);
             trackEvent(UiEvent.DocumentOpen, "WeblinkOther");
         }
     }
@@ -206,7 +206,7 @@ public class AnalyticsWrapper {
             if (legacyEnabled == 1)
                 this.activateLegacy(c);
 
-            FileLog.logTagged(TAG, "activate");
+            Logging.Write(TAG, "activate");
         } else {
             db.close();
         }
@@ -232,7 +232,7 @@ public class AnalyticsWrapper {
             if (enabled == 1)
                 this.activate(c);
 
-            FileLog.logTagged(TAG, "activate");
+            Logging.Write(TAG, "activate");
         } else {
             db.close();
         }
@@ -272,8 +272,8 @@ public class AnalyticsWrapper {
             String category = null;
             // Every path is prefixed with the user's cached domain key. A key "abc" with label
             // "Market" gives screen "abc/Market"; with no user it gives "/Market".
-            if (AppConfig.currentUser != null)
-                rootScreenName = AppConfig.currentUser.getCachedDomainKey() + "/";
+            if (AppSession.currentUser != null)
+                rootScreenName = AppSession.currentUser.getCachedDomainKey() + "/";
 
             switch (event) {
                 // Only ViewAppeared is recorded as a screen view. Every other event type is sent
@@ -353,7 +353,7 @@ public class AnalyticsWrapper {
 
         legacyEnabled = 1;
 
-        FileLog.logTagged(TAG, "activate");
+        Logging.Write(TAG, "activate");
     }
 
     /**
@@ -374,7 +374,7 @@ public class AnalyticsWrapper {
 
         enabled = 1;
 
-        FileLog.logTagged(TAG, "activate");
+        Logging.Write(TAG, "activate");
     }
 
     /**
@@ -394,7 +394,7 @@ public class AnalyticsWrapper {
         db.setInfonline(0);
         db.close();
 
-        FileLog.logTagged(TAG, "deactivate");
+        Logging.Write(TAG, "deactivate");
     }
 
     /**
@@ -414,7 +414,7 @@ public class AnalyticsWrapper {
 
         enabled = 0;
 
-        FileLog.logTagged(TAG, "deactivate");
+        Logging.Write(TAG, "deactivate");
     }
 
     /**
@@ -509,8 +509,8 @@ public class AnalyticsWrapper {
         // view titled with value.
         if (enabled == 1) {
             String rootScreenName = "/";
-            if (AppConfig.currentUser != null)
-                rootScreenName = AppConfig.currentUser.getCachedDomainKey() + "/";
+            if (AppSession.currentUser != null)
+                rootScreenName = AppSession.currentUser.getCachedDomainKey() + "/";
 
             AnalyticsTracker.track().screen(rootScreenName + category).title(value).with(tracker);
         }

@@ -12,9 +12,9 @@ import app.ui.BaseAdActivity;
 
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.ComunioDialogFragment;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
-import de.pelnevan.comuniodroid.AppConfig;
+import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.R;
 
 import java.lang.ref.WeakReference;
@@ -274,7 +274,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                 _result = ComdroidApi.createComment((JSONArray)extraData);
                 break;
             case DELETE_ACCOUNT:
-                _result = ComdroidApi.deleteAccount(AppConfig.currentUser, serverMessage);
+                _result = ComdroidApi.deleteAccount(AppSession.currentUser, serverMessage);
                 break;
         }
         return null;
@@ -338,9 +338,9 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                     _dialog.show();
                 }
 
-                FileLog.logTagged("AsyncUserAction", serverMessage.message);
+                Logging.Write("AsyncUserAction", serverMessage.message);
             } catch (Exception e) {
-                FileLog.logTagged("AsyncUserAction", serverMessage.message);
+                Logging.Write("AsyncUserAction", serverMessage.message);
             }
         } else {
             // Updates the local player copy to match what the server accepted, so the caller's

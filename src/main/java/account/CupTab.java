@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
-public class CupTab extends BaseTabPager {
+public class CupTab extends ComunioTab {
     /**
      * These caches are static, so every CupTab instance shares them. resetCache clears them
      * without needing an instance.

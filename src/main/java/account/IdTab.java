@@ -13,15 +13,15 @@ import app.ui.UiEvent;
 import androidx.fragment.app.Fragment;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 /**
- * Specializes/extends {@link BaseTabPager} for areas shown as a single fragment without tabs.
+ * Specializes/extends {@link ComunioTab} for areas shown as a single fragment without tabs.
  */
-public class IdTab extends BaseTabPager {
+public class IdTab extends ComunioTab {
 
     /**
      * A single page keyed by the given area id. No tab ids are added, and createFragment ignores
@@ -57,7 +57,7 @@ public class IdTab extends BaseTabPager {
                             || AppSession.isInTransfer()) {
                     if (!AppSession.sessionData.hasPrev) {
                         ComdroidApi.fetchPredictionGame();
-                        FileLog.logTagged("ViewSetupNoTabs", "get prediction game");
+                        Logging.Write("ViewSetupNoTabs", "get prediction game");
                     }
                 }
             }

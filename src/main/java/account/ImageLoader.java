@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.ui.LimitedQueue;
 import cache.MemoryCache;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public abstract class ImageLoader {
 						try {
 							url = new URL(currentRequest.url);
 						} catch (MalformedURLException e) {
-							FileLog.logTagged("LoadImageScheduler", "malformed url "+currentRequest.url);
+							Logging.Write("LoadImageScheduler", "malformed url "+currentRequest.url);
 							// Returning ends this batch without retrying the current request.
 							// onPostExecute still applies what was processed and starts a new task
 							// if requests remain.
@@ -70,7 +70,7 @@ public abstract class ImageLoader {
 						try {
 							urlConnection = (HttpURLConnection) url.openConnection();
 						} catch (IOException e) {
-							FileLog.logTagged("LoadImageScheduler", "url not found "+currentRequest.url);
+							Logging.Write("LoadImageScheduler", "url not found "+currentRequest.url);
 							return null;
 						}
 
@@ -82,7 +82,7 @@ public abstract class ImageLoader {
 							 * process case when file should be saved to disk
 							 */
 							if (currentRequest.file != null) {
-								FileLog.logTagged("LoadImageScheduler", "downloading to " + currentRequest.file);
+								Logging.Write("LoadImageScheduler", "downloading to " + currentRequest.file);
 								try (FileOutputStream fos = new FileOutputStream(currentRequest.file)) {
 									int pos;
 									byte[] buffer = new byte[1024];
@@ -128,12 +128,12 @@ public abstract class ImageLoader {
 									ImageLoader.putInMemoryCache(currentRequest.url + sampleSize, bitmap);
 									currentRequest.bitmap = bitmap;
 								} else {
-									FileLog.logTagged("LoadImageScheduler", "is null " + currentRequest.url);
+									Logging.Write("LoadImageScheduler", "is null " + currentRequest.url);
 								}
 							}
 
 						} catch (IOException e) {
-							FileLog.logTagged("LoadImageScheduler", "can not download " + currentRequest.url + " " + e.getMessage());
+							Logging.Write("LoadImageScheduler", "can not download " + currentRequest.url + " " + e.getMessage());
 						} finally {
 							urlConnection.disconnect();
 						}
@@ -183,7 +183,7 @@ public abstract class ImageLoader {
 					return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 				}
 			};
-			FileLog.logTagged("LoadImageScheduler", "memcache: "+memoryCache.size());
+			Logging.Write("LoadImageScheduler", "memcache: "+memoryCache.size());
 		}
 
 		if (loadFromDiskCache(request)) {
@@ -194,7 +194,7 @@ public abstract class ImageLoader {
 			 * a request that is already queued is added again, but is not downloaded a second time
 			 */
 			if (requestQueue.containsRequest(request)) {
-				FileLog.logTagged("LoadImageScheduler", "i already queued this, add but do not download");
+				Logging.Write("LoadImageScheduler", "i already queued this, add but do not download");
 				// A duplicate is still queued so that its own view receives the bitmap, but only
 				// the earlier entry downloads.
 				request.needsDownload = false;
@@ -204,7 +204,7 @@ public abstract class ImageLoader {
 			 * when queue has too many pending requests, drop the new ones
 			 */
 			if (!requestQueue.offerWithLimit(request, 1000)) {
-				FileLog.logTagged("LoadImageScheduler", "Skipping image because queue > 1000 items.");
+				Logging.Write("LoadImageScheduler", "Skipping image because queue > 1000 items.");
 				return;
 			}
 
@@ -213,7 +213,7 @@ public abstract class ImageLoader {
 			if (ImageLoader.downloadTask == null || ImageLoader.downloadTask.idle) {
 				ImageLoader.downloadTask = new ImageDownloadTask();
 				ImageLoader.downloadTask.execute();
-				FileLog.logAtLevel("LoadImageScheduler", "EXEC "+requestQueue.size(), Log.VERBOSE);
+				Logging.Write("LoadImageScheduler", "EXEC "+requestQueue.size(), Log.VERBOSE);
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class ImageLoader {
 		Bitmap bitmap = ImageLoader.getFromMemoryCache(request.url+request.sampleSize);
 		if (bitmap != null) {
 			request.bitmap = bitmap;
-			FileLog.logAtLevel("LoadImageScheduler", "got from cache " +request.url , Log.VERBOSE);
+			Logging.Write("LoadImageScheduler", "got from cache " +request.url , Log.VERBOSE);
 			return true;
 		}
 
@@ -246,27 +246,27 @@ public abstract class ImageLoader {
 					stream = new FileInputStream(request.file);
 				}
 				bitmap = decodeBitmap(stream, sampleSize);
-				FileLog.logAtLevel("LoadImageScheduler", "add to cache lof "+request.url, Log.VERBOSE);
+				Logging.Write("LoadImageScheduler", "add to cache lof "+request.url, Log.VERBOSE);
 				stream.close();
 
 				// An undecodable file is deleted so that the next load downloads it again.
 				if (bitmap == null) {
-					FileLog.logTagged("LoadImageScheduler", "image load error");
+					Logging.Write("LoadImageScheduler", "image load error");
 					boolean hasDeleted = request.file.delete();
 					if (!hasDeleted) {
-						FileLog.logTagged("LoadImageScheduler", "image file delete failed");
+						Logging.Write("LoadImageScheduler", "image file delete failed");
 					}
 					return false;
 				}
 				ImageLoader.putInMemoryCache(request.url + sampleSize, bitmap);
 				request.bitmap = bitmap;
-				FileLog.logAtLevel("LoadImageScheduler", "found img " + request.file, Log.VERBOSE);
+				Logging.Write("LoadImageScheduler", "found img " + request.file, Log.VERBOSE);
 				return true;
 			} catch (Exception e) {
 				/**
 				 * file could not be opened
 				 */
-				FileLog.logTagged("LoadImageScheduler", "can not find file: " + e.getMessage());
+				Logging.Write("LoadImageScheduler", "can not find file: " + e.getMessage());
 				return false;
 			}
 		}
@@ -280,7 +280,7 @@ public abstract class ImageLoader {
 		Bitmap cached = getFromMemoryCache(key);
 		if (cached == null) {
 			memoryCache.put(key, bitmap);
-			FileLog.logTagged("LoadImageScheduler", "memcache: " + memoryCache.size());
+			Logging.Write("LoadImageScheduler", "memcache: " + memoryCache.size());
 		}
 	}
 
@@ -293,7 +293,7 @@ public abstract class ImageLoader {
 		try {
 			bitmap = BitmapFactory.decodeStream(in, null, options);
 		} catch (java.lang.OutOfMemoryError e) {
-			FileLog.logTagged("LoadImageScheduler", "out of memory");
+			Logging.Write("LoadImageScheduler", "out of memory");
 		}
 		return bitmap;
 	}

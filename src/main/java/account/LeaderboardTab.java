@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
 /**
- * Specializes/extends {@link BaseTabPager} for Leaderboards area.
+ * Specializes/extends {@link ComunioTab} for Leaderboards area.
  */
-public class LeaderboardTab extends BaseTabPager {
+public class LeaderboardTab extends ComunioTab {
     /**
      * Set on the first visit to the leaderboard page and never cleared. From then on every isReady
      * also fetches prediction standings, and a missing watchlist counts as needing a load.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.R;
 
@@ -111,7 +111,7 @@ public class ManagerItem implements Comparable {
 			return;
 		}
 		for (Badge badge : badges) {
-			AppLog.logTagged("MANAGER", "badge: " + badge.name + " amount: " + badge.count);
+			Logging.Write("MANAGER", "badge: " + badge.name + " amount: " + badge.count);
 			// One icon per unit of count, so a badge with count 0 adds nothing.
 			for (int index = 0; index < badge.count; ++index) {
 				ImageView badgeView = new ImageView(context);
@@ -176,7 +176,7 @@ public class ManagerItem implements Comparable {
 
 	/** Builds the prediction table row with its statistics and badge icons. */
 	public ViewGroup inflatePredictionView(Context context) {
-		AppLog.logTagged("getAsPredictionItemLayout", "Trying to inflate item "+managerName);
+		Logging.Write("getAsPredictionItemLayout", "Trying to inflate item "+managerName);
 
 		ViewGroup row = (ViewGroup) View.inflate(context, R.layout.prediction_table_row, null);
 		((TextView)row.findViewById(R.id.manager_rank)).setText(rank+".");

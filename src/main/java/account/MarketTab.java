@@ -11,14 +11,14 @@ import app.ui.UiEvent;
 import androidx.fragment.app.Fragment;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
 /**
- * Specializes/extends {@link BaseTabPager} for Market area.
+ * Specializes/extends {@link ComunioTab} for Market area.
  */
-public class MarketTab extends BaseTabPager {
+public class MarketTab extends ComunioTab {
 
     /**
      * Tab order is fixed here: styles, market, cups. The market menu resource is attached to this

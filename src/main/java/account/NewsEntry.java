@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.lang.ref.WeakReference;
@@ -309,7 +309,7 @@ public class NewsEntry {
 	public void sanitizeText(String s){
 		int index = s.indexOf("&lt;div style=&quot;padding-top: 60px;&quot;&gt;\n&lt;div id=&quot;bestLineupSponsorTag&quot;&gt;");
 		if(index!=-1){
-			FileLog.logTagged("comnewsentry", "found sponsor tag");
+			Logging.Write("comnewsentry", "found sponsor tag");
 			// skip the two closing div tags of the sponsor block
 			s = s.substring(0,index) + s.substring(index).substring(s.substring(index).indexOf("&lt;/div&gt;")+24);
 			text = s;
@@ -338,7 +338,7 @@ public class NewsEntry {
 		}else if(type.equalsIgnoreCase("COMMUNITY_ADMINISTRATION")){
 			this.type=NewsType.Type_COMMUNITY_ADMINISTRATION;
 		}else{
-			FileLog.logTagged("comnewsentry", "unknown news type " + type);
+			Logging.Write("comnewsentry", "unknown news type " + type);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class NewsEntry {
 				ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
 
 				if (link.length != 0) {
-					FileLog.logTagged("LINK", link[0].toString());
+					Logging.Write("LINK", link[0].toString());
 					String url = link[0].toString();
 					if(link[0] instanceof URLSpan) {
 						url = ((URLSpan)link[0]).getURL();

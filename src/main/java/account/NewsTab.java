@@ -11,14 +11,14 @@ import app.ui.UiEvent;
 import androidx.fragment.app.Fragment;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
 /**
- * Specializes/extends {@link BaseTabPager} for News area.
+ * Specializes/extends {@link ComunioTab} for News area.
  */
-public class NewsTab extends BaseTabPager {
+public class NewsTab extends ComunioTab {
 
     public NewsTab() {
         defaultTabId = R.id.main_eventnews;

@@ -12,7 +12,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.Player;
@@ -108,7 +108,7 @@ public class StepperClickListener implements View.OnClickListener {
 
                 @Override
                 public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
-                    AppLog.logTagged("COUNT", "" + paramInt3);
+                    Logging.Write("COUNT", "" + paramInt3);
 
                     // Any later edit, including stepper fills, drops the pending transfer once and
                     // resets the box background.

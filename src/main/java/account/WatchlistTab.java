@@ -9,11 +9,11 @@ import app.ui.UiEvent;
 import androidx.fragment.app.Fragment;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
-public class WatchlistTab extends BaseTabPager {
+public class WatchlistTab extends ComunioTab {
     public WatchlistTab() {
         defaultTabId = R.id.main_watchlist;
         tabIds.add(R.string.title_searchview);

@@ -20,9 +20,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import de.pelnevan.comuniodroid.AppConfig;
+import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.lang.ref.WeakReference;
@@ -194,7 +194,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
             JSONObject request = new JSONObject();
             try {
                 request.put("token", purchase.getPurchaseToken());
-                AccountInfo user = AppConfig.currentUser;
+                AccountInfo user = AppSession.currentUser;
                 request.put("comid", user == null ? "ERR" : user.getRequestUrl());
                 request.put("product", purchase.getProducts().get(0));
 
@@ -212,7 +212,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
             int ms = 2000;
             for (int i = 0; i < 5; ++i) {
                 if (ComdroidApi.sendPurchase(payload)) {
-                    FileLog.logTagged("AndroidBilling", "saved to backend.");
+                    Logging.Write("AndroidBilling", "saved to backend.");
                     return null;
                 }
                 ms *= 2;
@@ -222,9 +222,9 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
                 } catch (InterruptedException ex) {
                     return null;
                 }
-                FileLog.logTagged("AndroidBilling", "backoff " + (ms/1000) + " seconds before retry.");
+                Logging.Write("AndroidBilling", "backoff " + (ms/1000) + " seconds before retry.");
             }
-            FileLog.logTagged("AndroidBilling", "save to backend failed.");
+            Logging.Write("AndroidBilling", "save to backend failed.");
             return null;
         }
     }
@@ -237,7 +237,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
             final Purchase purchase = this.purchaseStore.getPurchase(info.productId);
             if(isPurchased(purchase)) {
                 String productId = purchase.getProducts().get(0);
-                FileLog.logTagged("AndroidBilling", "update SKU has purchase " + productId);
+                Logging.Write("AndroidBilling", "update SKU has purchase " + productId);
                 this.backend.processPurchase(purchase.getOrderId(), productId, purchase.getPurchaseState(), 0, purchase.getPurchaseTime(), purchase.getDeveloperPayload());
             }
         }
@@ -285,17 +285,17 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
         if(this.backend == null) return;
         this.backend.ensureDatabaseOpen();
 
-        FileLog.logTagged("AndroidBilling", "consume result " + billingResult.toString());
+        Logging.Write("AndroidBilling", "consume result " + billingResult.toString());
         for(Purchase purchase: (Iterable<Purchase>) this.purchaseStore.getPurchases()) {
             if(purchase.getPurchaseToken().equals(purchaseToken)) {
 
                 String productId = purchase.getSkus().get(0);
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                     this.consume(productId);
-                    FileLog.logTagged("AndroidBilling", "try to consume again " + productId);
+                    Logging.Write("AndroidBilling", "try to consume again " + productId);
                     return;
                 } else {
-                    FileLog.logTagged("AndroidBilling", "update SKU consume " + productId);
+                    Logging.Write("AndroidBilling", "update SKU consume " + productId);
                     this.backend.processPurchase(purchase.getOrderId(), productId, purchase.getPurchaseState(), 1, purchase.getPurchaseTime(), purchase.getDeveloperPayload());
                     this.purchaseStore.removePurchase(productId);
                 }
@@ -310,7 +310,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
 
         ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-        FileLog.logTagged("AndroidBilling", "start consuming " + productId);
+        Logging.Write("AndroidBilling", "start consuming " + productId);
         billingClient.consumeAsync(params, this);
     }
 

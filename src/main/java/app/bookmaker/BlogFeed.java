@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
 import app.ui.XmlUtils;
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
@@ -126,7 +126,7 @@ public class BlogFeed{
 				// Anything but 200 leaves the list untouched, and onPostExecute still renders
 				// whatever it holds.
 				if (responseCode != HttpURLConnection.HTTP_OK) {
-					AppLog.logTagged(feed.tag, "Response code: "
+					Logging.Write(feed.tag, "Response code: "
 							+ responseCode);
 					return null;
 				}
@@ -168,21 +168,21 @@ public class BlogFeed{
 							item.date = formatter.format(cal.getTime());
 						}
 					} catch (ParseException e) {
-						AppLog.logTagged(feed.tag, "date can not be set from string: "+item.date);
+						Logging.Write(feed.tag, "date can not be set from string: "+item.date);
 					}
 
 					feed.items.add(item);
 				}
 				hpCon.disconnect();
 			} catch (DOMException e) {
-				AppLog.logTagged(feed.tag, "comunioblog offline");
+				Logging.Write(feed.tag, "comunioblog offline");
 			} catch (MalformedURLException e) {
-				AppLog.logTagged(feed.tag, "comunioblog url fail");
+				Logging.Write(feed.tag, "comunioblog url fail");
 			} catch (IOException e) {
-				AppLog.logTagged(feed.tag, "TIMEOUT getting comunioblog");
+				Logging.Write(feed.tag, "TIMEOUT getting comunioblog");
 				return null;
 			} catch (SAXException e) {
-				AppLog.logTagged(feed.tag, "sax exception");
+				Logging.Write(feed.tag, "sax exception");
 			}
 			return null;
 		}

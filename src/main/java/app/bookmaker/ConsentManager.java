@@ -13,7 +13,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import resources.PreferenceHelper;
 
 /**
@@ -202,7 +202,7 @@ public class ConsentManager {
 
 		for (Integer p : purposes) {
 			if (!isBitSet(purposeConsentString, p)) {
-				FileLog.logTagged("AdmobIAB","hasConsentFor: denied for purpose #"+p);
+				Logging.Write("AdmobIAB","hasConsentFor: denied for purpose #"+p);
 				return false;
 			}
 		}
@@ -224,7 +224,7 @@ public class ConsentManager {
 					isBitSet(purposeConsentString, p) && hasVendorConsent;
 			if (!purposeLegitimateInterestGood && !purposeConsentGood) {
 
-				FileLog.logTagged("AdmobIAB","hasConsentOrLegitimateInterestFor: denied for #"+p);
+				Logging.Write("AdmobIAB","hasConsentOrLegitimateInterestFor: denied for #"+p);
 				return false;
 			}
 		}
@@ -286,7 +286,7 @@ public class ConsentManager {
 					@Override
 					public void onConsentFormLoadFailure(FormError loadAndShowError) {
 
-						FileLog.logTagged("IAB","consent form error");
+						Logging.Write("IAB","consent form error");
 					}
 				});
 	}

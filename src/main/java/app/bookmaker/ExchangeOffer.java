@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.parse.PlayerJsonParser;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 
 import org.json.JSONArray;
@@ -96,7 +96,7 @@ public class ExchangeOffer {
 			this.recipient = offerObject.getString("to");
 			this.sender = offerObject.getString("from");
 		} catch (JSONException ex) {
-			FileLog.logDefault("exchange offer parse exception.");
+			Logging.Write("exchange offer parse exception.");
 		}
 	}
 }

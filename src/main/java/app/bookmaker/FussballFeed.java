@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
 import app.ui.XmlUtils;
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
@@ -107,7 +107,7 @@ public class FussballFeed {
 				// A non-200 answer adds nothing, and the rows are then built from the list as it
 				// already is.
 				if (responseCode != HttpURLConnection.HTTP_OK) {
-					AppLog.logTagged(feed.tag, "Response code: "
+					Logging.Write(feed.tag, "Response code: "
 							+ responseCode);
 					return null;
 				}
@@ -145,21 +145,21 @@ public class FussballFeed {
 						cal.get(Calendar.DAY_OF_MONTH);
 						item.date = formatter.format(cal.getTime());
 					} catch (ParseException e) {
-						AppLog.logTagged(feed.tag, "date can not be set from string: "+item.date);
+						Logging.Write(feed.tag, "date can not be set from string: "+item.date);
 					}
 
 					feed.items.add(item);
 				}
 				hpCon.disconnect();
 			} catch (DOMException e) {
-				AppLog.logTagged(feed.tag, "fussballdaten.de offline");
+				Logging.Write(feed.tag, "fussballdaten.de offline");
 			} catch (MalformedURLException e) {
-				AppLog.logTagged(feed.tag, "exception");
+				Logging.Write(feed.tag, "exception");
 			} catch (IOException e) {
-				AppLog.logTagged(feed.tag, "TIMEOUT getting fussballdaten");
+				Logging.Write(feed.tag, "TIMEOUT getting fussballdaten");
 				return null;
 			} catch (SAXException e) {
-				AppLog.logTagged(feed.tag, "sax exception");
+				Logging.Write(feed.tag, "sax exception");
 			}
 			return null;
 		}

@@ -18,7 +18,7 @@ import app.ui.ActivityTask;
 import app.ui.HttpFetcher;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import account.ImageRequest;
 
 /**
@@ -54,7 +54,7 @@ public class ImageCacheIndex
             if (owner == null) return null;
 
             HttpFetcher cacheFile = new HttpFetcher(ComdroidApi.imageUrl+"/"+teamSlug+"/mtime.dat");
-            FileLog.logTagged("ImageUpdateCheck","cache url: "+ComdroidApi.imageUrl+"/"+teamSlug+"/mtime.dat");
+            Logging.Write("ImageUpdateCheck","cache url: "+ComdroidApi.imageUrl+"/"+teamSlug+"/mtime.dat");
             InputStream cacheStream = cacheFile.openStream();
             try (DataInputStream is = new DataInputStream(cacheStream))
             {
@@ -94,16 +94,16 @@ public class ImageCacheIndex
             }
             catch (FileNotFoundException fe)
             {
-                FileLog.logTagged("ImageUpdateCheck","FileNotFoundException error");
+                Logging.Write("ImageUpdateCheck","FileNotFoundException error");
             }
             catch (IOException e)
             {
-                FileLog.logTagged("ImageUpdateCheck","IOException error");
+                Logging.Write("ImageUpdateCheck","IOException error");
 
             }
             catch (NullPointerException ne)
             {
-                FileLog.logTagged("ImageUpdateCheck","nullpointer exception");
+                Logging.Write("ImageUpdateCheck","nullpointer exception");
             }
 
             // Reached after every caught error, so the connection is closed in those cases too.
@@ -141,14 +141,14 @@ public class ImageCacheIndex
         boolean runCheck = true;
         if (cacheFile.exists())
         {
-            FileLog.logTagged("ImageUpdateCheck","cache exists, check time");
+            Logging.Write("ImageUpdateCheck","cache exists, check time");
             Calendar cal = Calendar.getInstance();
             long fileAge = cacheFile.lastModified();
 
             // if file is older than two days, update, else load the index
             if (cal.getTimeInMillis()-fileAge > 1000L*60*60*48)
             {
-                FileLog.logTagged("ImageUpdateCheck","cache is old, update");
+                Logging.Write("ImageUpdateCheck","cache is old, update");
                 runCheck = true;
             }
             else
@@ -159,7 +159,7 @@ public class ImageCacheIndex
         else
         {
             // -> no, update
-            FileLog.logTagged("ImageUpdateCheck","cache does not exist, update");
+            Logging.Write("ImageUpdateCheck","cache does not exist, update");
             runCheck = true;
         }
 
@@ -167,12 +167,12 @@ public class ImageCacheIndex
         timestamps = new SparseArray<>();
         if (runCheck)
         {
-            FileLog.logTagged("ImageUpdateCheck","run update");
+            Logging.Write("ImageUpdateCheck","run update");
             new CacheDownloadTask(this).execute();
         }
         else
         {
-            FileLog.logTagged("ImageUpdateCheck","run load");
+            Logging.Write("ImageUpdateCheck","run load");
             loadCacheFile();
         }
     }
@@ -205,7 +205,7 @@ public class ImageCacheIndex
             return;
         } catch (IOException e)
         {
-            FileLog.logTagged("ImageUpdateCheck","exception");
+            Logging.Write("ImageUpdateCheck","exception");
         }
     }
 
@@ -221,20 +221,20 @@ public class ImageCacheIndex
 
         Long ts = timestamps.get(req.index);
 
-        FileLog.logAtLevel("ImageUpdateCheck","check if new file available",2);
+        Logging.Write("ImageUpdateCheck","check if new file available",2);
         if (ts == null)
         {
-            FileLog.logTagged("ImageUpdateCheck","file not in hashmap "+req.index);
+            Logging.Write("ImageUpdateCheck","file not in hashmap "+req.index);
             return false;
         }
         else if (ts > age)
         {
-            FileLog.logAtLevel("ImageUpdateCheck","new file available "+req.index,2);
+            Logging.Write("ImageUpdateCheck","new file available "+req.index,2);
             return true;
         }
         else
         {
-            FileLog.logAtLevel("ImageUpdateCheck","file on disk is good "+req.index,2);
+            Logging.Write("ImageUpdateCheck","file on disk is good "+req.index,2);
             return false;
         }
     }

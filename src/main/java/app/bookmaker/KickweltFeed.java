@@ -31,7 +31,7 @@ import account.AnalyticsWrapper;
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
 import app.ui.XmlUtils;
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.R;
 
@@ -161,7 +161,7 @@ public class KickweltFeed implements View.OnClickListener {
 
 					int responseCode = hpCon.getResponseCode();
 					if (responseCode != HttpURLConnection.HTTP_OK) {
-						AppLog.logTagged(feed.tag,
+						Logging.Write(feed.tag,
 								"Response code: " + responseCode);
 						return;
 					}
@@ -194,20 +194,20 @@ public class KickweltFeed implements View.OnClickListener {
 							cal.get(Calendar.DAY_OF_MONTH);
 							item.date = formatter.format(cal.getTime());
 						} catch (ParseException e) {
-							AppLog.logTagged(feed.tag, "date can not be set from string: "+item.date);
+							Logging.Write(feed.tag, "date can not be set from string: "+item.date);
 						}
 	
 						lst.add(item);
 					}
 					hpCon.disconnect();
 				} catch (DOMException e) {
-					AppLog.logTagged(feed.tag, "kickwelt offline");
+					Logging.Write(feed.tag, "kickwelt offline");
 				} catch (MalformedURLException e) {
-					AppLog.logTagged(feed.tag, "exception");
+					Logging.Write(feed.tag, "exception");
 				} catch (IOException e) {
-					AppLog.logTagged(feed.tag, "TIMEOUT getting kickwelt news");
+					Logging.Write(feed.tag, "TIMEOUT getting kickwelt news");
 				} catch (SAXException e) {
-					AppLog.logTagged(feed.tag, "sax exception");
+					Logging.Write(feed.tag, "sax exception");
 				}
 				
 			}
@@ -326,7 +326,7 @@ public class KickweltFeed implements View.OnClickListener {
 				AnalyticsWrapper.trackLinkClick(KickweltFeed.this.host, link);
 			
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			AppLog.logTagged(tag, link);
+			Logging.Write(tag, link);
 			i.setData(Uri.parse(link));
 
 			host.startActivity(i);

@@ -20,7 +20,7 @@ import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
 import app.ui.DateFormats;
 import app.ui.HttpFetcher;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 public class NewsFeed {
@@ -130,7 +130,7 @@ public class NewsFeed {
 				try {
 					JSONArray newsArray = new JSONArray(http.getResponse());
 
-					FileLog.logTagged("ElDesmarque","got");
+					Logging.Write("ElDesmarque","got");
 					// At most 25 entries. A JSON error stops the loop but keeps the rows parsed so
 					// far.
 					for (int i = 0; i < Math.min(25, newsArray.length()); i++) {
@@ -145,7 +145,7 @@ public class NewsFeed {
 					}
 
 				}  catch (JSONException ex) {
-					FileLog.logTagged("Desmarque","exception");
+					Logging.Write("Desmarque","exception");
 
 				}
 			}

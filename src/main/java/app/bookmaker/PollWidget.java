@@ -18,7 +18,7 @@ import java.util.Locale;
 import app.fragments.NewsFragment;
 import app.ui.BaseAdActivity;
 import app.ui.DateFormats;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 /**
@@ -207,7 +207,7 @@ public class PollWidget
     		c.add(Calendar.DAY_OF_MONTH, daysOffset);
     		Date a = c.getTime();
     		this.endDate = f.format(a);
-    		FileLog.logTagged("NEWSPOLL", "enddate: " + this.endDate);
+    		Logging.Write("NEWSPOLL", "enddate: " + this.endDate);
     	}
     	else {
     		this.endDate = "";

@@ -1,7 +1,7 @@
 package app.bookmaker;
 
 import app.matches.Matchday;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class ScheduleList extends ArrayList {
 								(curMd.order!=0 && curMd.order==md.order) ||
 								(curMd.sequence!=0 && curMd.sequence==md.sequence)) {
 					curMd.merge(md);
-					FileLog.logTagged("PlayingSchedule", "Merging existing");
+					Logging.Write("PlayingSchedule", "Merging existing");
 					return i;
 				}
 			}
@@ -80,7 +80,7 @@ public class ScheduleList extends ArrayList {
 				// The existing entry's next link names md, so md goes right after it.
 				if ((curMd.sequence!=0 && curMd.sequence==md.eventId)) {
 					add(i+1, md);
-					FileLog.logTagged("PlayingSchedule", "Merging add back");
+					Logging.Write("PlayingSchedule", "Merging add back");
 					if (curMd.eventId==0) curMd.eventId = md.order;
 					return i+1;
 				}
@@ -90,13 +90,13 @@ public class ScheduleList extends ArrayList {
 				if ((curMd.order!=0 && curMd.order==md.eventId)) {
 					this.add(i, md);
 					frontCount++;
-					FileLog.logTagged("PlayingSchedule", "Merging add front");
+					Logging.Write("PlayingSchedule", "Merging add front");
 					if (curMd.eventId==0) curMd.eventId = md.sequence;
 					return i;
 				}
 			}
 
-			FileLog.logTagged("PlayingSchedule", "could not find any matching id");
+			Logging.Write("PlayingSchedule", "could not find any matching id");
 		}
 
 		return -1;
@@ -104,13 +104,13 @@ public class ScheduleList extends ArrayList {
 
 
 	public void mergeFrom(ScheduleList other) {
-		FileLog.logTagged("PlayingSchedule", "merge size before: "+size());
+		Logging.Write("PlayingSchedule", "merge size before: "+size());
 		if (other==null) return;
 		if (other.isEmpty()) return;
 
 		if (isEmpty()) {
 			addAll(other);
-			FileLog.logTagged("PlayingSchedule", "merge size after: "+size());
+			Logging.Write("PlayingSchedule", "merge size after: "+size());
 			return;
 		}
 
@@ -124,7 +124,7 @@ public class ScheduleList extends ArrayList {
 			if (j>=0) {
 				if (firstSuccess<0)  {
 					firstSuccess = i;
-					FileLog.logTagged("PlayingSchedule", "first success "+firstSuccess);
+					Logging.Write("PlayingSchedule", "first success "+firstSuccess);
 				}
 			}
 		}
@@ -144,10 +144,10 @@ public class ScheduleList extends ArrayList {
 			m1.order = m0.eventId;
 			frontCount = size();
 			addAll(other);
-			FileLog.logTagged("PlayingSchedule", "adding all after last");
+			Logging.Write("PlayingSchedule", "adding all after last");
 		}
 
-		FileLog.logTagged("PlayingSchedule", "merge size after: "+size());
+		Logging.Write("PlayingSchedule", "merge size after: "+size());
 	}
 
 	// removes the first entry whose id repeats the one before it
@@ -187,7 +187,7 @@ public class ScheduleList extends ArrayList {
 
 		// for debugging
 		for (j=0;j<this.size();j++) {
-			FileLog.logTagged("PlayingSchedule", "p "+((Matchday)get(j)).order+" c "+((Matchday)get(j)).eventId+" n "+((Matchday)get(j)).sequence);
+			Logging.Write("PlayingSchedule", "p "+((Matchday)get(j)).order+" c "+((Matchday)get(j)).eventId+" n "+((Matchday)get(j)).sequence);
 		}
 	}
 

@@ -3,7 +3,7 @@ package app.bookmaker;
 import account.ManagerItem;
 import android.content.Context;
 import android.util.SparseArray;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -454,7 +454,7 @@ public class Tournament {
 
             slots.add(slot);
         }
-        FileLog.logTagged("debug", "zo");
+        Logging.Write("debug", "zo");
     }
 
     /**
@@ -553,7 +553,7 @@ public class Tournament {
             if (canEnableStage(Stage.semi))
                 semisState.enabled = true;
 
-            FileLog.logTagged("debug", "debug");
+            Logging.Write("debug", "debug");
             // Slots are built again because createGroups built them before the finals and semi
             // flags above were set.
             buildSlots();

@@ -6,7 +6,7 @@ import account.AnalyticsWrapper;
 import app.ui.BaseAdActivity;
 import app.ui.BaseFragment;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import android.content.Intent;
@@ -82,7 +82,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 				"  </style>" +
 				"  </head>" +
 				"  <body>"+urlpart+"  </body></html>", mimetype, encoding, null);
-		FileLog.logTagged(tag, urlpart);
+		Logging.Write(tag, urlpart);
 	}
 
 
@@ -99,18 +99,18 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		if (b.getId()==R.id.check_accept_info_online){
 			if(bActive){
 				activity.services.enableInfonline(activity);
-				FileLog.logDefault("INFONLINE ON");
+				Logging.Write("INFONLINE ON");
 			} else {
 				activity.services.disableInfonline(activity);
-				FileLog.logDefault("INFONLINE OFF");
+				Logging.Write("INFONLINE OFF");
 			}
 		} else if (b.getId()==R.id.check_accept_matomo) {
 			if (bActive) {
 				activity.services.updateMatomo(activity);
-				FileLog.logDefault("MATOMO ON");
+				Logging.Write("MATOMO ON");
 			} else {
 				activity.services.updateMatomo(activity);
-				FileLog.logDefault("MATOMO OFF");
+				Logging.Write("MATOMO OFF");
 			}
 		}
 
@@ -145,7 +145,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		BaseAdActivity activity = (BaseAdActivity) l();
 
 		rootView = inflater.inflate(R.layout.fragment_about, container, false);
-		FileLog.logTagged(tag, "container: " + container.getId());
+		Logging.Write(tag, "container: " + container.getId());
 
 		WebView wv = (WebView) rootView.findViewById(R.id.aboutWebView);
 
@@ -176,7 +176,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				FileLog.logTagged(tag, url + " clicked");
+				Logging.Write(tag, url + " clicked");
 
 				// http and https links go to an external app after tracking; other schemes return
 				// false, so the WebView loads them itself.

@@ -5,7 +5,7 @@ import account.MessageDialogFragment;
 import app.ui.BaseAdActivity;
 import app.ui.BaseFragment;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class AdminFragment extends BaseFragment {
 	 */
 	public static void cancelTransfer(BaseAdActivity activity, int tid) {
 		if (activity == null) return;
-		FileLog.logTagged("AdminFragment", "cancel transfer: "+tid);
+		Logging.Write("AdminFragment", "cancel transfer: "+tid);
 		AsyncUserAction task = new AsyncUserAction(activity, 16, tid);
 		task.setFinishOnSuccess(false);
 		task.execute();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import de.pelnevan.comuniodroid.ActivityInviteFriends;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
 
@@ -468,7 +468,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 						object );
 			}
 		} catch( JSONException e ) {
-			FileLog.logTagged( "AdminComSettingsFragment", "exception" );
+			Logging.Write( "AdminComSettingsFragment", "exception" );
 		}
 
 		return object;

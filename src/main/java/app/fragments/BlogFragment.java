@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 public class BlogFragment extends BaseFragment {
 
@@ -46,7 +46,7 @@ public class BlogFragment extends BaseFragment {
 		if( reloadRequired ) {
 			BaseAdActivity baseActivity = (BaseAdActivity) l();
 			baseActivity.addDefaultBanner( adParent );
-			FileLog.logTagged( "ComunioBlogFragment", "LOADING AD?" );
+			Logging.Write( "ComunioBlogFragment", "LOADING AD?" );
 		}
 
 		BlogFeed feed = new BlogFeed( (BaseAdActivity) l() );

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import de.pelnevan.comuniodroid.ActivityCreateCup;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class CupStandingsFragment extends BaseFragment {
 	 * on this fragment's dataSource.
 	 */
 	private void archiveCup() {
-		FileLog.logTagged("CupStandingsFragment", "archive");
+		Logging.Write("CupStandingsFragment", "archive");
 		if (getActivity() != null) {
 			AsyncUserAction action = new AsyncUserAction(getActivity(), 25, this.dataSource);
 			action.setFinishOnSuccess(false);
@@ -59,7 +59,7 @@ public class CupStandingsFragment extends BaseFragment {
 	}
 
 	private void deleteCup() {
-		FileLog.logTagged("CupStandingsFragment", "delete");
+		Logging.Write("CupStandingsFragment", "delete");
 		if (getActivity() != null) {
 			AsyncUserAction action = new AsyncUserAction(getActivity(), 26, this.dataSource);
 			action.setFinishOnSuccess(false);

@@ -51,11 +51,11 @@ import com.bumptech.glide.Glide;
 
 import de.pelnevan.comuniodroid.ActivityChooseFromList;
 import de.pelnevan.comuniodroid.ActivityChooseLineupItem;
-import de.pelnevan.comuniodroid.AppConfig;
+import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.ComdroidApplication;
 import de.pelnevan.comuniodroid.ComunioDialogFragment;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.MatchTab;
 import de.pelnevan.comuniodroid.Player;
 
@@ -91,9 +91,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	private SponsoredPlayingField banner;
 
 	/**
-	 * Shares the list object with AppConfig.ownedPlayers; bindLineup reassigns it.
+	 * Shares the list object with AppSession.ownedPlayers; bindLineup reassigns it.
 	 */
-	private static ArrayList allPlayers = AppConfig.ownedPlayers;
+	private static ArrayList allPlayers = AppSession.ownedPlayers;
 	private static ArrayList originalPlayers = null;
 	private static LineupSnapshot originalFormation = null;
 	/**
@@ -157,9 +157,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	public static void saveSnapshot() {
 		originalPlayers = new ArrayList();
 
-		if (AppConfig.ownedPlayers != null) {
-			for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-				originalPlayers.add(new Player((Player) AppConfig.ownedPlayers.get(i)));
+		if (AppSession.ownedPlayers != null) {
+			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+				originalPlayers.add(new Player((Player) AppSession.ownedPlayers.get(i)));
 			}
 		}
 
@@ -168,14 +168,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// strikers, midfielders, defenders, goalkeepers, and both are saved so either mode can be
 		// compared or reverted.
 		originalFormation = new LineupSnapshot();
-		originalFormation.strikers = AppConfig.retryCount;
-		originalFormation.midfielders = AppConfig.errorCount;
-		originalFormation.defenders = AppConfig.pendingCount;
-		originalFormation.goalkeepers = AppConfig.totalCount;
-		originalFormation.liveStrikers = AppConfig.sortMode;
-		originalFormation.liveMidfielders = AppConfig.lastIndex;
-		originalFormation.liveDefenders = AppConfig.selectedIndex;
-		originalFormation.liveGoalkeepers = AppConfig.filterMode;
+		originalFormation.strikers = AppSession.retryCount;
+		originalFormation.midfielders = AppSession.errorCount;
+		originalFormation.defenders = AppSession.pendingCount;
+		originalFormation.goalkeepers = AppSession.totalCount;
+		originalFormation.liveStrikers = AppSession.sortMode;
+		originalFormation.liveMidfielders = AppSession.lastIndex;
+		originalFormation.liveDefenders = AppSession.selectedIndex;
+		originalFormation.liveGoalkeepers = AppSession.filterMode;
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private String getStatusText() {
 		if (this.liveSub) {
-			return AppConfig.isMatchDay() && (AppConfig.getTeamId() < 0 || AppConfig.getCoinBalance() < 0) ? this.T(2131951992) : (this.price != null ? (this.jokerCount > 0 ? this.getString(2131951999, this.price) : this.getString(2131952000, this.price)) : (this.jokerCount > 0 ? this.T(2131951998) : this.T(2131951997)));
+			return AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0) ? this.T(2131951992) : (this.price != null ? (this.jokerCount > 0 ? this.getString(2131951999, this.price) : this.getString(2131952000, this.price)) : (this.jokerCount > 0 ? this.T(2131951998) : this.T(2131951997)));
 		} else {
 			return this.price != null ? (this.jokerCount > 0 ? this.getString(2131951996, this.price) : this.getString(2131952001, this.price)) : (this.jokerCount > 0 ? this.T(2131951995) : this.T(2131951994));
 		}
@@ -356,23 +356,23 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (originalFormation == null) {
 			return true;
 		} else if (this.liveSub) {
-			if (originalFormation.defenders != AppConfig.selectedIndex) {
+			if (originalFormation.defenders != AppSession.selectedIndex) {
 				return true;
-			} else if (originalFormation.midfielders != AppConfig.lastIndex) {
+			} else if (originalFormation.midfielders != AppSession.lastIndex) {
 				return true;
-			} else if (originalFormation.strikers != AppConfig.sortMode) {
+			} else if (originalFormation.strikers != AppSession.sortMode) {
 				return true;
 			} else {
-				return originalFormation.goalkeepers != AppConfig.filterMode;
+				return originalFormation.goalkeepers != AppSession.filterMode;
 			}
-		} else if (originalFormation.defenders != AppConfig.pendingCount) {
+		} else if (originalFormation.defenders != AppSession.pendingCount) {
 			return true;
-		} else if (originalFormation.midfielders != AppConfig.errorCount) {
+		} else if (originalFormation.midfielders != AppSession.errorCount) {
 			return true;
-		} else if (originalFormation.strikers != AppConfig.retryCount) {
+		} else if (originalFormation.strikers != AppSession.retryCount) {
 			return true;
 		} else {
-			return originalFormation.goalkeepers != AppConfig.totalCount;
+			return originalFormation.goalkeepers != AppSession.totalCount;
 		}
 	}
 
@@ -399,10 +399,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		TextView statusView;
 		Button saveButton;
 		if (this.liveSub) {
-			FileLog.logTagged("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS LIVESUB" : "USER DOES NOT OWN LIVESUB");
+			Logging.Write("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS LIVESUB" : "USER DOES NOT OWN LIVESUB");
 			statusView = (TextView) activity.findViewById(2131362281);
 			if (statusView != null) {
-				if (this.jokerCount != 0 || !this.billing.hasPurchase("comunio_pro_lineup_once") && !AppConfig.hasFullAccess()) {
+				if (this.jokerCount != 0 || !this.billing.hasPurchase("comunio_pro_lineup_once") && !AppSession.hasFullAccess()) {
 					statusView.setVisibility(0);
 					statusView.setText(this.getStatusText());
 				} else {
@@ -413,7 +413,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				saveButton.setText(this.getButtonText());
 			}
 		} else {
-			FileLog.logTagged("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS PRO" : "USER DOES NOT OWN PRO");
+			Logging.Write("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS PRO" : "USER DOES NOT OWN PRO");
 			statusView = (TextView) activity.findViewById(2131362281);
 			if (statusView != null) {
 				if (!this.billing.hasPurchase("comunio_pro_lineup_once") && (this.jokerCount != 0 || this.proLineup && this.formationChanged())) {
@@ -464,11 +464,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * joker needs payment.
 	 */
 	private boolean needsPayment() {
-		if (this.liveSub && AppConfig.isMatchDay()) {
+		if (this.liveSub && AppSession.isMatchDay()) {
 			if (this.jokerCount > 0) {
 				return true;
 			} else {
-				return !AppConfig.hasFullAccess() && this.playersChanged();
+				return !AppSession.hasFullAccess() && this.playersChanged();
 			}
 		} else {
 			return this.proLineup && this.formationChanged() || this.jokerCount > 0;
@@ -477,7 +477,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * Sorts one line, then drops players whose number falls outside the line. Their lineup flag is
-	 * cleared too, and since these are the objects held in AppConfig.ownedPlayers, they leave the
+	 * cleared too, and since these are the objects held in AppSession.ownedPlayers, they leave the
 	 * stored lineup. Placeholders built from playerTemplate then fill the missing numbers.
 	 */
 	private void assignSlots(ArrayList players, int firstNumber, int count, Comparator comparator) {
@@ -529,7 +529,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private void applyLineupChoice(String choice) {
 		String formation = choice;
-		FileLog.logTagged("LineupFragment", "lineup change");
+		Logging.Write("LineupFragment", "lineup change");
 		if (choice.contains("PRO")) {
 			this.proLineup = true;
 			formation = choice.split(" ")[0];
@@ -544,21 +544,21 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 		this.lineupKey = formation;
-		int strikers = AppConfig.retryCount;
-		int midfielders = AppConfig.errorCount;
-		int defenders = AppConfig.pendingCount;
-		int goalkeepers = AppConfig.totalCount;
+		int strikers = AppSession.retryCount;
+		int midfielders = AppSession.errorCount;
+		int defenders = AppSession.pendingCount;
+		int goalkeepers = AppSession.totalCount;
 		if (this.liveSub) {
-			strikers = AppConfig.sortMode;
-			midfielders = AppConfig.lastIndex;
-			defenders = AppConfig.selectedIndex;
-			goalkeepers = AppConfig.filterMode;
+			strikers = AppSession.sortMode;
+			midfielders = AppSession.lastIndex;
+			defenders = AppSession.selectedIndex;
+			goalkeepers = AppSession.filterMode;
 		}
 		int newStrikers;
 		int newMidfielders;
 		int newDefenders;
 		int newGoalkeepers;
-		if (AppConfig.viewMode == 2) {
+		if (AppSession.viewMode == 2) {
 			newStrikers = Integer.parseInt(formation.split("-")[0]);
 			newMidfielders = Integer.parseInt(formation.split("-")[1]);
 			newDefenders = Integer.parseInt(formation.split("-")[2]);
@@ -581,7 +581,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			newGoalkeepers = 1;
 		}
 
-		ArrayList players = AppConfig.ownedPlayers;
+		ArrayList players = AppSession.ownedPlayers;
 
 		// drop players from lines that got smaller
 		for (int i = players.size() - 1; i >= 0; --i) {
@@ -660,15 +660,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (this.liveSub) {
 			// bindLineup, distributePlayers and formationChanged read these fields, so they must
 			// hold the new counts before the fragments are refreshed below.
-			AppConfig.sortMode = newStrikers;
-			AppConfig.lastIndex = newMidfielders;
-			AppConfig.selectedIndex = newDefenders;
-			AppConfig.filterMode = newGoalkeepers;
+			AppSession.sortMode = newStrikers;
+			AppSession.lastIndex = newMidfielders;
+			AppSession.selectedIndex = newDefenders;
+			AppSession.filterMode = newGoalkeepers;
 		} else {
-			AppConfig.retryCount = newStrikers;
-			AppConfig.errorCount = newMidfielders;
-			AppConfig.pendingCount = newDefenders;
-			AppConfig.totalCount = newGoalkeepers;
+			AppSession.retryCount = newStrikers;
+			AppSession.errorCount = newMidfielders;
+			AppSession.pendingCount = newDefenders;
+			AppSession.totalCount = newGoalkeepers;
 		}
 
 		Player.PlayerComparator comparator = new Player.PlayerComparator(this.liveSub);
@@ -740,7 +740,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.liveView.findViewById(2131361886).setOnClickListener(this);
 		}
 
-		if (!this.liveSub && AppConfig.sessionData.proEnabled && AppConfig.currentUser.hasLastPoints && this.proView.getParent() == null) {
+		if (!this.liveSub && AppSession.sessionData.proEnabled && AppSession.currentUser.hasLastPoints && this.proView.getParent() == null) {
 			ViewGroup header = (ViewGroup) this.rootView.findViewById(2131362047);
 			header.removeView(header.findViewById(2131362046));
 			header.addView(this.proView, 0);
@@ -754,10 +754,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (activity == null) {
 			return;
 		}
-		if (AppConfig.pendingSave) {
-			AccountInfo user = AppConfig.currentUser;
+		if (AppSession.pendingSave) {
+			AccountInfo user = AppSession.currentUser;
 			if (user != null && user.getShortName().length() > 0) {
-				this.banner = new SponsoredPlayingField(activity, AppConfig.currentUser.getTitle(), AppConfig.currentUser.getShortName());
+				this.banner = new SponsoredPlayingField(activity, AppSession.currentUser.getTitle(), AppSession.currentUser.getShortName());
 			}
 		}
 
@@ -773,15 +773,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362050));
 		this.lineupButton = (Button) this.rootView.findViewById(2131361884);
 		if (!this.liveSub) {
-			if (AppConfig.viewMode == 2) {
-				this.lineupKey = AppConfig.retryCount + "-" + AppConfig.errorCount + "-" + AppConfig.pendingCount + "-" + AppConfig.totalCount;
+			if (AppSession.viewMode == 2) {
+				this.lineupKey = AppSession.retryCount + "-" + AppSession.errorCount + "-" + AppSession.pendingCount + "-" + AppSession.totalCount;
 			} else {
-				this.lineupKey = AppConfig.pendingCount + "-" + AppConfig.errorCount + "-" + AppConfig.retryCount;
+				this.lineupKey = AppSession.pendingCount + "-" + AppSession.errorCount + "-" + AppSession.retryCount;
 			}
-		} else if (AppConfig.viewMode == 2) {
-			this.lineupKey = AppConfig.sortMode + "-" + AppConfig.lastIndex + "-" + AppConfig.selectedIndex + "-" + AppConfig.filterMode;
+		} else if (AppSession.viewMode == 2) {
+			this.lineupKey = AppSession.sortMode + "-" + AppSession.lastIndex + "-" + AppSession.selectedIndex + "-" + AppSession.filterMode;
 		} else {
-			this.lineupKey = AppConfig.selectedIndex + "-" + AppConfig.lastIndex + "-" + AppConfig.sortMode;
+			this.lineupKey = AppSession.selectedIndex + "-" + AppSession.lastIndex + "-" + AppSession.sortMode;
 		}
 
 		// A pro formation found before billing exists is passed through applyLineupChoice in
@@ -801,10 +801,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		((Button) this.rootView.findViewById(2131361883)).setOnClickListener(new LineupFragment.SaveClickListener(this));
-		allPlayers = AppConfig.ownedPlayers;
+		allPlayers = AppSession.ownedPlayers;
 		if (allPlayers == null) {
 			ComunioDialogFragment.createYesNoDialog(activity, ComdroidApi.lastMessage).show();
-			FileLog.logDefault("ERROR HERE");
+			Logging.Write("ERROR HERE");
 			return;
 		}
 
@@ -814,8 +814,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			ComunioDialogFragment.createTextDialog(activity, this.T(2131952369), this.T(2131951927), false).show();
 		}
 
-		if (AppConfig.viewMode == 1) {
-			FileLog.logTagged("LineupFragment", "Type " + AppConfig.viewMode);
+		if (AppSession.viewMode == 1) {
+			Logging.Write("LineupFragment", "Type " + AppSession.viewMode);
 			TextView strikerLabel = new TextView(activity);
 			strikerLabel.setText(2131951853);
 			((LinearLayout) lineLayouts.get(0)).addView(strikerLabel);
@@ -835,7 +835,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.rootView.findViewById(2131361932).setBackgroundResource(2131231086);
 		}
 
-		if (AppConfig.viewMode == 2) {
+		if (AppSession.viewMode == 2) {
 			this.rootView.findViewById(2131361932).setBackgroundResource(2131231089);
 		}
 
@@ -845,11 +845,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				this.rootView.findViewById(2131361932).setBackground(this.banner.getFieldDrawable());
 				this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, sponsorUrl, 0, false));
 				((TextView) this.rootView.findViewById(2131362246)).setVisibility(8);
-			} else if (AppConfig.currentUser != null) {
+			} else if (AppSession.currentUser != null) {
 				DomainSettings domainSettings = new DomainSettings();
-				String shopUrl = domainSettings.getShopUrl(AppConfig.currentUser.getDomain());
-				int iconResId = domainSettings.getIconResId(AppConfig.currentUser.getDomain());
-				AccountInfo user = AppConfig.currentUser;
+				String shopUrl = domainSettings.getShopUrl(AppSession.currentUser.getDomain());
+				int iconResId = domainSettings.getIconResId(AppSession.currentUser.getDomain());
+				AccountInfo user = AppSession.currentUser;
 				if (user.hasCached) {
 					String clickUrl = "http://track.adform.net/C/?bn=" + Integer.toString(this.N().getInteger(2131427400));
 					this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, clickUrl, 10, false));
@@ -879,10 +879,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		int strikers = this.liveSub ? AppConfig.sortMode : AppConfig.retryCount;
-		int midfielders = this.liveSub ? AppConfig.lastIndex : AppConfig.errorCount;
-		int defenders = this.liveSub ? AppConfig.selectedIndex : AppConfig.pendingCount;
-		int goalkeepers = this.liveSub ? AppConfig.filterMode : AppConfig.totalCount;
+		int strikers = this.liveSub ? AppSession.sortMode : AppSession.retryCount;
+		int midfielders = this.liveSub ? AppSession.lastIndex : AppSession.errorCount;
+		int defenders = this.liveSub ? AppSession.selectedIndex : AppSession.pendingCount;
+		int goalkeepers = this.liveSub ? AppSession.filterMode : AppSession.totalCount;
 
 		// Position numbers run on across lines: strikers from 1, then midfielders, defenders and
 		// goalkeepers. With 3 strikers, 4 midfielders, 3 defenders and 1 goalkeeper the numbers
@@ -892,7 +892,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		lines = lines + this.fillLine(1, midfielders, this.midSlots, 2, 3, midStart);
 		int defStart = midStart + midfielders;
 		lines = lines + this.fillLine(2, defenders, this.defSlots, 4, 5, defStart) + this.fillLine(3, goalkeepers, this.goalSlots, 6, 6, defStart + defenders);
-		FileLog.logTagged("LineupFragment", "num lines is " + lines);
+		Logging.Write("LineupFragment", "num lines is " + lines);
 		View topSpace = (ViewGroup) this.rootView.findViewById(2131362243);
 		View bottomSpace = (ViewGroup) this.rootView.findViewById(2131362242);
 		if (topSpace != null && bottomSpace != null) {
@@ -918,7 +918,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			bottomSpace.setLayoutParams(bottomParams);
 		}
 
-		AccountInfo user = AppConfig.currentUser;
+		AccountInfo user = AppSession.currentUser;
 		if (user != null) {
 			if (user.proPlayer) {
 				this.fillPositionRows(this.benched);
@@ -929,8 +929,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		LinearLayout promoLayout = (LinearLayout) this.rootView.findViewById(2131362907);
 		if (promoLayout != null) {
-			if (AppConfig.dialogFactory != null && AppConfig.dialogFactory.isUsable()) {
-				AppConfig.dialogFactory.addBanner(activity, promoLayout, new LineupFragment.SaveClickListener(this));
+			if (AppSession.dialogFactory != null && AppSession.dialogFactory.isUsable()) {
+				AppSession.dialogFactory.addBanner(activity, promoLayout, new LineupFragment.SaveClickListener(this));
 			} else {
 				promoLayout.setVisibility(8);
 			}
@@ -938,24 +938,24 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		if (this.liveSub) {
 			ViewGroup squad = (LinearLayout) this.rootView.findViewById(2131362142);
-			if (squad != null && AppConfig.ownedPlayers != null) {
+			if (squad != null && AppSession.ownedPlayers != null) {
 				squad.removeAllViews();
 				int row = 0;
 
-				for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
+				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					// A header is added whenever the position differs from the previous player, so
 					// the list reads right only when ownedPlayers is grouped by position. Row
 					// colours alternate per player, not counting headers, and players in the live
 					// lineup get their own pair of colours.
-					if (i == 0 || ((Player) AppConfig.ownedPlayers.get(i)).position != ((Player) AppConfig.ownedPlayers.get(i - 1)).position) {
+					if (i == 0 || ((Player) AppSession.ownedPlayers.get(i)).position != ((Player) AppSession.ownedPlayers.get(i - 1)).position) {
 						TextView positionHeader = TextViewFactory.createTextView(activity, 14.0F, 0, 1);
-						((Player) AppConfig.ownedPlayers.get(i)).setPositionText(positionHeader);
+						((Player) AppSession.ownedPlayers.get(i)).setPositionText(positionHeader);
 						positionHeader.setBackgroundResource(2131231090);
 						squad.addView(positionHeader);
 					}
 
-					View playerRow = (ViewGroup) ((Player) AppConfig.ownedPlayers.get(i)).createStyledView(activity, false, true, false);
-					if (((Player) AppConfig.ownedPlayers.get(i)).hasOffer) {
+					View playerRow = (ViewGroup) ((Player) AppSession.ownedPlayers.get(i)).createStyledView(activity, false, true, false);
+					if (((Player) AppSession.ownedPlayers.get(i)).hasOffer) {
 						if (row % 2 == 0) {
 							playerRow.findViewById(2131361929).setBackgroundResource(2131231256);
 						} else {
@@ -984,7 +984,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 		boolean nextSeasonAvailable = false;
-		AccountInfo user = AppConfig.currentUser;
+		AccountInfo user = AppSession.currentUser;
 		if (user != null && user.getExtras().nextSeason.isAvailable()) {
 			nextSeasonAvailable = true;
 		}
@@ -1004,7 +1004,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		if (panel.getChildCount() == 0) {
 			((BaseAdActivity) this.l()).addDefaultBanner(panel);
-			if (AppConfig.isGermanHost()) {
+			if (AppSession.isGermanHost()) {
 				View analyticsView = View.inflate(activity, 2131558466, null);
 				analyticsView.findViewById(2131361930)
 					.setOnClickListener(
@@ -1074,20 +1074,20 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		selectionPanel.findViewById(2131361865).setVisibility(visibility);
 		selectionPanel.findViewById(2131361907).setVisibility(visibility);
 		selectionPanel.findViewById(2131362063).setVisibility(visibility);
-		if (AppConfig.ownedPlayers != null) {
+		if (AppSession.ownedPlayers != null) {
 			// selectedIds is rebuilt from keepNextSeason on every refresh, so unsaved checkbox
 			// picks are replaced by the stored state.
 			this.selectedIds.clear();
 
-			for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-				if (((Player) AppConfig.ownedPlayers.get(i)).keepNextSeason) {
-					this.selectedIds.add(Integer.valueOf(((Player) AppConfig.ownedPlayers.get(i)).playerId));
+			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+				if (((Player) AppSession.ownedPlayers.get(i)).keepNextSeason) {
+					this.selectedIds.add(Integer.valueOf(((Player) AppSession.ownedPlayers.get(i)).playerId));
 				}
 			}
 
 			// Live mode lists only isLiveEligible players, and regular mode only players who are
 			// not injured.
-			OfferList offers = new OfferList(AppConfig.ownedPlayers);
+			OfferList offers = new OfferList(AppSession.ownedPlayers);
 			if (this.liveSub) {
 				offers.filter(new OfferFilter() {
 					@Override
@@ -1119,7 +1119,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			return true;
 		} else if (originalFormation == null) {
 			return true;
-		} else if (AppConfig.ownedPlayers == null) {
+		} else if (AppSession.ownedPlayers == null) {
 			return true;
 		} else if (this.positionChanged(Player.resolvePosition(Player.Position.str), this.strikerSlots)) {
 			return true;
@@ -1301,15 +1301,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		this.defSlots.clear();
 		this.goalSlots.clear();
 		this.benched.clear();
-		int strikers = AppConfig.retryCount;
-		int midfielders = AppConfig.errorCount;
-		int defenders = AppConfig.pendingCount;
-		int goalkeepers = AppConfig.totalCount;
+		int strikers = AppSession.retryCount;
+		int midfielders = AppSession.errorCount;
+		int defenders = AppSession.pendingCount;
+		int goalkeepers = AppSession.totalCount;
 		if (this.liveSub) {
-			strikers = AppConfig.sortMode;
-			midfielders = AppConfig.lastIndex;
-			defenders = AppConfig.selectedIndex;
-			goalkeepers = AppConfig.filterMode;
+			strikers = AppSession.sortMode;
+			midfielders = AppSession.lastIndex;
+			defenders = AppSession.selectedIndex;
+			goalkeepers = AppSession.filterMode;
 		}
 
 		for (int i = 0; i < allPlayers.size(); ++i) {
@@ -1377,7 +1377,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * stops one player being counted twice, and lets removal undo only what was counted.
 	 */
 	private void updateBoostCount(Player removed, Player added, int line) {
-		if (AppConfig.viewMode != 0) {
+		if (AppSession.viewMode != 0) {
 			return;
 		}
 		Player.Position linePosition = Player.Position.inv;
@@ -1457,7 +1457,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.refreshSidePanel();
 			// jokerDialogShown is static, so this hint appears once per process and only in a
 			// transfer window.
-			if (!jokerDialogShown && AppConfig.isTransferWindow()) {
+			if (!jokerDialogShown && AppSession.isTransferWindow()) {
 				jokerDialogShown = true;
 				Context context = this.l();
 				if (context != null) {
@@ -1482,9 +1482,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// The tracking request is sent at most once per fragment instance, since bannerTracked
 		// starts true. It only goes out with vendor consent, for hasCached users on the
 		// createPitchView view type.
-		if (AppConfig.currentUser != null && AppConfig.currentUser.hasCached && this.viewType == 2131952361) {
+		if (AppSession.currentUser != null && AppSession.currentUser.hasCached && this.viewType == 2131952361) {
 			if (!ConsentManager.hasVendorConsent(this.l(), this.N().getInteger(2131427403))) {
-				FileLog.logTagged("LineupFragment", "gdpr: do not track banner view");
+				Logging.Write("LineupFragment", "gdpr: do not track banner view");
 				return;
 			}
 			String trackingUrl = "https://track.adform.net/adfserve/?bn=" + Integer.toString(this.N().getInteger(2131427400)) + ";1x1inv=1;srctype=3;ord=";
@@ -1507,11 +1507,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		View panel = activity.findViewById(2131362839);
 		if (panel != null) {
 			TextView countButton = (Button) panel.findViewById(2131361917);
-			if (countButton != null && AppConfig.ownedPlayers != null) {
+			if (countButton != null && AppSession.ownedPlayers != null) {
 				int count = 0;
 
-				for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-					if (((Player) AppConfig.ownedPlayers.get(i)).transferInfo != null) {
+				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+					if (((Player) AppSession.ownedPlayers.get(i)).transferInfo != null) {
 						++count;
 					}
 				}
@@ -1527,22 +1527,22 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * restored players. Without a snapshot, only jokers are reset and the views rebuilt.
 	 */
 	public void revertChanges() {
-		if (originalPlayers != null && AppConfig.ownedPlayers != null && originalFormation != null) {
-			AppConfig.ownedPlayers.clear();
-			FileLog.logTagged("LineupFragment", "reverting");
+		if (originalPlayers != null && AppSession.ownedPlayers != null && originalFormation != null) {
+			AppSession.ownedPlayers.clear();
+			Logging.Write("LineupFragment", "reverting");
 
 			for (int i = 0; i < originalPlayers.size(); ++i) {
-				AppConfig.ownedPlayers.add(new Player((Player) originalPlayers.get(i)));
+				AppSession.ownedPlayers.add(new Player((Player) originalPlayers.get(i)));
 			}
 
-			AppConfig.retryCount = originalFormation.strikers;
-			AppConfig.errorCount = originalFormation.midfielders;
-			AppConfig.pendingCount = originalFormation.defenders;
-			AppConfig.totalCount = originalFormation.goalkeepers;
-			AppConfig.sortMode = originalFormation.liveStrikers;
-			AppConfig.lastIndex = originalFormation.liveMidfielders;
-			AppConfig.selectedIndex = originalFormation.liveDefenders;
-			AppConfig.filterMode = originalFormation.liveGoalkeepers;
+			AppSession.retryCount = originalFormation.strikers;
+			AppSession.errorCount = originalFormation.midfielders;
+			AppSession.pendingCount = originalFormation.defenders;
+			AppSession.totalCount = originalFormation.goalkeepers;
+			AppSession.sortMode = originalFormation.liveStrikers;
+			AppSession.lastIndex = originalFormation.liveMidfielders;
+			AppSession.selectedIndex = originalFormation.liveDefenders;
+			AppSession.filterMode = originalFormation.liveGoalkeepers;
 		}
 
 		if (this.jokerCount > 0) {
@@ -1572,10 +1572,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		if (this.liveSub && !AppConfig.isMatchDay()) {
+		if (this.liveSub && !AppSession.isMatchDay()) {
 			return;
 		}
-		if (this.liveSub && !AppConfig.hasFullAccess()) {
+		if (this.liveSub && !AppSession.hasFullAccess()) {
 			if (this.billing != null && !this.billing.hasPurchase("comunio_pro_lineup_once")) {
 				return;
 			}
@@ -1609,7 +1609,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	void updateButtons() {
 		Activity activity;
 		if (this.liveSub) {
-			if (this.jokerCount > 0 || AppConfig.isMatchDay() && !AppConfig.hasFullAccess()) {
+			if (this.jokerCount > 0 || AppSession.isMatchDay() && !AppSession.hasFullAccess()) {
 				activity = this.l();
 				if (this.billing == null && activity != null) {
 					ComdroidApplication application = (ComdroidApplication) activity.getApplication();
@@ -1638,14 +1638,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 			// This runs after the branches above, so for unverified users it can show the status
 			// again after they hid it.
-			if (AppConfig.isMatchDay() && (AppConfig.getTeamId() < 0 || AppConfig.getCoinBalance() < 0)) {
+			if (AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0)) {
 				activity = this.l();
-				if (activity != null && !AppConfig.isVerified()) {
+				if (activity != null && !AppSession.isVerified()) {
 					activity.findViewById(2131362281).setVisibility(0);
 					((TextView) activity.findViewById(2131362281)).setText(this.getStatusText());
 				}
 			}
-		} else if (this.jokerCount <= 0 && (!this.proLineup || AppConfig.isSubscribed())) {
+		} else if (this.jokerCount <= 0 && (!this.proLineup || AppSession.isSubscribed())) {
 			activity = this.l();
 			if (activity != null) {
 				activity.findViewById(2131362281).setVisibility(8);
@@ -1681,7 +1681,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onPurchaseUpdated(boolean success, String productId, int responseCode) {
 		if (success || responseCode == 7) {
-			FileLog.logTagged("LineupFragment", "pmanager: " + productId);
+			Logging.Write("LineupFragment", "pmanager: " + productId);
 			final BaseAdActivity activity = (BaseAdActivity) this.l();
 			if (activity == null) {
 				return;
@@ -1735,25 +1735,25 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				// covers lineLayouts having been cleared or rebuilt while the chooser was open.
 				if (lineIndex >= 0) {
 					if (lineIndex >= lineLayouts.size()) {
-						FileLog.logTagged("LineupFragment", "click error, lineup does not exist.");
+						Logging.Write("LineupFragment", "click error, lineup does not exist.");
 						return;
 					}
 
 					View slotView = ((LinearLayout) lineLayouts.get(lineIndex)).findViewById(slotIndex);
-					FileLog.logTagged("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
+					Logging.Write("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
 					if (slotView != null) {
 						if (this.dataSource != null) {
 							this.dataSource.setSelectedTab(2130968987);
 						}
 
-						FileLog.logTagged("LineupFragment", "CHANGED");
+						Logging.Write("LineupFragment", "CHANGED");
 						// Three cases. A different player replaces the current one and takes over
 						// his number, and the old player is parked at -1. Choosing the current
 						// player again (id equals oldId) empties the slot. An empty slot takes the
 						// chosen player with the slot's posNr.
 						if (oldId != 0 && oldId != id) {
-							Player oldPlayer = AppConfig.findPlayerById(oldId);
-							Player newPlayer = AppConfig.findPlayerById(id);
+							Player oldPlayer = AppSession.findPlayerById(oldId);
+							Player newPlayer = AppSession.findPlayerById(id);
 							if (oldPlayer != null && newPlayer != null) {
 								if (this.liveSub) {
 									oldPlayer.hasOffer = false;
@@ -1772,7 +1772,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 								this.updateBoostCount(oldPlayer, newPlayer, requestCode);
 							}
 						} else if (oldId != 0) {
-							Player oldPlayer = AppConfig.findPlayerById(oldId);
+							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
 									oldPlayer.hasOffer = false;
@@ -1787,7 +1787,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 								this.updateBoostCount(oldPlayer, null, requestCode);
 							}
 						} else if (oldId != id) {
-							Player newPlayer = AppConfig.findPlayerById(id);
+							Player newPlayer = AppSession.findPlayerById(id);
 							if (newPlayer != null) {
 								if (this.liveSub) {
 									newPlayer.hasOffer = true;
@@ -1825,7 +1825,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						listFragment = null;
 					}
 
-					FileLog.logTagged("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
+					Logging.Write("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
 					View benchRows = activity.findViewById(2131362931);
 					// Bench card ids are offset by 100, as set in fillPositionRows.
 					slotIndex += 100;
@@ -1835,7 +1835,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					// When both ids are 0 nothing changes.
 					if (id == oldId) {
 						if (oldId != 0) {
-							Player oldPlayer = AppConfig.findPlayerById(oldId);
+							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
 									oldPlayer.isLiveBench = false;
@@ -1857,7 +1857,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						}
 					} else {
 						if (oldId != 0) {
-							Player oldPlayer = AppConfig.findPlayerById(oldId);
+							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
 									oldPlayer.isLiveBench = false;
@@ -1867,7 +1867,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							}
 						}
 
-						Player newPlayer = AppConfig.findPlayerById(id);
+						Player newPlayer = AppSession.findPlayerById(id);
 						if (newPlayer != null) {
 							if (this.liveSub) {
 								newPlayer.isLiveBench = true;
@@ -1942,15 +1942,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == 2131362777) {
-			FileLog.logTagged("LineupFragment", "next season players:");
+			Logging.Write("LineupFragment", "next season players:");
 
-			for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-				((Player) AppConfig.ownedPlayers.get(i)).keepNextSeason = false;
+			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+				((Player) AppSession.ownedPlayers.get(i)).keepNextSeason = false;
 
 				for (int j = 0; j < this.selectedIds.size(); ++j) {
-					if (((Player) AppConfig.ownedPlayers.get(i)).playerId == ((Integer) this.selectedIds.get(j)).intValue()) {
-						FileLog.logTagged("LineupFragment", ((Player) AppConfig.ownedPlayers.get(i)).displayName);
-						((Player) AppConfig.ownedPlayers.get(i)).keepNextSeason = true;
+					if (((Player) AppSession.ownedPlayers.get(i)).playerId == ((Integer) this.selectedIds.get(j)).intValue()) {
+						Logging.Write("LineupFragment", ((Player) AppSession.ownedPlayers.get(i)).displayName);
+						((Player) AppSession.ownedPlayers.get(i)).keepNextSeason = true;
 					}
 				}
 			}
@@ -1972,44 +1972,44 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (view.getId() == 2131361917) {
 				BaseAdActivity activity = (BaseAdActivity) this.l();
 				if (activity != null) {
-					(new TradeOffers.LoadTradeTask(activity, this, AppConfig.ownedPlayers)).execute();
+					(new TradeOffers.LoadTradeTask(activity, this, AppSession.ownedPlayers)).execute();
 				}
 
 				return;
 			}
 
-			if (AppConfig.ownedPlayers == null) {
+			if (AppSession.ownedPlayers == null) {
 				return;
 			}
 
 			if (view.getId() == 2131361909) {
-				for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-					((Player) AppConfig.ownedPlayers.get(i)).transferInfo = null;
+				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 				}
 			}
 
 			// Clears every offer, then gives each player who has not played, is not leader and is
 			// not injured a type 0 offer priced at his goals value.
 			if (view.getId() == 2131361865) {
-				for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-					((Player) AppConfig.ownedPlayers.get(i)).transferInfo = null;
-					if (!((Player) AppConfig.ownedPlayers.get(i)).hasPlayed && !((Player) AppConfig.ownedPlayers.get(i)).isLeader && !((Player) AppConfig.ownedPlayers
+				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
+					if (!((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
 						.get(i)).isInjured) {
-						((Player) AppConfig.ownedPlayers.get(i)).transferInfo = new OfferRequest();
-						((Player) AppConfig.ownedPlayers.get(i)).transferInfo.tradeType = 0;
-						((Player) AppConfig.ownedPlayers.get(i)).transferInfo.price = ((Player) AppConfig.ownedPlayers.get(i)).goals;
+						((Player) AppSession.ownedPlayers.get(i)).transferInfo = new OfferRequest();
+						((Player) AppSession.ownedPlayers.get(i)).transferInfo.tradeType = 0;
+						((Player) AppSession.ownedPlayers.get(i)).transferInfo.price = ((Player) AppSession.ownedPlayers.get(i)).goals;
 					}
 				}
 			}
 
 			// Same reset, then type 1 offers without a price for players who have played.
 			if (view.getId() == 2131361907) {
-				for (int i = 0; i < AppConfig.ownedPlayers.size(); ++i) {
-					((Player) AppConfig.ownedPlayers.get(i)).transferInfo = null;
-					if (((Player) AppConfig.ownedPlayers.get(i)).hasPlayed && !((Player) AppConfig.ownedPlayers.get(i)).isLeader && !((Player) AppConfig.ownedPlayers
+				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
+					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
+					if (((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
 						.get(i)).isInjured) {
-						((Player) AppConfig.ownedPlayers.get(i)).transferInfo = new OfferRequest();
-						((Player) AppConfig.ownedPlayers.get(i)).transferInfo.tradeType = 1;
+						((Player) AppSession.ownedPlayers.get(i)).transferInfo = new OfferRequest();
+						((Player) AppSession.ownedPlayers.get(i)).transferInfo.tradeType = 1;
 					}
 				}
 			}
@@ -2081,7 +2081,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 			Intent intent = new Intent(fragment.l(), ActivityChooseFromList.class);
-			if (AppConfig.viewMode == 2) {
+			if (AppSession.viewMode == 2) {
 				intent.putExtra("choices", 1);
 			} else {
 				intent.putExtra("choices", 0);
@@ -2111,21 +2111,21 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 			if (!fragment.playersChanged()) {
-				AppConfig.showMessage(activity, 2131952369, 2131952236, false);
+				AppSession.showMessage(activity, 2131952369, 2131952236, false);
 				return;
 			}
-			if (fragment.liveSub && AppConfig.isMatchDay()) {
-				if (!AppConfig.isVerified() && AppConfig.getCoinBalance() < 0) {
-					AppConfig.showMessage(activity, 2131952369, 2131951993, false);
+			if (fragment.liveSub && AppSession.isMatchDay()) {
+				if (!AppSession.isVerified() && AppSession.getCoinBalance() < 0) {
+					AppSession.showMessage(activity, 2131952369, 2131951993, false);
 					return;
 				}
-				if (fragment.jokerCount <= 0 && AppConfig.hasFullAccess() || fragment.billing == null
+				if (fragment.jokerCount <= 0 && AppSession.hasFullAccess() || fragment.billing == null
 						|| fragment.billing.hasPurchase("comunio_pro_lineup_once")) {
 					new SaveLineupTask(activity, fragment, fragment.goalSlots, fragment.defSlots, fragment.midSlots, fragment.strikerSlots, true, fragment.needsPayment()).execute();
 				} else {
 					fragment.billing.purchase(activity, "comunio_pro_lineup_once");
 				}
-			} else if (!AppConfig.hasProAccess() && (fragment.proLineup && fragment.formationChanged() || fragment.jokerCount > 0)
+			} else if (!AppSession.hasProAccess() && (fragment.proLineup && fragment.formationChanged() || fragment.jokerCount > 0)
 					&& fragment.billing != null && !fragment.billing.hasPurchase("comunio_pro_lineup_once")) {
 				fragment.billing.purchase(activity, "comunio_pro_lineup_once");
 			} else {
@@ -2174,9 +2174,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					this.lineupIds.put(live ? player.bidCount : player.sortOrder, playerId);
 				}
 			}
-			AccountInfo user = AppConfig.currentUser;
+			AccountInfo user = AppSession.currentUser;
 			if (user != null && user.proPlayer) {
-				ArrayList players = AppConfig.ownedPlayers;
+				ArrayList players = AppSession.ownedPlayers;
 				for (int i = 0; i < players.size(); ++i) {
 					Player player = (Player) players.get(i);
 					if (live ? player.isLiveBench : player.isSold) {
@@ -2230,7 +2230,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					// Rows and the cached lineup are dropped so bindLineup rebuilds from the saved
 					// state.
 					LineupFragment.lineLayouts.clear();
-					AppConfig.cachedLineup = null;
+					AppSession.cachedLineup = null;
 					fragment.bindLineup();
 					// The one-time product is consumed only after a successful save that needed
 					// payment. Resetting ownsLineupOnce makes the next paid change ask again.
@@ -2239,7 +2239,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						fragment.ownsLineupOnce = false;
 						fragment.trackPurchaseEvent(activity);
 					}
-					AppConfig.showMessage(activity, 2131952369, 2131952002, false);
+					AppSession.showMessage(activity, 2131952369, 2131952002, false);
 				} else {
 					ComunioDialogFragment.createYesNoDialog(activity, ComdroidApi.lastMessage).show();
 				}

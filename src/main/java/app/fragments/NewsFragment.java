@@ -37,7 +37,7 @@ import de.pelnevan.comuniodroid.ActivityBuyLicense;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.ComdroidApplication;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.lang.ref.WeakReference;
@@ -324,7 +324,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 				int option = (Integer) v.getTag(R.id.pollOptionIndex);
 				this.selectedOptions.put(msgId, option);
 
-				FileLog.logTagged(this.logTag, "change to option " + option + " on news " + msgId);
+				Logging.Write(this.logTag, "change to option " + option + " on news " + msgId);
 
 				if (AppSession.pendingMessages == null)
 				{ // may be null when offline
@@ -350,7 +350,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 			// sends option 1.
 			int optionId = (Integer) this.selectedOptions.get(pollId);
 
-			FileLog.logTagged(this.logTag, "vote for option " + optionId + " on news " + pollId);
+			Logging.Write(this.logTag, "vote for option " + optionId + " on news " + pollId);
 
 			// action 21: vote in a poll
 			AsyncUserAction pollVote = new AsyncUserAction(

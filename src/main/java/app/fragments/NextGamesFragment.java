@@ -11,7 +11,7 @@ import app.ui.UiEvent;
 import app.ui.UrlFetchTask;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import android.os.Bundle;
@@ -347,7 +347,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                         (currentDay + 1 == AppSession.sessionData.get(i).number))
                         && AppSession.sessionData.get(i).complete) {
                     showGame(i);
-                    FileLog.logTagged(tag, "found id, not downloading");
+                    Logging.Write(tag, "found id, not downloading");
                     return;
                 }
             }
@@ -364,7 +364,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                         (currentDay - 1 == AppSession.sessionData.get(i).number))
                         && AppSession.sessionData.get(i).complete) {
                     showGame(i);
-                    FileLog.logTagged(tag, "found id, not downloading");
+                    Logging.Write(tag, "found id, not downloading");
                     return;
                 }
             }

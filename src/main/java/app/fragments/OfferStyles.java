@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.pelnevan.comuniodroid.ActivityAddPlayerToMarket;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 import de.pelnevan.comuniodroid.R;
 
@@ -208,7 +208,7 @@ public class OfferStyles extends BaseFragment implements View.OnClickListener, R
                 }
             });
 
-            FileLog.logTagged("MarketFragment","showing "+listData.size()+" of "+AppSession.players.size()+" players on market");
+            Logging.Write("MarketFragment","showing "+listData.size()+" of "+AppSession.players.size()+" players on market");
             playerAdapter.setLoading(onlyAvailable);
             playerAdapter.setItems(listData);
             updatePlayerCount();

@@ -15,7 +15,7 @@ import app.ui.UiEvent;
 import app.ui.UrlFetchTask;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.ServerApi;
+import de.pelnevan.comuniodroid.ComdroidApi;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -57,8 +57,8 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         protected Void doInBackground(Void... arg0) {
             // Runs off the UI thread. When the fetch yields null, match stays null and
             // onPostExecute shows nothing.
-            match = ServerApi.fetchGamesByEventId(matchId);
-            ServerApi.fetchMatchGrades(match);
+            match = ComdroidApi.fetchGamesByEventId(matchId);
+            ComdroidApi.fetchMatchGrades(match);
             return null;
         }
 

@@ -28,7 +28,7 @@ import de.pelnevan.comuniodroid.ActivityAddPlayerToMarket;
 import de.pelnevan.comuniodroid.ActivityManageOffer;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 import de.pelnevan.comuniodroid.R;
 
@@ -314,7 +314,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             // The loop bound comes from lineupPlayers while the rows come from the copy, so both
             // lists must have the same length.
             int countx = AppSession.lineupPlayers.size();
-            FileLog.logTagged(logTag, "the size " + countx);
+            Logging.Write(logTag, "the size " + countx);
             for (int k = 0; k < countx; k++) {
                 Player player = players.get(k);
                 if (marketMode) {
@@ -615,7 +615,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             BaseAdActivity activity = getActivity();
             SearchFragment searchFragment = (SearchFragment) getFragment();
             if (activity != null && searchFragment != null) {
-                FileLog.logTagged("SearchFragment", "fill with search");
+                Logging.Write("SearchFragment", "fill with search");
                 // The rebuild reads the result rows from AppSession.lineupPlayers. It is skipped
                 // when the activity or the fragment is gone.
                 searchFragment.onContentReady();
@@ -737,7 +737,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     teamList.add(team);
                 }
             } catch (JSONException e) {
-                FileLog.logTagged("search", "exception");
+                Logging.Write("search", "exception");
             }
             return null;
         }
@@ -762,7 +762,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         }
                     }
                 } catch (NullPointerException e) {
-                    FileLog.logTagged("search", "teams is null");
+                    Logging.Write("search", "teams is null");
                 }
                 ArrayAdapter adapter = new ArrayAdapter(activity, 2131558442, teamItems);
                 adapter.setDropDownViewResource(17367049);

@@ -26,7 +26,7 @@ import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.ComdroidApplication;
 import de.pelnevan.comuniodroid.ComunioDialogFragment;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 /**
@@ -64,10 +64,10 @@ public class SettingsFragment extends BaseFragment
             AccountDatabase db = new AccountDatabase((BaseAdActivity) a);
             if (buttonView.isChecked()) {
                 ((BaseAdActivity) a).services.enableInfonline((BaseAdActivity) a);
-                FileLog.logDefault("INFONLINE ON");
+                Logging.Write("INFONLINE ON");
             } else {
                 ((BaseAdActivity) a).services.disableInfonline((BaseAdActivity) a);
-                FileLog.logDefault("INFONLINE OFF");
+                Logging.Write("INFONLINE OFF");
             }
             db.close();
             return;
@@ -77,10 +77,10 @@ public class SettingsFragment extends BaseFragment
 
             if (buttonView.isChecked()) {
                 ((BaseAdActivity) a).services.enableMatomo((BaseAdActivity) a);
-                FileLog.logDefault("Matomo ON");
+                Logging.Write("Matomo ON");
             } else {
                 ((BaseAdActivity) a).services.disableMatomo((BaseAdActivity) a);
-                FileLog.logDefault("Matomo OFF");
+                Logging.Write("Matomo OFF");
             }
             db.close();
             return;
@@ -125,7 +125,7 @@ public class SettingsFragment extends BaseFragment
                     if (consMan == null) return;
                     consMan.loadConsentForm(true, getActivity());
 
-                    FileLog.logTagged("BLA", "HERE");
+                    Logging.Write("BLA", "HERE");
 
                 }
             }

@@ -12,7 +12,7 @@ import app.ui.BaseFragment;
 
 import de.pelnevan.comuniodroid.ActivityManageOffer;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 import de.pelnevan.comuniodroid.R;
 
@@ -61,7 +61,7 @@ public class WatchlistFragment extends BaseFragment {
 
         // draw the listview using the layout
         int dcount=list.size();
-        FileLog.logTagged("WatchlistFragment", "the size " + dcount);
+        Logging.Write("WatchlistFragment", "the size " + dcount);
         for(int i=0; i<dcount; i++) {
             Player player = list.get(i);
             View row = player.createDefaultView(a);

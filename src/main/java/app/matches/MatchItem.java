@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import de.pelnevan.comuniodroid.ActivityMatchReport;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.util.ArrayList;
@@ -480,7 +480,7 @@ public class MatchItem implements View.OnClickListener {
       }
 
       if (id == R.id.gameDetailsSportalPreviewButton) {
-         FileLog.logTagged("Match", "sportal preview clicked");
+         Logging.Write("Match", "sportal preview clicked");
          String previewLink = (String)view.getTag();
          if (previewLink.length() > 0) {
             if (AppSession.isSpanishHost()) {
@@ -495,7 +495,7 @@ public class MatchItem implements View.OnClickListener {
             (new TrackedLinkStarter(this.activity, overviewLink, 6)).start();
          }
       } else if (id == R.id.gameDetailsChatButton) {
-         FileLog.logTagged("Match", "chatunio link clicked");
+         Logging.Write("Match", "chatunio link clicked");
          String chatLink = (String)view.getTag();
          // for a logged-in user, the user id and session token are appended as u= and t=, joined
          // with & if the link already has a query, so "x?a=1" becomes "x?a=1&u=..."
@@ -513,7 +513,7 @@ public class MatchItem implements View.OnClickListener {
             (new TrackedLinkStarter(this.activity, chatLink, 0, false)).start();
          }
       } else if (id == R.id.gameDetailsVoteButton) {
-         FileLog.logTagged("Match", "sportal voting link clicked");
+         Logging.Write("Match", "sportal voting link clicked");
          String votingLink = (String)view.getTag();
          if (votingLink.length() > 0) {
             (new TrackedLinkStarter(this.activity, votingLink, 0, false)).start();

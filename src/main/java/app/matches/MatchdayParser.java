@@ -6,7 +6,7 @@ import app.bookmaker.ScheduleList;
 
 import app.parse.CurrentGamesParser;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class MatchdayParser {
             // an empty gameday is only logged here; the getInt below then throws and the whole
             // parse ends as failed
             if (matchJson.getString("gameday").isEmpty()) {
-               FileLog.logTagged("BRAK", "break");
+               Logging.Write("BRAK", "break");
             }
 
             match.gameday = matchJson.getInt("gameday");

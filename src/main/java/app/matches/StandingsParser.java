@@ -3,7 +3,7 @@ package app.matches;
 import account.Badge;
 import account.ManagerItem;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
 
@@ -94,7 +94,7 @@ public class StandingsParser {
          this.parsePlayerList(root, "live", this.livePlayers);
       } catch (Exception e) {
          // the whole response text goes into the log
-         FileLog.logTagged("JSONParsePredictionStandings", "offending string:" + response);
+         Logging.Write("JSONParsePredictionStandings", "offending string:" + response);
          this.failed = true;
       }
    }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import account.AccountInfo;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 public class CupInfo extends BaseParser {
 
@@ -166,7 +166,7 @@ public class CupInfo extends BaseParser {
             int amount = assignmentObject.length();
             // A count mismatch is only logged. The loop still follows the object's own size.
             if(amount != gamedayAmount)
-                FileLog.logTagged("JSONParseCup", "something wrong in cup...");
+                Logging.Write("JSONParseCup", "something wrong in cup...");
 
             // Keys are 1-based strings "1".."n". A gap in that numbering throws and ends the
             // parse.
@@ -280,7 +280,7 @@ public class CupInfo extends BaseParser {
             }
 
         }catch (JSONException e){
-            FileLog.logTagged("JSONParseCup", "json exception?");
+            Logging.Write("JSONParseCup", "json exception?");
             // Only an initial load marks the parser as failed.
             if(initialLoad)hasError = true;
         }
@@ -329,10 +329,10 @@ public class CupInfo extends BaseParser {
                 }
                 cups.add(league);
             }
-            FileLog.logTagged("JSONParseCup", "parsing");
+            Logging.Write("JSONParseCup", "parsing");
 
         }catch (JSONException e){
-            FileLog.logTagged("JSONParseCup", "json exception?");
+            Logging.Write("JSONParseCup", "json exception?");
             if(initialLoad)hasError = true;
         }
 

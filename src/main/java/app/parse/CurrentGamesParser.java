@@ -2,7 +2,7 @@ package app.parse;
 
 import app.matches.MatchItem;
 import app.matches.Matchday;
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class CurrentGamesParser extends BaseParser {
                 CupKeys val = (CupKeys) tagMap.get(key);
                 String recval = html.getString(key);
                 if (val == null) {
-                    AppLog.logTagged("comjsonparsecurrentgames", "tag not known: " + key + " value " + recval);
+                    Logging.Write("comjsonparsecurrentgames", "tag not known: " + key + " value " + recval);
                     continue;
                 }
                 switch (val) {
@@ -68,7 +68,7 @@ public class CurrentGamesParser extends BaseParser {
         } catch (Exception e) {
             // With printErrors false a failure is silent and failed keeps its previous value.
             if (printErrors) {
-                AppLog.logTagged("comjsonparsecurrentgames", "exception");
+                Logging.Write("comjsonparsecurrentgames", "exception");
                 this.failed = true;
             }
         }
@@ -127,7 +127,7 @@ public class CurrentGamesParser extends BaseParser {
                 }
             }
         } catch (Exception e) {
-            AppLog.logTagged("comjsonparsecurrentgames", "exception");
+            Logging.Write("comjsonparsecurrentgames", "exception");
         }
     }
 
@@ -147,7 +147,7 @@ public class CurrentGamesParser extends BaseParser {
                         String recval = matchData.getString(key);
 
                         if (val == null) {
-                            AppLog.logTagged("comjsonparsecurrentgames", "tag not known: " + key + " value " + recval);
+                            Logging.Write("comjsonparsecurrentgames", "tag not known: " + key + " value " + recval);
                             continue;
                         }
                         switch (val) {
@@ -156,7 +156,7 @@ public class CurrentGamesParser extends BaseParser {
                                 // is still parsed and added.
                                 if (recval.equalsIgnoreCase("nok")) {
                                     this.failed = true;
-                                    AppLog.logTagged("comjsonparsecurrentgames", "NOK result");
+                                    Logging.Write("comjsonparsecurrentgames", "NOK result");
                                 }
                                 break;
                             case home_id:
@@ -176,24 +176,24 @@ public class CurrentGamesParser extends BaseParser {
                                 break;
                             case expected_lineup_link:
                                 match.lineupLink = recval;
-                                AppLog.logTagged("comjsonparsecurrentgames", "lineup: " + recval);
+                                Logging.Write("comjsonparsecurrentgames", "lineup: " + recval);
                                 break;
                             case match_discussion_link:
                                 match.discussionLink = recval;
-                                AppLog.logTagged("comjsonparsecurrentgames", "discussion: " + recval);
+                                Logging.Write("comjsonparsecurrentgames", "discussion: " + recval);
                                 break;
                             case chatunio_url:
                                 match.chatunioUrl = recval;
-                                AppLog.logTagged("comjsonparsecurrentgames", "chatunio: " + recval);
+                                Logging.Write("comjsonparsecurrentgames", "chatunio: " + recval);
                                 break;
                             // Kept in the switch only so the key is not logged as unknown. The
                             // value is dropped.
                             case sport_de_voting_url: // obsolete
-                                AppLog.logTagged("comjsonparsecurrentgames", "[deprecated] sport_de_voting_url: " + recval);
+                                Logging.Write("comjsonparsecurrentgames", "[deprecated] sport_de_voting_url: " + recval);
                                 break;
                             case match_talk_link:
                                 match.talkLink = recval;
-                                AppLog.logTagged("comjsonparsecurrentgames", "talk: " + recval);
+                                Logging.Write("comjsonparsecurrentgames", "talk: " + recval);
                                 break;
 
                             case guest_goals:
@@ -262,7 +262,7 @@ public class CurrentGamesParser extends BaseParser {
             }
         } catch (Exception e) {
             if (printErrors) {
-                AppLog.logTagged("comjsonparsecurrentgames", "exception");
+                Logging.Write("comjsonparsecurrentgames", "exception");
                 this.failed = true;
             }
         }
@@ -341,7 +341,7 @@ public class CurrentGamesParser extends BaseParser {
             }
         } catch (Exception e) {
             if (printErrors) {
-                AppLog.logTagged("comjsonparsecurrentgames", "exception");
+                Logging.Write("comjsonparsecurrentgames", "exception");
                 this.failed = true;
             }
         }

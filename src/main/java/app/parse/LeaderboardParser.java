@@ -2,7 +2,7 @@ package app.parse;
 
 import account.Badge;
 import account.ManagerItem;
-import de.pelnevan.comuniodroid.AppLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.Player;
 
@@ -50,7 +50,7 @@ public class LeaderboardParser extends BaseParser {
         }
         Collections.sort(players);
 
-        AppLog.logDefault("SORTED");
+        Logging.Write("SORTED");
         for (int i = 0; i < players.size(); i++) {
             ManagerItem player = (ManagerItem) players.get(i);
             player.currentCount = i + 1;
@@ -77,7 +77,7 @@ public class LeaderboardParser extends BaseParser {
                     String recval = data.getString(key);
 
                     if ( val == null ) {
-                        AppLog.logTagged("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
+                        Logging.Write("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
                         continue;
                     }
                     switch ( val ) {
@@ -97,7 +97,7 @@ public class LeaderboardParser extends BaseParser {
                 player.badges.add(badge);
             }
         } catch (Exception e) {
-            AppLog.logTagged("JSONParseLeaderboard" , "could not parse badge");
+            Logging.Write("JSONParseLeaderboard" , "could not parse badge");
         }
     }
 
@@ -119,7 +119,7 @@ public class LeaderboardParser extends BaseParser {
 					String recval = data.getString(key);
 
 					if (val == null) {
-						AppLog.logTagged("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
+						Logging.Write("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
 						continue;
 					}
 
@@ -136,7 +136,7 @@ public class LeaderboardParser extends BaseParser {
 								recval = recval.replace("&#039;", "'");
 								event.displayName = recval;
 							} catch (UnsupportedEncodingException e) {
-								AppLog.logTagged("JSONParseLeaderboard", "EXCEPTION");
+								Logging.Write("JSONParseLeaderboard", "EXCEPTION");
 							}
 							break;
 
@@ -160,7 +160,7 @@ public class LeaderboardParser extends BaseParser {
 							}
 
 							event.lastScore = parseInt(recval);
-							AppLog.logTagged("JSONParseLeaderboard", "lastpoints: " + recval);
+							Logging.Write("JSONParseLeaderboard", "lastpoints: " + recval);
 							break;
 						}
                         case eventgame:
@@ -173,7 +173,7 @@ public class LeaderboardParser extends BaseParser {
                                     else
                                         event.draftValue++;
                                 }
-                                AppLog.logTagged("JSONParseLeaderboard", "EVENT: " + recval);
+                                Logging.Write("JSONParseLeaderboard", "EVENT: " + recval);
                             }
                             break;
 						// For "starter", "true" sets isCaptain, "false" clears both flags and
@@ -191,7 +191,7 @@ public class LeaderboardParser extends BaseParser {
 								event.isCaptain = false;
 								event.isSold = true;
 							} else {
-								AppLog.logTagged("JSONParseLeaderboard", "unknown value for starter: " + recval);
+								Logging.Write("JSONParseLeaderboard", "unknown value for starter: " + recval);
 							}
 							break;
 						}
@@ -201,7 +201,7 @@ public class LeaderboardParser extends BaseParser {
                     events.add(event);
             }
         } catch (Exception e) {
-            AppLog.logTagged("JSONParseLeaderboard" , "could not parse event");
+            Logging.Write("JSONParseLeaderboard" , "could not parse event");
         }
     }
 
@@ -218,7 +218,7 @@ public class LeaderboardParser extends BaseParser {
 
 		failed = false;
 		try {
-			AppLog.logTagged("JSONParseLeaderboard", "Manager: " + html.length());
+			Logging.Write("JSONParseLeaderboard", "Manager: " + html.length());
 
             for ( int i = 0 ; i < html.length() ; i++ ) {
                 JSONObject managerData = html.getJSONObject(i);
@@ -246,7 +246,7 @@ public class LeaderboardParser extends BaseParser {
                     String recval = managerData.getString(key);
 
                     if ( val == null ) {
-                        AppLog.logTagged("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
+                        Logging.Write("JSONParseLeaderboard", "tag not known: " + key + " value " + recval);
                         continue;
                     }
                     switch ( val ) {
@@ -302,7 +302,7 @@ public class LeaderboardParser extends BaseParser {
                             manager.history = parser.getPlayers();
                             break;
                         case error:
-                            AppLog.logTagged("JSONParseLeaderboard", "error: " + recval);
+                            Logging.Write("JSONParseLeaderboard", "error: " + recval);
                             break;
 				        case firstname:
 				            firstname = recval;
@@ -336,7 +336,7 @@ public class LeaderboardParser extends BaseParser {
 
         } catch (Exception e) {
 			if (printErrors) {
-				AppLog.logTagged("JSONParseLeaderboard", "exception");
+				Logging.Write("JSONParseLeaderboard", "exception");
 				this.failed = true;
 			}
 		}

@@ -3,7 +3,7 @@ package app.parse;
 import account.AccountInfo;
 import app.ui.DateFormats;
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,7 +156,7 @@ public class LoginParser {
 
             // Every other value is read as a string and logged with its key before dispatch.
             freeTextValue = parent.getString(currKey);
-            FileLog.logTagged("JSONAdditional", currKey + " - " + freeTextValue);
+            Logging.Write("JSONAdditional", currKey + " - " + freeTextValue);
 
             // Both keys set the same value. When both are present, the one iterated later wins.
             if (currKey.equalsIgnoreCase("comid") || currKey.equalsIgnoreCase("userid")) {
@@ -329,7 +329,7 @@ public class LoginParser {
         try {
             ret = Integer.parseInt(value);
         } catch (Exception e) {
-            FileLog.logTagged("JSONParseLogin", "value invalid");
+            Logging.Write("JSONParseLogin", "value invalid");
         }
         return ret;
     }
@@ -359,7 +359,7 @@ public class LoginParser {
             }
             parseLoginFields(loginObj);
         } catch (Exception e) {
-            FileLog.logTagged("JSONParseLogin", "exception");
+            Logging.Write("JSONParseLogin", "exception");
             errorMessage = "error";
         }
     }
@@ -373,7 +373,7 @@ public class LoginParser {
         try {
             parseAccountFields(new JSONObject(jsonStr));
         } catch (Exception e) {
-            FileLog.logTagged("JSONParseLogin", "exception");
+            Logging.Write("JSONParseLogin", "exception");
             errorMessage = "error";
         }
     }

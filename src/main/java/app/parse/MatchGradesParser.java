@@ -2,7 +2,7 @@ package app.parse;
 
 import app.matches.MatchItem;
 import app.matches.Matchday;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,9 +40,9 @@ public class MatchGradesParser extends PlayerParserBase {
                             playerJsonParser = new PlayerJsonParser();
                             playerJsonParser.parsePlayers(playerArray2, false);
                             item.tipHistory = playerJsonParser.getPlayers();
-                            FileLog.logTagged("JSONParseMatchGrades", "YAY");
+                            Logging.Write("JSONParseMatchGrades", "YAY");
                         } catch (JSONException ex) {
-                            FileLog.logTagged("JSONParseMatchGrades", "exception");
+                            Logging.Write("JSONParseMatchGrades", "exception");
                         }
                     }
                 } else break;

@@ -4,7 +4,7 @@ import account.NewsEntry;
 import app.bookmaker.ExchangeOffer;
 import app.bookmaker.PollWidget;
 import app.ui.DateFormats;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.AppSession;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,7 +93,7 @@ import org.json.JSONObject;
                         String currKey = iterator.next();
                         tag = (NewsTag) newsTagMap.get(currKey);
                         if (tag == null) {
-                            FileLog.logTagged("comjsonparsenews", "tag not known! " + currKey);
+                            Logging.Write("comjsonparsenews", "tag not known! " + currKey);
                             continue;
                         }
 
@@ -184,7 +184,7 @@ import org.json.JSONObject;
                                         newsItem.setLink(link, description, name);
                                     }
                                 } catch (JSONException ex) {
-                                    FileLog.logTagged("comjsonparsenews", "exception");
+                                    Logging.Write("comjsonparsenews", "exception");
                                 }
                                 break;
                             case type:
@@ -203,7 +203,7 @@ import org.json.JSONObject;
                     items.addElement(newsItem);
                 }
             } catch (Exception e) {
-                FileLog.logTagged("comjsonparsenews", "exception");
+                Logging.Write("comjsonparsenews", "exception");
                 hasError = true;
             }
         }
@@ -224,7 +224,7 @@ import org.json.JSONObject;
                 String currKey = iterator.next();
                 PollTag tag = (PollTag) pollTagMap.get(currKey);
                 if (tag == null) {
-                    FileLog.logTagged("comjsonparsenews", "tag not known! " + currKey);
+                    Logging.Write("comjsonparsenews", "tag not known! " + currKey);
                     continue;
                 }
                 try {
@@ -254,7 +254,7 @@ import org.json.JSONObject;
                             widget.setTitle(description);
                             break;
                         default:
-                            FileLog.logTagged("comjsonparsenews", "unknown poll tag " + currKey);
+                            Logging.Write("comjsonparsenews", "unknown poll tag " + currKey);
                             break;
                     }
                 } catch (JSONException ex) {
@@ -304,7 +304,7 @@ import org.json.JSONObject;
                 }
                 parseNewsItems(parent.getJSONArray("newsitems"));
             } catch (Exception e) {
-                FileLog.logTagged("comjsonparsenews", "exception");
+                Logging.Write("comjsonparsenews", "exception");
                 hasError = true;
             }
         }

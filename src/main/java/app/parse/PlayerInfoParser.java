@@ -4,7 +4,7 @@ import account.PointsRow;
 import account.StatsRow;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 
 import app.ui.DateFormats;
@@ -177,7 +177,7 @@ public class PlayerInfoParser
       this.player.deductions = getIntOrZero(childObject, "weight");
       this.player.ownerCount = getIntOrZero(childObject, "jerseyNumber");
    } catch (JSONException e) {
-    FileLog.logTagged("JSONParsePlayerInfo", "exception parsing season history");
+    Logging.Write("JSONParsePlayerInfo", "exception parsing season history");
   }
   }
 
@@ -196,7 +196,7 @@ public class PlayerInfoParser
       if (name.compareTo("external_player_comparison_url") == 0) this.player.note = link;
       else   this.player.addLink(name, link);
     } catch (JSONException e) {
-      FileLog.logTagged("JSONParsePlayerInfo", "exception parsing season history");
+      Logging.Write("JSONParsePlayerInfo", "exception parsing season history");
     }
   }
 
@@ -262,7 +262,7 @@ public class PlayerInfoParser
       // Goes up once per parsed gameday row, whatever the row holds.
       this.player.goalsScored++;
     } catch (JSONException e) {
-      FileLog.logTagged("JSONParsePlayerInfo", "exception parsing gameday");
+      Logging.Write("JSONParsePlayerInfo", "exception parsing gameday");
     }
   }
 
@@ -281,7 +281,7 @@ public class PlayerInfoParser
 
         this.player.statsRows.add(r);
       } catch (JSONException e) {
-        FileLog.logTagged("JSONParsePlayerInfo", "exception parsing season history");
+        Logging.Write("JSONParsePlayerInfo", "exception parsing season history");
       }
     }
   }
@@ -345,7 +345,7 @@ public class PlayerInfoParser
     }
     catch (Exception ex)
     {
-      FileLog.logTagged("JSONParsePlayerInfo", "exception");
+      Logging.Write("JSONParsePlayerInfo", "exception");
       hasError = true;
     }
   }
@@ -419,7 +419,7 @@ public class PlayerInfoParser
           FieldTag tag = (FieldTag) attributeMap.get(key);
           if (tag == null)
           {
-            FileLog.logTagged("JSONParsePlayerInfo", "tag not known! " + key);
+            Logging.Write("JSONParsePlayerInfo", "tag not known! " + key);
           }
           else
           {
@@ -464,9 +464,9 @@ public class PlayerInfoParser
                 }
                 catch (NumberFormatException e)
                 {
-                  FileLog.logTagged("JSONParsePlayerInfo", "lastpoints: " + value);
+                  Logging.Write("JSONParsePlayerInfo", "lastpoints: " + value);
                 }
-                FileLog.logTagged("JSONParsePlayerInfo", "lastpoints: " + value);
+                Logging.Write("JSONParsePlayerInfo", "lastpoints: " + value);
                 break;
               case pos:
                 this.player.position = Player.parsePosition(value);
@@ -490,7 +490,7 @@ public class PlayerInfoParser
                 this.player.hotNews = value;
                 break;
               case kickerlink:
-                FileLog.logTagged("JSONParsePlayerInfo", "ignoring kickerlink");
+                Logging.Write("JSONParsePlayerInfo", "ignoring kickerlink");
                 break;
               case price:
                 // -10000 marks a missing or unparsable amount. The same marker is used for the
@@ -582,7 +582,7 @@ public class PlayerInfoParser
                 this.player.counterCount = parseInt(value);
                 break;
               default:
-                FileLog.logTagged("JSONParsePlayerInfo", "ignore: " + key + " " + value);
+                Logging.Write("JSONParsePlayerInfo", "ignore: " + key + " " + value);
                 break;
             }
           }
@@ -635,7 +635,7 @@ public class PlayerInfoParser
       }
     } catch (Exception e)
     {
-      FileLog.logTagged("JSONParsePlayerInfo", "exception");
+      Logging.Write("JSONParsePlayerInfo", "exception");
       hasError = true;
     }
   }

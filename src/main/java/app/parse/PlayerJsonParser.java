@@ -7,7 +7,7 @@ import app.bookmaker.PlayerStats;
 import app.bookmaker.PromoDialog;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 
 import java.io.UnsupportedEncodingException;
@@ -90,7 +90,7 @@ public class PlayerJsonParser
         failed = false;
 
         try {
-            FileLog.logTagged("JSONParsePlayer", "Player: " + jsonArray.length());
+            Logging.Write("JSONParsePlayer", "Player: " + jsonArray.length());
 
             for (int k = 0; k < jsonArray.length(); k++) {
                 JSONObject newPlayer = jsonArray.getJSONObject(k);
@@ -139,7 +139,7 @@ public class PlayerJsonParser
                     // An unknown tag must not reach the switch, because switching on a null enum
                     // throws NullPointerException.
                     if (key == null) {
-                        FileLog.logTagged("JSONParsePlayer", "tag not known: " + tag + " value " + value);
+                        Logging.Write("JSONParsePlayer", "tag not known: " + tag + " value " + value);
 
                     } else {
 
@@ -183,7 +183,7 @@ public class PlayerJsonParser
                                     value = new String(utf8, "UTF-8");
                                     player.displayName = value.replace("&#039;", "'");
                                 } catch (UnsupportedEncodingException e) {
-                                    FileLog.logTagged("JSONParsePlayer", "EXCEPTION");
+                                    Logging.Write("JSONParsePlayer", "EXCEPTION");
                                 }
                                 break;
                             case club:
@@ -248,13 +248,13 @@ public class PlayerJsonParser
                                 break;
                             case owner:
                                 player.statusDetail = value;
-                                FileLog.logTagged("JSONParsePlayer", "owner: " + value);
+                                Logging.Write("JSONParsePlayer", "owner: " + value);
                                 break;
                             case last_points:
                                 Player.LastPoints points = new Player.LastPoints(value);
                                 player.pointsState = points.status;
                                 player.lastScore = points.points;
-                                FileLog.logTagged("JSONParsePlayer", "lastpoints: " + value);
+                                Logging.Write("JSONParsePlayer", "lastpoints: " + value);
                             break;
                             case tactic:
                                 // The tactic is kept on the parser, not on the player, and the
@@ -323,13 +323,13 @@ public class PlayerJsonParser
                                     // An unrecognised state leaves offerStatus as it was and keeps
                                     // the raw text in statusLabel.
                                     player.statusLabel = value;
-                                    FileLog.logTagged("JSONParsePlayer", value);
+                                    Logging.Write("JSONParsePlayer", value);
                                 }
                                 break;
                             case offerType:
                                 player.offerType = value;
                                 if (value.equalsIgnoreCase("buyout")) {
-                                    FileLog.logTagged("JSONParsePlayer", "buyout");
+                                    Logging.Write("JSONParsePlayer", "buyout");
                                     player.hasLink = true;
                                 } else if (!(value.equalsIgnoreCase("offer"))
                                         && newPlayer.has("tradablesDemanded")
@@ -366,14 +366,14 @@ public class PlayerJsonParser
                                 player.isLeader = parseFlag(value);
                                 break;
                             case error:
-                                FileLog.logTagged("JSONParsePlayer", "error: " + value);
+                                Logging.Write("JSONParsePlayer", "error: " + value);
                                 break;
                             case matchdayPoints:
                                 // Both this tag and last_points write pointsState and lastScore,
                                 // but this one only does so when useMatchdayPoints is set. If both
                                 // write, whichever key the iterator yields last wins.
                                 player.draft = new Player.LastPoints(value);
-                                FileLog.logTagged("JSONParsePlayer", "matchdaypoints: " + value);
+                                Logging.Write("JSONParsePlayer", "matchdaypoints: " + value);
                                 if (useMatchdayPoints) {
                                     player.pointsState = player.draft.status;
                                     player.lastScore = player.draft.points;
@@ -445,7 +445,7 @@ public class PlayerJsonParser
             // An exception in one entry stops all later entries. failed is set only when shouldLog
             // is true.
             if (shouldLog) {
-                FileLog.logTagged("JSONParsePlayer", "exception");
+                Logging.Write("JSONParsePlayer", "exception");
                 failed = true;
             }
         }
@@ -758,7 +758,7 @@ public class PlayerJsonParser
             }
 
         } catch (JSONException e) {
-            FileLog.logTagged("JSONParsePlayer", "offending string:"
+            Logging.Write("JSONParsePlayer", "offending string:"
                     + jsonString);
             if (shouldLog) {
                 failed = true; // ignored otherwise
@@ -782,7 +782,7 @@ public class PlayerJsonParser
                 // in this case we have an error message
                 if (response.has("faultString")) {
                     String errorString = response.getString("faultString");
-                    FileLog.logTagged("JSONParsePlayer", errorString);
+                    Logging.Write("JSONParsePlayer", errorString);
                 } else if (response.has("offers")) {
                     // array of offer elements. We handle them as players
                     JSONArray json_array = response.getJSONArray("offers");
@@ -797,7 +797,7 @@ public class PlayerJsonParser
                         failed = false;
                         return;
                     } else {
-                        FileLog.logTagged("JSONParsePlayer", errorString);
+                        Logging.Write("JSONParsePlayer", errorString);
                     }
                 }
 
@@ -832,7 +832,7 @@ public class PlayerJsonParser
 
 
         } catch (JSONException e) {
-            FileLog.logTagged("JSONParsePlayer", "exception");
+            Logging.Write("JSONParsePlayer", "exception");
             if (shouldLog) {
                 failed = true; // ignored otherwise
             }
@@ -844,7 +844,7 @@ public class PlayerJsonParser
             JSONArray json_array = new JSONArray(jsonString);
             parsePlayers(json_array, shouldLog);
         } catch (JSONException e) {
-            FileLog.logTagged("JSONParsePlayer", "offending string:"
+            Logging.Write("JSONParsePlayer", "offending string:"
                     + jsonString);
             if (shouldLog) {
                 failed = true; // ignored otherwise
@@ -853,7 +853,7 @@ public class PlayerJsonParser
 
 
         // The whole input text is logged on every call, after success as well.
-        FileLog.logTagged("JSONParsePlayer", "Player: " + jsonString);
+        Logging.Write("JSONParsePlayer", "Player: " + jsonString);
 
 
     }

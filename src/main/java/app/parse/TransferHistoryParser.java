@@ -1,6 +1,6 @@
 package app.parse;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
 import de.pelnevan.comuniodroid.TransferItem;
 
@@ -64,7 +64,7 @@ public class TransferHistoryParser
         if (status.equalsIgnoreCase("ok") && root.has("transfers"))
         {
           JSONArray transfersResponse = root.getJSONArray("transfers");
-          FileLog.logTagged("JSONParseTransferHistory", "Transfers: " + transfersResponse.length());
+          Logging.Write("JSONParseTransferHistory", "Transfers: " + transfersResponse.length());
           for(int i = 0; i < transfersResponse.length(); i++)
           {
             JSONObject object = transfersResponse.getJSONObject(i);
@@ -78,7 +78,7 @@ public class TransferHistoryParser
               TransferItem.TransferField field = (TransferItem.TransferField) TransferItem.getFieldMap().get(key);
               if (field == null)
               {
-                FileLog.logTagged("JSONParseTransferHistory", "tag not known: " + key);
+                Logging.Write("JSONParseTransferHistory", "tag not known: " + key);
               }
               else
               {
@@ -100,7 +100,7 @@ public class TransferHistoryParser
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                      FileLog.logTagged("JSONParseTransferHistory", "EXCEPTION");
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
                   case playerName:
@@ -111,7 +111,7 @@ public class TransferHistoryParser
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                      FileLog.logTagged("JSONParseTransferHistory", "EXCEPTION");
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
                   case playerId:
@@ -125,7 +125,7 @@ public class TransferHistoryParser
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                      FileLog.logTagged("JSONParseTransferHistory", "EXCEPTION");
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
                   case toUserId:
@@ -139,7 +139,7 @@ public class TransferHistoryParser
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                      FileLog.logTagged("JSONParseTransferHistory", "EXCEPTION");
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
                   case fromUserId:
@@ -182,7 +182,7 @@ public class TransferHistoryParser
                     }
                     break;
                   case error:
-                    FileLog.logTagged("JSONParseTransferHistory", "error: " + value);
+                    Logging.Write("JSONParseTransferHistory", "error: " + value);
                 }
               }
             }
@@ -195,10 +195,10 @@ public class TransferHistoryParser
     catch (Exception ex)
     {
       // Logs the full feed so the failing input can be inspected.
-      FileLog.logTagged("JSONParseTransferHistory", "offending string:" + feed);
+      Logging.Write("JSONParseTransferHistory", "offending string:" + feed);
       if (failOnError)
       {
-        FileLog.logTagged("JSONParseTransferHistory", "exception");
+        Logging.Write("JSONParseTransferHistory", "exception");
         hasError = true;
       }
     }

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import org.prebid.mobile.addendum.AdViewUtils;
 import org.prebid.mobile.addendum.PbFindSizeError;
@@ -69,7 +69,7 @@ class AdSizeListener extends AdListener {
                 new AdViewUtils.PbFindSizeListener() {
                     @Override
                     public void failure(PbFindSizeError pbFindSizeError) {
-                        FileLog.logTagged("AdMobDelegate", "error: " + pbFindSizeError);
+                        Logging.Write("AdMobDelegate", "error: " + pbFindSizeError);
                     }
 
                     @Override

@@ -4,14 +4,14 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import de.pelnevan.comuniodroid.BaseTabPager;
+import de.pelnevan.comuniodroid.ComunioTab;
 import de.pelnevan.comuniodroid.ComdroidApi;
 
 import java.util.ArrayList;
 
 public class BaseFragment extends Fragment {
     public int pageIndex = 0;
-    protected BaseTabPager dataSource = null;
+    protected ComunioTab dataSource = null;
     protected ArrayList views = new ArrayList();
     protected boolean reloadRequired = false;
     protected int retryCount = 0;
@@ -59,5 +59,5 @@ public class BaseFragment extends Fragment {
     public void setReloadRequired(boolean reloadRequired) {
         this.reloadRequired = reloadRequired;
     }
-    public void setDataSource(BaseTabPager ds) {dataSource = ds;}
+    public void setDataSource(ComunioTab ds) {dataSource = ds;}
 }

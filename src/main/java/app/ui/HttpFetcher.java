@@ -1,6 +1,6 @@
 package app.ui;
 
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,9 +49,9 @@ public class HttpFetcher {
             messageDigest.update(bytes, 0, bytes.length);
             url = toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
-            FileLog.logTagged("httpget", "exception");
+            Logging.Write("httpget", "exception");
         } catch (UnsupportedEncodingException e) {
-            FileLog.logTagged("httpget", "exception");
+            Logging.Write("httpget", "exception");
         }
         return url;
     }
@@ -127,13 +127,13 @@ public class HttpFetcher {
                         break;
                     responseBuilder.append(inputLine);
                 } catch (IOException e) {
-                    FileLog.logTagged("httpget", e.getMessage());
+                    Logging.Write("httpget", e.getMessage());
                 }
             }
         } catch (MalformedURLException e) {
-            FileLog.logTagged("httpget", "MalformedURLException error");
+            Logging.Write("httpget", "MalformedURLException error");
         } catch (IOException e) {
-            FileLog.logTagged("httpget", "IOException error");
+            Logging.Write("httpget", "IOException error");
         } finally {
             // The connection is closed on every path; the response text stays available through
             // getResponse.
@@ -157,12 +157,12 @@ public class HttpFetcher {
                 result = connection.getInputStream();
             }
         } catch (MalformedURLException e) {
-            FileLog.logTagged("httpget", "MalformedURLException error");
+            Logging.Write("httpget", "MalformedURLException error");
             if (connection != null)
                 connection.disconnect();
             connection = null;
         } catch (IOException e) {
-            FileLog.logTagged("httpget", "IOException error");
+            Logging.Write("httpget", "IOException error");
             if (connection != null)
                 connection.disconnect();
             connection = null;

@@ -13,7 +13,7 @@ import account.AnalyticsWrapper;
 import de.pelnevan.comuniodroid.ActivityComunio;
 import de.pelnevan.comuniodroid.ActivityManageOffer;
 import de.pelnevan.comuniodroid.ActivityShowOtherLineup;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ public class NewsWebViewClient extends WebViewClient {
             }
         }
 
-        FileLog.logTagged("NewsWebViewClient", url + " clicked");
+        Logging.Write("NewsWebViewClient", url + " clicked");
 
         String offers = "https://classic.comunio.de/bundesligaspieler/"; //german
         if (url.startsWith("https://")) {
@@ -135,7 +135,7 @@ public class NewsWebViewClient extends WebViewClient {
         // detached and destroyed in both branches, which differ only in the log line.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !detail.didCrash()) {
             // Render process was killed by the system for memory reclaim
-            FileLog.logTagged("NewsWebViewClient", "System killed the WebView rendering process to reclaim memory. Recreating...");
+            Logging.Write("NewsWebViewClient", "System killed the WebView rendering process to reclaim memory. Recreating...");
 
             if (view != null) {
                 if (view.getParent() != null && view.getParent() instanceof ViewGroup) {
@@ -145,7 +145,7 @@ public class NewsWebViewClient extends WebViewClient {
             }
             return true;
         }
-        FileLog.logTagged("NewsWebViewClient", "The WebView rendering process crashed!");
+        Logging.Write("NewsWebViewClient", "The WebView rendering process crashed!");
 
         if (view != null) {
             if (view.getParent() != null && view.getParent() instanceof ViewGroup) {

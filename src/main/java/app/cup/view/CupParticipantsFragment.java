@@ -18,7 +18,7 @@ import account.AccountInfo;
 import app.bookmaker.Tournament;
 
 import de.pelnevan.comuniodroid.AppSession;
-import de.pelnevan.comuniodroid.FileLog;
+import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
 /**
@@ -196,7 +196,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 
 		if (activity == null) { return; }
 		int activeCount = activity.getTournament().getSelectedTeamCount();
-		FileLog.logTagged("CupParticipantsFragment", "num active " + activeCount);
+		Logging.Write("CupParticipantsFragment", "num active " + activeCount);
 		TextView tv2 = (TextView) content.findViewById(R.id.create_cup_teamcount);
 		String msg2 = String.format(N().getString(R.string.create_cup_activecount_format),activeCount);
 		tv2.setText(msg2);

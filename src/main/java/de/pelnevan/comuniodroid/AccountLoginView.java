@@ -185,7 +185,7 @@ class AccountLoginView implements View.OnClickListener, CompoundButton.OnChecked
 
 			if (AppSession.currentUser.getDomain().endsWith(".de"))
             {
-				AppLog.logTagged ("comaccountloginview","i need to check your license");
+				Logging.Write("comaccountloginview","i need to check your license");
 			}
 
 			// Clears the first-run flag, so later starts of SplashScreen auto-login and initialize

@@ -141,7 +141,7 @@ public class ActivityAccount extends BaseAdActivity {
 
 
     private void refreshAccountList() {
-        FileLog.logTagged("comaccount", " on resume local");
+        Logging.Write("comaccount", " on resume local");
         if (this.accountListView != null && this.accountListView.proceed) {
             return;
         }

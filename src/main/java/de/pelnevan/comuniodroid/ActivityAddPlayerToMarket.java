@@ -4,7 +4,7 @@ import app.billing.BillingListener;
 import app.billing.BillingManager;
 import app.fragments.SearchFragment;
 import app.ui.ActivityFragmentTask;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityAddPlayerToMarket extends BaseActivity implements BillingListener {
+public class ActivityAddPlayerToMarket extends BaseAdActivity implements BillingListener {
 
     private BillingManager session = null;
     private Button summonButton = null;
@@ -41,7 +41,7 @@ public class ActivityAddPlayerToMarket extends BaseActivity implements BillingLi
             this.transfersRunning = ComdroidApi.transfersPending();
             this.dryRunOk = ComdroidApi.addDesiredPlayer(this.player, true, response);
 
-            FileLog.logTagged("ActivityAddPlayerToMarket", "DRYRUN");
+            Logging.Write("ActivityAddPlayerToMarket", "DRYRUN");
             return null;
         }
 
@@ -119,7 +119,7 @@ public class ActivityAddPlayerToMarket extends BaseActivity implements BillingLi
             } else {
                 this.success = ComdroidApi.addDesiredPlayer(this.player, false, this.response);
             }
-            FileLog.logTagged("ActivityAddPlayerToMarket", "REALRUN");
+            Logging.Write("ActivityAddPlayerToMarket", "REALRUN");
             return null;
         }
 
@@ -150,7 +150,7 @@ public class ActivityAddPlayerToMarket extends BaseActivity implements BillingLi
                     }
                 }
             } catch (JSONException e) {
-                FileLog.logTagged("TAG", "exception");
+                Logging.Write("TAG", "exception");
                 ComunioDialogFragment.createTextDialog(activity, activity.getString(R.string.error_title), "unknown error. please contact android@support.example", false).show();
             }
 

@@ -55,7 +55,7 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
-        FileLog.logTagged("ActivityCheckLicense", "Showing alert dialog: " + message);
+        Logging.Write("ActivityCheckLicense", "Showing alert dialog: " + message);
         bld.create().show();
     }
 
@@ -184,7 +184,7 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
     }
 
     private void showError(String error) {
-        FileLog.logTagged("ActivityCheckLicense", "**** comdroid Error: " + error);
+        Logging.Write("ActivityCheckLicense", "**** comdroid Error: " + error);
         showAlert("Error: " + error);
     }
 
@@ -295,7 +295,7 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
         runOnUiThread(() -> handleInventory(ok, message));
 
         // Logged right after posting, so this line can appear before handleInventory() has run.
-        FileLog.logTagged("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
+        Logging.Write("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
     }
 
     @Override

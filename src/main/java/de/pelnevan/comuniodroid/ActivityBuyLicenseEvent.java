@@ -46,7 +46,7 @@ public class ActivityBuyLicenseEvent extends Activity implements View.OnClickLis
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
-        FileLog.logTagged("ActivityCheckLicense", "Showing alert dialog: " + message);
+        Logging.Write("ActivityCheckLicense", "Showing alert dialog: " + message);
         bld.create().show();
     }
 
@@ -118,7 +118,7 @@ public class ActivityBuyLicenseEvent extends Activity implements View.OnClickLis
     }
 
     private void showError(String error) {
-        FileLog.logTagged("ActivityCheckLicense", "**** comdroid Error: " + error);
+        Logging.Write("ActivityCheckLicense", "**** comdroid Error: " + error);
         showAlert("Error: " + error);
     }
 
@@ -210,7 +210,7 @@ public class ActivityBuyLicenseEvent extends Activity implements View.OnClickLis
 
         updateLicenseViews();
 
-        FileLog.logTagged("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
+        Logging.Write("ActivityCheckLicense", "Initial inventory query finished; enabling main UI.");
     }
 
     @Override

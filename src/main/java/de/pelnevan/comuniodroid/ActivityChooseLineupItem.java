@@ -44,7 +44,7 @@ public class ActivityChooseLineupItem extends Activity {
 		// Fallback position. An index outside 0 to 3 keeps it, and so does index 0 in the last
 		// view mode.
 		pos = GameState.Position.str;
-		if (AppConfig.viewMode == 1) {
+		if (AppSession.viewMode == 1) {
 			if (index == 0) {
 				pos = GameState.Position.dri;
 				setTitle(R.string.dri);
@@ -61,7 +61,7 @@ public class ActivityChooseLineupItem extends Activity {
 				pos = GameState.Position.lead;
 				setTitle(2131952321);
 			}
-		} else if (AppConfig.viewMode == 2) {
+		} else if (AppSession.viewMode == 2) {
 			if (index == 0) {
 				pos = GameState.Position.nor;
 				setTitle(R.string.nor);
@@ -98,30 +98,30 @@ public class ActivityChooseLineupItem extends Activity {
 		
 		// With no owned players there is nothing to list, so the screen closes without setting a
 		// result.
-		if (AppConfig.ownedPlayers == null) {
+		if (AppSession.ownedPlayers == null) {
 			finish();
 			return;
 		}
 
 		final boolean live = this.live;
 		// In live mode a negative budget locks the whole list.
-		locked = live && AppConfig.currentUser != null && AppConfig.currentUser.getBudget() < 0;
+		locked = live && AppSession.currentUser != null && AppSession.currentUser.getBudget() < 0;
 		// The player now in the slot is always listed first, so keeping them stays possible. A
 		// curId of 0 means the slot is empty. In live mode an unselectable current player also
 		// locks the list.
 		if (curId != 0) {
-			int i2 = AppConfig.indexOfPlayer(curId, AppConfig.ownedPlayers);
+			int i2 = AppSession.indexOfPlayer(curId, AppSession.ownedPlayers);
 			if (i2 != -1) {
-				GameState gs = (GameState) AppConfig.ownedPlayers.get(i2);
+				GameState gs = (GameState) AppSession.ownedPlayers.get(i2);
 				gs.isOnBench = true;
 				locked |= live & !gs.selectable;
 				candidates.add(gs);
-				AppLog.logTagged("comactivitychooselineup", "cur: " + gs.displayName);
+				Logging.Write("comactivitychooselineup", "cur: " + gs.displayName);
 			}
 		}
-		for (int i3 = 0; i3 < AppConfig.ownedPlayers.size(); i3++) {
+		for (int i3 = 0; i3 < AppSession.ownedPlayers.size(); i3++) {
 			boolean locked, sold, inactive;
-			GameState cur = (GameState) AppConfig.ownedPlayers.get(i3);
+			GameState cur = (GameState) AppSession.ownedPlayers.get(i3);
 			// Skips the current player, who was already added above.
 			if (!candidates.contains(cur)) {
 				if (live) {
@@ -137,9 +137,9 @@ public class ActivityChooseLineupItem extends Activity {
 				if ((pos == cur.position || pos == cur.secondPosition) && !locked && !sold && !inactive) {
 					cur.isOnBench = false;
 					candidates.add(cur);
-					AppLog.logTagged("comactivitychooselineup", "add: " + cur.displayName);
+					Logging.Write("comactivitychooselineup", "add: " + cur.displayName);
 				} else {
-					AppLog.logTagged("comactivitychooselineup", "not: " + cur.displayName);
+					Logging.Write("comactivitychooselineup", "not: " + cur.displayName);
 				}
 			}
 		}

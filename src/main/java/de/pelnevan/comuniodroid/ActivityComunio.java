@@ -63,33 +63,33 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	 * removed once stays gone for this activity.
 	 */
 	private void updateNavHeader() {
-		if (AppConfig.currentUser == null) {
+		if (AppSession.currentUser == null) {
 			return;
 		}
 		NavigationView nv = (NavigationView) findViewById(R.id.nav_view);
 		View v = nv.n(0);
 		TextView tv = (TextView) v.findViewById(R.id.userName);
-		tv.setText(AppConfig.currentUser.getOwnerName());
+		tv.setText(AppSession.currentUser.getOwnerName());
 		tv = (TextView) v.findViewById(R.id.domainShort);
-		tv.setText(AppConfig.currentUser.getExtras().displayName);
+		tv.setText(AppSession.currentUser.getExtras().displayName);
 		tv = (TextView) v.findViewById(R.id.profileId);
 		if (tv != null) {
-			tv.setText("ID: " + ComdroidApi.ImageResolver.formatUserId(AppConfig.currentUser.getDomain(), AppConfig.currentUser.getAccountType()));
+			tv.setText("ID: " + ComdroidApi.ImageResolver.formatUserId(AppSession.currentUser.getDomain(), AppSession.currentUser.getAccountType()));
 		}
 
 		View openBtn = v.findViewById(R.id.btnOpenNav);
 		openBtn.setOnClickListener(new LicenseClickListener(this));
-		if (AppConfig.isFullyAuthenticated() && !AppConfig.isLocked() && (AppConfig.isOffline() || !AppConfig.isBetaUser())) {
+		if (AppSession.isFullyAuthenticated() && !AppSession.isLocked() && (AppSession.isOffline() || !AppSession.isBetaUser())) {
 			openBtn.setVisibility(View.GONE);
 		}
 		Menu m = nv.getMenu();
-		if (!AppConfig.isPreseasonOpen()) {
+		if (!AppSession.isPreseasonOpen()) {
 			m.removeItem(R.id.tab_cup);
 		}
-		if (AppConfig.currentUser.getStatus() == 0 && !AppConfig.isPaidActive()) {
+		if (AppSession.currentUser.getStatus() == 0 && !AppSession.isPaidActive()) {
 			m.removeItem(R.id.tab_off);
 		}
-		if (!AppConfig.currentUser.isRefreshed()) {
+		if (!AppSession.currentUser.isRefreshed()) {
 			m.removeItem(R.id.tab_msg);
 		}
 
@@ -103,7 +103,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	protected void onCreate(Bundle bundle) {
 		getWindow().getDecorView();
 		super.onCreate(bundle);
-		if (AppConfig.currentUser != null && AppConfig.currentUser.adsEnabled) {
+		if (AppSession.currentUser != null && AppSession.currentUser.adsEnabled) {
 			setContentView(R.layout.activity_main_ads);
 		} else {
 			setContentView(R.layout.activity_main);
@@ -196,7 +196,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		// Ads are refreshed on every switch except logout. An existing ad view is reloaded only if
 		// its unit path matches the wanted mode. Otherwise it is replaced by a fresh banner in
 		// mode 2.
-		if (AppConfig.currentUser != null && AppConfig.currentUser.adsEnabled && menuItemId != R.id.tab_logout) {
+		if (AppSession.currentUser != null && AppSession.currentUser.adsEnabled && menuItemId != R.id.tab_logout) {
 			ViewGroup ads = (ViewGroup) findViewById(R.id.ads_container);
 			if (ads != null) {
 				View existingAdView = ads.findViewById(R.id.ads_view);
@@ -230,7 +230,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		// The forum entry opens outside this activity, so it is not stored as the screen to come
 		// back to.
 		if (menuItemId != R.id.tab_phpbb2) {
-			AppConfig.targetActivity = menuItemId;
+			AppSession.targetActivity = menuItemId;
 		}
 		Intent externalIntent = null;
 		if (menuItemId == R.id.tab_mgm) {
@@ -257,11 +257,11 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		} else if (menuItemId == R.id.tab_help) {
 			currentTab = new AboutPages();
 		} else if (menuItemId == R.id.tab_phpbb2) {
-			if (AppConfig.currentUser == null) {
-				AppConfig.openSplashScreen(this);
+			if (AppSession.currentUser == null) {
+				AppSession.openSplashScreen(this);
 			} else {
 				StringBuilder url = new StringBuilder();
-				url.append("http://").append(AppConfig.currentUser.getEncodedDomain()).append("/external/phpBB2");
+				url.append("http://").append(AppSession.currentUser.getEncodedDomain()).append("/external/phpBB2");
 				externalIntent = new Intent(Intent.ACTION_VIEW);
 				externalIntent.setData(Uri.parse(url.toString()));
 			}
@@ -376,8 +376,8 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 
 	public void onResume() {
 		super.onResume();
-		if (AppConfig.currentUser == null) {
-			AppConfig.openAccountScreen(this);
+		if (AppSession.currentUser == null) {
+			AppSession.openAccountScreen(this);
 			return;
 		}
 		// Order of precedence: the "activity" extra (default tab_mgm), then pendingActivity.
@@ -394,7 +394,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			}
 			
 			if (menuItemId == -1) {
-				menuItemId = AppConfig.targetActivity;
+				menuItemId = AppSession.targetActivity;
 				if (menuItemId == -1 || menuItemId == R.id.tab_logout) {
 					menuItemId = R.id.tab_mgm;
 				}
@@ -411,7 +411,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.logTagged("ActivityComunio", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		Logging.Write("ActivityComunio", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		if (currentTab != null) {
 			currentTab.onActivityResult(requestCode, resultCode, data);
 		}
@@ -467,7 +467,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		// logout menu item.
 		if (pos == 28) {
 			AccountDatabase appDB = new AccountDatabase(this);
-			appDB.deleteAccount(AppConfig.currentUser);
+			appDB.deleteAccount(AppSession.currentUser);
 			selectMenuItem(R.id.tab_logout);
 		} else {
 			if (currentTab != null) {
@@ -481,7 +481,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	 */
 	public void selectMenuItem(int id) {
 		NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
-		if (AppConfig.currentUser == null || navView == null) {
+		if (AppSession.currentUser == null || navView == null) {
 			return;
 		}
 		Menu m = navView.getMenu();
@@ -503,7 +503,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 				MODE_PRIVATE);
 		long lastShown = prefs.getLong("lastInterstitial", 0L);
 		long now = System.currentTimeMillis();
-		long deltaMs = AppConfig.currentUser != null ? lastShown + AppConfig.currentUser.serverTime : lastShown;
+		long deltaMs = AppSession.currentUser != null ? lastShown + AppSession.currentUser.serverTime : lastShown;
 		if (now > deltaMs) {
 			ComdroidApplication application = getComdroidApplication();
 			if (application != null) {
@@ -515,7 +515,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	}
 
 	public void showAd() {
-		if (AppConfig.currentUser != null) {
+		if (AppSession.currentUser != null) {
 			ComdroidApplication application = getComdroidApplication();
 			if (application != null) {
 				application.showInterstitial(this);

@@ -452,7 +452,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			owner.errorMessage = ComdroidApi.registerUser(owner, registration);
 			AnalyticsWrapper.trackGameAction(owner, "aRegisterUser");
 			if (AppSession.currentUser == null)
-				FileLog.logTagged("Register", "Register not successful " + owner.errorMessage);
+				Logging.Write("Register", "Register not successful " + owner.errorMessage);
 			return null;
 		}
 

@@ -13,7 +13,7 @@ import app.cup.view.KnockoutFragment;
 import app.cup.view.MatchListFragment;
 import app.matches.Matchday;
 import app.ui.ActivityFragmentTask;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 import app.ui.BaseAdActivity;
 
 import android.os.Bundle;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Wizard screen for building a cup: each pager page edits the shared Tournament in cup, and
  * submitCup turns it into one request.
  */
-public class ActivityCreateCup extends BaseActivity {
+public class ActivityCreateCup extends BaseAdActivity {
     /**
      * Filled only by CupPagerAdapter.q, keyed by page id, so a page that has not been created yet
      * is absent and lookups can return null.
@@ -89,7 +89,7 @@ public class ActivityCreateCup extends BaseActivity {
      * it on a background task.
      */
     public void submitCup() {
-        FileLog.logTagged("ActivityCreateCup", "sending cup to comunio!");
+        Logging.Write("ActivityCreateCup", "sending cup to comunio!");
         try {
             JSONArray request = new JSONArray();
 
@@ -387,7 +387,7 @@ public class ActivityCreateCup extends BaseActivity {
         }
         catch (JSONException e) {
             // On a JSON error only a log entry is written and nothing is sent.
-            FileLog.logTagged("ActivityCreateCup", "exception");
+            Logging.Write("ActivityCreateCup", "exception");
         }
 
 
@@ -462,7 +462,7 @@ public class ActivityCreateCup extends BaseActivity {
 
         // A team count of zero is only logged and loading still goes on.
         if(DomainSettings.getTeamCount(AppSession.currentUser.getDomain()) == 0) {
-            FileLog.logTagged("ActivityCreateCup", "no cup available");
+            Logging.Write("ActivityCreateCup", "no cup available");
         }
 
         // Result 0 stays unless a successful submit sets 1, which is not RESULT_OK (-1), so
@@ -479,9 +479,9 @@ public class ActivityCreateCup extends BaseActivity {
         if (keyCode == 4 && !this.warningShown && this.cup.getSelectedTeamCount() > 0) {
             this.warningShown = true;
             ComunioDialogFragment.showDialog(this, 2131951826);
-            FileLog.logTagged("ActivityCreateCup", "warning");
+            Logging.Write("ActivityCreateCup", "warning");
         } else {
-            FileLog.logTagged("ActivityCreateCup", "no warning");
+            Logging.Write("ActivityCreateCup", "no warning");
             return super.onKeyDown(keyCode, event);
         }
 
@@ -543,7 +543,7 @@ public class ActivityCreateCup extends BaseActivity {
                     new JSONObject(response);
                 }
                 catch (Exception e) {
-                    FileLog.logTagged("ActivityCreateCup", "fuck");
+                    Logging.Write("ActivityCreateCup", "fuck");
                 }
             }
 
@@ -584,7 +584,7 @@ public class ActivityCreateCup extends BaseActivity {
                 }
             }
 
-            FileLog.logTagged("ActivityCreateCup", "error loading informations for cup");
+            Logging.Write("ActivityCreateCup", "error loading informations for cup");
         }
 
         @Override

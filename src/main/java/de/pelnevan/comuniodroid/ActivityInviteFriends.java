@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.core.app.ShareCompat;
 
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 
-public class ActivityInviteFriends extends BaseActivity implements View.OnClickListener {
+public class ActivityInviteFriends extends BaseAdActivity implements View.OnClickListener {
     /**
      * Copies the text currently shown in the given view; nothing is copied if the clipboard
      * service is unavailable.

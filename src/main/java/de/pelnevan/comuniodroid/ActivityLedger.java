@@ -4,7 +4,7 @@ import account.AccountInfo;
 import account.ManagerItem;
 
 import app.ui.ActivityFragmentTask;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 import ui.TextViewFactory;
 
 import android.content.Intent;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ActivityLedger extends BaseActivity {
+public class ActivityLedger extends BaseAdActivity {
 	protected boolean ownTeam = false;
 	
 	/**

@@ -3,7 +3,7 @@ package de.pelnevan.comuniodroid;
 import app.fragments.LineupFragment;
 
 import app.ui.BaseAdActivity;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -13,10 +13,10 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 
-public class ActivityLiveLineup extends BaseActivity {
+public class ActivityLiveLineup extends BaseAdActivity {
 	
 	LineupFragment lineupFragment = null;
-	BaseTabPager liveHelper = new LineupTabs(true);
+	ComunioTab liveHelper = new LineupTabs(true);
 	
 	/**
 	 * Returns true when the tab pager consumed the back action. The back key, onBackPressed and
@@ -48,7 +48,7 @@ public class ActivityLiveLineup extends BaseActivity {
 	@Override
   	protected void onActivityResult(int requestCode, int resultCode, Intent data)
   	{
-  		FileLog.logTagged("ActivityLiveLineup", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+  		Logging.Write("ActivityLiveLineup", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
   		// The helper sees the result before the base class does.
   		if(liveHelper != null)
   			liveHelper.onActivityResult(requestCode, resultCode, data);

@@ -11,7 +11,7 @@ import app.bookmaker.MatchReport;
 import app.bookmaker.ThousandsTextWatcher;
 
 import app.ui.ActivityFragmentTask;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 import app.ui.BaseAdActivity;
 import app.ui.UiEvent;
 
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityManageOffer extends BaseActivity implements AdapterView.OnItemSelectedListener, TextWatcher, BillingListener {
+public class ActivityManageOffer extends BaseAdActivity implements AdapterView.OnItemSelectedListener, TextWatcher, BillingListener {
 
     private Player                    player              = null;
     private boolean                   fromWatchlist       = false;
@@ -364,7 +364,7 @@ public class ActivityManageOffer extends BaseActivity implements AdapterView.OnI
             findViewById(R.id.trade_panel).setVisibility(View.GONE);
         }
         else if (fromWatchlist) {
-            FileLog.logTagged("ActivityManageOffer", "you can make an offer");
+            Logging.Write("ActivityManageOffer", "you can make an offer");
         }
 
         primaryButton.setOnClickListener(this::onPlaceOfferClick);
@@ -656,7 +656,7 @@ public class ActivityManageOffer extends BaseActivity implements AdapterView.OnI
                     }
                 }
                 catch (JSONException e) {
-                    FileLog.logTagged("TAG", "exception");
+                    Logging.Write("TAG", "exception");
                     ComunioDialogFragment.createTextDialog(activity,
                         activity.getString(R.string.errorMessageTitle),
                         "unknown error. please contact android@support.example", false).show();
@@ -1156,7 +1156,7 @@ public class ActivityManageOffer extends BaseActivity implements AdapterView.OnI
                 }
 
                 if (player != null) {
-                    FileLog.logTagged("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.matchday +
+                    Logging.Write("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.matchday +
                         " ,  player.offerStatus = " + player.offerStatus + " , Player.tra.pending = " +
                         Player.OfferStatus.pending +
                         " ,  State.accountInfo.comid = " + AppSession.currentUser.getAccountType());
@@ -1166,20 +1166,20 @@ public class ActivityManageOffer extends BaseActivity implements AdapterView.OnI
                     if (player.matchday != AppSession.currentUser.getAccountType() && player.offerStatus != Player.OfferStatus.pending) {
                         // the player belongs to someone else, the user wants to place a new offer
                         buildPlaceOfferView();
-                        FileLog.logTagged("ActivityManagerOffer", "Calling PlaceOffer()");
+                        Logging.Write("ActivityManagerOffer", "Calling PlaceOffer()");
                     }
                     else if (player.offerStatus == Player.OfferStatus.pending) {
                         buildChangeOfferView();
-                        FileLog.logTagged("ActivityManagerOffer", "Calling ChangeOffer()");
+                        Logging.Write("ActivityManagerOffer", "Calling ChangeOffer()");
                     }
                     else if (player.matchday == AppSession.currentUser.getAccountType()) {
                         if (player.onMarket) {
                             buildRemoveFromMarketView();
-                            FileLog.logTagged("ActivityManagerOffer", "Calling RemoveFromMarket()");
+                            Logging.Write("ActivityManagerOffer", "Calling RemoveFromMarket()");
                         }
                         else {
                             buildAddToMarketView();
-                            FileLog.logTagged("ActivityManagerOffer", "Calling AddToMarket()");
+                            Logging.Write("ActivityManagerOffer", "Calling AddToMarket()");
                         }
                     }
                 }
@@ -1205,7 +1205,7 @@ public class ActivityManageOffer extends BaseActivity implements AdapterView.OnI
                     }
 
                     if (player != null) {
-                        FileLog.logTagged("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.matchday +
+                        Logging.Write("ActivityManageOffer", "fromWatchlist: player.ownerId = " + player.matchday +
                             " ,  player.offerStatus = " + player.offerStatus + " , Player.tra.pending = " +
                             Player.OfferStatus.pending +
                             " ,  State.accountInfo.comid = " + AppSession.currentUser.getAccountType());

@@ -6,7 +6,7 @@ import app.bookmaker.ClubImages;
 import app.bookmaker.MatchReport;
 
 import app.ui.ActivityFragmentTask;
-import app.ui.BaseActivity;
+import app.ui.BaseAdActivity;
 import app.ui.DateFormats;
 
 import android.content.Intent;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-public class ActivityMatchReport extends BaseActivity {
+public class ActivityMatchReport extends BaseAdActivity {
 	
 	/**
 	 * Opens the offer screen for a report player, passing the player's id as "arrayid". The season

@@ -52,12 +52,12 @@ public class ActivityOfferAccept extends Activity implements View.OnClickListene
 		// With no list or an out-of-range index, no layout is set and no buttons are wired.
 		if(list == null)
 		{
-			FileLog.logTagged(TAG, "this shouldnt happen");
+			Logging.Write(TAG, "this shouldnt happen");
 			return;
 		}
 		if(index >= list.size() || index < 0)
 		{
-			FileLog.logTagged(TAG, "this shouldnt happen 2");
+			Logging.Write(TAG, "this shouldnt happen 2");
 			return;
 		}
 		Player offer = AppSession.otherRoundPlayers.get(index);

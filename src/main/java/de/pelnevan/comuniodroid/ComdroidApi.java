@@ -105,7 +105,7 @@ public abstract class ComdroidApi {
         String response = postRequest(input.toString(), "alineup4.php");
         parseLineup(response, setRandomFlag);
       } catch (Exception e) {
-        FileLog.logTagged("comparser", e.getMessage());
+        Logging.Write("comparser", e.getMessage());
         online = false;
       }
     }
@@ -120,15 +120,15 @@ public abstract class ComdroidApi {
     if (serverIndex == 0) {
       serverUrl = "https://api3.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "using server A");
+      Logging.Write("comparser", "using server A");
     } else if (serverIndex == 1) {
       serverUrl = "https://api4.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "using server B");
+      Logging.Write("comparser", "using server B");
     } else {
       serverUrl = "https://api2.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "using server C");
+      Logging.Write("comparser", "using server C");
     }
     if (Build.VERSION.SDK_INT <= 24) {
       serverUrl = "https://api4.example/";
@@ -145,7 +145,7 @@ public abstract class ComdroidApi {
         parser.parseResponse("ownPlayers", response, true);
         if (parser.hasFailed()) {
           online = false;
-          FileLog.logDefault("fail getLineup");
+          Logging.Write("fail getLineup");
           return;
         }
         parser.parseTrends("marketTrends", response, false);
@@ -155,15 +155,15 @@ public abstract class ComdroidApi {
         AppSession.addNewPlayers(AppSession.ownedPlayers, AppSession.currentUser.getAccountType(), true);
         Player.sortDescending = false;
       }
-      FileLog.logTagged("comparser", "GetLineup");
+      Logging.Write("comparser", "GetLineup");
       PlayerJsonParser squadParser = new PlayerJsonParser();
       squadParser.parseResponse("ownSquad", response, true);
       if (squadParser.hasFailed()) {
         online = false;
-        FileLog.logDefault("fail getLineup");
+        Logging.Write("fail getLineup");
         return;
       }
-      FileLog.logTagged("comparser", "GetLineup finish");
+      Logging.Write("comparser", "GetLineup finish");
       AppSession.updateLocalPlayers(AppSession.ownedPlayers, squadParser.getPlayers());
       squadParser.applyFormation();
       if (AppSession.sessionData.isLocked) {
@@ -171,16 +171,16 @@ public abstract class ComdroidApi {
         liveParser.parseResponse("liveSquad", response, true);
         if (liveParser.hasFailed()) {
           online = false;
-          FileLog.logDefault("fail getLineup");
+          Logging.Write("fail getLineup");
           return;
         }
-        FileLog.logTagged("comparser", "GetLineup merge live squad");
+        Logging.Write("comparser", "GetLineup merge live squad");
         AppSession.mergeTransfers(AppSession.ownedPlayers, liveParser.getPlayers());
         liveParser.swapTacticSlots();
       }
       LineupFragment.saveSnapshot();
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
   }
@@ -196,7 +196,7 @@ public abstract class ComdroidApi {
     AppSession.pendingMessages = null;
     if (!online){
       online = true;
-      FileLog.logTagged("comparser", "setcommunitysettings http problem");
+      Logging.Write("comparser", "setcommunitysettings http problem");
     } else {
       AppSession.currentUser.getExtras().settingsLoaded = false;
       refreshCommunitySettings();
@@ -215,7 +215,7 @@ public abstract class ComdroidApi {
     putJson(action, "userid", AppSession.currentUser.getAccountType());
     putJson(action, "notificationsids", settings.getEnabledIds());
     lastMessage = callAction("setMobileNotification", action);
-    FileLog.logTagged("comparser", lastMessage);
+    Logging.Write("comparser", lastMessage);
     return requestOk;
   }
 
@@ -224,7 +224,7 @@ public abstract class ComdroidApi {
       return;
 
     fetchMarket();
-    FileLog.logTagged("comparser", "GetLineupOfManager");
+    Logging.Write("comparser", "GetLineupOfManager");
     PlayerJsonParser parser = new PlayerJsonParser(userId);
     JSONObject input = buildBaseRequest();
     if (input == null)
@@ -235,13 +235,13 @@ public abstract class ComdroidApi {
     String response = postRequest(input.toString(), "alineup4.php");
     if (response == null) {
       online = false;
-      FileLog.logDefault("fail getLineup");
+      Logging.Write("fail getLineup");
       return;
     }
     parser.parseResponse("ownPlayers", response, true);
     if (parser.hasFailed()) {
       online = false;
-      FileLog.logDefault("fail getLineup");
+      Logging.Write("fail getLineup");
       return;
     }
     if (targetList == null) {
@@ -280,7 +280,7 @@ public abstract class ComdroidApi {
       return;
 
     fetchMarket();
-    FileLog.logTagged("comparser", "GetLineupOfManagerForEvent");
+    Logging.Write("comparser", "GetLineupOfManagerForEvent");
     PlayerJsonParser parser = new PlayerJsonParser(userId);
     parser.setUseMatchdayPoints(true);
     JSONObject action = new JSONObject();
@@ -292,7 +292,7 @@ public abstract class ComdroidApi {
       return;
     String response = postRequest(input.toString(), "ajson3.php");
     if (response == null) {
-      FileLog.logDefault("no response from server");
+      Logging.Write("no response from server");
       online = false;
       return;
     }
@@ -302,7 +302,7 @@ public abstract class ComdroidApi {
         parser.parsePlayers(root.getJSONArray("players"), true);
         if (parser.hasFailed()) {
           online = false;
-          FileLog.logDefault("fail getLineup");
+          Logging.Write("fail getLineup");
           return;
         }
         if (targetList != null) {
@@ -312,7 +312,7 @@ public abstract class ComdroidApi {
           AppSession.lineupList = parser.getPlayers();
       }
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "fail: GetLineupOfManagerForEvent");
+      Logging.Write("comparser", "fail: GetLineupOfManagerForEvent");
       online = false;
     }
   }
@@ -345,12 +345,12 @@ public abstract class ComdroidApi {
           r.put("uid", userId);
           r.put("cid", AppSession.currentUser.getAccountType());
         } catch (JSONException e) {
-          FileLog.logTagged("comparser", "exception");
+          Logging.Write("comparser", "exception");
         }
         response = postRequest(r.toString(), "amarket3.php");
         parseMarket(response);
       } catch (Exception e) {
-        FileLog.logTagged("comparser", "GetMarket: " + e.getMessage());
+        Logging.Write("comparser", "GetMarket: " + e.getMessage());
         online = false;
         AppSession.reindexLists();
         return null;
@@ -375,17 +375,17 @@ public abstract class ComdroidApi {
     PlayerJsonParser parser = new PlayerJsonParser();
     parser.parseResponse("transferPlayers", response, true);
     if (parser.hasFailed())
-      FileLog.logTagged("comparser", "fail: getTransferPlayers");
+      Logging.Write("comparser", "fail: getTransferPlayers");
     parser.parseTrends("marketTrends", response, false);
     AppSession.markPlayersNew(AppSession.players = parser.getPlayers());
-    FileLog.logTagged("comparser", "got players on market");
+    Logging.Write("comparser", "got players on market");
     AppSession.otherRoundPlayers = new ArrayList<Player>();
     AppSession.currentRoundPlayers = new ArrayList<Player>();
 
     PlayerJsonParser offersParser = new PlayerJsonParser();
     offersParser.parseResponse("currentOffers", response, false);
     AppSession.mergeServerPlayers(offersParser.getPlayers());
-    FileLog.logTagged("comparser", "got offers from user");
+    Logging.Write("comparser", "got offers from user");
     AppSession.refreshLists();
     PlayerJsonParser historicParser = new PlayerJsonParser();
     historicParser.parseResponse("historicOffers", response, false);
@@ -412,7 +412,7 @@ public abstract class ComdroidApi {
       AppSession.otherRoundPlayers.addAll(historicParser.getPlayers());
 
     AppSession.currentUser.applyBudgetJson(response);
-    FileLog.logTagged("comparser", "Offers to user: " + AppSession.otherRoundPlayers.size());
+    Logging.Write("comparser", "Offers to user: " + AppSession.otherRoundPlayers.size());
     AppSession.reindexLists();
   }
 
@@ -437,11 +437,11 @@ public abstract class ComdroidApi {
         r.put("cid", AppSession.currentUser.getAccountType());
         r.put("matches", matchList);
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
       String response = postRequest(r.toString(), "amatchgrades2.php");
       if (response == null) {
-        FileLog.logTagged("comparser", "no response from server");
+        Logging.Write("comparser", "no response from server");
         online = false;
         return;
       }
@@ -449,7 +449,7 @@ public abstract class ComdroidApi {
       MatchGradesParser parser = new MatchGradesParser();
       parser.parseMatchGrades(jsonObject, day);
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
   }
@@ -504,7 +504,7 @@ public abstract class ComdroidApi {
         return "";
       }
     } catch (Exception e) {
-      FileLog.logTagged("comparser", "exception: " + e.getMessage());
+      Logging.Write("comparser", "exception: " + e.getMessage());
       online = false;
     }
     requestOk = false;
@@ -520,7 +520,7 @@ public abstract class ComdroidApi {
     putJson(r, "cid", AppSession.currentUser.getAccountType());
     String response = postRequest(r.toString(), "amatchreport.php");
     final MatchReport report = new MatchReport(matchId, matchdayId, response);
-    FileLog.logTagged("comparser", response);
+    Logging.Write("comparser", response);
     return report;
   }
 
@@ -531,7 +531,7 @@ public abstract class ComdroidApi {
     loadUserData(context);
     AppSession.detectLanguage();
     if (userId != null)
-      FileLog.logTagged("comparser", "we are being restarted.");
+      Logging.Write("comparser", "we are being restarted.");
     lastMessage = "";
   }
 
@@ -541,7 +541,7 @@ public abstract class ComdroidApi {
 
   private static String readStream(InputStreamReader is) {
     if (is == null) {
-      FileLog.logTagged("comparser", "stream is null for StreamString");
+      Logging.Write("comparser", "stream is null for StreamString");
       return "";
     }
     StringBuilder sb = new StringBuilder();
@@ -553,7 +553,7 @@ public abstract class ComdroidApi {
 
       reader.close();
     } catch (IOException ex) {
-      FileLog.logTagged("comparser", "error parsing stream");
+      Logging.Write("comparser", "error parsing stream");
     }
     return sb.toString();
   }
@@ -642,12 +642,12 @@ public abstract class ComdroidApi {
           result.message = obj.getString("error");
           result.success = false;
         }
-        FileLog.logTagged("comparser", "addToWatchlist Error fail");
+        Logging.Write("comparser", "addToWatchlist Error fail");
         return false;
       } else
-        FileLog.logWithLevel("comparser", "addToWatchlist ok", 2);
+        Logging.Write("comparser", "addToWatchlist ok", 2);
     } catch (Exception e) {
-      FileLog.logTagged("comparser", "exception: " + e.getMessage());
+      Logging.Write("comparser", "exception: " + e.getMessage());
       return false;
     }
 
@@ -716,11 +716,11 @@ public abstract class ComdroidApi {
         r.put("winter", true);
 
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     String response = postRequest(r.toString(), "aplayerinfo.php");
     if (response == null) {
-      FileLog.logTagged("comparser", "fail: GetPlayerInfo");
+      Logging.Write("comparser", "fail: GetPlayerInfo");
       return;
     }
     try {
@@ -732,7 +732,7 @@ public abstract class ComdroidApi {
                 infoObj.has("playerinfo")) {
           parser.parsePlayer(infoObj.getJSONObject("playerinfo"));
           if (parser.hasError()) {
-            FileLog.logTagged("comparser", "fail: GetPlayerInfo");
+            Logging.Write("comparser", "fail: GetPlayerInfo");
             return;
           }
         }
@@ -743,7 +743,7 @@ public abstract class ComdroidApi {
           statsObj.remove("status");
           parser.parsePlayer(statsObj);
           if (parser.hasError()) {
-            FileLog.logTagged("comparser", "fail: getPlayerStats");
+            Logging.Write("comparser", "fail: getPlayerStats");
           }
         }
       }
@@ -753,13 +753,13 @@ public abstract class ComdroidApi {
           detailObj.remove("status");
           parser.parsePlayer(detailObj);
           if (parser.hasError()) {
-            FileLog.logTagged("comparser", "fail: getDetailedPlayerInfo");
+            Logging.Write("comparser", "fail: getDetailedPlayerInfo");
           }
         }
       }
 
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
     }
 
   }
@@ -786,7 +786,7 @@ public abstract class ComdroidApi {
     if (response == null)
 
     {
-      FileLog.logTagged("comparser", "fail: GetPlayerQuotes");
+      Logging.Write("comparser", "fail: GetPlayerQuotes");
       online = false;
       return;
     }
@@ -801,12 +801,12 @@ public abstract class ComdroidApi {
         JSONArray quoteJson = rootObj.getJSONArray("quoteHistory");
         parser.parseQuotes(quoteJson);
         if (parser.hasError()) {
-          FileLog.logTagged("comparser", "fail: GetPlayerQuotes");
+          Logging.Write("comparser", "fail: GetPlayerQuotes");
           online = false;
         }
       }
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "fail: GetPlayerQuotes");
+      Logging.Write("comparser", "fail: GetPlayerQuotes");
       online = false;
     }
   }
@@ -967,11 +967,11 @@ public abstract class ComdroidApi {
         r.put("action", actionParams);
         r.put("method", "getTeamMembers");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
       response = postRequest(r.toString(), "ajson3.php");
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return response;
@@ -1003,13 +1003,13 @@ public abstract class ComdroidApi {
       r.put("action", actionParams);
       r.put("method", "getHistoryTransfers");
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     response = postRequest(r.toString(), "ajson3.php");
     TransferHistoryParser pointsParser = new TransferHistoryParser();
     pointsParser.parse(response, false);
     if (pointsParser.hasError()) {
-      FileLog.logTagged("comparser", "fail: GetTransferHistory");
+      Logging.Write("comparser", "fail: GetTransferHistory");
       AppSession.pointsList = null;
     } else
       AppSession.pointsList = pointsParser.getTransfers();
@@ -1028,7 +1028,7 @@ public abstract class ComdroidApi {
       appVersion = context.getPackageManager().getPackageInfo(
               context.getPackageName(), 0).versionName;
     } catch (final PackageManager.NameNotFoundException e) {
-      FileLog.logTagged("comparser", "can not determine version");
+      Logging.Write("comparser", "can not determine version");
     }
     return appVersion;
   }
@@ -1053,7 +1053,7 @@ public abstract class ComdroidApi {
         r.put("cid", AppSession.currentUser.getAccountType());
         r.put("met", "get");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
 
       String response = postRequest(r.toString(), "awatchlist3.php");
@@ -1061,7 +1061,7 @@ public abstract class ComdroidApi {
         online = false;
         return;
       }
-      FileLog.logTagged("comparser", "GetWatchlist");
+      Logging.Write("comparser", "GetWatchlist");
       final JSONObject json = new JSONObject(response);
       if (!json.has("status") || !json.getString("status").equalsIgnoreCase("ok") || !json.has("players"))
         return;
@@ -1069,13 +1069,13 @@ public abstract class ComdroidApi {
       parser.parsePlayers(json.getJSONArray("players"), true);
       if (parser.hasFailed()) {
         online = false;
-        FileLog.logDefault("fail getWatchlist");
+        Logging.Write("fail getWatchlist");
         return;
       }
-      FileLog.logTagged("comparser", "getWatchlist finish");
+      Logging.Write("comparser", "getWatchlist finish");
       AppSession.watchlistItems = parser.getPlayers();
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
   }
@@ -1143,7 +1143,7 @@ public abstract class ComdroidApi {
       r.put("nic", AppSession.currentUser.getUsername());
       r.put("pas", AppSession.currentUser.getPassword());
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     loadAppVersion(context);
     try {
@@ -1161,7 +1161,7 @@ public abstract class ComdroidApi {
       }
       if (AppSession.currentUser.getAccountType() == 0 || timedOut) {
         online = false;
-        FileLog.logTagged("comparser", "login fails: " + parser.getErrorMessage());
+        Logging.Write("comparser", "login fails: " + parser.getErrorMessage());
         if (parser.getErrorMessage().startsWith("Login is currently limited"))
           retryLogin = false;
         // retry once with the next server
@@ -1177,7 +1177,7 @@ public abstract class ComdroidApi {
       if (AppSession.currentUser.getUserId() == 0) {
         final AccountDatabase db = new AccountDatabase(context);
         db.setUserId(AppSession.currentUser.getId(), AppSession.currentUser.getAccountType());
-        FileLog.logTagged("comparser", "YAY " + AppSession.currentUser.getId() + " " + AppSession.currentUser.getAccountType());
+        Logging.Write("comparser", "YAY " + AppSession.currentUser.getId() + " " + AppSession.currentUser.getAccountType());
         db.close();
       }
 
@@ -1217,9 +1217,9 @@ public abstract class ComdroidApi {
       if (parsedResponse.has("predictiongamestandings"))
         parsePredictionStandings(parsedResponse.getString("predictiongamestandings"));
       online = true;
-      FileLog.logTagged("comparser", AppSession.currentUser.toString());
+      Logging.Write("comparser", AppSession.currentUser.toString());
     } catch (Exception e) {
-      FileLog.logTagged("comparser", "LOGIN: " + e.getMessage());
+      Logging.Write("comparser", "LOGIN: " + e.getMessage());
       online = false;
     }
   }
@@ -1356,7 +1356,7 @@ public abstract class ComdroidApi {
       try {
         JSONObject data = new JSONObject(response);
         output.put("result", data);
-        FileLog.logTagged("comparser", response);
+        Logging.Write("comparser", response);
       } catch (JSONException e) {
       }
     return requestOk;
@@ -1407,7 +1407,7 @@ public abstract class ComdroidApi {
         r.put("action", action);
         r.put("method", "calculateOffers");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
       String response = postRequest(r.toString(), "ajson3.php");
       if (response == null) {
@@ -1428,7 +1428,7 @@ public abstract class ComdroidApi {
         return false;
       }
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
       return false;
     }
@@ -1528,7 +1528,7 @@ public abstract class ComdroidApi {
       json.put("action", jsonObject);
       json.put("method", "addTransferPlayer");
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
       return false;
     }
     String response = postRequest(json.toString(), "ajson3.php");
@@ -1584,7 +1584,7 @@ public abstract class ComdroidApi {
       }
 
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
       return true;
     }
@@ -1606,7 +1606,7 @@ public abstract class ComdroidApi {
       json.put("action", jsonObject);
       json.put("method", "calculateOffers");
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
       return false;
     }
     final String response = postRequest(json.toString(), "ajson3.php");
@@ -1633,7 +1633,7 @@ public abstract class ComdroidApi {
         return false;
       }
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
       return false;
     }
@@ -1694,7 +1694,7 @@ public abstract class ComdroidApi {
       json.put("action", jsonObject);
       json.put("method", "deleteTransferPlayer");
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
       return false;
     }
     final String response = postRequest(json.toString(), "ajson3.php");
@@ -1712,7 +1712,7 @@ public abstract class ComdroidApi {
         return false;
       }
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
       result.message = "error removing players from the market";
       return false;
     }
@@ -1753,13 +1753,13 @@ public abstract class ComdroidApi {
         r.put("nic", current.getUsername().replace("&", "&amp;"));
         r.put("pas", current.getPassword().replace("&", "&amp;"));
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
       try {
         appVersion = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), 0).versionName;
       } catch (final PackageManager.NameNotFoundException e) {
-        FileLog.logTagged("comparser", "can not determine version");
+        Logging.Write("comparser", "can not determine version");
       }
       try {
         final LoginParser parser = new LoginParser();
@@ -1771,9 +1771,9 @@ public abstract class ComdroidApi {
         parser.parse(current, parsedResponse);
         if (timedOut)
           return List;
-        FileLog.logTagged("comparser", "login id: " + current.getAccountType());
+        Logging.Write("comparser", "login id: " + current.getAccountType());
       } catch (Exception e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
     }
 
@@ -1853,7 +1853,7 @@ public abstract class ComdroidApi {
         r.put("action", param);
         r.put("method", "createComment");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
       String response = postRequest(r.toString(), "ajson3.php");
       if (response == null) {
@@ -1870,7 +1870,7 @@ public abstract class ComdroidApi {
       } else
         lastMessage = "";
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return false;
@@ -1936,14 +1936,14 @@ public abstract class ComdroidApi {
       countrycode = "es_";
     else if (AppSession.isTurkeyHost())
       countrycode = "";
-    FileLog.logTagged("comparser", "request: " + countrycode + url);
+    Logging.Write("comparser", "request: " + countrycode + url);
     return httpPost(input, (serverUrl + countrycode + url).replaceFirst("http://", "https://"));
   }
 
   public static CupInfo fetchCup(int cid, int uid) {
     if (!online)
       return null;
-    FileLog.logTagged("comparser", "GetCup");
+    Logging.Write("comparser", "GetCup");
     JSONObject r;
     String response;
     try {
@@ -1960,7 +1960,7 @@ public abstract class ComdroidApi {
       result.parseCup(response, true);
       return result;
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     return null;
   }
@@ -1989,7 +1989,7 @@ public abstract class ComdroidApi {
       // received
 
       if (responseCode != HttpsURLConnection.HTTP_OK) {
-        FileLog.logTagged("comparser", "Response code: " + responseCode);
+        Logging.Write("comparser", "Response code: " + responseCode);
         return null;
       }
       final InputStreamReader inputstr = new InputStreamReader(connection.getInputStream(), "UTF-8");
@@ -1997,16 +1997,16 @@ public abstract class ComdroidApi {
       connection.getInputStream().close();
       return response;
     } catch (MalformedURLException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     } catch (IOException e) {
       timedOut = true;
       online = false;
-      FileLog.logTagged("comparser", "TIMEOUT");
+      Logging.Write("comparser", "TIMEOUT");
       return null;
     } catch (NoSuchAlgorithmException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     } catch (KeyManagementException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     timedOut = false;
     return null;
@@ -2015,7 +2015,7 @@ public abstract class ComdroidApi {
   public static CupInfo fetchCupArchives(int cid, int uid) {
     if (!online)
       return null;
-    FileLog.logTagged("comparser", "GetCupArchives");
+    Logging.Write("comparser", "GetCupArchives");
     JSONObject r;
     String response;
     try {
@@ -2033,7 +2033,7 @@ public abstract class ComdroidApi {
       result.parseCupArchives(response, true);
       return result;
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     return null;
   }
@@ -2066,13 +2066,13 @@ public abstract class ComdroidApi {
         r.put("action", actionParams);
         r.put("method", "getCurrentGames");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
 
       String response = postRequest(r.toString(), "ajson3.php");
       results = parseCurrentGames(response);
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return results;
@@ -2121,7 +2121,7 @@ public abstract class ComdroidApi {
         return parser.getCurrentGames();
       }
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return null;
@@ -2151,7 +2151,7 @@ public abstract class ComdroidApi {
         return false;
       }
       String response = postRequest(json.toString(), "ajson3.php");
-      FileLog.logTagged("comparser", "savecup " + response);
+      Logging.Write("comparser", "savecup " + response);
       if (response == null || response.isEmpty() || response.equalsIgnoreCase("null")) {
         lastMessage = "";
         return true;
@@ -2167,7 +2167,7 @@ public abstract class ComdroidApi {
           return false;
         }
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "fail: saveCupSettings");
+        Logging.Write("comparser", "fail: saveCupSettings");
         lastMessage = "server reply not readable";
         return false;
       }
@@ -2221,7 +2221,7 @@ public abstract class ComdroidApi {
           r.put("action", action);
           r.put("method", "saveLineup");
         } catch (JSONException e) {
-          FileLog.logTagged("comparser", "exception");
+          Logging.Write("comparser", "exception");
           lastMessage = "session expired, please try again";
           requestOk = false;
           return false;
@@ -2247,7 +2247,7 @@ public abstract class ComdroidApi {
       } catch (Exception e) {
         requestOk = false;
         lastMessage = "an unhandled exception occured while setting lineup.";
-        FileLog.logTagged("comparser", e.getMessage());
+        Logging.Write("comparser", e.getMessage());
         online = false;
       }
     }
@@ -2265,15 +2265,15 @@ public abstract class ComdroidApi {
       r.put("action", actionParams);
       r.put("method", "getScoreByMatchdayId");
     } catch (JSONException e) {
-      FileLog.logTagged("comparser", "exception");
+      Logging.Write("comparser", "exception");
     }
     String response = postRequest(r.toString(), "ajson3.php");
     LeaderboardParser parser = new LeaderboardParser();
     if (response == null) {
-      FileLog.logTagged("comparser", "GetFormerEventScore no reply from server");
+      Logging.Write("comparser", "GetFormerEventScore no reply from server");
     } else {
       parser.parseSection("", "scoreitems", response, false);
-      FileLog.logTagged("comparser", response);
+      Logging.Write("comparser", response);
     }
     AppSession.squadList = parser.getPlayers();
   }
@@ -2319,7 +2319,7 @@ public abstract class ComdroidApi {
         r.put("action", params);
         r.put("method", "saveLiveLineup");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
         lastMessage = "session expired, please try again";
         requestOk = false;
         return false;
@@ -2347,7 +2347,7 @@ public abstract class ComdroidApi {
     } catch (Exception e) {
       requestOk = false;
       lastMessage = "an unhandled exception occured while setting lineup.";
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return requestOk;
@@ -2367,12 +2367,12 @@ public abstract class ComdroidApi {
         r.put("action", actionParams);
         r.put("method", "getGamesByEventId");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
 
       final String response = postRequest(r.toString(), "ajson3.php");
       if (response == null) {
-        FileLog.logTagged("comparser", "no response from server");
+        Logging.Write("comparser", "no response from server");
         online = false;
       } else {
         final JSONObject obj = new JSONObject(response);
@@ -2386,7 +2386,7 @@ public abstract class ComdroidApi {
         }
       }
     } catch (Exception e) {
-      FileLog.logTagged("comparser", e.getMessage());
+      Logging.Write("comparser", e.getMessage());
       online = false;
     }
     return null;
@@ -2394,7 +2394,7 @@ public abstract class ComdroidApi {
 
   public static boolean sendPurchase(String params) {
     final String res = httpPost(params, "https://api3.example/apurchase.php");
-    FileLog.logTagged("PURCHASE", res);
+    Logging.Write("PURCHASE", res);
     return true;
   }
 
@@ -2412,12 +2412,12 @@ public abstract class ComdroidApi {
         if (AppSession.canAccessFeatures())
           r.put("live", "on");
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "exception");
+        Logging.Write("comparser", "exception");
       }
 
       parseLeaderboards(postRequest(r.toString(), "aleaderboard2.php"));
     } catch (Exception e) {
-      FileLog.logTagged("comparser", "GetLeaderboards: " + e.getMessage());
+      Logging.Write("comparser", "GetLeaderboards: " + e.getMessage());
       online = false;
     }
   }
@@ -2441,7 +2441,7 @@ public abstract class ComdroidApi {
     CommunitySearchParser parser = new CommunitySearchParser();
     parser.parse(response);
     if (parser.hasError()) {
-      FileLog.logTagged("comparser", "error in SearchCommunities");
+      Logging.Write("comparser", "error in SearchCommunities");
       AppSession.statusList = null;
       return parser.getErrorMessage();
     } else {
@@ -2454,14 +2454,14 @@ public abstract class ComdroidApi {
     LeaderboardParser transfersParser = new LeaderboardParser();
     transfersParser.parseSection("totalScore", "scoreitems", response, true);
     if (transfersParser.hasFailed())
-      FileLog.logTagged("comparser", "fail: getTotalScore");
+      Logging.Write("comparser", "fail: getTotalScore");
     AppSession.transferList = transfersParser.getPlayers();
-    FileLog.logTagged("comparser", "got total score");
+    Logging.Write("comparser", "got total score");
     LeaderboardParser marketParser = new LeaderboardParser();
     marketParser.parseSection("liveScore", "playeritem", response, false);
     AppSession.marketList = marketParser.getPlayers();
     AppSession.bookings = marketParser.getEvents();
-    FileLog.logTagged("comparser", "got live score: " + AppSession.bookings.size());
+    Logging.Write("comparser", "got live score: " + AppSession.bookings.size());
     LeaderboardParser.sortRanking(AppSession.transferList);
     AppSession.offerList = SeasonEvent.parseEvents(response);
   }
@@ -2518,7 +2518,7 @@ public abstract class ComdroidApi {
         json.put("cid", uid);
         json.put("search", ids);
       } catch (JSONException e) {
-        FileLog.logTagged("comparser", "searchPlayers: " + e.getMessage());
+        Logging.Write("comparser", "searchPlayers: " + e.getMessage());
       }
 
       String response = postRequest(json.toString(), "asearch.php");
@@ -2526,19 +2526,19 @@ public abstract class ComdroidApi {
         AppSession.lineupPlayers = new ArrayList<Player>();
         return;
       }
-      FileLog.logTagged("comparser", "search team id " + cid);
+      Logging.Write("comparser", "search team id " + cid);
       PlayerJsonParser parser = new PlayerJsonParser(1);
       parser.offerAsPrice = true;
       final JSONObject j = new JSONObject(response);
       if (!j.has("status") || !j.getString("status").equalsIgnoreCase("ok") || !j.has("items")) {
         AppSession.lineupPlayers = new ArrayList<Player>();
-        FileLog.logTagged("comparser", "fail: searchPlayers, empty result?");
+        Logging.Write("comparser", "fail: searchPlayers, empty result?");
         return;
       }
       parser.parsePlayers(j.getJSONArray("items"), true);
       if (parser.hasFailed()) {
         AppSession.lineupPlayers = new ArrayList<Player>();
-        FileLog.logTagged("comparser", "fail: searchPlayers, empty result?");
+        Logging.Write("comparser", "fail: searchPlayers, empty result?");
         return;
       }
       AppSession.lineupPlayers = parser.getPlayers();
@@ -2554,7 +2554,7 @@ public abstract class ComdroidApi {
       }
     } catch (Exception e) {
       AppSession.lineupPlayers = new ArrayList<Player>();
-      FileLog.logTagged("comparser", "searchPlayers: " + e.getMessage());
+      Logging.Write("comparser", "searchPlayers: " + e.getMessage());
       online = false;
     }
 
@@ -2569,15 +2569,15 @@ public abstract class ComdroidApi {
     if (serverIndex == 0) {
       serverUrl = "https://api3.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "selectnext: server A");
+      Logging.Write("comparser", "selectnext: server A");
     } else if (serverIndex == 1) {
       serverUrl = "https://api4.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "selectnext: server B");
+      Logging.Write("comparser", "selectnext: server B");
     } else {
       serverUrl = "https://api2.example/";
       imageUrl = "https://media.example/img";
-      FileLog.logTagged("comparser", "selectnext: server C");
+      Logging.Write("comparser", "selectnext: server C");
     }
     if (Build.VERSION.SDK_INT <= 24) {
       serverUrl = "https://api4.example/";

@@ -125,7 +125,7 @@ class HtmlImageGetter implements Html.ImageGetter {
             // If the load failed, or the getter is gone, nothing is applied and the counter is
             // left unchanged.
             if (drawable == null || getter == null) {
-                FileLog.logTagged("image getter", "this is null");
+                Logging.Write("image getter", "this is null");
                 return;
             }
 

@@ -3,7 +3,7 @@ package de.pelnevan.comuniodroid;
 import account.AnalyticsWrapper;
 import account.ManagerItem;
 
-import app.fragments.ListTabFragment;
+import app.fragments.LeaderboardFragment;
 
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
@@ -36,7 +36,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
     private LinearLayout listContainer = null;
     private final BaseAdActivity activity;
     private final LinearLayout parentLayout;
-    private final ListTabFragment host;
+    private final LeaderboardFragment host;
     /**
      * 0 loads the manager lineup. Any other value selects an event lineup and is narrowed to int
      * for the fetch.
@@ -46,7 +46,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
     
     private boolean isHomeView, showSections;
     
-    public LeaderboardClickHandler(final ListTabFragment host,
+    public LeaderboardClickHandler(final LeaderboardFragment host,
             final LinearLayout parentLayout, final ManagerItem manager,
             int position, boolean isHomeView, boolean showExtrasView, boolean showSections) {
         
@@ -86,7 +86,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
         ArrayList players;
         boolean usedCache = false;
         
-        LoadLeaderboardTask(BaseAdActivity activity, ListTabFragment fragment,
+        LoadLeaderboardTask(BaseAdActivity activity, LeaderboardFragment fragment,
                 LeaderboardClickHandler listener) {
             
             super(activity, fragment);
@@ -103,8 +103,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
             LeaderboardClickHandler listener = 
                     (LeaderboardClickHandler) listenerRef.get();
 
-            final ListTabFragment fragment =
-                    (ListTabFragment) getFragment();
+            final LeaderboardFragment fragment =
+                    (LeaderboardFragment) getFragment();
             if (listener == null || fragment == null) {
                 return null;
             }
@@ -145,8 +145,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
             LeaderboardClickHandler listener = 
                     (LeaderboardClickHandler) listenerRef.get();
             final BaseAdActivity activity = getActivity();
-            final ListTabFragment fragment =
-                    (ListTabFragment) getFragment();
+            final LeaderboardFragment fragment =
+                    (LeaderboardFragment) getFragment();
             if (listener == null || activity == null || fragment == null) {
                 return;
             }
@@ -300,7 +300,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                     // captain. The scan stops only once both indicators are set.
                     if (ps == GameState.PointsState.substitute
                             || ps == GameState.PointsState.scored) {
-                        AppLog.logTagged("fk", "SUBSTITUTE");
+                        Logging.Write("fk", "SUBSTITUTE");
                         // pair this substitute with a captain of the same position already listed
                         for (int x = 0; x < listener.listContainer
                                 .getChildCount(); x++) {
@@ -369,7 +369,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                         }
 
                     } else {
-                        AppLog.logTagged("fk", "OTHRE");
+                        Logging.Write("fk", "OTHRE");
                     }
                 }
                 
@@ -426,8 +426,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
             LeaderboardClickHandler listener = 
                     (LeaderboardClickHandler) listenerRef.get();
             final BaseAdActivity activity = getActivity();
-            final ListTabFragment fragment =
-                    (ListTabFragment) getFragment();
+            final LeaderboardFragment fragment =
+                    (LeaderboardFragment) getFragment();
             if (listener == null || activity == null || fragment == null) {
                 return;
             }

@@ -15,7 +15,7 @@ public class LeaderboardPagerAdapter extends n_2{
      * is not picked up until the next call.
      */
     private int pageCount = 1;
-    private BaseTabPager provider = new NewsTab();
+    private ComunioTab provider = new NewsTab();
     
     public LeaderboardPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -44,7 +44,7 @@ public class LeaderboardPagerAdapter extends n_2{
         return provider.createFragment(position);
     }
     
-    public void setProvider(BaseTabPager provider) {
+    public void setProvider(ComunioTab provider) {
         if (this.provider != null) {
             for (int i = 0; i < c(); i++) {
                 boolean isBaseFragment = q(i) instanceof BaseFragment;

@@ -38,10 +38,10 @@ public class Logging {
         enabled = true;
         Logging.level = level;
 
-        if(State.cacheDir == null)
-            State.initCacheDir(c);
+        if(AppSession.cacheRoot == null)
+            AppSession.initCacheDirectory(c);
 
-        String logDir = State.cacheDir;
+        String logDir = AppSession.cacheRoot;
         FileOutputStream logfile;
         // Plain concatenation, so cacheDir has to end with a path separator.
         String logfilePath = logDir + "comdroid-log.txt";

@@ -403,7 +403,7 @@ public class Player
         points = BaseParser.parseNumber(p);
 			}
 			catch(NumberFormatException e) {
-				FileLog.logTagged("complayer", "lastpoints: " + p);
+				Logging.Write("complayer", "lastpoints: " + p);
 			}
     }
   }
@@ -517,7 +517,7 @@ public class Player
 		if (tv != null) {
 			String s = getDisplayName(); 
       tv.setText(s);
-      FileLog.logTagged("complayer", "vorname:" + s);
+      Logging.Write("complayer", "vorname:" + s);
 		}
 
     tv = (TextView) child.findViewById(R.id.listTitle2);
@@ -810,7 +810,7 @@ public class Player
     }
 
     links.add(new LeagueEntry(name, url));
-    FileLog.logTagged("complayer", "adding link: " + name);
+    Logging.Write("complayer", "adding link: " + name);
   }
 
   public void addQuoteLink(String link) {
@@ -995,7 +995,7 @@ public class Player
     else if (position.equalsIgnoreCase("ski jumping"))
       p = Position.ski;
     else
-			FileLog.logTagged("complayer", "cant parse position : " + position);
+			Logging.Write("complayer", "cant parse position : " + position);
 
 		return p;
 	}
@@ -1033,7 +1033,7 @@ public class Player
     if (status.equalsIgnoreCase("MISCELLANEOUS"))
       return InjuryStatus.miscellaneous;
 
-    FileLog.logTagged("complayer", "cant parse status : " + status);
+    Logging.Write("complayer", "cant parse status : " + status);
 		return InjuryStatus.unknown;
 	}
 
@@ -1226,7 +1226,7 @@ public class Player
   }
 
   private void clearLinks() {
-    FileLog.logTagged("complayer", "del links");
+    Logging.Write("complayer", "del links");
     quoteLinks = null;
   }
 
@@ -1877,7 +1877,7 @@ public class Player
 			return p.after(t);
 		}
 		catch(ParseException e) {
-			FileLog.logTagged("complayer", "exception");
+			Logging.Write("complayer", "exception");
 		}
 
 		return true;
@@ -2220,7 +2220,7 @@ public class Player
           int code = fetcher.fetch();
 
 					if (code != 200) {
-            FileLog.logTagged("complayer", "Response code: " + code);
+            Logging.Write("complayer", "Response code: " + code);
 					}
 					else {
             response = fetcher.getResponse();
@@ -2233,11 +2233,11 @@ public class Player
 
         if (AppSession.isOnlineMode()) {
           ComdroidApi.fetchPlayerQuotes(player);
-          FileLog.logTagged("complayer", "get quotes" + player.quoteLinks.size());
+          Logging.Write("complayer", "get quotes" + player.quoteLinks.size());
         }
 			}
 			catch (Exception e) {
-				FileLog.logTagged("complayer", "conn error");
+				Logging.Write("complayer", "conn error");
 			}
 			return null;
 		}
@@ -2453,7 +2453,7 @@ public class Player
 			}
 			else {
         feedback.setVisibility(View.GONE);
-        FileLog.logDefault("oh no");
+        Logging.Write("oh no");
 			}
 
 			links.removeAllViews();

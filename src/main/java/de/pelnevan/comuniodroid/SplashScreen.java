@@ -48,7 +48,7 @@ public class SplashScreen extends FragmentActivity {
 	protected void handleResult (int request, int result, Intent data)
     {
         resultReceived = true;
-        AppLog.logTagged ("comStart", "on result " + request);
+        Logging.Write("comStart", "on result " + request);
         if (result == Activity.RESULT_OK && request == 1)
         {
             // -1 is the default when no stored account was chosen.
@@ -121,7 +121,7 @@ public class SplashScreen extends FragmentActivity {
         catch (Throwable ignore)
         {}
         
-        AppLog.logTagged ("comStart", "adservice: " + AppSession.getLanguageIndex());
+        Logging.Write("comStart", "adservice: " + AppSession.getLanguageIndex());
 
         ComdroidApi.initSession(getApplicationContext());
         startService(new Intent(this, PushService.class));
@@ -134,7 +134,7 @@ public class SplashScreen extends FragmentActivity {
 		
 		if (id > 0)
 		{
-			AppLog.logTagged ("comStart","NID: " + id);
+			Logging.Write("comStart","NID: " + id);
 			NotificationHelper.onNotificationOpened (id);
 		}
 
@@ -191,7 +191,7 @@ public class SplashScreen extends FragmentActivity {
         }
         
         AppSession.clearLists ();
-        AppLog.logTagged ("comStart", "resume");
+        Logging.Write("comStart", "resume");
 
         Intent startIntent = getIntent ();
         
@@ -237,7 +237,7 @@ public class SplashScreen extends FragmentActivity {
 				}
 			}
 
-			AppLog.logTagged ("comStart", "start account");
+			Logging.Write("comStart", "start account");
 			// Also reached when a login task is still running or the stored account has vanished.
 			// LicenseTask then opens the account screen.
 			new LicenseTask(this).execute();
@@ -315,9 +315,9 @@ public class SplashScreen extends FragmentActivity {
 	 			}
 	 			
                 if (AppSession.isPrimaryAccount())
-                    AppLog.logTagged("comStart", "license yes");
+                    Logging.Write("comStart", "license yes");
                 else
-                    AppLog.logTagged("comStart", "license no");
+                    Logging.Write("comStart", "license no");
                 	
 	 			ComdroidApi.resetServer();
 	 			
@@ -328,7 +328,7 @@ public class SplashScreen extends FragmentActivity {
 					// Stores the account for auto-login on the next start. The id is narrowed to
 					// int.
 					db.setAutoLoginId ((int)AppSession.currentUser.getId());
-					AppLog.logTagged ("comStart", "sql id " + AppSession.currentUser.getId ());
+					Logging.Write("comStart", "sql id " + AppSession.currentUser.getId ());
 					comdroid.setAdFreeUntil(AppSession.currentUser.lastUpdate);
 	 			}
 			}
@@ -336,7 +336,7 @@ public class SplashScreen extends FragmentActivity {
             {
                 // A non-empty lastMessage makes onPostExecute show it on the account screen.
                 ComdroidApi.lastMessage = "could not connect to server, please check your internet connection.";
-                AppLog.logTagged("comStart", "can not get license, stream is null");
+                Logging.Write("comStart", "can not get license, stream is null");
             }
 			
 			db.close();
@@ -350,7 +350,7 @@ public class SplashScreen extends FragmentActivity {
 			
 			if (activity == null)
 				return;
-			AppLog.logTagged ("comStart", "post exec!");
+			Logging.Write("comStart", "post exec!");
 
 			// Login produced no user. The session is reset and auto-login cleared, and requestOk
 			// is forced false so the failure branch runs.
@@ -366,7 +366,7 @@ public class SplashScreen extends FragmentActivity {
 			
 			if (ComdroidApi.requestOk)
 			{
-				AppLog.logTagged ("comStart", "yay exec!");
+				Logging.Write("comStart", "yay exec!");
 				
 				AccountDatabase db = new AccountDatabase(activity);
 				
@@ -389,16 +389,16 @@ public class SplashScreen extends FragmentActivity {
 				Intent intent = new Intent (activity, ActivityComunio.class);
 				intent.putExtra("activity", activity.activityExtra);
 				
-				AppLog.logTagged ("comStart", "starting news activity");
+				Logging.Write("comStart", "starting news activity");
 				if (AppSession.isPrimaryAccount())
-				    AppLog.logTagged("comStart", "license yes");
+				    Logging.Write("comStart", "license yes");
 				else
-                    AppLog.logTagged("comStart", "license no");
+                    Logging.Write("comStart", "license no");
 				activity.startActivity(intent);
 				
-				AppLog.logTagged ("comStart", "finishing");
+				Logging.Write("comStart", "finishing");
 				activity.finish ();
-				AppLog.logTagged ("comStart", "done");
+				Logging.Write("comStart", "done");
 			}
 			else
 			{
@@ -411,7 +411,7 @@ public class SplashScreen extends FragmentActivity {
 					intent = new Intent (activity, ActivityAccount.class);
 					intent.putExtra("dialog", R.string.alertSyncTimeout);
 					
-					AppLog.logTagged ("comStart", "TIMEOUT");
+					Logging.Write("comStart", "TIMEOUT");
 				}
 				else if (ComdroidApi.lastMessage.length() > 0)
 				{
@@ -426,13 +426,13 @@ public class SplashScreen extends FragmentActivity {
                         intent.putExtra("servermsg", ComdroidApi.lastMessage);
                     }
 						
-					AppLog.logTagged ("comStart", "servermsg");
+					Logging.Write("comStart", "servermsg");
 				}
 				else
                 {
 					intent = new Intent (activity, ActivityAccount.class);
 					intent.putExtra("dialog", R.string.alertNameError);
-					AppLog.logTagged ("comStart", "wrong name");
+					Logging.Write("comStart", "wrong name");
 				}
 
                 // A blank account, so the failed credentials are not reused.

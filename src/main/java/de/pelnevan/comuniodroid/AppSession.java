@@ -32,7 +32,7 @@ import java.util.Vector;
 /**
  *  Globale Konfiguration: flags, cuenta actual y listas temporales.
  */
-public abstract class AppConfig
+public abstract class AppSession
 {
    public static List activeList= new ArrayList();
    public static Vector pendingMessages= null;
@@ -868,7 +868,7 @@ public abstract class AppConfig
             if(p.isFile() && p.getName().startsWith("s") && (now - p.lastModified()) > lifeCount * 86400000L)
             {
                if(!p.delete())
-                  FileLog.logTagged("State", "trim image cache can not delete " + p.getName());
+                  Logging.Write("State", "trim image cache can not delete " + p.getName());
             }
          }
       }
@@ -1033,7 +1033,7 @@ public abstract class AppConfig
 
    public static boolean isOffline()
    {
-      return !AppConfig.online;
+      return !AppSession.online;
    }
 
    /** Búsqueda de jugador en ownedPlayers por ID. */
