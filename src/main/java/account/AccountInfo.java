@@ -98,6 +98,15 @@ public class AccountInfo
     public boolean autoLogin = true;
     public boolean dirty = false;
     public long lastUpdate = 0;
+    /**
+     * False while the user has an ad-free period or purchase; set at login.
+     */
+    public boolean adsEnabled = true;
+    /**
+     * Set at login by ComdroidApi.updateRandomFlag: this session takes part in the sticky-bottom
+     * rollout (extraCount percent of the sessions).
+     */
+    public boolean randomFlag = false;
 
     public String publicKey = null;
     /**
@@ -279,7 +288,7 @@ public class AccountInfo
             ComdroidApi.initSession(context);
         }
         if (getDomain() != null) {
-            accountImage.setImageResource(ComdroidApi.session.getImageResId(getDomain()));
+            accountImage.setImageResource(ComdroidApi.session.getIconResId(getDomain()));
         }
 
         return layout;

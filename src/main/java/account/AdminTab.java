@@ -34,7 +34,7 @@ public class AdminTab extends ComunioTab {
         // id below would otherwise be read through a null user.
         if (AppSession.currentUser == null) return false;
         ComdroidApi.refreshCommunitySettings();
-        ComdroidApi.fetchTransferHistory(AppSession.currentUser.getExtras().communityId);
+        ComdroidApi.fetchTransferHistory(AppSession.currentUser.getExtras().id);
         ComdroidApi.fetchLeaderboards();
         return ComdroidApi.online;
     }
@@ -48,7 +48,7 @@ public class AdminTab extends ComunioTab {
         if (AppSession.currentUser == null) return false;
         if (AppSession.pointsList == null
                 || AppSession.transferList == null
-                || !AppSession.currentUser.getExtras().loaded) {
+                || !AppSession.currentUser.getExtras().settingsLoaded) {
             return true;
         }
         return false;
@@ -60,7 +60,7 @@ public class AdminTab extends ComunioTab {
         AnalyticsWrapper.trackViewRefreshed(activity, "Admin");
         // Clearing the loaded flag and the points list makes isAvailable true again, so the
         // following refresh reloads the data.
-        AppSession.currentUser.getExtras().loaded = false;
+        AppSession.currentUser.getExtras().settingsLoaded = false;
         AppSession.pointsList = null;
         refresh(activity);
     }

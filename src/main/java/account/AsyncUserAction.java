@@ -96,9 +96,10 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
     private long timestamp = 0;
 
     private boolean _result = false;
-    private final OperationResult serverMessage = new OperationResult();
+    private final TradeResult serverMessage = new TradeResult();
 
     private boolean finishOnSuccess = true;
+    private boolean showProgress = true;
 
     private int action = 0;
     /**
@@ -183,6 +184,10 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
 
     public void setFinishOnSuccess (boolean finish) {
         finishOnSuccess = finish;
+    }
+
+    public void setShowProgress (boolean show) {
+        showProgress = show;
     }
 
     /**
@@ -400,7 +405,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         Context mContext = ref.get();
-        if (mContext == null)
+        if (mContext == null || !showProgress)
             return;
 
         // Indeterminate and not cancelable, so the user cannot dismiss it while the request runs.

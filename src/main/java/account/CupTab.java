@@ -76,13 +76,13 @@ public class CupTab extends ComunioTab {
             if (cupOverview == null) {
                 cupOverview = ComdroidApi.fetchCup(
                         AppSession.currentUser.getAccountType(),
-                        AppSession.currentUser.getExtras().communityId
+                        AppSession.currentUser.getExtras().id
                 );
             }
             if (cupStandings == null) {
                 cupStandings = ComdroidApi.fetchCupArchives(
                         AppSession.currentUser.getAccountType(),
-                        AppSession.currentUser.getExtras().communityId
+                        AppSession.currentUser.getExtras().id
                 );
             }
             // Marked loaded and reported ready whether or not the fetches succeeded.

@@ -54,7 +54,7 @@ public class IdTab extends ComunioTab {
                 // The prediction game is fetched only for users with a plan, an active session or
                 // a transfer, and only while the schedule has no previous entry.
                 if (AppSession.hasSubscriptionPlan() || AppSession.hasActiveSession()
-                            || AppSession.isInTransfer()) {
+                            || AppSession.isTransferWindow()) {
                     if (!AppSession.sessionData.hasPrev) {
                         ComdroidApi.fetchPredictionGame();
                         Logging.Write("ViewSetupNoTabs", "get prediction game");
@@ -75,7 +75,7 @@ public class IdTab extends ComunioTab {
             if (AppSession.sessionData == null) {
                 return true;
             } else {
-                if (AppSession.hasActiveSession() || AppSession.isInTransfer()
+                if (AppSession.hasActiveSession() || AppSession.isTransferWindow()
                         || AppSession.hasSubscriptionPlan()) {
                     return !AppSession.sessionData.hasPrev;
                 } else {

@@ -5,8 +5,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.collection.LruCache;
+
 import app.ui.LimitedQueue;
-import cache.MemoryCache;
 import de.pelnevan.comuniodroid.Logging;
 
 import java.io.BufferedInputStream;
@@ -25,9 +26,9 @@ import java.util.LinkedList;
  */
 public abstract class ImageLoader {
 
-	private static final LimitedQueue<ImageRequest> requestQueue = new LimitedQueue<>();
+	private static final LimitedQueue requestQueue = new LimitedQueue();
 	private static ImageDownloadTask downloadTask = null;
-	private static MemoryCache<String, Bitmap> memoryCache = null;
+	private static LruCache<String, Bitmap> memoryCache = null;
 
 	private static class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
@@ -171,7 +172,7 @@ public abstract class ImageLoader {
 			// MB heap gives 262144 KB and a 32768 KB cache.
 			int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 			int cacheSize = maxMemory / 8;
-			memoryCache = new MemoryCache<String, Bitmap>(cacheSize) {
+			memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 				@Override
 				protected int sizeOf(String key, Bitmap bitmap) {
 					return bitmapSize(  key, bitmap );

@@ -38,9 +38,9 @@ public class LeaderboardTab extends ComunioTab {
     public void onTabSelected(TabLayout.Tab tab) {
         // Only the leaderboard page reacts. If its fragment already exists, the tab refreshes at
         // once so the newly enabled fetch runs.
-        if (tabIds.get(tab.g()) == R.string.title_leaderboard) {
+        if (tabIds.get(tab.getPosition()) == R.string.title_leaderboard) {
             leaderboardSelected = true;
-            if (fragments.get(R.string.title_leaderboard) != null) refresh((BaseAdActivity)((BaseFragment)fragments.get(R.string.title_leaderboard)).l());
+            if (fragments.get(R.string.title_leaderboard) != null) refresh((BaseAdActivity)((BaseFragment)fragments.get(R.string.title_leaderboard)).getActivity());
         }
     }
 
@@ -83,7 +83,7 @@ public class LeaderboardTab extends ComunioTab {
         // Clearing the lists, the paging flag and the data cache before refresh makes isAvailable
         // true again.
         AppSession.sessionData.hasNext = false;
-        activity.getComdroidApplication().getDataCache().clear();
+        activity.getComdroidApplication().getLeaderboardCache().clear();
         AnalyticsWrapper.trackViewRefreshed(activity, "Leaderboard");
         refresh(activity);
     }

@@ -21,10 +21,10 @@ public class MessageDialogFragment extends DialogFragment {
 	private String text;
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Reads the "text" entry that newInstance puts in the bundle.
-		text = q().getString("text");
+		text = getArguments().getString("text");
 		int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Dialog;
 		{
 			setStyle(style, theme);
@@ -42,7 +42,7 @@ public class MessageDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				R1();
+				dismiss();
 			}
 		});
 		return view;
@@ -50,22 +50,22 @@ public class MessageDialogFragment extends DialogFragment {
 
 	public static void dismissDialog(FragmentActivity activity) {
 
-		FragmentTransaction ft = activity.y().n();
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		// The "dialog" tag is shared with showDialog, so an open message dialog is found and
 		// removed here.
-		Fragment prev = activity.y().g0("dialog");
+		Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.q(prev);
+			ft.remove(prev);
 		}
-		ft.i();
+		ft.commit();
 	}
 
 	public static void showDialog(FragmentActivity activity, String message) {
 
-		FragmentTransaction ft = activity.y().n();
-		Fragment prev = activity.y().g0("dialog");
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.q(prev);
+			ft.remove(prev);
 		}
 
 		// Translated before the try so the Toast fallback shows the same text as the dialog.
@@ -86,14 +86,14 @@ public class MessageDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Use this factory so the text is stored in the arguments bundle that s0 reads.
+	 * Use this factory so the text is stored in the arguments bundle that onCreate reads.
 	 */
 	private static MessageDialogFragment newInstance(String text) {
 		MessageDialogFragment f = new MessageDialogFragment();
 
 		Bundle args = new Bundle();
 		args.putString("text", text);
-		f.B1(args);
+		f.setArguments(args);
 
 		return f;
 	}

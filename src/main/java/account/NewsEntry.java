@@ -166,10 +166,10 @@ public class NewsEntry {
 				webView.loadData(html, "text/html", "UTF-8");
 			else
 				webView.loadDataWithBaseURL(
-						"https://" + AppSession.currentUser.getHost(), html,
+						"https://" + AppSession.currentUser.getEncodedDomain(), html,
 						"text/html", "UTF-8", null);
-			if (!AppSession.mayReply() && !AppSession.mayPost() && !AppSession.mayComment()
-					&& !AppSession.mayModerate() && !AppSession.mayAdministrate())
+			if (!AppSession.isGermanHost() && !AppSession.isSpanishHost() && !AppSession.isTurkeyHost()
+					&& !AppSession.hasActiveSession() && !AppSession.isDevHost())
 				convertView.findViewById(R.id.newswebreplyscontainer)
 						.setVisibility(View.GONE);
 			else {
@@ -197,8 +197,8 @@ public class NewsEntry {
 				}
 				newstext.setMovementMethod(new LinkTouchMethod(activity));
 			}
-			if (!AppSession.mayReply() && !AppSession.mayPost() && !AppSession.mayComment()
-					&& !AppSession.mayModerate() && !AppSession.mayAdministrate())
+			if (!AppSession.isGermanHost() && !AppSession.isSpanishHost() && !AppSession.isTurkeyHost()
+					&& !AppSession.hasActiveSession() && !AppSession.isDevHost())
 				convertView.findViewById(R.id.newswebreplyscontainer)
 						.setVisibility(View.GONE);
 			else {
@@ -373,7 +373,7 @@ public class NewsEntry {
 						if(url.startsWith("../../"))
 							url = url.replace("../../","");
 						if(!url.startsWith("http")&&AppSession.currentUser!=null)
-							url = "https://"+ AppSession.currentUser.getHost() +"/"+url;
+							url = "https://"+ AppSession.currentUser.getEncodedDomain() +"/"+url;
 					}
 					return NewsWebViewClient.handleUrlClick((Activity) activityRef.get(),url);
 

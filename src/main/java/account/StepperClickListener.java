@@ -48,7 +48,7 @@ public class StepperClickListener implements View.OnClickListener {
 
         // The minus, plus and max buttons are expected to exist whenever the prompt view exists.
         boolean supportsExtendedStepper = view.findViewById(R.id.imageViewDranPrompt) != null;
-        TextView valueView = (TextView) view.findViewById(R.id.tvSelectedCount);
+        TextView valueView = (TextView) view.findViewById(R.id.card_price);
         if (valueView != null) {
             // The formatting watcher is attached once and kept in a tag, so rebinding a recycled
             // view does not stack another.
@@ -267,7 +267,7 @@ public class StepperClickListener implements View.OnClickListener {
                 state.transferInfo = null;
                 target.setBackgroundResource(R.drawable.default_box);
                 // The target view must contain this hint view.
-                View label = target.findViewById(R.id.tvSelectedHint);
+                View label = target.findViewById(R.id.card_transfer_status);
                 label.setVisibility(View.GONE);
             } else {
                 state.updateTransferButton(target, view.getId());

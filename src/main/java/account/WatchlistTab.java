@@ -33,7 +33,7 @@ public class WatchlistTab extends ComunioTab {
     public boolean isAvailable() {
         // Loading is needed only while the watched players list is null. onReselect nulls it so
         // refresh fetches it again.
-        return AppSession.watchedPlayers == null;
+        return AppSession.watchlistItems == null;
     }
 
     /**
@@ -41,7 +41,7 @@ public class WatchlistTab extends ComunioTab {
      */
     @Override
     public void onReselect(BaseAdActivity activity) {
-        AppSession.watchedPlayers = null;
+        AppSession.watchlistItems = null;
         refresh(activity);
     }
 

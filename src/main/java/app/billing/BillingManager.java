@@ -183,7 +183,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
         }
     }
 
-    private static class SaveToBackendTask extends ActivityTask<Void, Void, Void> {
+    private static class SaveToBackendTask extends ActivityTask {
         String payload = null;
         WeakReference purchaseRef;
 

@@ -244,6 +244,17 @@ public class AppSettings {
 
 	public String leagueName = "";
 
+	// community id, name, description and invitation code as the server sends them
+	public int id = 0;
+	public String name = "";
+	public String description = "";
+	public String invitationCode = "";
+	public String password = "";
+	// set once the server reports the buyout clause setting
+	public boolean hasBuyoutClause = false;
+	// set once the community settings are loaded; cleared to force a reload
+	public boolean settingsLoaded = false;
+
 	public ToggleSetting privateLeague = new ToggleSetting("private");
 	public OfferTypeSetting offerType = new OfferTypeSetting();
 	public LanguageSetting languageSetting = new LanguageSetting();

@@ -66,7 +66,7 @@ public class BlogFeed{
 	 * container is held weakly so a closed screen's views can be collected; onPostExecute checks
 	 * it before use.
 	 */
-	private static class BlogFetchTask extends ActivityFragmentTask<Void> {
+	private static class BlogFetchTask extends ActivityFragmentTask {
 
 		 WeakReference groupRef;
 		 BlogFeed feed;
@@ -88,7 +88,7 @@ public class BlogFeed{
 		}
 
 		@Override
-		protected Void fetchInBackground(Void... arg0) {
+		protected Void doInBackground(Void... arg0) {
 			BaseAdActivity act = getActivity();
 			
 			if ((act == null) || (baseUrl == null))
@@ -233,7 +233,7 @@ public class BlogFeed{
 
 		@Override
 		protected void onPreExecute() {
-			// Runs on the UI thread before fetchInBackground, so the background loop always has a
+			// Runs on the UI thread before doInBackground, so the background loop always has a
 			// list to add to.
 			if (feed.items == null)
 				feed.items = new ArrayList();

@@ -1,4 +1,4 @@
-package de.pelnevan.comuniodroid.data;
+package app.bookmaker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Collects sign-up fields and serialises them as the regData request.
  */
-public class RegistrationData
+public class CommunityRegistration
 {
     public static final String communityTypeExistingOpen = "existingOpen";
     public static final String communityTypeExistingOpenRandom = "existingOpenRandom";
@@ -132,14 +132,14 @@ public class RegistrationData
         return null;
     }
 
-    public RegistrationData()
+    public CommunityRegistration()
     {
     }
 
     /**
      * The domain is held for callers and never written into the JSON.
      */
-    public String getDomain()
+    public String getAccountName()
     {
         return domain;
     }
@@ -169,12 +169,12 @@ public class RegistrationData
         communityPassword = communitypassword;
     }
 
-    public void setDomain(String domain)
+    public void setAccountName(String domain)
     {
         this.domain = domain;
     }
 
-    public void setUserEMail(String userEMail)
+    public void setEmail(String userEMail)
     {
         userEmail = userEMail;
     }
@@ -184,7 +184,7 @@ public class RegistrationData
         userLeader = userleader;
     }
 
-    public void setUserLoginName(String userloginname)
+    public void setUsername(String userloginname)
     {
         userLoginName = userloginname;
     }
@@ -194,17 +194,17 @@ public class RegistrationData
         userMsisdn = userMSISDN;
     }
 
-    public void setUserName(String userName)
+    public void setFirstName(String userName)
     {
         this.userName = userName;
     }
 
-    public void setUserPassword(String userPassword)
+    public void setPassword(String userPassword)
     {
         this.userPassword = userPassword;
     }
 
-    public void setUserPasswordRepeat(String userPasswordRepeat)
+    public void setPasswordRepeat(String userPasswordRepeat)
     {
         this.userPasswordRepeat = userPasswordRepeat;
     }
@@ -214,7 +214,7 @@ public class RegistrationData
         this.userReferrerId = userReferrerId;
     }
 
-    public void setUserSurname(String usersurname)
+    public void setSurname(String usersurname)
     {
         userSurname = usersurname;
     }

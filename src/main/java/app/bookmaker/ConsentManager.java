@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.pelnevan.comuniodroid.Logging;
-import resources.PreferenceHelper;
+import androidx.preference.PreferenceManager;
 
 /**
  * Wraps the UMP consent flow and reads the TCF strings it stores in shared preferences to decide
@@ -73,7 +73,7 @@ public class ConsentManager {
 	public static boolean hasBasicConsent(Context ctx) {
 
 
-		SharedPreferences prefs = PreferenceHelper.getDefaultSharedPreferences( ctx.getApplicationContext() );
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( ctx.getApplicationContext() );
 
 		String purposeConsents =
 				prefs.getString("IABTCF_PurposeConsents", "");
@@ -127,7 +127,7 @@ public class ConsentManager {
 	public static boolean hasPersonalizedConsent(Context ctx) {
 
 
-		SharedPreferences prefs = PreferenceHelper.getDefaultSharedPreferences( ctx.getApplicationContext() );
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( ctx.getApplicationContext() );
 
 		String purposeConsents =
 				prefs.getString("IABTCF_PurposeConsents", "");
@@ -242,7 +242,7 @@ public class ConsentManager {
 			return false;
 		}
 
-		SharedPreferences prefs = PreferenceHelper.getDefaultSharedPreferences( activity );
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( activity );
 
 		boolean protectedByGDPR = prefs.getInt("IABTCF_gdprApplies", 0)==1;
 

@@ -16,15 +16,16 @@ import de.pelnevan.comuniodroid.R;
  * Static helpers that add rows from one list shared by all callers.
  */
 public abstract class FeedViews {
-	private static ArrayList items = new ArrayList();
+	private static ArrayList<OfferBase> items = new ArrayList<OfferBase>();
 	private static boolean loading = false;
 	
 	public static View createRow(Context ctx, OfferBase itm) {
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		ViewGroup child =(ViewGroup) inflater.inflate(R.layout.single_feed_item, null);
 		TextView tv = (TextView) child.findViewById(R.id.cnSBTVTitle);
-		// the row cannot be filled, so building it always fails
-		throw null;
+		tv.setText(itm.title);
+		child.setOnClickListener(itm);
+		return child;
 	}
 	
 	/**
@@ -33,9 +34,8 @@ public abstract class FeedViews {
 	 */
 	public static void addRows(ViewGroup targetContainer, int rowCount) {
 		int rowN = 0;
-		for (Object itm : items) {
-			android.support.v4.media.session.b_2.a(itm);
-			View child = createRow(targetContainer.getContext(), null); 
+		for (OfferBase itm : items) {
+			View child = createRow(targetContainer.getContext(), itm);
 			// Even rows are white and odd rows use the other drawable, the same as the feed rows.
 			if (rowN % 2 == 0) {
 				child.setBackgroundResource(R.drawable.cn_btn_white);
@@ -50,12 +50,24 @@ public abstract class FeedViews {
 	}
 	
 	public static void addRowsFrom(Player pl, ViewGroup fo, int rowCount) {
-		Iterator it = items.iterator();
-		if (it.hasNext()) {
-			android.support.v4.media.session.b_2.a(it.next());
-			throw null;
+		int rowN = 0;
+		Iterator<OfferBase> it = items.iterator();
+		// Only rows whose title or content names the player; none at all falls back to all rows.
+		while (it.hasNext() && rowN < rowCount) {
+			OfferBase itm = it.next();
+			if (itm.content.contains(pl.displayName) || itm.title.contains(pl.displayName)) {
+				View child = createRow(fo.getContext(), itm);
+				if (rowN % 2 == 0) {
+					child.setBackgroundResource(R.drawable.cn_btn_white);
+				}else{
+					child.setBackgroundResource(R.drawable.cn_btn_duns);
+				}
+				fo.addView(child);
+				rowN++;
+			}
 		}
-		addRows(fo, rowCount);
+		if (rowN == 0)
+			addRows(fo, rowCount);
 	}
 	
 }

@@ -61,7 +61,7 @@ public class FussballFeed {
 	 * Static, so it holds no implicit outer reference. The container is held weakly and checked in
 	 * onPostExecute before use.
 	 */
-	private static class FussballFetchTask extends ActivityFragmentTask<Void> {
+	private static class FussballFetchTask extends ActivityFragmentTask {
 
 		WeakReference groupRef;
 		FussballFeed feed;
@@ -73,7 +73,7 @@ public class FussballFeed {
 		}
 
 		@Override
-		protected Void fetchInBackground(Void... arg0) {
+		protected Void doInBackground(Void... arg0) {
 			BaseAdActivity act = getActivity();
 			if (act == null) return null;
 			Calendar cal = Calendar.getInstance();

@@ -19,6 +19,7 @@ import app.ui.HttpFetcher;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.ComdroidApi;
 import de.pelnevan.comuniodroid.Logging;
+import account.DomainSettings;
 import account.ImageRequest;
 
 /**
@@ -35,7 +36,7 @@ public class ImageCacheIndex
      * Downloads the index off the main thread. A weak reference keeps the task from holding the
      * index alive.
      */
-    private static class CacheDownloadTask extends ActivityTask<Void,Void,Void>
+    private static class CacheDownloadTask extends ActivityTask
     {
         WeakReference<ImageCacheIndex> ownerRef;
         String teamSlug = null;

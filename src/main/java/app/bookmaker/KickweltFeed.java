@@ -114,7 +114,7 @@ public class KickweltFeed implements View.OnClickListener {
 		new KickweltFetchTask(this,host,root, mode).execute2();
 	}
 	
-		private static class KickweltFetchTask extends ActivityFragmentTask<Void> {
+		private static class KickweltFetchTask extends ActivityFragmentTask {
 
 			WeakReference groupRef;
 			KickweltFeed feed;
@@ -214,7 +214,7 @@ public class KickweltFeed implements View.OnClickListener {
 			
 
 			@Override
-			protected Void fetchInBackground(Void... arg0) {
+			protected Void doInBackground(Void... arg0) {
 				// A list is fetched only while empty, so a failed or empty fetch is retried on the
 				// next toggle. A filled list is reused without a new request.
 				if (mode == 0) {
@@ -292,7 +292,7 @@ public class KickweltFeed implements View.OnClickListener {
 			@Override
 			protected void onPreExecute() {
 				updating = true;
-				// Creates only the list for this mode; fetchInBackground reads the same list, so
+				// Creates only the list for this mode; doInBackground reads the same list, so
 				// the two must agree on mode.
 				if (mode == 0) {
 					if (feed.newsList == null)

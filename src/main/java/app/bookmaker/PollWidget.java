@@ -38,12 +38,12 @@ public class PollWidget
 	}
 	
 	/**
-	 * Matches on the option id stored under root_layout_resid, not on list position. Only valid
+	 * Matches on the option id stored under pollOptionIndex, not on list position. Only valid
 	 * after createView, which creates radioButtons.
 	 */
 	public void uncheckOthers(int checkedIndex) {
 		for(int i=0; i<radioButtons.size(); i++) {
-			if(checkedIndex != (Integer)radioButtons.get(i).getTag(R.id.root_layout_resid)) {
+			if(checkedIndex != (Integer)radioButtons.get(i).getTag(R.id.pollOptionIndex)) {
 	    		radioButtons.get(i).setChecked(false);
 	    	}
 		}
@@ -93,8 +93,8 @@ public class PollWidget
         	final RadioButton radioButton = (RadioButton)pollentry.findViewById(R.id.radio_selector);
         	// The listener reads these tags: poll id as Long, option id as Integer. uncheckOthers
         	// casts to Integer, so the boxed types must stay.
-        	radioButton.setTag(R.id.root_layout_id,(Long)pollId);
-        	radioButton.setTag(R.id.root_layout_resid, (Integer)o.optionId);
+        	radioButton.setTag(R.id.pollId,(Long)pollId);
+        	radioButton.setTag(R.id.pollOptionIndex, (Integer)o.optionId);
         	radioButton.setOnClickListener(fragment);
         	radioButtons.add(radioButton);
         	
@@ -140,7 +140,7 @@ public class PollWidget
         }
         
 		Button voteButton = (Button)pollView.findViewById(R.id.poll_vote_button);
-		voteButton.setTag(R.id.root_layout_id, (Long)pollId);
+		voteButton.setTag(R.id.pollId, (Long)pollId);
 		// Any positive selection counts as already voted.
 		if(selectedIndex>0) {
 			Resources res = hostActivity.getResources();

@@ -194,4 +194,14 @@ public class ScheduleList extends ArrayList {
 	public int getCurrentId() {
 		return currentId;
 	}
+
+	/**
+	 * Returns the index of the matchday the backend marked current, or -1 when none is held.
+	 */
+	public int currentIndex() {
+		for (int i=0;i<size();i++) {
+			if (((Matchday)get(i)).groupId == currentId) return i;
+		}
+		return -1;
+	}
 }

@@ -34,20 +34,20 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		pageIndex = R.id.sl_menu_about;
 	}
 	/**
-	 * The view type travels in the "viewtype" argument and is read back in w0.
+	 * The view type travels in the "viewtype" argument and is read back in onCreateView.
 	 */
 	public static AboutFragment newInstance(int v) {
 		Bundle args = new Bundle();
 		args.putInt("viewtype", v);
 
 		AboutFragment f = new AboutFragment();
-		f.B1(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onContentReady() {
-		BaseAdActivity activity = (BaseAdActivity) l();
+		BaseAdActivity activity = (BaseAdActivity) getActivity();
 
 		// Content can arrive before the view exists or without an activity; in that case nothing
 		// is loaded.
@@ -88,7 +88,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 
 	@Override
 	public void onCheckedChanged(CompoundButton b, boolean isChecked) {
-		BaseAdActivity activity = (BaseAdActivity) l();
+		BaseAdActivity activity = (BaseAdActivity) getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -98,18 +98,18 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 
 		if (b.getId()==R.id.check_accept_info_online){
 			if(bActive){
-				activity.services.enableInfonline(activity);
+				activity.services.activateLegacy(activity);
 				Logging.Write("INFONLINE ON");
 			} else {
-				activity.services.disableInfonline(activity);
+				activity.services.deactivateLegacy(activity);
 				Logging.Write("INFONLINE OFF");
 			}
 		} else if (b.getId()==R.id.check_accept_matomo) {
 			if (bActive) {
-				activity.services.updateMatomo(activity);
+				activity.services.activate(activity);
 				Logging.Write("MATOMO ON");
 			} else {
-				activity.services.updateMatomo(activity);
+				activity.services.activate(activity);
 				Logging.Write("MATOMO OFF");
 			}
 		}
@@ -124,25 +124,25 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 			Intent nextIntent = new Intent("android.intent.action.VIEW");
 			String urlstring = "https://www.comunio.de/infos/contact";
 			nextIntent.setData(Uri.parse(urlstring));
-			K1(nextIntent);
+			startActivity(nextIntent);
 		} else if(v.getId()==R.id.buttonPrivacyPolicy){
 			Intent nextIntent = new Intent("android.intent.action.VIEW");
 			String urlstring = "https://www.comunio.de/infos/privacyPolicy";
 			nextIntent.setData(Uri.parse(urlstring));
-			K1(nextIntent);
+			startActivity(nextIntent);
 		}
 	}
 
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// viewType stays 0 when there are no arguments.
-		Bundle args = q();
+		Bundle args = getArguments();
 
 		if (args != null) {
 			viewType = args.getInt("viewtype");
 		}
-		BaseAdActivity activity = (BaseAdActivity) l();
+		BaseAdActivity activity = (BaseAdActivity) getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_about, container, false);
 		Logging.Write(tag, "container: " + container.getId());
@@ -202,13 +202,14 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		// Checked when the stored value is above 0; set before the listener is attached, so this
 		// does not call onCheckedChanged.
 		cb.setChecked(db.getInfonlineValue() > 0);
-		// Both branches give GONE, so the box is hidden in every language.
-		cb.setVisibility(AppSession.detectLanguage()==0?View.GONE:View.GONE);
+		// The box is hidden in every language.
+		AppSession.detectLanguage();
+		cb.setVisibility(View.GONE);
 		cb.setOnCheckedChangeListener(this);
 
 		cb = (CheckBox) rootView.findViewById(R.id.check_accept_matomo);
 		cb.setChecked(db.getMatomoValue() > 0);
-		cb.setVisibility(AppSession.detectLanguage()==0?View.GONE:View.GONE);
+		cb.setVisibility(View.GONE);
 		cb.setOnCheckedChangeListener(this);
 
 		db.close();

@@ -1,12 +1,14 @@
 package app.fragments;
 
 import account.AsyncUserAction;
+import account.ManagerItem;
 import account.MessageDialogFragment;
 import app.ui.BaseAdActivity;
 import app.ui.BaseFragment;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
+import de.pelnevan.comuniodroid.TransferItem;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -46,7 +48,7 @@ public class AdminFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			BaseAdActivity activity = (BaseAdActivity)l();
+			BaseAdActivity activity = (BaseAdActivity)getActivity();
 
 			if (activity == null) {
 				return;
@@ -58,19 +60,19 @@ public class AdminFragment extends BaseFragment {
 				// dialog.
 				value = Integer.parseInt(((EditText)activity.findViewById(R.id.edit_transfer_val)).getText().toString());
 			} catch (NumberFormatException e) {
-				MessageDialogFragment.showDialog(activity, N().getString(R.string.dialog_transfer_value));
+				MessageDialogFragment.showDialog(activity, getResources().getString(R.string.dialog_transfer_value));
 				return;
 			}
 
 			// Only zero is rejected; negative amounts pass.
 			if (value == 0) {
-				MessageDialogFragment.showDialog(activity, N().getString(R.string.dialog_transfer_value));
+				MessageDialogFragment.showDialog(activity, getResources().getString(R.string.dialog_transfer_value));
 				return;
 			}
 
 			String summary = ((EditText)activity.findViewById(R.id.edit_transfer_comment)).getText().toString();
 			if (summary.length() == 0) {
-				MessageDialogFragment.showDialog(activity, N().getString(R.string.dialog_info));
+				MessageDialogFragment.showDialog(activity, getResources().getString(R.string.dialog_info));
 				return;
 			}
 
@@ -79,13 +81,13 @@ public class AdminFragment extends BaseFragment {
 
 			if (AppSession.transferList != null) {
 				if (spinIndex < AppSession.transferList.size()) {
-					recipientId = AppSession.transferList.get(spinIndex).previousRank;
+					recipientId = ((ManagerItem)AppSession.transferList.get(spinIndex)).previousRank;
 				}
 			}
 
 			// Stays 0 when the list is missing or the position is past its end.
 			if (recipientId == 0) {
-				MessageDialogFragment.showDialog(activity, N().getString(R.string.dialog_error_unknown));
+				MessageDialogFragment.showDialog(activity, getResources().getString(R.string.dialog_error_unknown));
 				return;
 			}
 
@@ -99,7 +101,7 @@ public class AdminFragment extends BaseFragment {
 
 	@Override
 	public void onContentReady() {
-		BaseAdActivity activity = (BaseAdActivity)l();
+		BaseAdActivity activity = (BaseAdActivity)getActivity();
 
 		if (activity == null) return;
 
@@ -109,7 +111,7 @@ public class AdminFragment extends BaseFragment {
 		ArrayList<String> items = new ArrayList<String>();
 		if (AppSession.transferList != null) {
 			for (int i=0;i<AppSession.transferList.size();i++) {
-				items.add(AppSession.transferList.get(i).managerName);
+				items.add(((ManagerItem)AppSession.transferList.get(i)).managerName);
 			}
 		}
 
@@ -130,18 +132,18 @@ public class AdminFragment extends BaseFragment {
 			size = 25;
 
 		for (i = 0; i < size; i++)	{
-			View vx = AppSession.pointsList.get(i).createView(activity);
+			View vx = ((TransferItem)AppSession.pointsList.get(i)).createView(activity);
 			if (vx != null)
 				v.addView(vx);
 		}
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_transfermarket, container, false);
 		// The nav bar is inflated straight into its container.
 		inflater.inflate(R.layout.pager_nav_text_dark, (ViewGroup) rootView.findViewById(R.id.layout_pager_nav));
-		BaseAdActivity activity = (BaseAdActivity)l();
+		BaseAdActivity activity = (BaseAdActivity)getActivity();
 
 		// Without an activity the confirm button gets no listener.
 		if (activity == null) return rootView;

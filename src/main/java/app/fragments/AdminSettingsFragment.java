@@ -40,7 +40,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onContentReady() {
-		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 		if( baseActivity == null || baseActivity.isFinishing() ) {
 			return;
 		}
@@ -58,8 +58,8 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 		playerCount.setText(
-				U( 2131951807, AppSession.currentUser
-						.getExtras().playerCount ) );
+				getString( 2131951807, AppSession.currentUser
+						.getExtras().id ) );
 
 		((TextView) baseActivity.findViewById( 2131361811 ))
 				.setText( AppSession.currentUser
@@ -72,66 +72,66 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		setupLocalizedSpinner( baseActivity,
 				2131361823,
 				AppSession.currentUser
-						.getExtras().localizedOption );
+						.getExtras().newMembersSetting );
 
 		setupLocalizedSpinner( baseActivity,
 				2131361824,
 				AppSession.currentUser
-						.getExtras().regionalOption );
+						.getExtras().nextSeasonSetting );
 
 		setupLocalizedSpinner( baseActivity,
 				2131361820,
 				AppSession.currentUser
-						.getExtras().domainOption );
+						.getExtras().creditFactorSetting );
 
 		((Spinner) baseActivity
 				.findViewById( 2131361818 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().standardOption
+						AppSession.currentUser.getExtras().languageSetting
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
 				.findViewById( 2131361835 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().basicOption
+						AppSession.currentUser.getExtras().privateLeague
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
 				.findViewById( 2131361836 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().commonOption
+						AppSession.currentUser.getExtras().publicTransactionValues
 								.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
 				2131361839,
 				2130903050,
-				AppSession.currentUser.getExtras().proListOption
+				AppSession.currentUser.getExtras().secondHighestOffers
 						.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
 				2131361837,
 				2130903040,
-				AppSession.currentUser.getExtras().proOption
+				AppSession.currentUser.getExtras().salaries
 						.getSelectedIndex() );
 
 		((Spinner) baseActivity.findViewById( 2131361810 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().generalOption.getSelectedIndex() );
+						AppSession.currentUser.getExtras().locked.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
 				2131361806,
 				2130903040,
-				AppSession.currentUser.getExtras().proExtraOption.getSelectedIndex() );
+				AppSession.currentUser.getExtras().tradableChange.getSelectedIndex() );
 
 		setupChoiceSpinner( baseActivity,
 				2131361825,
 				AppSession.currentUser
-						.getExtras().indexOption );
+						.getExtras().maxDaysOffersPending );
 
 		setupChoiceSpinner( baseActivity,
 				2131361826,
 				AppSession.currentUser
-						.getExtras().lockedIndexOption );
+						.getExtras().maxDaysOffersPendingUsers );
 
 		// This must follow setupChoiceSpinner for the same id. For non-pro users it replaces that
 		// adapter with the single placeholder entry. Reversing the order would leave the spinner
@@ -141,49 +141,49 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		setupChoiceSpinner( baseActivity,
 				2131361828,
 				AppSession.currentUser
-						.getExtras().choiceOption );
+						.getExtras().tradablesOnExchangeMarket );
 
 		setupChoiceSpinner( baseActivity,
 				2131361827,
 				AppSession.currentUser
-						.getExtras().listOption );
+						.getExtras().playersTradablesOnExchangeMarket );
 
 		setupChoiceSpinner( baseActivity,
 				2131361821,
 				AppSession.currentUser
-						.getExtras().lockedChoiceOption );
+						.getExtras().maxTradablesPerUser );
 
 		setSpinnerEnabled( baseActivity, 2131361821 );
 
 		setupChoiceSpinner( baseActivity,
 				2131361833,
 				AppSession.currentUser
-						.getExtras().limitOption );
+						.getExtras().playersMemberPerClub );
 
 		setSpinnerEnabled( baseActivity, 2131361833 );
 
 		setupChoiceSpinner( baseActivity,
 				2131361816,
 				AppSession.currentUser
-						.getExtras().rangeOption );
+						.getExtras().salesBan );
 
 		setupChoiceSpinner( baseActivity,
 				2131361817,
 				AppSession.currentUser
-						.getExtras().lockedRangeOption );
+						.getExtras().salesBanProOffers );
 
 		setSpinnerEnabled( baseActivity, 2131361817 );
 
 		((Spinner) baseActivity
 				.findViewById( 2131361823 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().localizedOption
+						AppSession.currentUser.getExtras().newMembersSetting
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
 				.findViewById( 2131361834 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().restrictedOption
+						AppSession.currentUser.getExtras().injuredOfferFactor
 								.getSelectedIndex() );
 
 		// Called after setSelection, so for non-pro users the placeholder adapter replaces the one
@@ -193,7 +193,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		((Spinner) baseActivity
 				.findViewById( 2131361822 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().lockedOption
+						AppSession.currentUser.getExtras().offerType
 								.getSelectedIndex() );
 
 		setSpinnerEnabled( baseActivity, 2131361822 );
@@ -201,7 +201,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		((Spinner) baseActivity
 				.findViewById( 2131361807 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().advancedOption
+						AppSession.currentUser.getExtras().buyoutClause
 								.getSelectedIndex() );
 
 		setSpinnerEnabled( baseActivity, 2131361807 );
@@ -209,7 +209,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		((Spinner) baseActivity
 				.findViewById( 2131361808 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().dependentOption
+						AppSession.currentUser.getExtras().buyoutClauseFactor
 								.getSelectedIndex() );
 
 		setSpinnerEnabled( baseActivity, 2131361808 );
@@ -217,14 +217,14 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		((Spinner) baseActivity
 				.findViewById( 2131361809 ))
 				.setSelection(
-						AppSession.currentUser.getExtras().advancedExtraOption
+						AppSession.currentUser.getExtras().buyoutClauseDays
 								.getSelectedIndex() );
 
 		setSpinnerEnabled( baseActivity, 2131361809 );
 
 		// One flag sets all three rows to VISIBLE or GONE together.
 		int hardcodedViewState =
-				AppSession.currentUser.getExtras().advancedEnabled ? View.VISIBLE
+				AppSession.currentUser.getExtras().hasBuyoutClause ? View.VISIBLE
 						: View.GONE;
 		baseActivity
 				.findViewById( 2131361923 )
@@ -320,7 +320,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 	JSONObject collectSettings() {
 		JSONObject object = new JSONObject();
 
-		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 		if( baseActivity == null || baseActivity.isFinishing()
 				|| AppSession.currentUser == null || AppSession.currentUser.getExtras() == null ) {
 			return object;
@@ -345,126 +345,126 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			putSpinnerValue( baseActivity,
 					2131361835,
 					AppSession.currentUser
-							.getExtras().basicOption, object );
+							.getExtras().privateLeague, object );
 
 			putSpinnerValue( baseActivity,
 					2131361824,
 					AppSession.currentUser
-							.getExtras().regionalOption, object );
+							.getExtras().nextSeasonSetting, object );
 
 			putSpinnerValue( baseActivity,
 					2131361818,
 					AppSession.currentUser
-							.getExtras().standardOption, object );
+							.getExtras().languageSetting, object );
 
 			putSpinnerValue( baseActivity,
 					2131361836,
 					AppSession.currentUser
-							.getExtras().commonOption, object );
+							.getExtras().publicTransactionValues, object );
 
 			putSpinnerValue( baseActivity,
 					2131361839,
 					AppSession.currentUser
-							.getExtras().proListOption, object );
+							.getExtras().secondHighestOffers, object );
 
 			putSpinnerValue( baseActivity,
 					2131361837,
 					AppSession.currentUser
-							.getExtras().proOption, object );
+							.getExtras().salaries, object );
 
 			putSpinnerValue( baseActivity,
 					2131361810,
 					AppSession.currentUser
-							.getExtras().generalOption, object );
+							.getExtras().locked, object );
 
 			putSpinnerValue( baseActivity,
 					2131361806,
 					AppSession.currentUser
-							.getExtras().proExtraOption, object );
+							.getExtras().tradableChange, object );
 
 			putSpinnerValue( baseActivity,
 					2131361825,
 					AppSession.currentUser
-							.getExtras().indexOption, object );
+							.getExtras().maxDaysOffersPending, object );
 
 			putSpinnerValue( baseActivity,
 					2131361826,
 					AppSession.currentUser
-							.getExtras().lockedIndexOption, object );
+							.getExtras().maxDaysOffersPendingUsers, object );
 
 			putSpinnerValue( baseActivity,
 					2131361828,
 					AppSession.currentUser
-							.getExtras().choiceOption, object );
+							.getExtras().tradablesOnExchangeMarket, object );
 
 			putSpinnerValue( baseActivity,
 					2131361827,
 					AppSession.currentUser
-							.getExtras().listOption, object );
+							.getExtras().playersTradablesOnExchangeMarket, object );
 
 			putSpinnerValue( baseActivity,
 					2131361821,
 					AppSession.currentUser
-							.getExtras().lockedChoiceOption, object );
+							.getExtras().maxTradablesPerUser, object );
 
 			putSpinnerValue( baseActivity,
 					2131361833,
 					AppSession.currentUser
-							.getExtras().limitOption, object );
+							.getExtras().playersMemberPerClub, object );
 
 			putSpinnerValue( baseActivity,
 					2131361816,
 					AppSession.currentUser
-							.getExtras().rangeOption, object );
+							.getExtras().salesBan, object );
 
 			putSpinnerValue( baseActivity,
 					2131361817,
 					AppSession.currentUser
-							.getExtras().lockedRangeOption, object );
+							.getExtras().salesBanProOffers, object );
 
 			putSpinnerValue( baseActivity,
 					2131361823,
 					AppSession.currentUser
-							.getExtras().localizedOption, object );
+							.getExtras().newMembersSetting, object );
 
 			putSpinnerValue( baseActivity,
 					2131361834,
 					AppSession.currentUser
-							.getExtras().restrictedOption, object );
+							.getExtras().injuredOfferFactor, object );
 
 			putSpinnerValue( baseActivity,
 					2131361822,
 					AppSession.currentUser
-							.getExtras().lockedOption, object );
+							.getExtras().offerType, object );
 
 			putSpinnerValue( baseActivity,
 					2131361820,
 					AppSession.currentUser
-							.getExtras().domainOption, object );
+							.getExtras().creditFactorSetting, object );
 
-			// These spinners are read only when advancedEnabled is set, the same flag that
+			// These spinners are read only when hasBuyoutClause is set, the same flag that
 			// controls the visibility of their rows in onContentReady.
-			if( AppSession.currentUser.getExtras().advancedEnabled ) {
+			if( AppSession.currentUser.getExtras().hasBuyoutClause ) {
 				// the dependent option is always sent once the first advanced option changed
 				boolean forceSelect = putSpinnerValue(
 						baseActivity,
 						2131361807,
 						AppSession.currentUser
-								.getExtras().advancedOption,
+								.getExtras().buyoutClause,
 						object );
 				// When forceSelect is true, this option is sent even if unchanged or disabled.
 				putSpinnerValueOrForce(
 						baseActivity,
 						2131361808,
 						AppSession.currentUser
-								.getExtras().dependentOption,
+								.getExtras().buyoutClauseFactor,
 						object,
 						forceSelect );
 				putSpinnerValue(
 						baseActivity,
 						2131361809,
 						AppSession.currentUser
-								.getExtras().advancedExtraOption,
+								.getExtras().buyoutClauseDays,
 						object );
 			}
 		} catch( JSONException e ) {
@@ -540,7 +540,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onClick( View view ) {
-		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 		if( baseActivity == null || baseActivity.isFinishing() ) {
 			return;
 		}
@@ -552,7 +552,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			return;
 		} else if( view.getId() == 2131361813 ) {
 			Intent intent = new Intent( baseActivity, ActivityInviteFriends.class );
-			K1( intent );
+			startActivity( intent );
 			return;
 		}
 
@@ -566,14 +566,14 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public View w0( LayoutInflater inflater,
+	public View onCreateView( LayoutInflater inflater,
 					ViewGroup container,
 					Bundle savedInstanceState ) {
 		View view = inflater.inflate( 2131558477, container, false );
 		ViewGroup parent = view.findViewById( 2131362237 );
 		inflater.inflate( 2131558440, parent );
 
-		BaseAdActivity baseActivity = (BaseAdActivity) l();
+		BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 		if( baseActivity == null ) {
 			return view;
 		}

@@ -20,19 +20,19 @@ public class BlogFragment extends BaseFragment {
 	}
 
 	@Override
-	public View w0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View view = inflater.inflate( 2131558467, container, false );
 		return view;
 	}
 
 	@Override
-	public void loadAd() {
-		super.loadAd();
+	public void onResume() {
+		super.onResume();
 
-		if( l() == null ) {
+		if( getActivity() == null ) {
 			return;
 		}
-		ViewGroup adParent = l().findViewById( 2131362019 );
+		ViewGroup adParent = getActivity().findViewById( 2131362019 );
 
 		if( adParent == null ) {
 			return;
@@ -44,12 +44,12 @@ public class BlogFragment extends BaseFragment {
 
 		// The default banner is added first, so it comes before the feed.
 		if( reloadRequired ) {
-			BaseAdActivity baseActivity = (BaseAdActivity) l();
+			BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 			baseActivity.addDefaultBanner( adParent );
 			Logging.Write( "ComunioBlogFragment", "LOADING AD?" );
 		}
 
-		BlogFeed feed = new BlogFeed( (BaseAdActivity) l() );
+		BlogFeed feed = new BlogFeed( (BaseAdActivity) getActivity() );
 		feed.showIn( adParent );
 	}
 

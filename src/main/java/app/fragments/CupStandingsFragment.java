@@ -90,7 +90,7 @@ public class CupStandingsFragment extends BaseFragment {
 				TextView scoreText = (TextView) v.findViewById(R.id.liveScore);
 
 				if (m.played) {
-					scoreText.setText(String.format(activity.getResources().getString(R.string.points), m.points1, m.points2));
+					scoreText.setText(String.format(activity.getResources().getString(R.string.points_score), m.points1, m.points2));
 				}
 				else {
 					scoreText.setText("-:-");
@@ -188,7 +188,7 @@ public class CupStandingsFragment extends BaseFragment {
 			((TextView) cur.findViewById(R.id.leagueText)).setText(cupData.description);
 
 			// show archive and delete buttons
-			AccountInfo currentAccount = AppSession.account;
+			AccountInfo currentAccount = AppSession.currentUser;
 			// Archive and delete listeners are wired only for a refreshed account. Otherwise the
 			// buttons get no listener and the hint is hidden.
 			if (currentAccount != null && currentAccount.isRefreshed()) {
@@ -241,7 +241,7 @@ public class CupStandingsFragment extends BaseFragment {
 					((TextView) v.findViewById(R.id.namePlayer)).setText(stand.playerName);
 					String points = activity.getResources().getString(R.string.points_count);
 					((TextView) v.findViewById(R.id.matchCount)).setText(String.format(points, stand.matchesPlayed));
-					((TextView) v.findViewById(R.id.standPoints)).setText(String.format(activity.getResources().getString(R.string.points), stand.points, stand.pointsAgainst));
+					((TextView) v.findViewById(R.id.standPoints)).setText(String.format(activity.getResources().getString(R.string.points_score), stand.points, stand.pointsAgainst));
 					((TextView) v.findViewById(R.id.winCount)).setText(String.format(points, stand.winningPoints));
 					((TextView) v.findViewById(R.id.matchCount)).setText(String.format(points, stand.matchesPlayed));
 					standings.addView(v);
@@ -268,17 +268,17 @@ public class CupStandingsFragment extends BaseFragment {
 					text.setBackgroundResource(R.drawable.block_all_selected_background);
 					linear.addView(text);
 
-					ArrayList<CupInfo.Match> curRounders = null;
+					ArrayList<CupInfo.Match> dayMatches = null;
 
 					if (round < cupData.matchRounds.size()) {
 						int matchIndex = i;
 
 						if (matchIndex < cupData.matchRounds.get(round).size()) {
-							curRounders = cupData.matchRounds.get(round).get(matchIndex);
+							dayMatches = cupData.matchRounds.get(round).get(matchIndex);
 						}
 					}
 
-					addStandingRows(curRounders, inflater, linear);
+					addStandingRows(dayMatches, inflater, linear);
 				}
 			}
 			// Knockout page. The group table is hidden and the rounds are listed in the shared
@@ -333,14 +333,14 @@ public class CupStandingsFragment extends BaseFragment {
 			TextView infoText = (TextView)content.findViewById(R.id.infomessage);
 			View createCup = content.findViewById(R.id.createCup);
 
-			AccountInfo info = AppSession.account;
+			AccountInfo info = AppSession.currentUser;
 			// Without an account, the button is hidden and the default info text stays.
 			if (info == null) {
 				createCup.setVisibility(View.GONE);
 			}
 			else if (!info.hasBundle) {
 				createCup.setVisibility(View.GONE);
-				infoText.setText(getResources().getString(R.string.cup_add_to_bundle, AppSession.account.getDomain()));
+				infoText.setText(getResources().getString(R.string.cup_add_to_bundle, AppSession.currentUser.getDomain()));
 			}
 			else if (info.isRefreshed()) {
 				createCup.setOnClickListener(new View.OnClickListener() {

@@ -50,15 +50,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 	private LinearLayout listLayout = null;
 
 	public LeaderboardFragment() {
-		pageIndex = R.id.menuLeague;
+		pageIndex = R.id.tab_live;
 	}
 
 	private void buildLeaderboard() {
 		// Any other viewType falls back to the main leaderboard, so the branches below always
 		// match one case.
-		if (viewType != R.string.list_header_leaderbord
-				&& viewType != R.string.list_header_predictionleaderboard
-				&& viewType != R.string.list_header_totalpredictionleaderboard) viewType = R.string.list_header_leaderbord;
+		if (viewType != R.string.title_leaderboard_offers
+				&& viewType != R.string.title_leaderboard_votes
+				&& viewType != R.string.title_leaderboard) viewType = R.string.title_leaderboard_offers;
 		// rootView exists only after onCreateView; before that there is nothing to fill.
 		if (rootView == null) return;
 		listLayout = (LinearLayout)rootView.findViewById(R.id.listdata_layout);
@@ -91,25 +91,25 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
 		TextView headLine = (TextView)listLayout.findViewById(R.id.leaguetablename);
-		if (viewType == R.string.list_header_leaderbord){
+		if (viewType == R.string.title_leaderboard_offers){
 		    if (choiceLeagueActive){
-                entries = AppSession.choiceLeagueStandings;
+                entries = AppSession.squadList;
 			} else {
-                entries = AppSession.leagueStandings;
+                entries = AppSession.transferList;
 			}
-			displayedType = R.string.list_header_leaderbord;
+			displayedType = R.string.title_leaderboard_offers;
 			if (headLine != null) headLine.setVisibility(View.VISIBLE);
 			activity.addDefaultBanner(listLayout);
-		} else if (viewType == R.string.list_header_predictionleaderboard) {
-			entries = AppSession.predictionStandings;
-			displayedType = R.string.list_header_predictionleaderboard;
-		} else if (viewType == R.string.list_header_totalpredictionleaderboard) {
+		} else if (viewType == R.string.title_leaderboard_votes) {
+			entries = AppSession.marketList;
+			displayedType = R.string.title_leaderboard_votes;
+		} else if (viewType == R.string.title_leaderboard) {
 			if (ownOnly) {
-				entries = AppSession.ownTotalPredictionStandings;
+				entries = AppSession.bidList;
 			} else {
-				entries = AppSession.totalPredictionStandings;
+				entries = AppSession.watchlist;
 			}
-			displayedType = R.string.list_header_totalpredictionleaderboard;
+			displayedType = R.string.title_leaderboard;
 			if (headLine != null) headLine.setVisibility(View.GONE);
 		}
 		// With no standings loaded, the current rows are left as they are.
@@ -135,7 +135,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		} else {
 			myLayout.removeAllViews(); customOffset = 0;
 		}
-		if (viewType == R.string.list_header_leaderbord){
+		if (viewType == R.string.title_leaderboard_offers){
             //sort by Punkte
             if (choiceLeagueActive || ownLeagueActive){
                 // Collections.sort reorders the shared AppSession list in place, so other readers
@@ -147,7 +147,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		} else {
 			// Only the total prediction board keeps the extra button container; the other boards
 			// empty it.
-			if (viewType != R.string.list_header_totalpredictionleaderboard) {
+			if (viewType != R.string.title_leaderboard) {
 				if (rootView.findViewById(R.id.totalLaderboardButtons) != null) {
 					((ViewGroup) rootView.findViewById(R.id.totalLaderboardButtons)).removeAllViews();
 				}
@@ -162,7 +162,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		int extraViews = 0;
 		// Users without a license get an extra row above the standings. extraViews counts it so
 		// the child indices given to the click handlers stay correct.
-		if (!AppSession.hasLicense() && viewType == R.string.list_header_predictionleaderboard) {
+		if (!AppSession.hasFullAccess() && viewType == R.string.title_leaderboard_votes) {
 			LinearLayout licenseViewRow = new LinearLayout(context);
 			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -179,8 +179,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 			myLayout.addView(licenseViewRow);
 			extraViews++;
 		}
-		if (viewType == R.string.list_header_predictionleaderboard && AppSession.sessionData.firstLiveEnabled
-				&& AppSession.isMatchdayLive()) {
+		if (viewType == R.string.title_leaderboard_votes && AppSession.sessionData.isLocked
+				&& AppSession.isMatchDay()) {
 			View liveButton = (ViewGroup)rootView.findViewById(R.id.firstLiveButton);
 			if (liveButton != null) {
 				liveButton.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		for (i = 0; i < entrysize; i++) {
 			ManagerItem entry = (ManagerItem) (entries.get(i));
 			View row = null;
-			if (viewType == R.string.list_header_totalpredictionleaderboard) {
+			if (viewType == R.string.title_leaderboard) {
                 row = entry.inflatePredictionView(context);
 			} else {
                 row = entry.buildView(context, !choiceLeagueActive);
@@ -214,9 +214,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 				View mainRow = row.findViewById(R.id.leaguerow);
 				((TextView)mainRow.findViewById(R.id.leagueRowRank)).
 						setText((i + 1) + ".");
-				if (viewType == R.string.list_header_predictionleaderboard){
+				if (viewType == R.string.title_leaderboard_votes){
 					//add full points + live
-					if (AppSession.hasLicense()) {
+					if (AppSession.hasFullAccess()) {
 						TextView pointsView = (TextView)mainRow.findViewById(R.id.leagueRowPoints);
 						String pointstext = "";
 						int currentPoints = entry.points + 0;
@@ -250,9 +250,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 				if (entry.previousRank == AppSession.currentUser.getId()) {
 					mainRow.setBackgroundResource(R.drawable.listOwn);
 				}
-				if (viewType != R.string.list_header_totalpredictionleaderboard) {
-					if (viewType == R.string.list_header_predictionleaderboard && AppSession.sessionData.firstLiveEnabled
-							&& AppSession.isMatchdayLive()
+				if (viewType != R.string.title_leaderboard) {
+					if (viewType == R.string.title_leaderboard_votes && AppSession.sessionData.isLocked
+							&& AppSession.isMatchDay()
 							&& entry.previousRank == AppSession.currentUser.getId()) {
 						if ((TextView) row.findViewById(R.id.leagueRowName) != null){
 							((TextView) row.findViewById(R.id.leagueRowName)).setCompoundDrawablePadding(5);
@@ -268,7 +268,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 					} else {
 						// The last argument is the child index of this row in myLayout: its
 						// position plus the header views and the license row.
-						LeaderboardClickHandler clicker = new LeaderboardClickHandler(this, myLayout, entry, i + customOffset + extraViews, viewType == R.string.list_header_predictionleaderboard, (viewType == R.string.list_header_leaderbord && (choiceLeagueActive || ownLeagueActive)), ownLeagueActive || viewType == R.string.list_header_predictionleaderboard);
+						LeaderboardClickHandler clicker = new LeaderboardClickHandler(this, myLayout, entry, i + customOffset + extraViews, viewType == R.string.title_leaderboard_votes, (viewType == R.string.title_leaderboard_offers && (choiceLeagueActive || ownLeagueActive)), ownLeagueActive || viewType == R.string.title_leaderboard_votes);
 						if (ownLeagueActive){
 							// In own-league mode, clicks are tied to the first season event.
 							clicker.setEventId(SeasonEvent.getFirstEventId());
@@ -279,7 +279,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 			}
 		}
 		// The secondary banner goes after the last row, and only on the main leaderboard.
-		if (viewType == R.string.list_header_leaderbord) {
+		if (viewType == R.string.title_leaderboard_offers) {
 			activity.addSecondaryBanner(myLayout);
 		}
 	}
@@ -331,16 +331,16 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		if (dataSource == null){
 			if (getActivity() != null && getActivity() instanceof ActivityComunio){
 				//get the pager
-				if (((ActivityComunio)getActivity()).getCurrentPager() != null && ((ActivityComunio)getActivity()).getCurrentPager() instanceof LeaderboardTab){
-					dataSource = ((ActivityComunio)getActivity()).getCurrentPager();
+				if (((ActivityComunio)getActivity()).getCurrentTab() != null && ((ActivityComunio)getActivity()).getCurrentTab() instanceof LeaderboardTab){
+					dataSource = ((ActivityComunio)getActivity()).getCurrentTab();
 				} else {
-					((ActivityComunio)getActivity()).selectMenuItem(R.id.menuLeague);
+					((ActivityComunio)getActivity()).selectMenuItem(R.id.tab_live);
 				}
 			}
 			return;
 		}
 		// For the total prediction board, the list is not built here when refresh returns true.
-		if (R.string.list_header_totalpredictionleaderboard == this.viewType &&
+		if (R.string.title_leaderboard == this.viewType &&
 				dataSource.refresh((BaseAdActivity)getActivity())){
 			return;
 		}
@@ -399,12 +399,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		if (choiceButton != null) choiceButton.setChecked(false);
 		if (v.getId() == R.id.firstLiveRanking) {
 			liveRankingButton.setChecked(true);
-			if (viewType == R.string.list_header_totalpredictionleaderboard) {
+			if (viewType == R.string.title_leaderboard) {
 				ownOnly = false;
 			}
 		} else if (v.getId() == R.id.onlyOwnLeague) {
 			totalPredictionLeaderboardButton.setChecked(true);
-			if (viewType == R.string.list_header_totalpredictionleaderboard) {
+			if (viewType == R.string.title_leaderboard) {
 				ownOnly = true;
 			}
 		} else if (v.getId() == R.id.onlyChoice) {
@@ -432,7 +432,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		View ownLeagueButton;
 		View totalPredictionLeaderboardButton;
 		viewType = getArguments().getInt("viewtype");
-		if (viewType == R.string.list_header_totalpredictionleaderboard) {
+		if (viewType == R.string.title_leaderboard) {
 			// The total prediction board uses its own button layout, which has no choice button.
 			rootView = inflater.inflate(R.layout.top_leaderboard_buttons, container, false);
 			ownLeagueButton = rootView.findViewById(R.id.firstLiveRanking);

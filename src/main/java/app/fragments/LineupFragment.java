@@ -3,7 +3,7 @@ package app.fragments;
 import account.AccountInfo;
 import account.AnalyticsWrapper;
 import account.DomainSettings;
-import account.TradeOffers;
+import account.StepperClickListener;
 import account.TradeResult;
 
 import app.ui.BaseAdActivity;
@@ -183,7 +183,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * product is not owned yet.
 	 */
 	private String getButtonText() {
-		return this.price != null && this.needsPayment() && !this.ownsLineupOnce ? this.getString(2131952235, this.price) : this.T(2131952234);
+		return this.price != null && this.needsPayment() && !this.ownsLineupOnce ? this.getString(2131952235, this.price) : this.getString(2131952234);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * stays in that row.
 	 */
 	private int fillLine(int position, int count, ArrayList players, int firstLine, int secondLine, int firstPosNr) {
-		BaseAdActivity activity = (BaseAdActivity) this.l();
+		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		((LinearLayout) lineLayouts.get(firstLine)).removeAllViews();
 		((LinearLayout) lineLayouts.get(secondLine)).removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(activity);
@@ -228,9 +228,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					slotView = inflater.inflate(2131558634, (ViewGroup) lineLayouts.get(line), false);
 					Player.resetCardViews(activity, slotView);
 				}
-				// The listener records the number field of the active mode: bidCount for live
+				// The listener records the number field of the active mode: sortKeyFirst for live
 				// substitutions, sortOrder otherwise.
-				listener = new PlayerSlotListener(this, position, slot, line, ((Player) players.get(slot)).playerId, this.liveSub ? ((Player) players.get(slot)).bidCount : ((Player) players.get(slot)).sortOrder, this.liveSub);
+				listener = new PlayerSlotListener(this, position, slot, line, ((Player) players.get(slot)).playerId, this.liveSub ? ((Player) players.get(slot)).sortKeyFirst : ((Player) players.get(slot)).sortOrder, this.liveSub);
 			} else {
 				slotView = inflater.inflate(2131558634, (ViewGroup) lineLayouts.get(line), false);
 				Player.resetCardViews(activity, slotView);
@@ -265,7 +265,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * wins. Players of other positions get no listener and are not shown.
 	 */
 	private void fillPositionRows(ArrayList players) {
-		BaseAdActivity activity = (BaseAdActivity) this.l();
+		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		ArrayList rowViews = new ArrayList();
 		ArrayList rows = new ArrayList();
 		rows.add((ViewGroup) this.rootView.findViewById(2131362933));
@@ -343,9 +343,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private String getStatusText() {
 		if (this.liveSub) {
-			return AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0) ? this.T(2131951992) : (this.price != null ? (this.jokerCount > 0 ? this.getString(2131951999, this.price) : this.getString(2131952000, this.price)) : (this.jokerCount > 0 ? this.T(2131951998) : this.T(2131951997)));
+			return AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0) ? this.getString(2131951992) : (this.price != null ? (this.jokerCount > 0 ? this.getString(2131951999, this.price) : this.getString(2131952000, this.price)) : (this.jokerCount > 0 ? this.getString(2131951998) : this.getString(2131951997)));
 		} else {
-			return this.price != null ? (this.jokerCount > 0 ? this.getString(2131951996, this.price) : this.getString(2131952001, this.price)) : (this.jokerCount > 0 ? this.T(2131951995) : this.T(2131951994));
+			return this.price != null ? (this.jokerCount > 0 ? this.getString(2131951996, this.price) : this.getString(2131952001, this.price)) : (this.jokerCount > 0 ? this.getString(2131951995) : this.getString(2131951994));
 		}
 	}
 
@@ -454,7 +454,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		LineupFragment fragment = new LineupFragment();
 		Bundle args = new Bundle();
 		args.putInt("viewtype", viewType);
-		fragment.B1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -485,14 +485,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		int index = 0;
 		while (index < players.size()) {
-			int number = this.liveSub ? ((Player) players.get(index)).bidCount : ((Player) players.get(index)).sortOrder;
+			int number = this.liveSub ? ((Player) players.get(index)).sortKeyFirst : ((Player) players.get(index)).sortOrder;
 			if (number >= firstNumber && number <= firstNumber + count) {
 				++index;
 				continue;
 			}
 
 			if (this.liveSub) {
-				((Player) players.get(index)).hasOffer = false;
+				((Player) players.get(index)).flagA = false;
 			} else {
 				((Player) players.get(index)).isCaptain = false;
 			}
@@ -506,10 +506,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			// placeholder 5, 6]. The gap filling only lines up when the sorted list is in
 			// ascending order of the same number field.
 			int number = firstNumber + slot;
-			if (players.size() <= slot || this.liveSub && ((Player) players.get(slot)).bidCount != number || !this.liveSub && ((Player) players.get(slot)).sortOrder != number) {
+			if (players.size() <= slot || this.liveSub && ((Player) players.get(slot)).sortKeyFirst != number || !this.liveSub && ((Player) players.get(slot)).sortOrder != number) {
 				Player placeholder = new Player(this.playerTemplate);
 				if (this.liveSub) {
-					placeholder.bidCount = number;
+					placeholder.sortKeyFirst = number;
 				} else {
 					placeholder.sortOrder = number;
 				}
@@ -587,9 +587,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		for (int i = players.size() - 1; i >= 0; --i) {
 			boolean inLineup;
 			if (this.liveSub) {
-				inLineup = ((Player) players.get(i)).hasOffer;
+				inLineup = ((Player) players.get(i)).flagA;
 			} else {
-				inLineup = !((Player) players.get(i)).isInjured && ((Player) players.get(i)).isCaptain;
+				inLineup = !((Player) players.get(i)).flagH && ((Player) players.get(i)).isCaptain;
 			}
 
 			if (inLineup) {
@@ -600,8 +600,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 				if (strikers > newStrikers && (position == Player.Position.str || position == Player.Position.dri || position == Player.Position.nor)) {
 					if (this.liveSub) {
-						((Player) players.get(i)).hasOffer = false;
-						((Player) players.get(i)).bidCount = 0;
+						((Player) players.get(i)).flagA = false;
+						((Player) players.get(i)).sortKeyFirst = 0;
 					} else {
 						((Player) players.get(i)).isCaptain = false;
 						((Player) players.get(i)).sortOrder = 0;
@@ -613,8 +613,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 				if (midfielders > newMidfielders && (position == Player.Position.mid || position == Player.Position.eng || position == Player.Position.bia)) {
 					if (this.liveSub) {
-						((Player) players.get(i)).hasOffer = false;
-						((Player) players.get(i)).bidCount = 0;
+						((Player) players.get(i)).flagA = false;
+						((Player) players.get(i)).sortKeyFirst = 0;
 					} else {
 						((Player) players.get(i)).isCaptain = false;
 						((Player) players.get(i)).sortOrder = 0;
@@ -626,8 +626,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 				if (defenders > newDefenders && (position == Player.Position.def || position == Player.Position.team || position == Player.Position.alp)) {
 					if (this.liveSub) {
-						((Player) players.get(i)).hasOffer = false;
-						((Player) players.get(i)).bidCount = 0;
+						((Player) players.get(i)).flagA = false;
+						((Player) players.get(i)).sortKeyFirst = 0;
 					} else {
 						((Player) players.get(i)).isCaptain = false;
 						((Player) players.get(i)).sortOrder = 0;
@@ -639,8 +639,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 				if (goalkeepers > newGoalkeepers && (position == Player.Position.goal || position == Player.Position.lead || position == Player.Position.ski)) {
 					if (this.liveSub) {
-						((Player) players.get(i)).hasOffer = false;
-						((Player) players.get(i)).bidCount = 0;
+						((Player) players.get(i)).flagA = false;
+						((Player) players.get(i)).sortKeyFirst = 0;
 					} else {
 						((Player) players.get(i)).isCaptain = false;
 						((Player) players.get(i)).sortOrder = 0;
@@ -686,9 +686,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 			boolean inLineup;
 			if (this.liveSub) {
-				inLineup = player.hasOffer;
+				inLineup = player.flagA;
 			} else {
-				inLineup = player.isCaptain && !player.isInjured;
+				inLineup = player.isCaptain && !player.flagH;
 			}
 
 			if (inLineup) {
@@ -740,7 +740,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.liveView.findViewById(2131361886).setOnClickListener(this);
 		}
 
-		if (!this.liveSub && AppSession.sessionData.proEnabled && AppSession.currentUser.hasLastPoints && this.proView.getParent() == null) {
+		if (!this.liveSub && AppSession.sessionData.isLocked && AppSession.currentUser.hasLastPoints && this.proView.getParent() == null) {
 			ViewGroup header = (ViewGroup) this.rootView.findViewById(2131362047);
 			header.removeView(header.findViewById(2131362046));
 			header.addView(this.proView, 0);
@@ -749,7 +749,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		this.updateButtons();
 		lineLayouts.clear();
-		BaseAdActivity activity = (BaseAdActivity) this.l();
+		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		this.lineupButton = null;
 		if (activity == null) {
 			return;
@@ -811,7 +811,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// infoShown is static, so the surplus notice appears once per process.
 		if (this.distributePlayers().size() > 0 && !infoShown) {
 			infoShown = true;
-			ComunioDialogFragment.createTextDialog(activity, this.T(2131952369), this.T(2131951927), false).show();
+			ComunioDialogFragment.createTextDialog(activity, this.getString(2131952369), this.getString(2131951927), false).show();
 		}
 
 		if (AppSession.viewMode == 1) {
@@ -841,8 +841,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		if (this.rootView.findViewById(2131361800) != null) {
 			if (this.banner != null) {
-				String sponsorUrl = this.banner.getSponsorUrl();
-				this.rootView.findViewById(2131361932).setBackground(this.banner.getFieldDrawable());
+				String sponsorUrl = this.banner.getClickUrl();
+				this.rootView.findViewById(2131361932).setBackground(this.banner.getDrawable());
 				this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, sponsorUrl, 0, false));
 				((TextView) this.rootView.findViewById(2131362246)).setVisibility(8);
 			} else if (AppSession.currentUser != null) {
@@ -851,7 +851,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				int iconResId = domainSettings.getIconResId(AppSession.currentUser.getDomain());
 				AccountInfo user = AppSession.currentUser;
 				if (user.hasCached) {
-					String clickUrl = "http://track.adform.net/C/?bn=" + Integer.toString(this.N().getInteger(2131427400));
+					String clickUrl = "http://track.adform.net/C/?bn=" + Integer.toString(this.getResources().getInteger(2131427400));
 					this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, clickUrl, 10, false));
 					TextView sponsorText = (TextView) this.rootView.findViewById(2131362246);
 					sponsorText.setText(activity.getString(2131952284, "mybet.de"));
@@ -955,7 +955,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					}
 
 					View playerRow = (ViewGroup) ((Player) AppSession.ownedPlayers.get(i)).createStyledView(activity, false, true, false);
-					if (((Player) AppSession.ownedPlayers.get(i)).hasOffer) {
+					if (((Player) AppSession.ownedPlayers.get(i)).flagA) {
 						if (row % 2 == 0) {
 							playerRow.findViewById(2131361929).setBackgroundResource(2131231256);
 						} else {
@@ -976,7 +976,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void refreshSidePanel() {
-		BaseAdActivity activity = (BaseAdActivity) this.l();
+		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -985,7 +985,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 		boolean nextSeasonAvailable = false;
 		AccountInfo user = AppSession.currentUser;
-		if (user != null && user.getExtras().nextSeason.isAvailable()) {
+		if (user != null && user.getExtras().nextSeasonSetting.keepsTradables()) {
 			nextSeasonAvailable = true;
 		}
 
@@ -1003,12 +1003,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		if (panel.getChildCount() == 0) {
-			((BaseAdActivity) this.l()).addDefaultBanner(panel);
+			((BaseAdActivity) this.getActivity()).addDefaultBanner(panel);
 			if (AppSession.isGermanHost()) {
 				View analyticsView = View.inflate(activity, 2131558466, null);
 				analyticsView.findViewById(2131361930)
 					.setOnClickListener(
-						new TrackedLinkStarter(activity, "https://www.com-analytics.de/my_team" + TrackedLinkStarter.buildUserQuery(), -1, false));
+						new TrackedLinkStarter(activity, "https://www.com-analytics.de/my_team" + TrackedLinkStarter.getComAnalyticsQuery(), -1, false));
 				panel.addView(analyticsView);
 			}
 
@@ -1017,10 +1017,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			selectionSwitch.setChecked(selectionMode);
 			selectionSwitch.setOnCheckedChangeListener(this);
 			panel.addView(switchView);
-			RecyclerView recyclerView = new RecyclerView(this.l());
+			RecyclerView recyclerView = new RecyclerView(this.getActivity());
 			recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 			panel.addView(recyclerView);
-			recyclerView.setLayoutManager(new LinearLayoutManager(this.l()));
+			recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 			recyclerView.setHasFixedSize(false);
 			recyclerView.setNestedScrollingEnabled(false);
 			this.adapter = new LineupAdapter(this);
@@ -1030,7 +1030,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				nextSeasonTitle.setText(2131952240);
 				nextSeasonTitle.setGravity(1);
 				nextSeasonTitle.setTextSize(14.0F);
-				nextSeasonTitle.setTextColor(ContextCompat.c(activity, 2131099719));
+				nextSeasonTitle.setTextColor(ContextCompat.getColor(activity, 2131099719));
 				nextSeasonTitle.setBackgroundResource(2131231090);
 				panel.addView(nextSeasonTitle);
 				View nextSeasonView = View.inflate(activity, 2131558607, null);
@@ -1041,7 +1041,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				nextSeasonView.findViewById(2131362777).setEnabled(this.nextSeason);
 			}
 
-			((BaseAdActivity) this.l()).addSecondaryBanner(panel);
+			((BaseAdActivity) this.getActivity()).addSecondaryBanner(panel);
 		} else if (nextSeasonAvailable) {
 			((ToggleButton) panel.findViewById(2131362778)).setChecked(this.nextSeason);
 			panel.findViewById(2131362777).setEnabled(this.nextSeason);
@@ -1075,31 +1075,31 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		selectionPanel.findViewById(2131361907).setVisibility(visibility);
 		selectionPanel.findViewById(2131362063).setVisibility(visibility);
 		if (AppSession.ownedPlayers != null) {
-			// selectedIds is rebuilt from keepNextSeason on every refresh, so unsaved checkbox
+			// selectedIds is rebuilt from isInjured on every refresh, so unsaved checkbox
 			// picks are replaced by the stored state.
 			this.selectedIds.clear();
 
 			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
-				if (((Player) AppSession.ownedPlayers.get(i)).keepNextSeason) {
+				if (((Player) AppSession.ownedPlayers.get(i)).isInjured) {
 					this.selectedIds.add(Integer.valueOf(((Player) AppSession.ownedPlayers.get(i)).playerId));
 				}
 			}
 
-			// Live mode lists only isLiveEligible players, and regular mode only players who are
-			// not injured.
+			// Live mode lists only flagG players, and regular mode only players without
+			// flagH.
 			OfferList offers = new OfferList(AppSession.ownedPlayers);
 			if (this.liveSub) {
 				offers.filter(new OfferFilter() {
 					@Override
 					public boolean accept(Player player) {
-						return player.isLiveEligible;
+						return player.flagG;
 					}
 				});
 			} else {
 				offers.filter(new OfferFilter() {
 					@Override
 					public boolean accept(Player player) {
-						return !player.isInjured;
+						return !player.flagH;
 					}
 				});
 			}
@@ -1143,8 +1143,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			currentBench.add(null);
 
 			for (int i = 0; i < originalPlayers.size(); ++i) {
-				if (this.liveSub && ((Player) originalPlayers.get(i)).isLiveBench || !this.liveSub && ((Player) originalPlayers.get(i)).isSold && !((Player) originalPlayers
-					.get(i)).isInjured) {
+				if (this.liveSub && ((Player) originalPlayers.get(i)).flagB || !this.liveSub && ((Player) originalPlayers.get(i)).isSold && !((Player) originalPlayers
+					.get(i)).flagH) {
 					if (((Player) originalPlayers.get(i)).position == Player.resolvePosition(Player.Position.str)) {
 						originalBench.set(3, (Player) originalPlayers.get(i));
 					}
@@ -1164,8 +1164,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			for (int i = 0; i < this.benched.size(); ++i) {
-				if (this.liveSub && ((Player) this.benched.get(i)).isLiveBench || !this.liveSub && ((Player) this.benched.get(i)).isSold && !((Player) this.benched
-					.get(i)).isInjured) {
+				if (this.liveSub && ((Player) this.benched.get(i)).flagB || !this.liveSub && ((Player) this.benched.get(i)).isSold && !((Player) this.benched
+					.get(i)).flagH) {
 					if (((Player) this.benched.get(i)).position == Player.resolvePosition(Player.Position.str)) {
 						currentBench.set(3, (Player) this.benched.get(i));
 					}
@@ -1224,9 +1224,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			for (int i = 0; i < originalPlayers.size(); ++i) {
 				boolean inLineup;
 				if (this.liveSub) {
-					inLineup = ((Player) originalPlayers.get(i)).hasOffer;
+					inLineup = ((Player) originalPlayers.get(i)).flagA;
 				} else {
-					inLineup = ((Player) originalPlayers.get(i)).isCaptain && !((Player) originalPlayers.get(i)).isInjured;
+					inLineup = ((Player) originalPlayers.get(i)).isCaptain && !((Player) originalPlayers.get(i)).flagH;
 				}
 
 				if (((Player) originalPlayers.get(i)).position == position && inLineup) {
@@ -1242,14 +1242,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				for (int i = 0; i < original.size(); ++i) {
 					int originalNumber;
 					if (this.liveSub) {
-						originalNumber = ((Player) original.get(i)).bidCount;
+						originalNumber = ((Player) original.get(i)).sortKeyFirst;
 					} else {
 						originalNumber = ((Player) original.get(i)).sortOrder;
 					}
 
 					int currentNumber;
 					if (this.liveSub) {
-						currentNumber = ((Player) current.get(i)).bidCount;
+						currentNumber = ((Player) current.get(i)).sortKeyFirst;
 					} else {
 						currentNumber = ((Player) current.get(i)).sortOrder;
 					}
@@ -1314,7 +1314,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 		for (int i = 0; i < allPlayers.size(); ++i) {
 			Player player = (Player) allPlayers.get(i);
-			if (player.isCaptain && !this.liveSub && !player.isInjured || player.hasOffer && this.liveSub) {
+			if (player.isCaptain && !this.liveSub && !player.flagH || player.flagA && this.liveSub) {
 				Player.Position position = player.position;
 				if (player.showStatus) {
 					position = player.secondPosition;
@@ -1353,9 +1353,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				}
 			}
 
-			// Bench membership is independent of the lineup. Non-injured players with isSold form
-			// the regular bench, and isLiveBench players form the live one.
-			if (player.isSold && !this.liveSub && !player.isInjured || player.isLiveBench && this.liveSub) {
+			// Bench membership is independent of the lineup. Players with isSold and without flagH form
+			// the regular bench, and flagB players form the live one.
+			if (player.isSold && !this.liveSub && !player.flagH || player.flagB && this.liveSub) {
 				this.benched.add(player);
 			}
 		}
@@ -1394,7 +1394,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// a player set on his second position uses up a joker
 		int change;
 		if (added != null && added.position != linePosition && added.secondPosition == linePosition) {
-			if (!added.positionSwitchFree && !added.showStatus) {
+			if (!added.isLocked && !added.showStatus) {
 				++this.jokerCount;
 				change = 1;
 			} else {
@@ -1407,7 +1407,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		if (removed != null && removed.position != linePosition && removed.secondPosition == linePosition) {
-			if (!removed.positionSwitchFree && removed.showStatus) {
+			if (!removed.isLocked && removed.showStatus) {
 				--this.jokerCount;
 				--change;
 			}
@@ -1432,7 +1432,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		for (int i = 0; i < players.size(); ++i) {
 			int number = firstNumber + i;
 			if (this.liveSub) {
-				((Player) players.get(i)).bidCount = number;
+				((Player) players.get(i)).sortKeyFirst = number;
 			} else {
 				((Player) players.get(i)).sortOrder = number;
 			}
@@ -1442,7 +1442,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	public void reloadView() {
 		if (this.viewType == 2131952365 && this.adapter != null) {
-			this.adapter.i();
+			this.adapter.notifyDataSetChanged();
 		}
 
 		if (this.viewType == 2131952361) {
@@ -1459,9 +1459,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			// transfer window.
 			if (!jokerDialogShown && AppSession.isTransferWindow()) {
 				jokerDialogShown = true;
-				Context context = this.l();
+				Context context = this.getActivity();
 				if (context != null) {
-					DontShowAgainDialog.showDialog(this.l(), "dialogJokerPlayers", context.getString(2131951961), context.getString(2131951962));
+					DontShowAgainDialog.showDialog(this.getActivity(), "dialogJokerPlayers", context.getString(2131951961), context.getString(2131951962));
 				}
 			}
 		}
@@ -1483,11 +1483,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// starts true. It only goes out with vendor consent, for hasCached users on the
 		// createPitchView view type.
 		if (AppSession.currentUser != null && AppSession.currentUser.hasCached && this.viewType == 2131952361) {
-			if (!ConsentManager.hasVendorConsent(this.l(), this.N().getInteger(2131427403))) {
+			if (!ConsentManager.hasVendorConsent(this.getActivity(), this.getResources().getInteger(2131427403))) {
 				Logging.Write("LineupFragment", "gdpr: do not track banner view");
 				return;
 			}
-			String trackingUrl = "https://track.adform.net/adfserve/?bn=" + Integer.toString(this.N().getInteger(2131427400)) + ";1x1inv=1;srctype=3;ord=";
+			String trackingUrl = "https://track.adform.net/adfserve/?bn=" + Integer.toString(this.getResources().getInteger(2131427400)) + ";1x1inv=1;srctype=3;ord=";
 			if (this.bannerTracked) {
 				(new UrlFetchTask(trackingUrl, true)).execute();
 				this.bannerTracked = false;
@@ -1500,7 +1500,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * Counts players with any transfer offer set, whatever its type.
 	 */
 	public void updateSelectedCount() {
-		BaseAdActivity activity = (BaseAdActivity) this.l();
+		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -1516,7 +1516,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 
-				countButton.setText(String.format(this.N().getString(2131952305), Integer.valueOf(count)));
+				countButton.setText(String.format(this.getResources().getString(2131952305), Integer.valueOf(count)));
 			}
 		}
 	}
@@ -1580,17 +1580,17 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 		}
-		if (this.l() == null) {
+		if (this.getActivity() == null) {
 			this.pendingReload = true;
 			return;
 		}
-		(new SaveLineupTask((BaseAdActivity) this.l(), this, this.goalSlots, this.defSlots, this.midSlots, this.strikerSlots, this.liveSub,
+		(new SaveLineupTask((BaseAdActivity) this.getActivity(), this, this.goalSlots, this.defSlots, this.midSlots, this.strikerSlots, this.liveSub,
 			this.needsPayment())).execute();
 	}
 
 	@Override
 	public void onPurchasesRestored(boolean success, String message) {
-		final Activity activity = this.l();
+		final Activity activity = this.getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -1610,7 +1610,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		Activity activity;
 		if (this.liveSub) {
 			if (this.jokerCount > 0 || AppSession.isMatchDay() && !AppSession.hasFullAccess()) {
-				activity = this.l();
+				activity = this.getActivity();
 				if (this.billing == null && activity != null) {
 					ComdroidApplication application = (ComdroidApplication) activity.getApplication();
 					this.billing = application.getDemandManager();
@@ -1629,7 +1629,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
 				}
 			} else {
-				activity = this.l();
+				activity = this.getActivity();
 				if (activity != null) {
 					activity.findViewById(2131362281).setVisibility(8);
 					((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
@@ -1639,20 +1639,20 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			// This runs after the branches above, so for unverified users it can show the status
 			// again after they hid it.
 			if (AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0)) {
-				activity = this.l();
+				activity = this.getActivity();
 				if (activity != null && !AppSession.isVerified()) {
 					activity.findViewById(2131362281).setVisibility(0);
 					((TextView) activity.findViewById(2131362281)).setText(this.getStatusText());
 				}
 			}
 		} else if (this.jokerCount <= 0 && (!this.proLineup || AppSession.isSubscribed())) {
-			activity = this.l();
+			activity = this.getActivity();
 			if (activity != null) {
 				activity.findViewById(2131362281).setVisibility(8);
 				((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
 			}
 		} else {
-			activity = this.l();
+			activity = this.getActivity();
 			if (this.billing == null && activity != null) {
 				ComdroidApplication application = (ComdroidApplication) activity.getApplication();
 				this.billing = application.getDemandManager();
@@ -1682,7 +1682,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	public void onPurchaseUpdated(boolean success, String productId, int responseCode) {
 		if (success || responseCode == 7) {
 			Logging.Write("LineupFragment", "pmanager: " + productId);
-			final BaseAdActivity activity = (BaseAdActivity) this.l();
+			final BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 			if (activity == null) {
 				return;
 			}
@@ -1709,7 +1709,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == -1) {
-			BaseAdActivity activity = (BaseAdActivity) this.l();
+			BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 			if (activity == null) {
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
@@ -1756,10 +1756,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							Player newPlayer = AppSession.findPlayerById(id);
 							if (oldPlayer != null && newPlayer != null) {
 								if (this.liveSub) {
-									oldPlayer.hasOffer = false;
-									newPlayer.bidCount = oldPlayer.bidCount;
-									newPlayer.hasOffer = true;
-									oldPlayer.bidCount = -1;
+									oldPlayer.flagA = false;
+									newPlayer.sortKeyFirst = oldPlayer.sortKeyFirst;
+									newPlayer.flagA = true;
+									oldPlayer.sortKeyFirst = -1;
 								} else {
 									oldPlayer.isCaptain = false;
 									newPlayer.sortOrder = oldPlayer.sortOrder;
@@ -1775,8 +1775,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
-									oldPlayer.hasOffer = false;
-									oldPlayer.bidCount = -1;
+									oldPlayer.flagA = false;
+									oldPlayer.sortKeyFirst = -1;
 								} else {
 									oldPlayer.isCaptain = false;
 									oldPlayer.sortOrder = -1;
@@ -1790,8 +1790,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							Player newPlayer = AppSession.findPlayerById(id);
 							if (newPlayer != null) {
 								if (this.liveSub) {
-									newPlayer.hasOffer = true;
-									newPlayer.bidCount = posNr;
+									newPlayer.flagA = true;
+									newPlayer.sortKeyFirst = posNr;
 								} else {
 									newPlayer.isCaptain = true;
 									newPlayer.sortOrder = posNr;
@@ -1838,7 +1838,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
-									oldPlayer.isLiveBench = false;
+									oldPlayer.flagB = false;
 								} else {
 									oldPlayer.isSold = false;
 								}
@@ -1860,7 +1860,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							Player oldPlayer = AppSession.findPlayerById(oldId);
 							if (oldPlayer != null) {
 								if (this.liveSub) {
-									oldPlayer.isLiveBench = false;
+									oldPlayer.flagB = false;
 								} else {
 									oldPlayer.isSold = false;
 								}
@@ -1870,7 +1870,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						Player newPlayer = AppSession.findPlayerById(id);
 						if (newPlayer != null) {
 							if (this.liveSub) {
-								newPlayer.isLiveBench = true;
+								newPlayer.flagB = true;
 							} else {
 								newPlayer.isSold = true;
 							}
@@ -1890,7 +1890,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				}
 			}
 		} else if (resultCode == 1234) {
-			BaseAdActivity activity = (BaseAdActivity) this.l();
+			BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 			super.onActivityResult(requestCode, resultCode, data);
 			if (activity != null) {
 				activity.reloadContent();
@@ -1945,19 +1945,19 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			Logging.Write("LineupFragment", "next season players:");
 
 			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
-				((Player) AppSession.ownedPlayers.get(i)).keepNextSeason = false;
+				((Player) AppSession.ownedPlayers.get(i)).isInjured = false;
 
 				for (int j = 0; j < this.selectedIds.size(); ++j) {
 					if (((Player) AppSession.ownedPlayers.get(i)).playerId == ((Integer) this.selectedIds.get(j)).intValue()) {
 						Logging.Write("LineupFragment", ((Player) AppSession.ownedPlayers.get(i)).displayName);
-						((Player) AppSession.ownedPlayers.get(i)).keepNextSeason = true;
+						((Player) AppSession.ownedPlayers.get(i)).isInjured = true;
 					}
 				}
 			}
 
-			new NextSeasonTask((BaseAdActivity) this.l(), this, this.selectedIds).execute();
+			new NextSeasonTask((BaseAdActivity) this.getActivity(), this, this.selectedIds).execute();
 		} else if (view.getId() == 2131361886) {
-			BaseAdActivity activity = (BaseAdActivity) this.l();
+			BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 			if (activity != null) {
 				if (this.liveSub) {
 					ComunioDialogFragment.createTextDialog(activity, activity.getResources().getString(2131951989), activity.getResources().getString(2131951991), false)
@@ -1970,9 +1970,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		} else {
 			// Returns early, so the panel refresh at the end is skipped.
 			if (view.getId() == 2131361917) {
-				BaseAdActivity activity = (BaseAdActivity) this.l();
+				BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 				if (activity != null) {
-					(new TradeOffers.LoadTradeTask(activity, this, AppSession.ownedPlayers)).execute();
+					(new StepperClickListener.LoadTradeTask(activity, this, AppSession.ownedPlayers)).execute();
 				}
 
 				return;
@@ -1988,13 +1988,13 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				}
 			}
 
-			// Clears every offer, then gives each player who has not played, is not leader and is
-			// not injured a type 0 offer priced at his goals value.
+			// Clears every offer, then gives each player who has not played, is not leader and
+			// has no flagH a type 0 offer priced at his goals value.
 			if (view.getId() == 2131361865) {
 				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 					if (!((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
-						.get(i)).isInjured) {
+						.get(i)).flagH) {
 						((Player) AppSession.ownedPlayers.get(i)).transferInfo = new OfferRequest();
 						((Player) AppSession.ownedPlayers.get(i)).transferInfo.tradeType = 0;
 						((Player) AppSession.ownedPlayers.get(i)).transferInfo.price = ((Player) AppSession.ownedPlayers.get(i)).goals;
@@ -2007,7 +2007,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 					if (((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
-						.get(i)).isInjured) {
+						.get(i)).flagH) {
 						((Player) AppSession.ownedPlayers.get(i)).transferInfo = new OfferRequest();
 						((Player) AppSession.ownedPlayers.get(i)).transferInfo.tradeType = 1;
 					}
@@ -2033,16 +2033,16 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (this.q() != null) {
-			this.viewType = this.q().getInt("viewtype");
+		if (this.getArguments() != null) {
+			this.viewType = this.getArguments().getInt("viewtype");
 		}
 
 		return this.viewType == 2131952365 ? this.createLineupView(inflater, container) : this.createPitchView(inflater, container);
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDetach() {
+		super.onDetach();
 		// Detaching here means updateButtons fetches and registers billing again on its next use.
 		if (this.billing != null) {
 			this.billing.removeListener(this);
@@ -2080,7 +2080,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (fragment == null) {
 				return;
 			}
-			Intent intent = new Intent(fragment.l(), ActivityChooseFromList.class);
+			Intent intent = new Intent(fragment.getActivity(), ActivityChooseFromList.class);
 			if (AppSession.viewMode == 2) {
 				intent.putExtra("choices", 1);
 			} else {
@@ -2106,7 +2106,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (fragment == null) {
 				return;
 			}
-			BaseAdActivity activity = (BaseAdActivity) fragment.l();
+			BaseAdActivity activity = (BaseAdActivity) fragment.getActivity();
 			if (activity == null) {
 				return;
 			}
@@ -2123,11 +2123,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						|| fragment.billing.hasPurchase("comunio_pro_lineup_once")) {
 					new SaveLineupTask(activity, fragment, fragment.goalSlots, fragment.defSlots, fragment.midSlots, fragment.strikerSlots, true, fragment.needsPayment()).execute();
 				} else {
-					fragment.billing.purchase(activity, "comunio_pro_lineup_once");
+					fragment.billing.launchPurchase(activity, "comunio_pro_lineup_once");
 				}
-			} else if (!AppSession.hasProAccess() && (fragment.proLineup && fragment.formationChanged() || fragment.jokerCount > 0)
+			} else if (!AppSession.isLoggedIn() && (fragment.proLineup && fragment.formationChanged() || fragment.jokerCount > 0)
 					&& fragment.billing != null && !fragment.billing.hasPurchase("comunio_pro_lineup_once")) {
-				fragment.billing.purchase(activity, "comunio_pro_lineup_once");
+				fragment.billing.launchPurchase(activity, "comunio_pro_lineup_once");
 			} else {
 				new SaveLineupTask(activity, fragment, fragment.goalSlots, fragment.defSlots, fragment.midSlots, fragment.strikerSlots, false, fragment.needsPayment()).execute();
 			}
@@ -2168,10 +2168,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.formationChanged = fragment.formationChanged();
 			for (int i = 0; i < lineup.size(); ++i) {
 				Player player = (Player) lineup.get(i);
-				int number = live ? player.bidCount : player.sortOrder;
+				int number = live ? player.sortKeyFirst : player.sortOrder;
 				int playerId = player.playerId;
 				if (playerId != 0 || number <= 0) {
-					this.lineupIds.put(live ? player.bidCount : player.sortOrder, playerId);
+					this.lineupIds.put(live ? player.sortKeyFirst : player.sortOrder, playerId);
 				}
 			}
 			AccountInfo user = AppSession.currentUser;
@@ -2179,7 +2179,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				ArrayList players = AppSession.ownedPlayers;
 				for (int i = 0; i < players.size(); ++i) {
 					Player player = (Player) players.get(i);
-					if (live ? player.isLiveBench : player.isSold) {
+					if (live ? player.flagB : player.isSold) {
 						int playerId = ((Player) players.get(i)).playerId;
 						Player.Position position = ((Player) players.get(i)).position;
 						Player.Position str = Player.Position.str;
@@ -2230,7 +2230,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					// Rows and the cached lineup are dropped so bindLineup rebuilds from the saved
 					// state.
 					LineupFragment.lineLayouts.clear();
-					AppSession.cachedLineup = null;
+					AppSession.pendingMessages = null;
 					fragment.bindLineup();
 					// The one-time product is consumed only after a successful save that needed
 					// payment. Resetting ownsLineupOnce makes the next paid change ask again.
@@ -2264,7 +2264,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (this.success) {
-				this.success = ComdroidApi.saveNextSeasonPlayers(this.playerIds, this.result);
+				this.success = ComdroidApi.saveNextSeasonCandidates(this.playerIds, this.result);
 			}
 			return null;
 		}
@@ -2323,7 +2323,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (fragment == null) {
 				return;
 			}
-			Intent intent = new Intent(fragment.l(), ActivityChooseLineupItem.class);
+			Intent intent = new Intent(fragment.getActivity(), ActivityChooseLineupItem.class);
 			intent.putExtra("pos", this.position);
 			intent.putExtra("curid", this.playerId);
 			intent.putExtra("bid", this.slotIndex);

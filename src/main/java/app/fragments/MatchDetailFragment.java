@@ -30,7 +30,7 @@ public class MatchDetailFragment extends BaseFragment {
 	}
 
 	@Override
-	public View w0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		rootView = inflater.inflate( 2131558477, container, false );
 		return rootView;
 	}
@@ -47,7 +47,7 @@ public class MatchDetailFragment extends BaseFragment {
 	private void addEntryViews( ArrayList<CupInfo.Match> matches,
 								LayoutInflater inflater,
 								ViewGroup viewGroup ) {
-		androidx.appcompat.app.d_2 activity = (BaseAdActivity) l();
+		androidx.appcompat.app.AppCompatActivity activity = (BaseAdActivity) getActivity();
 		if( activity == null ) {
 			return;
 		}
@@ -94,7 +94,7 @@ public class MatchDetailFragment extends BaseFragment {
 	}
 
 	public void showPage( int page ) {
-		BaseAdActivity activity = (BaseAdActivity) l();
+		BaseAdActivity activity = (BaseAdActivity) getActivity();
 		if( activity == null ) {
 			return;
 		}
@@ -148,7 +148,7 @@ public class MatchDetailFragment extends BaseFragment {
 		CupInfo entry;
 		// An out-of-range page leaves the pager header without any content.
 		if( page >= 0 && page < content.cups.size() ) {
-			entry = content.cups.get( page );
+			entry = (CupInfo) content.cups.get( page );
 
 			((TextView) pager.findViewById( 2131361966 )).setText( entry.leagueName );
 
@@ -192,7 +192,7 @@ public class MatchDetailFragment extends BaseFragment {
 				// Groups are numbered from 1, so table 0 is labelled 1.
 				textOne.setText( String.format( format, i + 1 ) );
 
-				standing = entry.tables.get( i );
+				standing = (ArrayList<CupInfo.Standing>) entry.tables.get( i );
 
 				tableGroup = tableGroup.findViewById( 2131362025 );
 
@@ -231,7 +231,7 @@ public class MatchDetailFragment extends BaseFragment {
 				// gamedayAssignment needs at least gamedayGroupType entries. A missing matchRounds
 				// entry shows the matchday header with no matches.
 				for( int j = 0; j < entry.gamedayGroupType; j++ ) {
-					matchday = entry.gamedayAssignment.get( j );
+					matchday = (Integer) entry.gamedayAssignment.get( j );
 
 					textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
 					String dayFormat = activity.getResources().getString( 2131951772 );
@@ -241,22 +241,22 @@ public class MatchDetailFragment extends BaseFragment {
 					content.addView( textOne );
 
 					ArrayList<CupInfo.Match> matches = null;
-					if( i < entry.matchRounds.size() && j < entry.matchRounds.get( i ).size() ) {
-						matches = entry.matchRounds.get( i ).get( j );
+					if( i < entry.matchRounds.size() && j < ((ArrayList) entry.matchRounds.get( i )).size() ) {
+						matches = (ArrayList<CupInfo.Match>) ((ArrayList) entry.matchRounds.get( i )).get( j );
 					}
 					addEntryViews( matches, inflater, content );
 				}
 			}
 
 			textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
-			textOne.setText( N().getString( 2131951787 ) );
+			textOne.setText( getResources().getString( 2131951787 ) );
 			content.addView( textOne );
 
 			CupInfo.Round activeRound;
 			for( int i = 0, l = entry.koRounds.size(); i < l; i++ ) {
-				activeRound = entry.koRounds.get( i );
+				activeRound = (CupInfo.Round) entry.koRounds.get( i );
 				// roundId is 1-based, so round 1 reads gamedayAssignment index 0.
-				matchday = entry.gamedayAssignment.get( activeRound.roundId - 1 );
+				matchday = (Integer) entry.gamedayAssignment.get( activeRound.roundId - 1 );
 				textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
 				String dayFormat = activity.getResources().getString( 2131951772 );
 				textOne.setText( String.format( dayFormat + "\n" + activeRound.name, matchday ) );

@@ -147,9 +147,9 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 	 * saves the typed news and clears the form
 	 */
 	@Override
-	public void J0()
+	public void onPause()
 	{
-		super.J0();
+		super.onPause();
 
 		final BaseAdActivity activity = (BaseAdActivity) getActivity();
 		if (activity == null)
@@ -256,7 +256,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		// hint about the next computer sync
-		if (AppSession.isSessionReady() && AppSession.currentUser != null && AppSession.currentUser.getLastSync() != null)
+		if (AppSession.isFreeAccess() && AppSession.currentUser != null && AppSession.currentUser.getLastSync() != null)
 		{
 
 			// next computer sync is due 14 or 30 days after the last one
@@ -408,11 +408,11 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 				// send user away to leave a rating
 				String url = "https://play.google.com/store/apps/details?id=example.newsapp";
 				new TrackedLinkStarter(activity, url, -1).start();
-				activity.services.trackEvent("Rating", "RatingAccepted");
+				activity.services.trackCustomEvent("Rating", "RatingAccepted");
 			}
 			else
 			{
-				activity.services.trackEvent("Rating", "RatingDismissed");
+				activity.services.trackCustomEvent("Rating", "RatingDismissed");
 			}
 		}
 		else if (v.getId() == R.id.newsAdFreeAnnouncementClose

@@ -82,22 +82,22 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                 game.complete = true;
                 // insert returns the entry's position in sessionData, which showGame takes as its
                 // index.
-                int i = AppSession.sessionData.insert(game);
+                int i = AppSession.sessionData.addEntry(game);
                 fragment.showGame(i);
             }
         }
     }
 
     private void showGame(int index) {
-        BaseAdActivity activity = (BaseAdActivity) l();
+        BaseAdActivity activity = (BaseAdActivity) getActivity();
         if (activity == null) return;
 
         // onCreateView renames adContainer to adSizeLarge, so the activity lookup normally hits.
         // The fallback finds a container not yet renamed and renames it so later calls take the
         // fast path.
         LinearLayout container = activity.findViewById(BaseAdActivity.adSizeLarge);
-        if (container == null && X() != null) {
-            container = X().findViewById(R.id.adContainer);
+        if (container == null && getView() != null) {
+            container = getView().findViewById(R.id.adContainer);
             if (container == null)
                 return;
             container.setId(BaseAdActivity.adSizeLarge);
@@ -117,8 +117,9 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         if (index == -1)
             return;
 
-        currentDay = AppSession.sessionData.get(index).number;
-        ArrayList<MatchItem> matchItems = AppSession.sessionData.get(index).matches;
+        Matchday day = (Matchday) AppSession.sessionData.get(index);
+        currentDay = day.groupId;
+        ArrayList<MatchItem> matchItems = day.matches;
 
         TextView matchDay, subHeader;
         // With no match list only a placeholder title is shown. The buttons stay hidden, and the
@@ -131,11 +132,11 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         } else {
             matchDay = nextGamesView.findViewById(R.id.title);
             if (AppSession.isWinterHost())
-                matchDay.setText(AppSession.sessionData.get(index).title);
+                matchDay.setText(day.shortName);
             else
                 matchDay.setText(getString(2131951772, currentDay));
             subHeader = nextGamesView.findViewById(R.id.subtitle);
-            subHeader.setText(AppSession.sessionData.get(index).subtitle);
+            subHeader.setText(day.longName);
         }
 
         subHeader.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -147,7 +148,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         // neighbour id.
         ImageButton previousButton = nextGamesView.findViewById(R.id.button_prev);
         previousButton.setVisibility(View.GONE);
-        ImageButton nextButton = nextGamesView.findViewById(R.id.button_next);
+        ImageButton nextButton = nextGamesView.findViewById(R.id.arrow_next);
         nextButton.setVisibility(View.GONE);
 
         if (matchItems == null) {
@@ -155,15 +156,15 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Kept in fields because onClick uses them to find or fetch the neighbouring matchday.
-        previousId = AppSession.sessionData.get(index).previousId;
-        nextId = AppSession.sessionData.get(index).nextId;
+        previousId = day.order;
+        nextId = day.sequence;
         if (previousId > 0) {
             previousButton = nextGamesView.findViewById(R.id.button_prev);
             previousButton.setVisibility(View.VISIBLE);
             previousButton.setOnClickListener(this);
         }
         if (nextId > 0) {
-            nextButton = nextGamesView.findViewById(R.id.button_next);
+            nextButton = nextGamesView.findViewById(R.id.arrow_next);
             nextButton.setVisibility(View.VISIBLE);
             nextButton.setOnClickListener(this);
         }
@@ -177,23 +178,23 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         for (MatchItem item : matchItems) {
             // Chosen by substring of the link. Any link matching none of the first three counts as
             // code 2. link keeps the last non-empty bet link seen.
-            if (item.hasBetLink()) {
-                if (item.betLink.contains("betway"))
+            if (item.hasOdds()) {
+                if (item.oddsUrl.contains("betway"))
                     bookmaker = 1;
-                else if (item.betLink.contains("betano"))
+                else if (item.oddsUrl.contains("betano"))
                     bookmaker = 3;
-                else if (item.betLink.contains("mybet"))
+                else if (item.oddsUrl.contains("mybet"))
                     bookmaker = 4;
                 else
                     bookmaker = 2;
-                link = item.betLink;
+                link = item.oddsUrl;
             } else
                 bookmaker = 0;
 
-            View matchView = item.createView(activity, false, bookmaker, container);
+            View matchView = item.inflateView(activity, false, bookmaker, container);
             // If the kickoff does not parse, the row keeps its day header as inflated and
             // currentDay is left unchanged.
-            gameDate = timeFormat.parse(item.kickoff);
+            gameDate = timeFormat.parseDate(item.dateTime);
             if (gameDate != null) {
                 gameCal = Calendar.getInstance();
                 gameCal.setTime(gameDate);
@@ -244,7 +245,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                     bannerLogo.setImageResource(2131230856);
                     bannerLogo.setBackgroundResource(2131099681);
                     bannerLogo.setVisibility(View.VISIBLE);
-                    bannerLogo.setOnClickListener(new TrackedLinkStarter(l(), link, 1));
+                    bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 1));
                     TextView betwayButtonText = bannerContainer.findViewById(R.id.promo);
                     betwayButtonText.setText(activity.getString(2131952284, "unibet.de"));
                     // Set only by button navigation in onClick, so a navigated matchday is tracked
@@ -262,7 +263,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
 
                     bannerLogo.setImageResource(2131230855);
                     bannerLogo.setBackgroundResource(2131099681);
-                    bannerLogo.setOnClickListener(new TrackedLinkStarter(l(), link, 8));
+                    bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 8));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
                     betwayButtonText.setText(activity.getString(2131952284, "betano.de"));
                     if (pendingLineup) {
@@ -276,7 +277,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                     upsellView.setText(activity.getString(2131952283, "mybet"));
                     bannerLogo.setImageResource(2131231169);
                     bannerLogo.setBackgroundResource(2131100440);
-                    bannerLogo.setOnClickListener(new TrackedLinkStarter(l(), link, 10));
+                    bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 10));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
                     betwayButtonText.setText(activity.getString(2131952284, "mybet.de"));
                     if (pendingLineup) {
@@ -293,7 +294,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
 
                     upsellView = activity.getLayoutInflater().inflate(2131558684, container, true).findViewById(R.id.warning_text);
                     upsellView.setText(activity.getString(2131952283, "unibet"));
-                    bannerLogo.setOnClickListener(new TrackedLinkStarter(l(), link, 6));
+                    bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 6));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
                     betwayButtonText.setText(activity.getString(2131952284, "unibet.de"));
 
@@ -326,26 +327,26 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         showGame(-1);
     }
 
     @Override
     public void onClick(View v) {
 
-        BaseAdActivity activity = (BaseAdActivity) l();
+        BaseAdActivity activity = (BaseAdActivity) getActivity();
 
         // if the matchday with the requested id or of the adjacent day is already loaded, it is shown;
         // otherwise it is downloaded and shown afterwards
-        if (v.getId() == R.id.button_next) {
+        if (v.getId() == R.id.arrow_next) {
             // A cached matchday qualifies if its id matches nextId or its number is currentDay +
             // 1, and only if it is complete.
             for (int i = 0; i < AppSession.sessionData.size(); i++) {
-                if (((nextId == AppSession.sessionData.get(i).id)
+                if (((nextId == ((Matchday) AppSession.sessionData.get(i)).eventId)
                         ||
-                        (currentDay + 1 == AppSession.sessionData.get(i).number))
-                        && AppSession.sessionData.get(i).complete) {
+                        (currentDay + 1 == ((Matchday) AppSession.sessionData.get(i)).groupId))
+                        && ((Matchday) AppSession.sessionData.get(i)).complete) {
                     showGame(i);
                     Logging.Write(tag, "found id, not downloading");
                     return;
@@ -355,14 +356,14 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
             // second task.
             pendingLineup = true;
             if (!LoadGameTask.loading)
-                new LoadGameTask(activity, this, nextId).execute2();
+                new LoadGameTask(activity, this, nextId).execute();
         }
         if (v.getId() == R.id.button_prev) {
             for (int i = 0; i < AppSession.sessionData.size(); i++) {
-                if (((previousId == AppSession.sessionData.get(i).id)
+                if (((previousId == ((Matchday) AppSession.sessionData.get(i)).eventId)
                         ||
-                        (currentDay - 1 == AppSession.sessionData.get(i).number))
-                        && AppSession.sessionData.get(i).complete) {
+                        (currentDay - 1 == ((Matchday) AppSession.sessionData.get(i)).groupId))
+                        && ((Matchday) AppSession.sessionData.get(i)).complete) {
                     showGame(i);
                     Logging.Write(tag, "found id, not downloading");
                     return;
@@ -370,7 +371,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
             }
             pendingLineup = true;
             if (!LoadGameTask.loading)
-                new LoadGameTask(activity, this, previousId).execute2();
+                new LoadGameTask(activity, this, previousId).execute();
         }
     }
 

@@ -1,6 +1,6 @@
 package app.fragments;
 
-import account.OfferTasks;
+import account.StepperClickListener;
 
 import app.ui.BaseAdActivity;
 import app.ui.BaseFragment;
@@ -130,7 +130,7 @@ public class OfferStyles extends BaseFragment implements View.OnClickListener, R
             RadioGroup radioGroup = (RadioGroup)baseActivity.getLayoutInflater().inflate(R.layout.offer_sorting_buttons, null);
             filterLayout.addView(radioGroup);
             radioGroup.setOnCheckedChangeListener(this);
-            addView2(radioGroup);
+            addView(radioGroup);
             // check() fires the listener set just above, but filterMode already matches, so the
             // equality test in onCheckedChanged stops a rebuild.
             radioGroup.check(filterMode);
@@ -140,7 +140,7 @@ public class OfferStyles extends BaseFragment implements View.OnClickListener, R
             // callback.
             switchNeed.setChecked(onlyAvailable);
             switchNeed.setOnCheckedChangeListener(this);
-            addView2(switchNeed);
+            addView(switchNeed);
             filterLayout.addView(switches);
 
             listLayout.addView(filterLayout);
@@ -279,7 +279,7 @@ public class OfferStyles extends BaseFragment implements View.OnClickListener, R
             BaseAdActivity baseAdActivity = (BaseAdActivity) getActivity();
             if (baseAdActivity != null){
                 // The task is given the whole player list, not only the filtered rows.
-                OfferTasks.LoadTradeTask tradeTask = new OfferTasks.LoadTradeTask((BaseAdActivity) baseAdActivity, this, AppSession.players);
+                StepperClickListener.LoadTradeTask tradeTask = new StepperClickListener.LoadTradeTask((BaseAdActivity) baseAdActivity, this, AppSession.players);
                 tradeTask.execute();
             }
         } else if (v.getId() == R.id.abbrechen) {

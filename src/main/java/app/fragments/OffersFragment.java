@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,16 +38,16 @@ public class OffersFragment extends BaseFragment {
 
     @Override
     public void onContentReady() {
-        BaseAdActivity activity = (BaseAdActivity) l();
+        BaseAdActivity activity = (BaseAdActivity) getActivity();
 
-        if (activity == null || X() == null)
+        if (activity == null || getView() == null)
             return;
 
         // Same lookup as in NextGamesFragment: adSizeMedium first, else adContainer, which is then
         // renamed to adSizeMedium.
         LinearLayout container = activity.findViewById(BaseAdActivity.adSizeMedium);
         if (container == null)
-            if ((container = X().findViewById(R.id.adContainer)) != null)
+            if ((container = getView().findViewById(R.id.adContainer)) != null)
                 container.setId(BaseAdActivity.adSizeMedium);
             else
                 return;
@@ -53,11 +55,11 @@ public class OffersFragment extends BaseFragment {
         // The RecyclerView and adapter are created only for an empty container. Later calls only
         // replace the items.
         if (container.getChildCount() == 0) {
-            RecyclerView mRecyclerView = new RecyclerView(l());
+            RecyclerView mRecyclerView = new RecyclerView(getActivity());
             mRecyclerView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             container.addView(mRecyclerView);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(l()));
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mRecyclerView.setHasFixedSize(false);
             mRecyclerView.setNestedScrollingEnabled(false);
             mRecyclerView.setAdapter(adapter = new OffersAdapter(this, 2131952364, false));
@@ -72,7 +74,7 @@ public class OffersFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        BaseAdActivity activity = (BaseAdActivity) l();
+        BaseAdActivity activity = (BaseAdActivity) getActivity();
 
         if (resultCode == Activity.RESULT_OK && activity != null) {
             // -1 is the default when the extra is absent. exec false means the result asks for no
@@ -96,10 +98,10 @@ public class OffersFragment extends BaseFragment {
                     try {
                         JSONArray demanded = new JSONArray();
                         JSONArray offered = new JSONArray();
-                        for (Player p : player.lineup.demanded)
-                            demanded.put(p.id);
-                        for (Player p : player.lineup.offered)
-                            offered.put(p.id);
+                        for (Player p : (ArrayList<Player>) player.lineup.demandedTradables)
+                            demanded.put(p.playerId);
+                        for (Player p : (ArrayList<Player>) player.lineup.offeredTradables)
+                            offered.put(p.playerId);
                         object.put("userid", AppSession.currentUser.getId());
 
                         JSONObject subObject = new JSONObject();

@@ -70,17 +70,17 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             // but running is still reset below.
             if ((match != null) && (fragment != null)) {
                 // Set so that a later click on this day takes the cached path in DayClickListener
-                // instead of loading again. The value returned by insert is used as the list
+                // instead of loading again. The value returned by addEntry is used as the list
                 // position passed to showGame.
-                match.kickedOff = true;
-                fragment.showGame(AppSession.sessionData.insert(match));
+                match.complete = true;
+                fragment.showGame(AppSession.sessionData.addEntry(match));
             }
             running = false;
         }
     }
     /**
      * -1 means nothing is chosen yet. onContentReady replaces any out-of-range value with
-     * defaultIndex().
+     * currentIndex().
      */
     private int selectedPosition = -1;
     /**
@@ -144,7 +144,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             moveButton.setVisibility(8);
         } else {
             moveButton.setOnClickListener(new DayClickListener(es, prevId));
-            this.addView2(moveButton);
+            this.addView(moveButton);
         }
         moveButton = (ImageButton) rl.findViewById(2131361898);
         int nextId = data.sequence;
@@ -152,7 +152,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             moveButton.setVisibility(8);
         } else {
             moveButton.setOnClickListener(new DayClickListener(es, nextId));
-            this.addView2(moveButton);
+            this.addView(moveButton);
         }
         this.rowIds.clear();
         DateFormats formats = new DateFormats();
@@ -218,7 +218,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 predictionContainer.setTag(game);
                 predictionContainer.setOnClickListener(this);
                 predictionContainer.setOnKeyListener(new ScoreKeyListener(es, predictionContainer, game));
-                this.addView2(predictionContainer);
+                this.addView(predictionContainer);
                 predictionContainer.clearFocus();
             }
             viewDiv = view;
@@ -241,7 +241,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 case 0: {
                     bookmaker.setVisibility(8);
                     if (!this.predictionShown) {
-                        es.services.logEvent(UiEvent.ViewAppeared, "PredictionGame");
+                        es.services.trackEvent(UiEvent.ViewAppeared, "PredictionGame");
                         this.predictionShown = true;
                     }
                     break;
@@ -252,9 +252,9 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                         theLayout.setBackgroundResource(2131099681);
                         theLayout.setVisibility(0);
                         theLayout.setOnClickListener(this);
-                        this.addView2(theLayout);
-                        new UrlFetchTask("https://servedby.flashtalking.com/imp/1/96511;3335567;201;pixel;fussballdatende;Comunio/?cachebuster=", true).start();
-                        es.services.logEvent(UiEvent.ViewAppeared, "betway_schedule");
+                        this.addView(theLayout);
+                        new UrlFetchTask("https://servedby.flashtalking.com/imp/1/96511;3335567;201;pixel;fussballdatende;Comunio/?cachebuster=", true).execute();
+                        es.services.trackEvent(UiEvent.ViewAppeared, "betway_schedule");
                         ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "betway"));
                         ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "betway.com"));
                     } else {
@@ -265,7 +265,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 case 2: {
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 6));
-                        this.addView2(theLayout);
+                        this.addView(theLayout);
                         ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "unibet"));
                         ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "unibet.de"));
                     } else {
@@ -276,10 +276,10 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 case 3: {
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 8));
-                        this.addView2(theLayout);
+                        this.addView(theLayout);
                         theLayout.setImageResource(2131230855);
                         theLayout.setBackgroundResource(2131099681);
-                        es.services.logEvent(UiEvent.ViewAppeared, "betway_schedule");
+                        es.services.trackEvent(UiEvent.ViewAppeared, "betway_schedule");
                         ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "betano"));
                         ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "betano.de"));
                     } else {
@@ -290,10 +290,10 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 case 4: {
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 10));
-                        this.addView2(theLayout);
+                        this.addView(theLayout);
                         theLayout.setImageResource(2131231169);
                         theLayout.setBackgroundResource(2131100440);
-                        es.services.logEvent(UiEvent.ViewAppeared, "mybet_schedule");
+                        es.services.trackEvent(UiEvent.ViewAppeared, "mybet_schedule");
                         ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "mybet"));
                         ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "mybet.de"));
                     } else {
@@ -330,7 +330,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
     public void onContentReady() {
         if (AppSession.sessionData.size() > 0) {
             if (this.selectedPosition < 0 || this.selectedPosition >= AppSession.sessionData.size()) {
-                this.selectedPosition = AppSession.sessionData.defaultIndex();
+                this.selectedPosition = AppSession.sessionData.currentIndex();
             }
             this.showGame(this.selectedPosition);
         } else {
@@ -356,13 +356,13 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         // TrackedLinkStarter.
         if (v.getId() == 2131361849 && this.currentUrl != null) {
             if (this.bookmakerType == 1) {
-                new TrackedLinkStarter(es, this.currentUrl, 1).open();
+                new TrackedLinkStarter(es, this.currentUrl, 1).start();
             } else if (this.bookmakerType == 2) {
-                new TrackedLinkStarter(es, this.currentUrl, 6).open();
+                new TrackedLinkStarter(es, this.currentUrl, 6).start();
             } else if (this.bookmakerType == 3) {
-                new TrackedLinkStarter(es, this.currentUrl, 8).open();
+                new TrackedLinkStarter(es, this.currentUrl, 8).start();
             } else if (this.bookmakerType == 4) {
-                new TrackedLinkStarter(es, this.currentUrl, 10).open();
+                new TrackedLinkStarter(es, this.currentUrl, 10).start();
             }
             return;
         }
@@ -411,11 +411,11 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
 
         @Override 
         public void onClick(View v) {
-            int ix = AppSession.sessionData.indexOfId(this.matchId);
-            if (ix >= 0 && ((Matchday) AppSession.sessionData.get(ix)).kickedOff) {
+            int ix = AppSession.sessionData.findIndexById(this.matchId);
+            if (ix >= 0 && ((Matchday) AppSession.sessionData.get(ix)).complete) {
                 showGame(ix);
             } else if (!MatchLoader.running) {
-                new MatchLoader(this.activity, ScheduleFragment.this, this.matchId).execute2();
+                new MatchLoader(this.activity, ScheduleFragment.this, this.matchId).execute();
             }
         }
     }

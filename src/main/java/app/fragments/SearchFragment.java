@@ -1,6 +1,7 @@
 package app.fragments;
 
 import account.DomainSettings;
+import account.ManagerItem;
 
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
@@ -76,8 +77,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         onContentReady();
     }
 
@@ -243,13 +244,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         // TeamLoadTask fills teams, which SearchTask needs in order to map teamIndex to a team id.
         ActivityFragmentTask lt = new TeamLoadTask(activity, this, (Spinner) view.findViewById(R.id.search_player_spinner_team), AppSession.userProfile.teamIndex);
-        lt.execute2();
+        lt.execute();
 
         if (!marketMode) {
             // The league spinner is only filled outside market mode, and onClick only reads it
             // there.
             ActivityFragmentTask la = new LeagueLoadTask(activity, (Spinner) view.findViewById(R.id.search_player_spinner_league), AppSession.userProfile.leagueIndex);
-            la.execute2();
+            la.execute();
         }
 
         // In market mode a single player whose matchday is neither 0 nor 1 discards the whole
@@ -257,7 +258,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         if (AppSession.lineupPlayers != null) {
             if (marketMode) {
                 for (int i=0; i<AppSession.lineupPlayers.size(); i++) {
-                    if (AppSession.lineupPlayers.get(i).matchday != 0 && AppSession.lineupPlayers.get(i).matchday != 1) {
+                    if (((Player) AppSession.lineupPlayers.get(i)).matchday != 0 && ((Player) AppSession.lineupPlayers.get(i)).matchday != 1) {
                         AppSession.lineupPlayers = null;
                         return;
                     }
@@ -290,7 +291,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             rb.setChecked(v == tv);
                             // The row tag holds the player's index in lineupPlayers.
                             if (v == tv) {
-                                ((ActivityAddPlayerToMarket) activity).setSelectedPlayer(AppSession.lineupPlayers.get((Integer) tv.getTag()));
+                                ((ActivityAddPlayerToMarket) activity).setSelectedPlayer((Player) AppSession.lineupPlayers.get((Integer) tv.getTag()));
                             }
                         }
                     } else {
@@ -424,7 +425,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         if (v.getId() == R.id.search_player_button_search) {
             ActivityFragmentTask sp = new SearchTask(activity, this, AppSession.userProfile);
-            sp.execute2();
+            sp.execute();
         } else if (v.getId() == R.id.search_player_button_advanced) {
             if (activity.findViewById(R.id.search_player_rowdetails).getVisibility() == View.GONE)
                 activity.findViewById(R.id.search_player_rowdetails).setVisibility(View.VISIBLE);
@@ -533,7 +534,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 leagueId = profile.leagueIndex;
             } else if (profile.leagueIndex - 2 >= 0 && AppSession.transferList != null) {
                 if (profile.leagueIndex - 2 < AppSession.transferList.size())
-                    leagueId = AppSession.transferList.get(profile.leagueIndex - 2).previousRank;
+                    leagueId = ((ManagerItem) AppSession.transferList.get(profile.leagueIndex - 2)).previousRank;
             }
 
             // The cases follow the order of statusItems in onContentReady, so the two lists must
@@ -663,7 +664,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 // "worldwide".
                 if (AppSession.transferList != null) {
                     for (int i = 0; i < AppSession.transferList.size(); i++) {
-                        leagueItems.add(AppSession.transferList.get(i).managerName);
+                        leagueItems.add(((ManagerItem) AppSession.transferList.get(i)).managerName);
                     }
                 }
                 ArrayAdapter adapter = new ArrayAdapter(activity, 2131558442, leagueItems);

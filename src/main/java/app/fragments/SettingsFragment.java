@@ -63,10 +63,10 @@ public class SettingsFragment extends BaseFragment
         if (buttonView.getId() == R.id.myswitch_infonline) {
             AccountDatabase db = new AccountDatabase((BaseAdActivity) a);
             if (buttonView.isChecked()) {
-                ((BaseAdActivity) a).services.enableInfonline((BaseAdActivity) a);
+                ((BaseAdActivity) a).services.activateLegacy((BaseAdActivity) a);
                 Logging.Write("INFONLINE ON");
             } else {
-                ((BaseAdActivity) a).services.disableInfonline((BaseAdActivity) a);
+                ((BaseAdActivity) a).services.deactivateLegacy((BaseAdActivity) a);
                 Logging.Write("INFONLINE OFF");
             }
             db.close();
@@ -76,10 +76,10 @@ public class SettingsFragment extends BaseFragment
             AccountDatabase db = new AccountDatabase((BaseAdActivity) a);
 
             if (buttonView.isChecked()) {
-                ((BaseAdActivity) a).services.enableMatomo((BaseAdActivity) a);
+                ((BaseAdActivity) a).services.activate((BaseAdActivity) a);
                 Logging.Write("Matomo ON");
             } else {
-                ((BaseAdActivity) a).services.disableMatomo((BaseAdActivity) a);
+                ((BaseAdActivity) a).services.deactivate((BaseAdActivity) a);
                 Logging.Write("Matomo OFF");
             }
             db.close();
@@ -235,10 +235,10 @@ public class SettingsFragment extends BaseFragment
                         }
                     }
 
-                    // Index 13 is only offered to users whose extras are extended. The load task
-                    // still covers all 14 indices.
+                    // Index 13 is only offered when the community has the buyout clause. The load
+                    // task still covers all 14 indices.
                     int count = 13;
-                    if (AppSession.currentUser.getExtras().extended) count = 14;
+                    if (AppSession.currentUser.getExtras().hasBuyoutClause) count = 14;
                     // i is the settings index. j counts only the boxes added to this section, so
                     // even and odd backgrounds alternate within each section.
                     for (int i = 0, j = 0; i < count; i++) {

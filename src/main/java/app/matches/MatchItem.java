@@ -468,7 +468,7 @@ public class MatchItem implements View.OnClickListener {
       } else if (id == R.id.partnerOddX) {
          oddsLink = this.url2;
       } else if (id == R.id.partnerOdd2) {
-         oddsLink = this.url1;
+         oddsLink = this.url3;
       } else {
          oddsLink = null;
       }
@@ -497,7 +497,7 @@ public class MatchItem implements View.OnClickListener {
       } else if (id == R.id.gameDetailsChatButton) {
          Logging.Write("Match", "chatunio link clicked");
          String chatLink = (String)view.getTag();
-         // for a logged-in user, the user id and session token are appended as u= and t=, joined
+         // for a logged-in user, the user id and community id are appended as u= and t=, joined
          // with & if the link already has a query, so "x?a=1" becomes "x?a=1&u=..."
          if (AppSession.currentUser != null) {
             if (chatLink.contains("?")) {
@@ -506,7 +506,7 @@ public class MatchItem implements View.OnClickListener {
                chatLink = chatLink + "?";
             }
 
-            chatLink = chatLink + "u=" + AppSession.currentUser.getUserId() + "&t=" + AppSession.currentUser.getSession().token;
+            chatLink = chatLink + "u=" + AppSession.currentUser.getUserId() + "&t=" + AppSession.currentUser.getAccountType();
          }
 
          if (chatLink.length() > 0) {

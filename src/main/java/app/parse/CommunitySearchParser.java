@@ -1,6 +1,6 @@
-package de.pelnevan.comuniodroid.jsonparsers;
+package app.parse;
 
-import de.pelnevan.comuniodroid.CommunityInfo;
+import account.CommunityInfo;
 import de.pelnevan.comuniodroid.Logging;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Reads {"error": ..., "communities": [...]}. An error entry is recorded, but communities are
  * still read afterwards.
  */
-public class JSONParseCommunities {
+public class CommunitySearchParser {
 	private final ArrayList<CommunityInfo> communities = new ArrayList<>();
 	private enum CommunityTag {
 		none, id, name, type, players
@@ -26,7 +26,7 @@ public class JSONParseCommunities {
 	 * Built on the first parse() and shared by all instances.
 	 */
 	private static HashMap<String, CommunityTag> tagTypes = null;
-	public JSONParseCommunities () {
+	public CommunitySearchParser () {
 	}
 	public void parse(String value) {
 		// TODO: there's surely a better way to do this...
@@ -62,7 +62,7 @@ public class JSONParseCommunities {
 						}
 						switch(tag) {
 						case id:
-							comm.id = obj.getInt(key);
+							comm.position = obj.getInt(key);
 							break;
 						case name:
 							comm.name = stringValue;
@@ -73,7 +73,7 @@ public class JSONParseCommunities {
 							comm.open = stringValue.equalsIgnoreCase("open");
 							break;
 						case players:
-							comm.numPlayers = obj.getInt(key);
+							comm.memberCount = obj.getInt(key);
 						default:
 							break;
 						}
@@ -94,10 +94,10 @@ public class JSONParseCommunities {
 	public ArrayList<CommunityInfo> getCommunities() {
 		return communities;
 	}	
-	public boolean getError() {
+	public boolean hasError() {
 		return hasError;
 	}
-	public String getErrorString() {
+	public String getErrorMessage() {
 		return errorString;
 	}
 }

@@ -26,13 +26,13 @@ public class CupInfo extends BaseParser {
     public int gamedayAmount = 0;
     public int gamedayGroupType = 0;
 
-    public ArrayList gamedayAssignment = new ArrayList();
+    public ArrayList<Integer> gamedayAssignment = new ArrayList<>();
 
     public LongSparseArray playerNames = new LongSparseArray(); // playerid -> playername
 
-    public ArrayList tables = new ArrayList();
-    public ArrayList matchRounds = new ArrayList();
-    public ArrayList koRounds = new ArrayList();
+    public ArrayList<ArrayList<Standing>> tables = new ArrayList<>();
+    public ArrayList<ArrayList<ArrayList<Match>>> matchRounds = new ArrayList<>();
+    public ArrayList<Round> koRounds = new ArrayList<>();
 
     public String html = "";
     public boolean hasHtml = false;
@@ -56,7 +56,7 @@ public class CupInfo extends BaseParser {
 
     /**
      * Reads the id after "pid=" up to the next double quote, e.g. <a href="x?pid=42">Bob</a> gives
-     * "42" and so 42. With no "pid=" after position 0, the whole text is handed to parseLongValue.
+     * "42" and so 42. With no "pid=" after position 0, the whole text is handed to safeLong.
      */
     public long parsePlayerId(String name) {
         String playerId = name;
@@ -68,56 +68,56 @@ public class CupInfo extends BaseParser {
                 playerId = playerId.substring(0,firstQuatePos);
             }
         }
-        return parseLongValue(playerId);
+        return safeLong(playerId);
     }
 
 
     /**
-     * Fills the shared key table only on the first call, so later calls keep it as it is.
+     * Fills the key table only on the first call, so later calls keep it as it is.
      */
-    public void initKeys() {
-        if(keyMap == null) {
-            keyMap = new HashMap<>();
-            keyMap.put("WINNER", CupKeys.winner);
-            keyMap.put("FIXTURE_MATCH", CupKeys.fixture_match);
-            keyMap.put("FIRST_KO_ROUND", CupKeys.first_ko_round);
-            keyMap.put("MATCH_CALC", CupKeys.match_calc);
-            keyMap.put("LEAGUE_IS_ACTIVATED", CupKeys.league_is_activated);
-            keyMap.put("AMOUNT_GAMEDAYS_GROUP", CupKeys.amount_gamedays_group);
-            keyMap.put("DESCRIPTION", CupKeys.description);
-            keyMap.put("AMOUNT_GAMEDAYS_GROUP_TYPE", CupKeys.amount_gamedays_group_type);
-            keyMap.put("LAST_MATCH", CupKeys.last_match);
-            keyMap.put("NEXT_MATCH", CupKeys.next_match);
-            keyMap.put("ARCHIVE_RESULTS", CupKeys.archive_results);
-            keyMap.put("LAST_MATCH_CHECKED", CupKeys.last_match_checked);
-            keyMap.put("NEXT_MATCH_CHECKED", CupKeys.next_match_checked);
-            keyMap.put("ARCHIVE_RESULTS_CHECKED", CupKeys.archive_results_checked);
-            keyMap.put("PLAYER", CupKeys.player);
-            keyMap.put("LEAGUE_NAME", CupKeys.league_name);
-            keyMap.put("TOTAL_AMOUNT_GAMEDAYS", CupKeys.total_amount_gamedays);
-            keyMap.put("STANDINGS_ORDER_RULE", CupKeys.standings_order_rule);
-            keyMap.put("LAST_UPDATE", CupKeys.last_update);
-            keyMap.put("OPT_GAMEDAY", CupKeys.opt_gameday);
-            keyMap.put("GAMEDAY", CupKeys.gameday);
-            keyMap.put("PLAYERS", CupKeys.players);
-            keyMap.put("AMOUNT_GROUPS", CupKeys.amount_groups);
-            keyMap.put("SELECTED_GAMEDAYS", CupKeys.selected_gamedays);
-            keyMap.put("BULI_DIFFERENCE", CupKeys.buli_difference);
-            keyMap.put("MATCH", CupKeys.match);
-            keyMap.put("TABLE", CupKeys.table);
-            keyMap.put("QUALIFIER", CupKeys.qualifier);
-            keyMap.put("KO_ROUND_TYPE", CupKeys.ko_round_type);
-            keyMap.put("PLAYERS_KNOWN", CupKeys.players_known);
-            keyMap.put("AMOUNT_ARCHIVE", CupKeys.amount_archive);
-            keyMap.put("GAMEDAY_ASSIGNMENT", CupKeys.gameday_assignment);
-            keyMap.put("ARCHIVE", CupKeys.archive);
-            keyMap.put("AWARD", CupKeys.award);
-            keyMap.put("ROUNDS_DONE", CupKeys.rounds_done);
-            keyMap.put("LAST_LEAGUE_GAMEDAY", CupKeys.last_league_gameday);
-            keyMap.put("ACTIVATED", CupKeys.activated);
-            keyMap.put("COMMUNITY_NAME", CupKeys.community_name);
-            keyMap.put("none", CupKeys.none);
-            keyMap.put("error", CupKeys.error);
+    public void initializeTagMap() {
+        if(tagMap == null) {
+            tagMap = new HashMap<>();
+            tagMap.put("WINNER", CupKeys.winner);
+            tagMap.put("FIXTURE_MATCH", CupKeys.fixture_match);
+            tagMap.put("FIRST_KO_ROUND", CupKeys.first_ko_round);
+            tagMap.put("MATCH_CALC", CupKeys.match_calc);
+            tagMap.put("LEAGUE_IS_ACTIVATED", CupKeys.league_is_activated);
+            tagMap.put("AMOUNT_GAMEDAYS_GROUP", CupKeys.amount_gamedays_group);
+            tagMap.put("DESCRIPTION", CupKeys.description);
+            tagMap.put("AMOUNT_GAMEDAYS_GROUP_TYPE", CupKeys.amount_gamedays_group_type);
+            tagMap.put("LAST_MATCH", CupKeys.last_match);
+            tagMap.put("NEXT_MATCH", CupKeys.next_match);
+            tagMap.put("ARCHIVE_RESULTS", CupKeys.archive_results);
+            tagMap.put("LAST_MATCH_CHECKED", CupKeys.last_match_checked);
+            tagMap.put("NEXT_MATCH_CHECKED", CupKeys.next_match_checked);
+            tagMap.put("ARCHIVE_RESULTS_CHECKED", CupKeys.archive_results_checked);
+            tagMap.put("PLAYER", CupKeys.player);
+            tagMap.put("LEAGUE_NAME", CupKeys.league_name);
+            tagMap.put("TOTAL_AMOUNT_GAMEDAYS", CupKeys.total_amount_gamedays);
+            tagMap.put("STANDINGS_ORDER_RULE", CupKeys.standings_order_rule);
+            tagMap.put("LAST_UPDATE", CupKeys.last_update);
+            tagMap.put("OPT_GAMEDAY", CupKeys.opt_gameday);
+            tagMap.put("GAMEDAY", CupKeys.gameday);
+            tagMap.put("PLAYERS", CupKeys.players);
+            tagMap.put("AMOUNT_GROUPS", CupKeys.amount_groups);
+            tagMap.put("SELECTED_GAMEDAYS", CupKeys.selected_gamedays);
+            tagMap.put("BULI_DIFFERENCE", CupKeys.buli_difference);
+            tagMap.put("MATCH", CupKeys.match);
+            tagMap.put("TABLE", CupKeys.table);
+            tagMap.put("QUALIFIER", CupKeys.qualifier);
+            tagMap.put("KO_ROUND_TYPE", CupKeys.ko_round_type);
+            tagMap.put("PLAYERS_KNOWN", CupKeys.players_known);
+            tagMap.put("AMOUNT_ARCHIVE", CupKeys.amount_archive);
+            tagMap.put("GAMEDAY_ASSIGNMENT", CupKeys.gameday_assignment);
+            tagMap.put("ARCHIVE", CupKeys.archive);
+            tagMap.put("AWARD", CupKeys.award);
+            tagMap.put("ROUNDS_DONE", CupKeys.rounds_done);
+            tagMap.put("LAST_LEAGUE_GAMEDAY", CupKeys.last_league_gameday);
+            tagMap.put("ACTIVATED", CupKeys.activated);
+            tagMap.put("COMMUNITY_NAME", CupKeys.community_name);
+            tagMap.put("none", CupKeys.none);
+            tagMap.put("error", CupKeys.error);
         }
     }
 
@@ -128,7 +128,7 @@ public class CupInfo extends BaseParser {
      */
     public void parseCup(String jsonText, boolean initialLoad) {
 
-        initKeys();
+        initializeTagMap();
 
         try {
             JSONObject jsonObject = new JSONObject(jsonText);
@@ -152,17 +152,17 @@ public class CupInfo extends BaseParser {
                 }
             }
 
-            gamedayAmount = getIntValue(jsonObject,"TOTAL_AMOUNT_GAMEDAYS");
+            gamedayAmount = readNumber(jsonObject,"TOTAL_AMOUNT_GAMEDAYS");
 
-            gamedayGroupType = getIntValue(jsonObject, "AMOUNT_GAMEDAYS_GROUP_TYPE");
+            gamedayGroupType = readNumber(jsonObject, "AMOUNT_GAMEDAYS_GROUP_TYPE");
 
-            groupAmount = getIntValue(jsonObject,"AMOUNT_GROUPS");
+            groupAmount = readNumber(jsonObject,"AMOUNT_GROUPS");
 
             leagueName = jsonObject.getString("LEAGUE_NAME");
 
             description = jsonObject.getString("DESCRIPTION");
 
-            JSONObject assignmentObject = getObject(jsonObject,"GAMEDAY_ASSIGNMENT");
+            JSONObject assignmentObject = convertArrayToObject(jsonObject,"GAMEDAY_ASSIGNMENT");
             int amount = assignmentObject.length();
             // A count mismatch is only logged. The loop still follows the object's own size.
             if(amount != gamedayAmount)
@@ -180,29 +180,29 @@ public class CupInfo extends BaseParser {
             Iterator<String> pkeys = playersObject.keys();
             while(pkeys.hasNext()){
                 String playerId = pkeys.next();
-                long pid = parseLongValue(playerId);
+                long pid = safeLong(playerId);
                 String playerName = playersObject.getString(playerId);
                 playerNames.put(pid,playerName);
             }
 
 
 
-            JSONObject tableObj = getObject(jsonObject, "TABLE");
+            JSONObject tableObj = convertArrayToObject(jsonObject, "TABLE");
             if(tableObj != null) {
                 // Tables and their rows are keyed "1".."n" in the same 1-based way.
                 for (int t = 0; t< tableObj.length(); t++) {
                     int tableIndex = t +1;
-                    JSONObject tablex = getObject(tableObj, "" + tableIndex);
+                    JSONObject tablex = convertArrayToObject(tableObj, "" + tableIndex);
                     ArrayList rows = new ArrayList();
                     for(int s=0;s < tablex.length(); s++) {
                         Standing standing = new Standing();
-                        JSONObject standingsObj = getObject(tablex, "" + (s + 1));
-                        standing.playerId = getLongValue(standingsObj, "ID_PLAYER");
+                        JSONObject standingsObj = convertArrayToObject(tablex, "" + (s + 1));
+                        standing.playerId = readLong(standingsObj, "ID_PLAYER");
                         standing.playerName = standingsObj.getString("NAME_PLAYER");
-                        standing.points = getIntValue(standingsObj, "POINTS");
-                        standing.pointsAgainst = getIntValue(standingsObj, "POINTS_AGAINST");
-                        standing.winningPoints = getIntValue(standingsObj, "WINNING_POINTS");
-                        standing.matchesPlayed = getIntValue(standingsObj, "MATCHES_PLAYED");
+                        standing.points = readNumber(standingsObj, "POINTS");
+                        standing.pointsAgainst = readNumber(standingsObj, "POINTS_AGAINST");
+                        standing.winningPoints = readNumber(standingsObj, "WINNING_POINTS");
+                        standing.matchesPlayed = readNumber(standingsObj, "MATCHES_PLAYED");
                         rows.add(standing);
                     }
                     tables.add(rows);
@@ -221,7 +221,7 @@ public class CupInfo extends BaseParser {
                     isDay = true;
                 } catch(NumberFormatException nfe) {
                 }
-                JSONObject matchObj = getObject(matchObj2, roundNameStr);
+                JSONObject matchObj = convertArrayToObject(matchObj2, roundNameStr);
 
 
                 ArrayList matchList = new ArrayList();
@@ -238,10 +238,10 @@ public class CupInfo extends BaseParser {
                         match.player2Name = stripAnchorTag(matchObject.getString("NAME_PLAYER2"));
                         match.player1Id = parsePlayerId(matchObject.getString("NAME_PLAYER1"));
                         match.player2Id = parsePlayerId(matchObject.getString("NAME_PLAYER2"));
-                        match.points1 = getIntValue(matchObject, "POINTS_PLAYER1");
-                        match.points2 = getIntValue(matchObject, "POINTS_PLAYER2");
+                        match.points1 = readNumber(matchObject, "POINTS_PLAYER1");
+                        match.points2 = readNumber(matchObject, "POINTS_PLAYER2");
                         // A match counts as played once either score is not the literal "null".
-                        // The points fields are read separately through getIntValue.
+                        // The points fields are read separately through readNumber.
                         match.played = !matchObject.getString("POINTS_PLAYER1").equalsIgnoreCase("null") || !matchObject.getString("POINTS_PLAYER2").equalsIgnoreCase("null");
                         matches.add(match);
                     }
@@ -250,7 +250,7 @@ public class CupInfo extends BaseParser {
                     } else {
                         if(r.roundId == -1) {
                             // The inner key gives the round id and the outer key gives its name.
-                            r.roundId = parseIntValue(key);
+                            r.roundId = parseNumber(key);
                             r.name = roundNameStr;
                         }
                         r.matches.addAll(matches);
@@ -269,7 +269,7 @@ public class CupInfo extends BaseParser {
             while(kkeys.hasNext()){
                 String key = kkeys.next();
                 Round r = new Round();
-                r.roundId = parseIntValue(key);
+                r.roundId = parseNumber(key);
                 r.name = jsonObject.getJSONObject("KO_ROUND_TYPE").getString(key);
                 boolean found = false;
                 for(int i=0; i< koRounds.size() && !found; i++){
@@ -293,7 +293,7 @@ public class CupInfo extends BaseParser {
      * Walks the array from its end, so cups ends up in reverse order of the input. Each entry gets
      * its own CupInfo.
      */
-    public void parseCupList(String jsonText, boolean initialLoad) {
+    public void parseCupArchives(String jsonText, boolean initialLoad) {
 
         try {
             JSONArray jarray = new JSONArray(jsonText);
@@ -355,7 +355,7 @@ public class CupInfo extends BaseParser {
      public class Round {
          public int roundId = -1;
          public String name = "";
-         public ArrayList matches = new ArrayList();
+         public ArrayList<Match> matches = new ArrayList<>();
      }
 
     public class Match {

@@ -28,7 +28,7 @@ public class CurrentGamesParser extends BaseParser {
      * already set keep their values.
      */
     private void parseEventInfo(JSONObject html, boolean printErrors) {
-        initTagMap();
+        initializeTagMap();
         try {
             Iterator<String> keys = html.keys();
             while (keys.hasNext()) {
@@ -41,27 +41,27 @@ public class CurrentGamesParser extends BaseParser {
                 }
                 switch (val) {
                     case date:
-                        // parseArray overwrites this with the kickoff range whenever a match has a
+                        // parse(JSONArray) overwrites this with the kickoff range whenever a match has a
                         // kickoff, because parse runs this method first.
-                        currentGames.date = dateFormats.reformatDate(recval, dateFormats.dateTimeFormat);
+                        currentGames.longName = dateFormats.reformatDate(recval, dateFormats.dateTimeFormat);
                         break;
                     case eventname:
                         currentGames.eventName = recval;
                         break;
                     case prev_event:
-                        currentGames.previousEventId = parseInt(recval);
+                        currentGames.order = parseInt(recval);
                         break;
                     case next_event:
-                        currentGames.nextEventId = parseInt(recval);
+                        currentGames.sequence = parseInt(recval);
                         break;
                     case eventid:
                         currentGames.eventId = parseInt(recval);
                         break;
                     case started:
-                        currentGames.started = parseBoolean(recval);
+                        currentGames.locked = safeBoolean(recval);
                         break;
                     case finished:
-                        currentGames.finished = parseBoolean(recval);
+                        currentGames.finished = safeBoolean(recval);
                         break;
                 }
             }
@@ -69,7 +69,7 @@ public class CurrentGamesParser extends BaseParser {
             // With printErrors false a failure is silent and failed keeps its previous value.
             if (printErrors) {
                 Logging.Write("comjsonparsecurrentgames", "exception");
-                this.failed = true;
+                this.hasError = true;
             }
         }
     }
@@ -90,10 +90,10 @@ public class CurrentGamesParser extends BaseParser {
                         if ( matches.get(i).matchId == matchId ) {
                             MatchItem match = matches.get(i);
                             if (oddsData.has("oddsPartnerDeepLink")) {
-                                match.oddsPartnerDeepLink = (oddsData.getString("oddsPartnerDeepLink"));
+                                match.url5 = (oddsData.getString("oddsPartnerDeepLink"));
                             }
                             if (oddsData.has("oddsPartnerBaseUrl")) {
-                                match.oddsPartnerBaseUrl = (oddsData.getString("oddsPartnerBaseUrl"));
+                                match.oddsUrl = (oddsData.getString("oddsPartnerBaseUrl"));
                             }
                             if (oddsData.has("oddsData")) {
                                 if ((oddsData.getJSONObject("oddsData")).has("winDrawWin")) {
@@ -101,22 +101,22 @@ public class CurrentGamesParser extends BaseParser {
                                     // An outcome is taken only when it has both odds and a link.
                                     // "1" is home, "x" is draw and "2" is guest.
                                     if (winDrawWin.has("1") && (winDrawWin.getJSONObject("1")).has("odds") && (winDrawWin.getJSONObject("1")).has("link")) {
-                                        match.homeOdds = (winDrawWin.getJSONObject("1").getString("odds"));
-                                        match.homeOddsLink = (winDrawWin.getJSONObject("1").getString("link"));
+                                        match.odd1 = (winDrawWin.getJSONObject("1").getString("odds"));
+                                        match.url1 = (winDrawWin.getJSONObject("1").getString("link"));
                                     }
                                     if (winDrawWin.has("x") && (winDrawWin.getJSONObject("x")).has("odds") && (winDrawWin.getJSONObject("x")).has("link")) {
-                                        match.drawOdds = (winDrawWin.getJSONObject("x").getString("odds"));
-                                        match.drawOddsLink = (winDrawWin.getJSONObject("x").getString("link"));
+                                        match.oddX = (winDrawWin.getJSONObject("x").getString("odds"));
+                                        match.url2 = (winDrawWin.getJSONObject("x").getString("link"));
                                     }
                                     if (winDrawWin.has("2") && (winDrawWin.getJSONObject("2")).has("odds") && (winDrawWin.getJSONObject("2")).has("link")) {
-                                        match.guestOdds = (winDrawWin.getJSONObject("2").getString("odds"));
-                                        match.guestOddsLink = (winDrawWin.getJSONObject("2").getString("link"));
+                                        match.odd2 = (winDrawWin.getJSONObject("2").getString("odds"));
+                                        match.url3 = (winDrawWin.getJSONObject("2").getString("link"));
                                     }
                                 }
                                 if ( oddsData.getJSONObject("oddsData").has("matchUrl") ) {
                                     JSONObject matchUrlData = oddsData.getJSONObject("oddsData").getJSONObject("matchUrl");
                                     if (matchUrlData.has("link")) {
-                                        match.matchUrl = (matchUrlData.getString("link"));
+                                        match.url4 = (matchUrlData.getString("link"));
                                     }
                                 }
                             }
@@ -132,8 +132,8 @@ public class CurrentGamesParser extends BaseParser {
     }
 
     @Override
-    public void parseArray(org.json.JSONArray html, boolean printErrors) {
-        initTagMap();
+    public void parse(org.json.JSONArray html, boolean printErrors) {
+        initializeTagMap();
         try {
             for ( int matchIndex = 0 ; matchIndex < html.length(); matchIndex++ ) {
                 JSONObject matchData = html.optJSONObject(matchIndex);
@@ -155,7 +155,7 @@ public class CurrentGamesParser extends BaseParser {
                                 // A "nok" status marks the whole parse as failed, but this match
                                 // is still parsed and added.
                                 if (recval.equalsIgnoreCase("nok")) {
-                                    this.failed = true;
+                                    this.hasError = true;
                                     Logging.Write("comjsonparsecurrentgames", "NOK result");
                                 }
                                 break;
@@ -175,15 +175,15 @@ public class CurrentGamesParser extends BaseParser {
                                 match.homeGoals = parseInt(recval);
                                 break;
                             case expected_lineup_link:
-                                match.lineupLink = recval;
+                                match.previewUrl = recval;
                                 Logging.Write("comjsonparsecurrentgames", "lineup: " + recval);
                                 break;
                             case match_discussion_link:
-                                match.discussionLink = recval;
+                                match.summaryUrl = recval;
                                 Logging.Write("comjsonparsecurrentgames", "discussion: " + recval);
                                 break;
                             case chatunio_url:
-                                match.chatunioUrl = recval;
+                                match.chatUrl = recval;
                                 Logging.Write("comjsonparsecurrentgames", "chatunio: " + recval);
                                 break;
                             // Kept in the switch only so the key is not logged as unknown. The
@@ -192,7 +192,7 @@ public class CurrentGamesParser extends BaseParser {
                                 Logging.Write("comjsonparsecurrentgames", "[deprecated] sport_de_voting_url: " + recval);
                                 break;
                             case match_talk_link:
-                                match.talkLink = recval;
+                                match.tipUrl = recval;
                                 Logging.Write("comjsonparsecurrentgames", "talk: " + recval);
                                 break;
 
@@ -200,7 +200,7 @@ public class CurrentGamesParser extends BaseParser {
                                 match.guestGoals = parseInt(recval);
                                 break;
                             case kickoff:
-                                match.kickoff = (dateFormats.reformatDate(recval, dateFormats.dateTimeFormat));
+                                match.dateTime = (dateFormats.reformatDate(recval, dateFormats.dateTimeFormat));
                                 // The range shows the first kickoff read and the latest one, both
                                 // in day-month format. For kickoffs A, B and C it reads "A - B"
                                 // after the second and "A - C" after the third. With one match
@@ -209,23 +209,23 @@ public class CurrentGamesParser extends BaseParser {
                                 if ( firstKickoff.length() == 0 ) {
                                     firstKickoff = nextKickoff;
                                 }
-                                currentGames.date = firstKickoff + " - " + nextKickoff;
+                                currentGames.longName = firstKickoff + " - " + nextKickoff;
                                 break;
                             case match_id:
                                 match.matchId = (parseInt(recval));
                                 break;
                             case started:
                                 // On a match, "started" decides whether results are shown. In the
-                                // event info the same key sets Matchday.started.
-                                match.resultsVisible = parseBoolean(recval);
+                                // event info the same key sets Matchday.locked.
+                                match.resultsVisible = safeBoolean(recval);
                                 break;
                             case match_has_grades:
-                                match.hasGrades = parseBoolean(recval);
+                                match.highlighted = safeBoolean(recval);
                                 break;
                             case matchdaykey:
                                 // This sets the key on the Matchday, not on this match. The
                                 // fallback below copies it across.
-                                currentGames.matchdayKey = parseInt(recval);
+                                currentGames.groupId = parseInt(recval);
                                 break;
                         }
                     }
@@ -237,21 +237,21 @@ public class CurrentGamesParser extends BaseParser {
                     if ( matchData.has("blog_va_url") ) {
                         String blogUrl = matchData.getString("blog_va_url");
                         if ( blogUrl.length() > 0 ) {
-                            match.lineupLink = blogUrl;
+                            match.previewUrl = blogUrl;
                         }
                     }
 
                     // fall back to the matchday key of the current games
-                    if (match.matchdayKey == 0) {
+                    if (match.gameday == 0) {
                         // Matches parsed before the matchdaykey key was read get whatever value
                         // the Matchday held at that point, which can be 0.
-                        match.matchdayKey = currentGames.matchdayKey;
+                        match.gameday = currentGames.groupId;
                     }
 
                     // The URL is built only for the German host with a logged-in user. If the
                     // match had no "id", matchId is 0 here.
                     if ( AppSession.isGermanHost() && AppSession.currentUser != null ) {
-                        match.playerOfMatchUrl = "https://www.sport.de/fussball/deutschland-bundesliga/spieler-des-spiels?comunio_user_id="
+                        match.votingUrl = "https://www.sport.de/fussball/deutschland-bundesliga/spieler-des-spiels?comunio_user_id="
                                 + AppSession.currentUser.getAccountType() + "&comunio_match_id=" + match.matchId;
                     }
 
@@ -263,7 +263,7 @@ public class CurrentGamesParser extends BaseParser {
         } catch (Exception e) {
             if (printErrors) {
                 Logging.Write("comjsonparsecurrentgames", "exception");
-                this.failed = true;
+                this.hasError = true;
             }
         }
     }
@@ -276,7 +276,7 @@ public class CurrentGamesParser extends BaseParser {
      * Built once and then reused. It maps response key names onto CupKeys, and several are
      * renamed: "event", "prev", "next", "id", "grades" and the "_url" link keys.
      */
-    public void initTagMap() {
+    public void initializeTagMap() {
         if (tagMap == null) {
             tagMap = new HashMap<>();
 
@@ -324,7 +324,7 @@ public class CurrentGamesParser extends BaseParser {
             // nextgames keys are numeric strings. Putting each value at that index turns the
             // unordered object into an array in key order, which decides which kickoff starts the
             // date range. A non-numeric key throws and stops the parse. Gaps between keys leave
-            // empty slots that parseArray skips.
+            // empty slots that parse(JSONArray) skips.
             Iterator<String> keys = nextgames.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -333,7 +333,7 @@ public class CurrentGamesParser extends BaseParser {
 
             // printErrors is false here, so a failure inside the match list never sets failed and
             // never reaches the catch below.
-            this.parseArray(matches, false);
+            this.parse(matches, false);
 
             // Odds are optional. Without this key the matches get no odds.
             if ( html.has("matchesOddsData") ) {
@@ -342,7 +342,7 @@ public class CurrentGamesParser extends BaseParser {
         } catch (Exception e) {
             if (printErrors) {
                 Logging.Write("comjsonparsecurrentgames", "exception");
-                this.failed = true;
+                this.hasError = true;
             }
         }
     }

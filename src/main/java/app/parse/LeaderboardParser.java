@@ -85,7 +85,7 @@ public class LeaderboardParser extends BaseParser {
                             badge.id = parseInt(recval);
                             break;
                         case badgeamount:
-                            badge.amount = parseInt(recval);
+                            badge.count = parseInt(recval);
                             break;
                         case badgename:
                             badge.name = recval;
@@ -210,13 +210,13 @@ public class LeaderboardParser extends BaseParser {
 	 * exception stops the remaining managers, but those added before it stay and are still sorted.
 	 */
 	@Override
-	public void parseArray(org.json.JSONArray html, boolean printErrors) {
-		initTagMap();
+	public void parse(org.json.JSONArray html, boolean printErrors) {
+		initializeTagMap();
 
 		players.clear();
         events.clear();
 
-		failed = false;
+		hasError = false;
 		try {
 			Logging.Write("JSONParseLeaderboard", "Manager: " + html.length());
 
@@ -337,7 +337,7 @@ public class LeaderboardParser extends BaseParser {
         } catch (Exception e) {
 			if (printErrors) {
 				Logging.Write("JSONParseLeaderboard", "exception");
-				this.failed = true;
+				this.hasError = true;
 			}
 		}
 		// Runs even after an exception, sorting whatever managers were collected.
@@ -356,7 +356,7 @@ public class LeaderboardParser extends BaseParser {
 	 * Built once and then reused. Both "lastpoints" and "lastPoints" are accepted, and "id" and
 	 * "userid" map to the same key. "id", "name" and "amount" are also read as badge keys.
 	 */
-	public void initTagMap() {
+	public void initializeTagMap() {
 		if (tagMap != null)
 			return;
 

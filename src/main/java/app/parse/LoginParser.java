@@ -1,6 +1,7 @@
 package app.parse;
 
 import account.AccountInfo;
+import app.bookmaker.AppSettings;
 import app.ui.DateFormats;
 import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.Logging;
@@ -21,7 +22,7 @@ public class LoginParser {
      * value getString rejects is skipped, so one bad field does not stop the rest.
      */
     private void parseAccountFields(JSONObject parent) {
-        AccountInfo.AccountExtras extras = account.getExtras();
+        AppSettings extras = account.getExtras();
         Iterator<String> iterator = parent.keys();
         while (iterator.hasNext()) {
             String currKey = iterator.next();
@@ -41,17 +42,17 @@ public class LoginParser {
                 extras.name = freeTextValue;
                 continue;
             } else if (currKey.equalsIgnoreCase("type")) {
-                extras.communityType.parse(freeTextValue);
+                extras.offerType.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("password") || currKey.equalsIgnoreCase("private")) {
                 if (currKey.equalsIgnoreCase("password")) {
                     extras.password = freeTextValue;
                 } else {
-                    extras.privateCommunity.parse(freeTextValue);
+                    extras.privateLeague.selectOption(freeTextValue);
                 }
                 continue;
             } else if (currKey.equalsIgnoreCase("language")) {
-                extras.language.parse(freeTextValue);
+                extras.languageSetting.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("description")) {
                 extras.description = freeTextValue;
@@ -59,73 +60,73 @@ public class LoginParser {
             }
 
             if (currKey.equalsIgnoreCase("new_members")) {
-                extras.newMembers.parse(freeTextValue);
+                extras.newMembersSetting.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("nextseason") || currKey.equalsIgnoreCase("next_season")) {
-                extras.nextSeason.parse(freeTextValue);
+                extras.nextSeasonSetting.selectOption(freeTextValue);
                 continue;
             }
 
             // Each key matches at most one branch, so the continue statements only skip the
             // remaining comparisons. The order of these groups does not change the result.
             if (currKey.equalsIgnoreCase("salaries")) {
-                extras.salaries.parse(freeTextValue);
+                extras.salaries.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("public_transaction_values")) {
-                extras.publicTransactionValues.parse(freeTextValue);
+                extras.publicTransactionValues.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("locked")) {
-                extras.locked.parse(freeTextValue);
+                extras.locked.selectOption(freeTextValue);
                 continue;
             }
 
             if (currKey.equalsIgnoreCase("max_days_offers_are_pending")) {
-                extras.maxDaysOffersArePending.parse(freeTextValue);
+                extras.maxDaysOffersPending.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("max_days_offers_are_pending_users")) {
-                extras.maxDaysOffersArePendingUsers.parse(freeTextValue);
+                extras.maxDaysOffersPendingUsers.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("tradables_on_exchangemarket")) {
-                extras.tradablesOnExchangeMarket.parse(freeTextValue);
+                extras.tradablesOnExchangeMarket.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("players_tradables_on_exchangemarket")) {
-                extras.playersTradablesOnExchangeMarket.parse(freeTextValue);
+                extras.playersTradablesOnExchangeMarket.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("max_tradables_per_user")) {
-                extras.maxTradablesPerUser.parse(freeTextValue);
+                extras.maxTradablesPerUser.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("injured_tradable_offer_factor")) {
-                extras.injuredTradableOfferFactor.parse(freeTextValue);
+                extras.injuredOfferFactor.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("sales_ban")) {
-                extras.salesBan.parse(freeTextValue);
+                extras.salesBan.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("sales_ban_pro_offers")) {
-                extras.salesBanProOffers.parse(freeTextValue);
+                extras.salesBanProOffers.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("second_highest_offers")) {
-                extras.secondHighestOffers.parse(freeTextValue);
+                extras.secondHighestOffers.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("players_member_per_club")) {
-                extras.playersMemberPerClub.parse(freeTextValue);
+                extras.playersMemberPerClub.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("tradablechange")) {
-                extras.tradableChange.parse(freeTextValue);
+                extras.tradableChange.selectOption(freeTextValue);
                 continue;
             } else if (currKey.equalsIgnoreCase("creditfactor")) {
-                extras.creditFactor.parse(freeTextValue);
+                extras.creditFactorSetting.selectOption(freeTextValue);
                 continue;
             }
 
             // hasBuyoutClause is only ever set to true here. If the key is absent, the flag keeps
             // whatever value the account already had.
             if (currKey.equalsIgnoreCase("buyout_clause")) {
-                extras.buyoutClause.parse(freeTextValue);
+                extras.buyoutClause.selectOption(freeTextValue);
                 extras.hasBuyoutClause = true;
             } else if (currKey.equalsIgnoreCase("buyout_clause_factor")) {
-                extras.buyoutClauseFactor.parse(freeTextValue);
+                extras.buyoutClauseFactor.selectOption(freeTextValue);
             } else if (currKey.equalsIgnoreCase("buyout_clause_trade_lock")) {
-                extras.buyoutClauseTradeLock.parse(freeTextValue);
+                extras.buyoutClauseDays.selectOption(freeTextValue);
             }
         }
     }
@@ -200,11 +201,11 @@ public class LoginParser {
                 // again.
                 this.errorMessage = freeTextValue;
             } else if (currKey.equalsIgnoreCase("public_transaction_values")) {
-                account.getExtras().publicTransactionValues.parse(freeTextValue);
+                account.getExtras().publicTransactionValues.selectOption(freeTextValue);
             } else if (currKey.equalsIgnoreCase("max_days_offers_are_pending")) {
-                account.getExtras().maxDaysOffersArePending.parse(freeTextValue);
+                account.getExtras().maxDaysOffersPending.selectOption(freeTextValue);
             } else if (currKey.equalsIgnoreCase("max_days_offers_are_pending_users")) {
-                account.getExtras().maxDaysOffersArePendingUsers.parse(freeTextValue);
+                account.getExtras().maxDaysOffersPendingUsers.selectOption(freeTextValue);
             } else if (currKey.equalsIgnoreCase("adservice")) {
                 account.infonlineLevel = Integer.parseInt(freeTextValue);
             } else if (currKey.equalsIgnoreCase("adservice_de")) {
@@ -231,15 +232,15 @@ public class LoginParser {
                 // gives false without throwing.
                 account.hasBundle = Boolean.parseBoolean(freeTextValue);
             } else if (currKey.equalsIgnoreCase("cup_basics_enable")) {
-                account.cupBasics = Boolean.parseBoolean(freeTextValue);
+                account.hasInjuryStatus = Boolean.parseBoolean(freeTextValue);
             } else if (currKey.equalsIgnoreCase("sport_de_motm_enable")) {
                 account.hasStatistics = Boolean.parseBoolean(freeTextValue);
             } else if (currKey.equalsIgnoreCase("spitch_enable")) {
-                AppSession.reloadNeeded = Boolean.parseBoolean(freeTextValue);
+                AppSession.stateFlag = Boolean.parseBoolean(freeTextValue);
             } else if (currKey.equalsIgnoreCase("spitch_playfield")) {
                 account.setActive(Boolean.parseBoolean(freeTextValue));
             } else if (currKey.equalsIgnoreCase("buyout_clause")) {
-                account.getExtras().buyoutClause.parse(freeTextValue);
+                account.getExtras().buyoutClause.selectOption(freeTextValue);
                 account.getExtras().hasBuyoutClause = true;
             } else if (currKey.equalsIgnoreCase("gcm_reg")) {
                 account.publicKey = freeTextValue;
@@ -315,9 +316,9 @@ public class LoginParser {
         }
 
         // Runs after the loop, so it sees the final selected state whatever the key order. It
-        // overrides any tradables value taken from the community object.
+        // adds the last tradables option, 25, beyond the limit.
         if (account.isSelected()) {
-            account.getExtras().tradablesOnExchangeMarket.setValue(25);
+            account.getExtras().tradablesOnExchangeMarket.setOverflowFlag(25);
         }
     }
 

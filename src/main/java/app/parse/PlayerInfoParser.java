@@ -440,23 +440,23 @@ public class PlayerInfoParser
                 // not an int, the state is still set but lastScore keeps its previous value.
                 if (value.contains("*"))
                 {
-                  this.player.pointsState = Player.PlayerPointsState.substitute;
+                  this.player.pointsState = Player.PointsState.substitute;
                   value = value.replace("*", "");
                 }
                 else if (value.contains("("))
                 {
-                  this.player.pointsState = Player.PlayerPointsState.scoredbutnotinlineup;
+                  this.player.pointsState = Player.PointsState.scoredbutnotinlineup;
                   value = value.replace("(", "");
                   value = value.replace(")", "");
                 }
                 else if (value.compareTo("-") == 0)       // remove "-"
                 {
-                  this.player.pointsState = Player.PlayerPointsState.didnotscore;
+                  this.player.pointsState = Player.PointsState.didnotscore;
                   value = "0";
                 }
                 else
                 {
-                  this.player.pointsState = Player.PlayerPointsState.scored;
+                  this.player.pointsState = Player.PointsState.scored;
                 }
                 try
                 {
@@ -512,7 +512,7 @@ public class PlayerInfoParser
                 this.player.addScore(parseInt(value));
                 break;
               case qdate:
-                this.player.addQuoteAt(dateParser.reformatDate(value, dateParser.dayMonthFormat));
+                this.player.addQuoteLink(dateParser.reformatDate(value, dateParser.dayMonthFormat));
                 break;
               case avgPoints:
                 this.player.teamNote = value;
@@ -558,10 +558,10 @@ public class PlayerInfoParser
                 break;
 
               case owner_name:
-                this.player.ownerName = value;
+                this.player.statusDetail = value;
                 break;
               case owner_id:
-                this.player.ownerId = parseInt(value);
+                this.player.matchday = parseInt(value);
                 break;
               case player_on_exchangemarket:
                 this.player.hasPlayed = parseBool(value);
@@ -595,10 +595,10 @@ public class PlayerInfoParser
         // and the bonus are enabled and hasLink is false. Example: goals 1000000 and factor 0.1
         // give 100000. The cast truncates toward zero. If goals is the -10000 marker, a factor of
         // 0.1 gives -1000, which is still negative, so the next parse recomputes it.
-        if ((this.player.bonus < 0) && AppSession.currentUser.getExtras().active && AppSession.currentUser.getExtras().bonusEnabled.isOn() && !this.player.hasLink)
+        if ((this.player.bonus < 0) && AppSession.currentUser.getExtras().hasBuyoutClause && AppSession.currentUser.getExtras().buyoutClause.isTrue() && !this.player.hasLink)
         {
           // calculate bonus
-          float bonusFactor = AppSession.currentUser.getExtras().bonusFactor.getValue();
+          float bonusFactor = AppSession.currentUser.getExtras().buyoutClauseFactor.getFloatValue();
           int bonusPoints = (int) (this.player.goals * bonusFactor);
           this.player.bonus = bonusPoints;
         }
@@ -629,7 +629,7 @@ public class PlayerInfoParser
         player.addInjuryStatus(Player.parseInjuryStatus(next.getString("status")));
 
         String rawDate = next.getString("tick");
-        this.player.addQuoteAt(dateParser.reformatDate(rawDate,dateParser.dayMonthFormat));
+        this.player.addQuoteLink(dateParser.reformatDate(rawDate,dateParser.dayMonthFormat));
         this.player.addScore(parseInt(next.getString("quote")));
 
       }

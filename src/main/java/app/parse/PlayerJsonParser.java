@@ -78,23 +78,22 @@ public class PlayerJsonParser
 
     @Override
     public boolean hasFailed() {
-        return failed;
+        return hasError;
     }
 
-    @Override
     public void parsePlayers(JSONArray jsonArray, boolean shouldLog) {
         // The tag map is built before the loop reads it. Clearing the list and resetting failed
         // makes each call replace, not extend, earlier results.
-        initTagMap();
+        initializeTagMap();
         players.clear();
-        failed = false;
+        hasError = false;
 
         try {
             Logging.Write("JSONParsePlayer", "Player: " + jsonArray.length());
 
             for (int k = 0; k < jsonArray.length(); k++) {
                 JSONObject newPlayer = jsonArray.getJSONObject(k);
-                Player player = new Player(this.formatter);
+                Player player = new Player(this.dateFormats);
 
                 //---- inject detailed match data -----
                 if (newPlayer.has("matchday")) {
@@ -151,7 +150,7 @@ public class PlayerJsonParser
                                 Player.Position pos = Player.parsePosition(value);
                                 if (pos != Player.Position.inv) {
                                     player.position = pos;
-                                    player.rawDate = value;
+                                    player.teamNameAlt = value;
                                 } else if (value.length() > 0 && tag.equals("pos")) {
                                     try {
                                         int newSortOrder = Integer.parseInt(value);
@@ -197,7 +196,7 @@ public class PlayerJsonParser
                                     // Only this entry's status is skipped. The player is still
                                     // built and may still be added, while failed follows
                                     // shouldLog.
-                                    failed = shouldLog;
+                                    hasError = shouldLog;
                                 }
                                 break;
                             case purchaseprice:
@@ -217,7 +216,7 @@ public class PlayerJsonParser
                                 // Negative days yield a past date. Days are fixed 24-hour blocks,
                                 // so a DST change shifts the time of day.
                                 cal.setTimeInMillis(cal.getTimeInMillis() + (long) days * (24L * 3600 * 1000));
-                                String text = formatter.dateFormat.format(cal.getTime());
+                                String text = dateFormats.dateFormat.format(cal.getTime());
 
                                 player.offerNote = text;
 
@@ -232,14 +231,14 @@ public class PlayerJsonParser
 
                                 } else {
                                     player.isSold = false;
-                                    player.isCaptain = parseFlag(value);
+                                    player.isCaptain = safeBoolean(value);
                                 }
                                 break;
                             case status_info:
                                 player.warningText = value;
                                 break;
                             case isonwatchlist:
-                                player.isStarter = parseFlag(value);
+                                player.isStarter = safeBoolean(value);
                                 break;
                             case ownerid:
 
@@ -266,7 +265,7 @@ public class PlayerJsonParser
                                 player.kickoffDate = value;
                                 break;
                             case nextseason:
-                                player.isInjured = parseFlag(value);
+                                player.isInjured = safeBoolean(value);
                                 break;
                             case quotedprice:
                                 player.goals = parseNumber(value);
@@ -363,7 +362,7 @@ public class PlayerJsonParser
                                 player.teamNote = value;
                                 break;
                             case hasAcceptedOffer:
-                                player.isLeader = parseFlag(value);
+                                player.isLeader = safeBoolean(value);
                                 break;
                             case error:
                                 Logging.Write("JSONParsePlayer", "error: " + value);
@@ -398,7 +397,7 @@ public class PlayerJsonParser
                                 }
                                 break;
                             case liveExchangeable:
-                                player.liveExchangeable = parseFlag(value);
+                                player.flagC = safeBoolean(value);
                                 break;
                             default:
                                 break;
@@ -425,9 +424,9 @@ public class PlayerJsonParser
 
                 // check for custom bonus factor
                 if (player.bonus < 0 && AppSession.currentUser != null) {
-                    if (AppSession.currentUser.getExtras().enabled
-                            && AppSession.currentUser.getExtras().bonusFlag.value()) {
-                        float factor = AppSession.currentUser.getExtras().bonusFactor.value();
+                    if (AppSession.currentUser.getExtras().hasBuyoutClause
+                            && AppSession.currentUser.getExtras().buyoutClause.isTrue()) {
+                        float factor = AppSession.currentUser.getExtras().buyoutClauseFactor.getFloatValue();
                         // The cast truncates toward zero. For example, goals 10 with factor 0.33
                         // gives 3.3, stored as 3, and goals 150 with factor 1.5 gives 225. This
                         // only runs when bonus is still negative and both extras switches are on.
@@ -446,7 +445,7 @@ public class PlayerJsonParser
             // is true.
             if (shouldLog) {
                 Logging.Write("JSONParsePlayer", "exception");
-                failed = true;
+                hasError = true;
             }
         }
     }
@@ -623,7 +622,7 @@ public class PlayerJsonParser
         return players;
     }
 
-    public void initTagMap() {
+    public void initializeTagMap() {
         // The map is built only once. Several aliases map to the same key, so when an entry
         // carries two aliases, key iteration order decides which value stays.
         if (tagMap == null) {
@@ -761,7 +760,7 @@ public class PlayerJsonParser
             Logging.Write("JSONParsePlayer", "offending string:"
                     + jsonString);
             if (shouldLog) {
-                failed = true; // ignored otherwise
+                hasError = true; // ignored otherwise
             }
         }
     }
@@ -794,21 +793,21 @@ public class PlayerJsonParser
                             || errorString.equalsIgnoreCase("no players found")) {
                         // an empty player list is not an error
                         this.players.clear();
-                        failed = false;
+                        hasError = false;
                         return;
                     } else {
                         Logging.Write("JSONParsePlayer", errorString);
                     }
                 }
 
-                failed = shouldLog;
+                hasError = shouldLog;
                 return;
             }
 
             String error_status = response.getString("status");
             // Only the exact, case-sensitive "OK" continues.
             if (error_status.compareTo("OK") != 0) {
-                failed = shouldLog;
+                hasError = shouldLog;
                 return;
             }
             JSONArray json_array = response.getJSONArray("players");
@@ -823,8 +822,8 @@ public class PlayerJsonParser
             }
 
             if (response.has("promotion")) {
-                // The promotion dialog is replaced only while reloadNeeded is set.
-                if (AppSession.reloadNeeded) {
+                // The promotion dialog is replaced only while stateFlag is set.
+                if (AppSession.stateFlag) {
                     AppSession.dialogFactory = new PromoDialog();
                     AppSession.dialogFactory.loadFromJson(response.optJSONObject("promotion"));
                 }
@@ -834,7 +833,7 @@ public class PlayerJsonParser
         } catch (JSONException e) {
             Logging.Write("JSONParsePlayer", "exception");
             if (shouldLog) {
-                failed = true; // ignored otherwise
+                hasError = true; // ignored otherwise
             }
         }
     }
@@ -847,7 +846,7 @@ public class PlayerJsonParser
             Logging.Write("JSONParsePlayer", "offending string:"
                     + jsonString);
             if (shouldLog) {
-                failed = true; // ignored otherwise
+                hasError = true; // ignored otherwise
             }
         }
 

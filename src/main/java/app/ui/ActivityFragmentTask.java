@@ -56,6 +56,13 @@ public abstract class ActivityFragmentTask {
         activity.updateTitle();
     }
 
+    /**
+     * Same as execute.
+     */
+    public void execute2() {
+        execute();
+    }
+
     public void execute() {
         // A new executor is created on every call, so two execute calls run in parallel, not
         // queued.
@@ -107,8 +114,8 @@ public abstract class ActivityFragmentTask {
 
         Fragment result = (Fragment) fragmentRef.get();
 
-        // A fragment is returned only while c0() returns true.
-        if (result == null || !result.c0())
+        // A fragment is returned only while isAdded() returns true.
+        if (result == null || !result.isAdded())
             return null;
         return result;
     }

@@ -21,9 +21,9 @@ public class BaseFragment extends Fragment {
      * running; otherwise calls onContentReady only if nothing is loading or refreshing.
      */
     @Override
-    public void O0() {
-        super.O0();
-        BaseAdActivity activity = (BaseAdActivity)l();
+    public void onResume() {
+        super.onResume();
+        BaseAdActivity activity = (BaseAdActivity)getActivity();
         boolean shouldRefresh = false;
         boolean dataRunning = false;
         if (activity == null)
@@ -34,7 +34,7 @@ public class BaseFragment extends Fragment {
             dataRunning = dataSource.isLoading();
             // refresh is called even while a load is running; its result only decides whether
             // onContentReady follows.
-            shouldRefresh = dataSource.refresh((BaseAdActivity)l());
+            shouldRefresh = dataSource.refresh((BaseAdActivity)getActivity());
         }
 
         if (!activity.shouldRefresh() && !dataRunning) {

@@ -8,15 +8,15 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import de.pelnevan.comuniodroid.R;
+import androidx.preference.PreferenceManager;
 
-import resources.PreferenceHelper;
+import de.pelnevan.comuniodroid.R;
 
 public abstract class DontShowAgainDialog {
 
     public static void showDialog(final Activity activity, final String prefKey, String title, String message) {
         // The dialog shows only while the flag stored under prefKey is false or absent.
-        if(!PreferenceHelper.getPreferences(activity).getBoolean(prefKey, false)) {
+        if(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(prefKey, false)) {
             View dialogContent = activity.getLayoutInflater().inflate(R.layout.dialog_dontshowagain, null);
             TextView dialogMessage = (TextView) dialogContent.findViewById(R.id.dontshow_title);
             dialogMessage.setText(message);
@@ -27,7 +27,7 @@ public abstract class DontShowAgainDialog {
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    SharedPreferences.Editor edit = PreferenceHelper.getPreferences(activity).edit();
+                                    SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                     // The checkbox state is stored only on OK, so an unchecked box
                                     // writes false and the dialog keeps appearing; closing it
                                     // another way stores nothing.

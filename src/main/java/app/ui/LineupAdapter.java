@@ -57,7 +57,7 @@ public class LineupAdapter extends BaseItemAdapter {
 
 		final BaseFragment fragment = (BaseFragment) hostRef.get();
 
-		LayoutInflater layoutInflater = LayoutInflater.from(fragment.s());
+		LayoutInflater layoutInflater = LayoutInflater.from(fragment.getContext());
 
 		// These masks decode the bits from getItemViewType, so the two methods must stay in step.
 		final boolean showCheckbox = (viewType & 1) == 1;
@@ -123,7 +123,7 @@ public class LineupAdapter extends BaseItemAdapter {
 				}
 			}
 
-			item.bindBenchView(fragment.l(), loading, itemView);
+			item.bindBenchView(fragment.getActivity(), loading, itemView);
 
 			// Anzeige der Stepper-Buttons, wenn loading gesetzt ist und der Spieler kein Leader ist
 			if (loading && item.isLeader == false) {
@@ -173,7 +173,7 @@ public class LineupAdapter extends BaseItemAdapter {
 					// replaces the leader text.
 					TextView pos = layoutView.findViewById(R.id.lineup_goal_ty);
 					if (pos != null) {
-						pos.setText(fragment.U(R.string.playerIsLink, AppSession.getTeamName(item.bidCount)));
+						pos.setText(fragment.getString(R.string.playerIsLink, AppSession.getTeamName(item.bidCount)));
 						pos.setVisibility(View.VISIBLE);
 					}
 				}
@@ -226,13 +226,13 @@ public class LineupAdapter extends BaseItemAdapter {
 					return;
 				}
 
-				Intent intent = new Intent(fragment.l(), ActivityManageOffer.class);
+				Intent intent = new Intent(fragment.getActivity(), ActivityManageOffer.class);
 				// This is the display position after sorting and filtering, not the index in the
 				// unsorted data.
 				intent.putExtra("arrayid", position);
 				intent.putExtra("fromLineup", true);
 				// Request code 5 identifies this launch in the result callback.
-				fragment.l().startActivityForResult(intent, 5);
+				fragment.getActivity().startActivityForResult(intent, 5);
 			}
 		}
 
@@ -252,7 +252,7 @@ public class LineupAdapter extends BaseItemAdapter {
 
 			if (itemView.findViewById(R.id.lineup_section_title) == null) {
 				positionHeader = TextViewFactory
-					.createTextView(fragment.l(), 14F, 0, 1);
+					.createTextView(fragment.getActivity(), 14F, 0, 1);
 				((ViewGroup) itemView).addView(positionHeader, 0);
 			}
 

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import account.AnalyticsWrapper;
 import de.pelnevan.comuniodroid.ActivityComunio;
 import de.pelnevan.comuniodroid.ActivityManageOffer;
-import de.pelnevan.comuniodroid.ActivityShowOtherLineup;
+import de.pelnevan.comuniodroid.ActivityLedger;
 import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 
@@ -87,15 +87,15 @@ public class NewsWebViewClient extends WebViewClient {
                 // This joins all digits found anywhere in the URL, so "...playerInfo.phtml?pid=42"
                 // gives 42.
                 int arrayid = Integer.parseInt(url.replaceAll("\\D+", ""));
-                Intent intent = new Intent(activity, ActivityShowOtherLineup.class);
+                Intent intent = new Intent(activity, ActivityLedger.class);
                 intent.putExtra("arrayid", arrayid);
                 activity.startActivity(intent);
                 handled = true;
             }
 
             if (url.contains("standings.phtml") && activity instanceof ActivityComunio) {
-                ActivityComunio.pendingActivity = R.id.nav_standings;
-                ((ActivityComunio) activity).selectMenuItem(R.id.nav_standings);
+                ActivityComunio.pendingActivity = R.id.tab_live;
+                ((ActivityComunio) activity).selectMenuItem(R.id.tab_live);
                 handled = true;
             }
 
@@ -103,8 +103,8 @@ public class NewsWebViewClient extends WebViewClient {
             // never reach the external viewer.
             if (url.contains("cupunio/league.php") && activity instanceof ActivityComunio) {
                 // news link to cupunio
-                ActivityComunio.pendingActivity = R.id.nav_cupunio_rounds;
-                ((ActivityComunio) activity).selectMenuItem(R.id.nav_cupunio_rounds);
+                ActivityComunio.pendingActivity = R.id.tab_cup;
+                ((ActivityComunio) activity).selectMenuItem(R.id.tab_cup);
             } else {
                 // The checks above are not exclusive. handled stops a link that was already shown
                 // in the app from also opening externally.

@@ -34,7 +34,7 @@ public class OfferAdapter extends BaseItemAdapter {
         // The host fragment must still be referenced when views are created; its context inflates
         // the row.
         BaseFragment fragment = (BaseFragment) hostRef.get();
-        View v = LayoutInflater.from(fragment.s())
+        View v = LayoutInflater.from(fragment.getContext())
                 .inflate(R.layout.list_item_player_offer, parent, false);
 
         OfferViewHolder vh = new OfferViewHolder(fragment, v);
@@ -78,9 +78,9 @@ public class OfferAdapter extends BaseItemAdapter {
             if (model == null || fragment == null)
                 return;
 
-            model.bindDetailCard(fragment.l(), loading, a);
+            model.bindDetailCard(fragment.getActivity(), loading, itemView);
 
-            View rowView = a.findViewById(R.id.shop);
+            View rowView = itemView.findViewById(R.id.shop);
             // A pending offer takes precedence over the starter highlight; each background variant
             // also depends on the row position.
             if (model.offerStatus == Player.OfferStatus.pending)
@@ -91,17 +91,17 @@ public class OfferAdapter extends BaseItemAdapter {
                 rowView.setBackgroundResource(getPlainBackground(position));
 
             // model.sellCount is what the offer screen receives as the "arrayid" extra.
-            rowView.setOnClickListener( new OfferClickListener(fragment.l(), model.sellCount));
+            rowView.setOnClickListener( new OfferClickListener(fragment.getActivity(), model.sellCount));
 
-            View view = a.findViewById(R.id.quantitystepper);
+            View view = itemView.findViewById(R.id.quantitystepper);
             // Rows without a stepper skip stepper binding.
             if( view != null ) {
                 StepperClickListener.bindStepper(view, model);
 
                 // Set listener for stepper buttons
                 OfferStyles host = (OfferStyles) fragment;
-                view.findViewById(R.id.subtractbtn).setOnClickListener(new StepperClickListener.SelectionClickListener(host, view, model));
-                view.findViewById(R.id.plusbtn).setOnClickListener(new StepperClickListener.SelectionClickListener(host, view, model));
+                view.findViewById(R.id.card_action_cancel).setOnClickListener(new StepperClickListener.SelectionClickListener(host, view, model));
+                view.findViewById(R.id.card_action_offer).setOnClickListener(new StepperClickListener.SelectionClickListener(host, view, model));
             }
 
         }

@@ -59,7 +59,7 @@ public class OffersAdapter extends BaseItemAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseFragment hostFragment = (BaseFragment) hostRef.get();
-        LayoutInflater inflater = LayoutInflater.from(hostFragment.s());
+        LayoutInflater inflater = LayoutInflater.from(hostFragment.getContext());
 
         if (viewType != 0) {
             // Inflate the squad list row layout
@@ -99,10 +99,10 @@ public class OffersAdapter extends BaseItemAdapter {
             // With no offer or no host, the view keeps whatever it showed when it was last bound.
             if (offer != null && host != null) {
                 if (offer.lineup == null) {
-                    offer.bindBasicCard(host.l(), itemView);
+                    offer.bindBasicCard(host.getActivity(), itemView);
                 } else {
                     // lineup available: show the full card
-                    offer.updateSquadView(host.l(), itemView);
+                    offer.updateSquadView(host.getActivity(), itemView);
                     if (readOnly) {
                         itemView.findViewById(R.id.butaction).setVisibility(View.GONE);
                     } else {
@@ -170,10 +170,10 @@ public class OffersAdapter extends BaseItemAdapter {
             // The header is created once per view and added at index 0, which requires itemView to
             // be a ViewGroup. It is then given its id so later binds find and reuse it.
             if (itemView.findViewById(R.id.section_header) == null) {
-                headerView = TextViewFactory.createTextView(fragment.l(), 14, resId, Typeface.BOLD);
+                headerView = TextViewFactory.createTextView(fragment.getActivity(), 14, resId, Typeface.BOLD);
                 ((ViewGroup) itemView).addView(headerView, 0);
             } else {
-                headerView.setText(fragment.T(resId));
+                headerView.setText(fragment.getString(resId));
             }
             headerView.setVisibility(View.VISIBLE);
             headerView.setId(R.id.section_header);
@@ -204,7 +204,7 @@ public class OffersAdapter extends BaseItemAdapter {
                     return;
                 }
 
-                Intent intent = new Intent(fragment.l(), ActivityOfferAccept.class);
+                Intent intent = new Intent(fragment.getActivity(), ActivityOfferAccept.class);
                 intent.putExtra("index", index);
                 intent.putExtra("accept", accept);
                 intent.putExtra("offerid", offerId);
@@ -237,12 +237,12 @@ public class OffersAdapter extends BaseItemAdapter {
                 if (fragment == null) {
                     return;
                 }
-                Intent intent = new Intent(fragment.l(), ActivityManageOffer.class);
+                Intent intent = new Intent(fragment.getActivity(), ActivityManageOffer.class);
                 intent.putExtra("arrayid", arrayId);
                 intent.putExtra("fromCurrent", true);
                 intent.putExtra("offerid", offerId);
 
-                fragment.K1(intent);
+                fragment.startActivity(intent);
             }
 
             WeakReference fragmentRef;

@@ -82,7 +82,7 @@ public class BracketFragment extends BaseCupFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if(contentView != null) {
             inflater.inflate(R.layout.fragment_cup_bracket, contentView, true);
-            setupHeader(R.string.tournSystem, true, true);
+            setupNavigation(R.string.tournSystem, true, true);
         }
         // The new layout has lists without adapters, so the next refresh must build them again.
         groupsLoaded = false;
@@ -149,7 +149,7 @@ public class BracketFragment extends BaseCupFragment
             columns = 4;
         }
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(l(), columns);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), columns);
         RecyclerView eightRounds = contentView.findViewById(listId);
         eightRounds.setLayoutManager(gridLayoutManager);
         eightRounds.setHasFixedSize(false);
@@ -228,7 +228,7 @@ public class BracketFragment extends BaseCupFragment
             }
             // detach the listener so that filling the spinner does not report a selection
             roundSpinner.setOnItemSelectedListener(null);
-            ArrayAdapter<String> timeAdapter = new ArrayAdapter<>(fragment.l(), android.R.layout.simple_spinner_item, times);
+            ArrayAdapter<String> timeAdapter = new ArrayAdapter<>(fragment.getActivity(), android.R.layout.simple_spinner_item, times);
             roundSpinner.setAdapter(timeAdapter);
             // Spinner index is the offset from baseTime, so startTime 4 with baseTime 3 selects
             // index 1.

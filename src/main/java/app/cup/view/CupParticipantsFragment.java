@@ -156,7 +156,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 				settings.setName(s.toString());
 				break;
 			case R.id.create_cup_place:
-				settings.setPlace(s.toString());
+				settings.setCategory(s.toString());
 				break;
 			default:
 				break;
@@ -198,7 +198,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 		int activeCount = activity.getTournament().getSelectedTeamCount();
 		Logging.Write("CupParticipantsFragment", "num active " + activeCount);
 		TextView tv2 = (TextView) content.findViewById(R.id.create_cup_teamcount);
-		String msg2 = String.format(N().getString(R.string.create_cup_activecount_format),activeCount);
+		String msg2 = String.format(getResources().getString(R.string.create_cup_activecount_format),activeCount);
 		tv2.setText(msg2);
 	}
 
@@ -207,7 +207,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 	 * the activity.
 	 */
 	private void toggleParticipant(int position) {
-		adapter.j(position);
+		adapter.notifyItemChanged(position);
 		this.updateActiveCount();
 		
 		if (activity != null) {
@@ -230,7 +230,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 			siteField.addTextChangedListener(new TextFieldWatcher(activity.getTournament(),R.id.create_cup_place));
 			
 			RecyclerView view = (RecyclerView) content.findViewById(R.id.recycler_cup_participants);
-			layoutManager = new LinearLayoutManager(l());
+			layoutManager = new LinearLayoutManager(getActivity());
 			view.setLayoutManager(layoutManager);
 			view.setHasFixedSize(true);
 			view.setNestedScrollingEnabled(false);

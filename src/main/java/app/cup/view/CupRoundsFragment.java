@@ -272,7 +272,7 @@ public class CupRoundsFragment extends BaseCupFragment implements CompoundButton
 			return;
 		}
 		
-		msg = String.format(N().getString(R.string.create_cup_matchcount_format),
+		msg = String.format(getResources().getString(R.string.create_cup_matchcount_format),
 				matches,slots);
 		summary.setText(msg);
 	}
@@ -284,7 +284,7 @@ public class CupRoundsFragment extends BaseCupFragment implements CompoundButton
 		
 		int activeTeams =  activity.getTournament().getSelectedTeamCount();
 		TextView tv2 = (TextView) content.findViewById(R.id.create_cup_teamcount);
-		String msg2 = N().getString(R.string.create_cup_activecount_format,activeTeams);
+		String msg2 = getResources().getString(R.string.create_cup_activecount_format,activeTeams);
 		tv2.setText(msg2);
 
 		

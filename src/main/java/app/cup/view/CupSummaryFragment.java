@@ -57,10 +57,10 @@ public class CupSummaryFragment extends BaseCupFragment implements View.OnClickL
 			// placeholder.
 			if (settings.isStageEnabled(Stage.finals)) {
 				StringBuilder roundsBuilder = new StringBuilder();
-				roundsBuilder.append(T(R.string.create_cup_summary_rounds));
+				roundsBuilder.append(getString(R.string.create_cup_summary_rounds));
 				for (Stage round:Stage.values()) {
 					if (settings.isStageEnabled(round)) {
-						roundsBuilder.append(T(getStageNameId(round)));
+						roundsBuilder.append(getString(getStageNameId(round)));
 						roundsBuilder.append("\n");
 					}
 				}
@@ -71,15 +71,15 @@ public class CupSummaryFragment extends BaseCupFragment implements View.OnClickL
 			// Slot times are shown +1, so slot 0 reads as 1.
 			int firstTime = settings.getFirstSlotTime()+1;
 			int lastTime = settings.getLastSlotTime()+1; 
-			String additionalText = T(R.string.create_cup_summary_notranking);
+			String additionalText = getString(R.string.create_cup_summary_notranking);
 			if (settings.hasQualifiedPlacements()) {
 				StringBuilder b = new StringBuilder();
-				b.append(T(R.string.create_cup_summary_ranking));
+				b.append(getString(R.string.create_cup_summary_ranking));
 				for (Placement p:Placement.values()) {
 					int count = settings.getPlacementCount(p);
 					// Only placements with a non-zero count are listed.
 					if (count != 0) {
-						b.append(T(getPlacementNameId(p)));
+						b.append(getString(getPlacementNameId(p)));
 						b.append(": ");
 						b.append(formatCount(settings.getPlacementCount(p)));
 						b.append("\n");
@@ -90,9 +90,9 @@ public class CupSummaryFragment extends BaseCupFragment implements View.OnClickL
 			
 			
 			// Index 1 is the locked text, so the array needs at least two entries.
-			String lockDetails = N().getStringArray(R.array.create_cup_lock_options)[settings.isLocked() ? 1 : 0 ];					
+			String lockDetails = getResources().getStringArray(R.array.create_cup_lock_options)[settings.isLocked() ? 1 : 0 ];					
 			// The argument order must match the placeholders of the format string.
-			String msg = N().getString(R.string.create_cup_summary_format,activeTeams,groupCount,rounds,totalMatches,firstTime,lastTime,additionalText,lockDetails);
+			String msg = getResources().getString(R.string.create_cup_summary_format,activeTeams,groupCount,rounds,totalMatches,firstTime,lastTime,additionalText,lockDetails);
 			summary.setText(msg);			
 		}
 		

@@ -129,7 +129,7 @@ public class KnockoutFragment extends BaseCupFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if(contentView != null) {
             inflater.inflate(R.layout.fragment_cup_knockout, contentView, true);
-            setupHeader(R.string.knockoutStage, true, true);
+            setupNavigation(R.string.knockoutStage, true, true);
         }
         roundsLoaded = false;
         return(v);
@@ -143,7 +143,7 @@ public class KnockoutFragment extends BaseCupFragment
         if(this.activity == null || contentView == null) return;
 
         // Two columns with two items per match put one match on each grid row.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(l(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         RecyclerView eightRounds = contentView.findViewById(listId);
         eightRounds.setLayoutManager(gridLayoutManager);
         eightRounds.setHasFixedSize(false);
@@ -215,7 +215,7 @@ public class KnockoutFragment extends BaseCupFragment
         }
 
         public void bind(KnockoutFragment fragment, Tournament tournament, Tournament.Stage round, int position) {
-            if(fragment == null || fragment.l() == null) return;
+            if(fragment == null || fragment.getActivity() == null) return;
 
             TextView label = itemView.findViewById(R.id.groupTeamLabel);
             // Only the first item of each pair carries the match number: positions 4 and 5 form
@@ -235,7 +235,7 @@ public class KnockoutFragment extends BaseCupFragment
             }
 
             TextView text = itemView.findViewById(R.id.knockoutTeamText);
-            text.setText(tournament.getRoundTitle(fragment.l(), round, position, false));
+            text.setText(tournament.getRoundTitle(fragment.getActivity(), round, position, false));
 
             itemView.findViewById(R.id.moreButton).setVisibility(View.GONE);
         }

@@ -48,7 +48,7 @@ public class MatchListFragment extends BaseCupFragment
             Tournament tournament = activity.getTournament();
             if(layoutManager == null) {
                 RecyclerView matchList = contentView.findViewById(R.id.matchList);
-                layoutManager = new LinearLayoutManager(l());
+                layoutManager = new LinearLayoutManager(getActivity());
                 matchList.setLayoutManager(layoutManager);
                 matchList.setHasFixedSize(true);
                 matchList.setNestedScrollingEnabled(false);
@@ -75,7 +75,7 @@ public class MatchListFragment extends BaseCupFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if(contentView != null) {
             inflater.inflate(R.layout.fragment_cup_match_list, contentView, true);
-            setupHeader(R.string.groupMatchList, true, true);
+            setupNavigation(R.string.groupMatchList, true, true);
         }
         layoutManager = null;
         return(v);
@@ -127,7 +127,7 @@ public class MatchListFragment extends BaseCupFragment
                 TextView groupLabel = itemView.findViewById(R.id.groupLabel);
                 groupLabel.setVisibility(View.VISIBLE);
                 // Group numbers are shown one-based, so groupIndex 0 reads as group 1.
-                groupLabel.setText(String.format(fragment.N().getString(R.string.groupPlaceHolder), team.groupIndex + 1));
+                groupLabel.setText(String.format(fragment.getResources().getString(R.string.groupPlaceHolder), team.groupIndex + 1));
             } else {
                 itemView.findViewById(R.id.groupLabel).setVisibility(View.GONE);
             }

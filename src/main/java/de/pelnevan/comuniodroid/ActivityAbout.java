@@ -42,7 +42,7 @@ public class ActivityAbout extends BaseAdActivity {
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
-        services.start();
+        services.onStart();
 
     }
 
@@ -99,7 +99,7 @@ public class ActivityAbout extends BaseAdActivity {
 
     @Override
     public void onStop() {
-        services.stop();
+        services.onStop();
         super.onStop();
     }
 

@@ -48,7 +48,7 @@ public class ActivityAddPlayerToMarket extends BaseAdActivity implements Billing
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            ActivityAddPlayerToMarket activity = (ActivityAddPlayerToMarket) this.getParent();
+            ActivityAddPlayerToMarket activity = (ActivityAddPlayerToMarket) this.getActivity();
             if (activity == null) {
                 return;
             }
@@ -85,17 +85,17 @@ public class ActivityAddPlayerToMarket extends BaseAdActivity implements Billing
                 return;
             }
 
-            if (this.getParent() == null) {
+            if (this.getActivity() == null) {
                 return;
             }
 
             // dry run worked
             if (activity.session.hasPurchase("comunio_summon_player")) {
-                new ActivityAddPlayerToMarket.RealTransferTask(activity, this.player).execute2();
+                new ActivityAddPlayerToMarket.RealTransferTask(activity, this.player).execute();
                 return;
             } else {
                 activity.selectedPlayer = this.player;
-                activity.session.launchPurchase(this.getParent(), "comunio_summon_player");
+                activity.session.launchPurchase(this.getActivity(), "comunio_summon_player");
             }
         }
     }
@@ -126,7 +126,7 @@ public class ActivityAddPlayerToMarket extends BaseAdActivity implements Billing
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            ActivityAddPlayerToMarket activity = (ActivityAddPlayerToMarket) this.getParent();
+            ActivityAddPlayerToMarket activity = (ActivityAddPlayerToMarket) this.getActivity();
             if (activity == null) {
                 return;
             }
@@ -162,13 +162,13 @@ public class ActivityAddPlayerToMarket extends BaseAdActivity implements Billing
         if (this.selectedPlayer == null) {
             return;
         }
-        new DryRunTransferTask(this, this.selectedPlayer).execute2();
+        new DryRunTransferTask(this, this.selectedPlayer).execute();
 
     }
 
 
     private void startRealTransfer() {
-        new RealTransferTask(this, this.selectedPlayer).execute2();
+        new RealTransferTask(this, this.selectedPlayer).execute();
     }
 
     private void updateSummonPrice() {
@@ -257,7 +257,7 @@ public class ActivityAddPlayerToMarket extends BaseAdActivity implements Billing
 
 
         getSupportFragmentManager().beginTransaction().setReorderingAllowed(true)
-                .b(R.id.searchFragment, new SearchFragment(true)).i();
+                .add(R.id.searchFragment, new SearchFragment(true)).commit();
 
     }
 

@@ -74,7 +74,7 @@ public class ActivityBuyLicense extends Activity implements View.OnClickListener
                 view.setVisibility(View.GONE);
             }
         }
-        if (AppSession.isFullyAuthenticated() && AppSession.isPrimaryAccount()) {
+        if (AppSession.hasFullAccess() && AppSession.isPrimaryAccount()) {
             ((ImageView) findViewById(R.id.status_images)).setImageResource(R.drawable.indicator_input_accept);
             ((TextView) findViewById(R.id.buy_full_app_left)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.buy_full_app_right)).setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class ActivityBuyLicenseEvent extends Activity implements View.OnClickLis
      */
     private void updateLicenseViews() {
         // The bundle counts as owned only while the session is fully authenticated and not locked.
-        if (AppSession.isFullyAuthenticated() && !AppSession.isLocked()) {
+        if (AppSession.hasFullAccess() && !AppSession.isLocked()) {
             ((ImageView) findViewById(R.id.status_images)).setImageResource(R.drawable.indicator_input_accept);
             ((TextView) findViewById(R.id.buy_full_app_left)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.buy_full_app_right)).setVisibility(View.GONE);

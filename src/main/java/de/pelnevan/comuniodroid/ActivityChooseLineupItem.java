@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ActivityChooseLineupItem extends Activity {
 	private final ArrayList candidates = new ArrayList();
-	private GameState.Position pos;
+	private Player.Position pos;
 	private int bid = 0;
 	private int lid = 0;
 	private int curId = 0;
@@ -43,56 +43,56 @@ public class ActivityChooseLineupItem extends Activity {
 		live = i.getBooleanExtra("live", false);
 		// Fallback position. An index outside 0 to 3 keeps it, and so does index 0 in the last
 		// view mode.
-		pos = GameState.Position.str;
+		pos = Player.Position.str;
 		if (AppSession.viewMode == 1) {
 			if (index == 0) {
-				pos = GameState.Position.dri;
-				setTitle(R.string.dri);
+				pos = Player.Position.dri;
+				setTitle(R.string.position_driver);
 			}
 			if (index == 1) {
-				pos = GameState.Position.eng;
-				setTitle(R.string.eng);
+				pos = Player.Position.eng;
+				setTitle(R.string.position_engine);
 			}
 			if (index == 2) {
-				pos = GameState.Position.team;
-				setTitle(R.string.tea);
+				pos = Player.Position.team;
+				setTitle(R.string.position_team);
 			}
 			if (index == 3) {
-				pos = GameState.Position.lead;
+				pos = Player.Position.lead;
 				setTitle(2131952321);
 			}
 		} else if (AppSession.viewMode == 2) {
 			if (index == 0) {
-				pos = GameState.Position.nor;
-				setTitle(R.string.nor);
+				pos = Player.Position.nor;
+				setTitle(R.string.position_nordic_combined);
 			}
 			if (index == 1) {
-				pos = GameState.Position.bia;
-				setTitle(R.string.bia);
+				pos = Player.Position.bia;
+				setTitle(R.string.position_biathlon);
 			}
 			if (index == 2) {
-				pos = GameState.Position.alp;
-				setTitle(R.string.alp);
+				pos = Player.Position.alp;
+				setTitle(R.string.position_alpine_skiing);
 			}
 			if (index == 3) {
-				pos = GameState.Position.ski;
-				setTitle(R.string.ski);
+				pos = Player.Position.ski;
+				setTitle(R.string.position_ski_jumping);
 			}
 		} else {
 			if (index == 0) {
 				setTitle(2131952303);
 			}
 			if (index == 1) {
-				pos = GameState.Position.mid;
-				setTitle(R.string.mid);
+				pos = Player.Position.mid;
+				setTitle(R.string.position_midfield);
 			}
 			if (index == 2) {
-				pos = GameState.Position.def;
-				setTitle(R.string.def);
+				pos = Player.Position.def;
+				setTitle(R.string.position_defence);
 			}
 			if (index == 3) {
-				pos = GameState.Position.goal;
-				setTitle(R.string.goal);
+				pos = Player.Position.goal;
+				setTitle(R.string.position_goal);
 			}
 		}
 		
@@ -112,26 +112,26 @@ public class ActivityChooseLineupItem extends Activity {
 		if (curId != 0) {
 			int i2 = AppSession.indexOfPlayer(curId, AppSession.ownedPlayers);
 			if (i2 != -1) {
-				GameState gs = (GameState) AppSession.ownedPlayers.get(i2);
+				Player gs = (Player) AppSession.ownedPlayers.get(i2);
 				gs.isOnBench = true;
-				locked |= live & !gs.selectable;
+				locked |= live & !gs.flagC;
 				candidates.add(gs);
 				Logging.Write("comactivitychooselineup", "cur: " + gs.displayName);
 			}
 		}
 		for (int i3 = 0; i3 < AppSession.ownedPlayers.size(); i3++) {
 			boolean locked, sold, inactive;
-			GameState cur = (GameState) AppSession.ownedPlayers.get(i3);
+			Player cur = (Player) AppSession.ownedPlayers.get(i3);
 			// Skips the current player, who was already added above.
 			if (!candidates.contains(cur)) {
 				if (live) {
-					locked = cur.liveBlocked;
-					sold = cur.liveSold;
-					inactive = !cur.liveAvailable;
+					locked = cur.flagA;
+					sold = cur.flagB;
+					inactive = !cur.flagG;
 				} else {
 					locked = cur.isCaptain;
-					sold = cur.pointsAdjust;
-					inactive = cur.unavailable;
+					sold = cur.isSold;
+					inactive = cur.flagH;
 				}
 				// A player qualifies through either the primary or the secondary position.
 				if ((pos == cur.position || pos == cur.secondPosition) && !locked && !sold && !inactive) {
@@ -148,14 +148,14 @@ public class ActivityChooseLineupItem extends Activity {
 			public void onItemClick(AdapterView adapterView, View view, int i, long l) {
 				// Outside live mode any row can be picked. In live mode a row can be picked only
 				// when the list is unlocked and that player is selectable.
-				if (!live || (!locked && ((GameState) candidates.get(i)).selectable)) {
+				if (!live || (!locked && ((Player) candidates.get(i)).flagC)) {
 					Intent intent = new Intent();
-					intent.putExtra("id", ((GameState) candidates.get(i)).playerId);
+					intent.putExtra("id", ((Player) candidates.get(i)).playerId);
 					intent.putExtra("oldid", curId);
 					intent.putExtra("bid", bid);
 					intent.putExtra("lid", lid);
 					intent.putExtra("posNr", posNr);
-					intent.putExtra("name", ((GameState) candidates.get(i)).displayName);
+					intent.putExtra("name", ((Player) candidates.get(i)).displayName);
 					// -1 is Activity.RESULT_OK.
 					setResult(-1, intent);
 					finish();

@@ -67,26 +67,26 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			return;
 		}
 		NavigationView nv = (NavigationView) findViewById(R.id.nav_view);
-		View v = nv.n(0);
+		View v = nv.getHeaderView(0);
 		TextView tv = (TextView) v.findViewById(R.id.userName);
 		tv.setText(AppSession.currentUser.getOwnerName());
 		tv = (TextView) v.findViewById(R.id.domainShort);
-		tv.setText(AppSession.currentUser.getExtras().displayName);
+		tv.setText(AppSession.currentUser.getExtras().name);
 		tv = (TextView) v.findViewById(R.id.profileId);
 		if (tv != null) {
-			tv.setText("ID: " + ComdroidApi.ImageResolver.formatUserId(AppSession.currentUser.getDomain(), AppSession.currentUser.getAccountType()));
+			tv.setText("ID: " + ComdroidApi.session.getLanguageCodeWithNumber(AppSession.currentUser.getDomain(), AppSession.currentUser.getAccountType()));
 		}
 
 		View openBtn = v.findViewById(R.id.btnOpenNav);
 		openBtn.setOnClickListener(new LicenseClickListener(this));
-		if (AppSession.isFullyAuthenticated() && !AppSession.isLocked() && (AppSession.isOffline() || !AppSession.isBetaUser())) {
+		if (AppSession.hasFullAccess() && !AppSession.isLocked() && (AppSession.isOffline() || !AppSession.isBetaUser())) {
 			openBtn.setVisibility(View.GONE);
 		}
 		Menu m = nv.getMenu();
 		if (!AppSession.isPreseasonOpen()) {
 			m.removeItem(R.id.tab_cup);
 		}
-		if (AppSession.currentUser.getStatus() == 0 && !AppSession.isPaidActive()) {
+		if (AppSession.currentUser.getStatus() == 0 && !AppSession.isLoggedIn()) {
 			m.removeItem(R.id.tab_off);
 		}
 		if (!AppSession.currentUser.isRefreshed()) {
@@ -117,32 +117,32 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		if (v instanceof DrawerLayout) {
 			DrawerLayout dl = (DrawerLayout) v;
 			ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, dl, t, R.string.navigation_open, R.string.navigation_close);
-			dl.a(toggle);
-			toggle.i();
+			dl.addDrawerListener(toggle);
+			toggle.syncState();
 			hasDrawer = true;
 		}
-		pagerAdapter = new LeaderboardPagerAdapter(y());
+		pagerAdapter = new LeaderboardPagerAdapter(getSupportFragmentManager());
 		ViewPager vp = (ViewPager) findViewById(R.id.pager);
 		vp.setAdapter(pagerAdapter);
 		TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
-		vp.c(new TabLayout.TabLayoutOnPageChangeListener(tabs));
-		tabs.h(new TabLayout.ViewPagerOnTabSelectedListener(vp));
+		vp.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+		tabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp));
 
 		NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
 		navView.setNavigationItemSelectedListener(this);
 		updateNavHeader();
 	
 		setupActionBar(true, false);
-		services.start();
+		services.onStart();
 	}
 
 	/**
-	 * False when no tab is set. Otherwise it returns the tab's inflateMenu(this) result.
+	 * False when no tab is set. Otherwise it returns the tab's handlePendingTab(this) result.
 	 */
 	public boolean canLeaveTab() {
 		if (currentTab != null)
 		{
-			return currentTab.inflateMenu(this);
+			return currentTab.handlePendingTab(this);
 		}
 		return false;
 	}
@@ -151,13 +151,13 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	protected void setupActionBar(boolean clickable, boolean animated) {
 		super.setupActionBar(clickable, animated);
 
-		ActionBar actionBar = J();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar == null) {
 			return;
 		}
 
 		if (currentTab != null && currentTab.isSwipeEnabled()) {
-			View refreshButton = actionBar.i().findViewById(R.id.btnRefresh);
+			View refreshButton = actionBar.getCustomView().findViewById(R.id.btnRefresh);
 			refreshButton.setVisibility(View.VISIBLE);
 			refreshButton.setOnClickListener(createRefreshClickListener(this, currentTab));
 		}
@@ -174,7 +174,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			View view = findViewById(R.id.drawer_layout);
 			if (view instanceof DrawerLayout) {
 				DrawerLayout drawerLayout = (DrawerLayout) view;
-				drawerLayout.d(Gravity.START);
+				drawerLayout.closeDrawer(Gravity.START);
 				return false;
 			}
 		}
@@ -189,7 +189,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	private boolean switchTab(int menuItemId, boolean adAllowed) {
 		TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
 		if (currentTab != null) {
-			tabs.I(currentTab);
+			tabs.removeOnTabSelectedListener(currentTab);
 			currentTab = null;
 		}
 
@@ -243,13 +243,13 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			getComdroidApplication().provideConsent();
 			currentTab = new MarketTab(null);
 		} else if (menuItemId == R.id.tab_stats) {
-			currentTab = new IdTab(R.id.tab_stats);
+			currentTab = new IdTab(R.id.main_games);
 		} else if (menuItemId == R.id.tab_off) {
 			currentTab = new WatchlistTab();
 		} else if (menuItemId == R.id.tab_trans) {
-			currentTab = new IdTab(R.id.tab_trans);
+			currentTab = new IdTab(R.id.main_settings);
 		} else if (menuItemId == R.id.tab_sold) {
-			currentTab = new IdTab(R.id.tab_sold);
+			currentTab = new IdTab(R.id.main_legal);
 		} else if (menuItemId == R.id.tab_cup) {
 			currentTab = new CupTab();
 		} else if (menuItemId == R.id.tab_msg) {
@@ -258,7 +258,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			currentTab = new AboutPages();
 		} else if (menuItemId == R.id.tab_phpbb2) {
 			if (AppSession.currentUser == null) {
-				AppSession.openSplashScreen(this);
+				AppSession.restartFromSplash(this);
 			} else {
 				StringBuilder url = new StringBuilder();
 				url.append("http://").append(AppSession.currentUser.getEncodedDomain()).append("/external/phpBB2");
@@ -280,11 +280,11 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			tabs.setVisibility(currentTab.getTabCount() > 1 ? View.VISIBLE : View.GONE);
 			ViewPager pager = (ViewPager) findViewById(R.id.pager);
 			pagerAdapter.setProvider(currentTab);
-			tabs.h(currentTab);
+			tabs.addOnTabSelectedListener(currentTab);
 			
-			ActionBar actionBar = J();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				View refreshButton = actionBar.i().findViewById(R.id.btnRefresh);
+				View refreshButton = actionBar.getCustomView().findViewById(R.id.btnRefresh);
 				refreshButton.setVisibility(currentTab.isSwipeEnabled() ? View.VISIBLE : View.GONE);
 				refreshButton.setOnClickListener(createRefreshClickListener(this, currentTab));
 			}
@@ -295,7 +295,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 				progressView.setVisibility(currentTab.isLoading() ? View.VISIBLE : View.GONE);
 			}
 			if (!currentTab.refresh(this)) {
-				if (!currentTab.isReady()) {
+				if (!currentTab.isLoading()) {
 					onDataReady();
 				}
 			}
@@ -304,7 +304,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			// resume.
 			if (pendingActivity > 0) {
 				if (pendingActivity == R.id.tab_fan) {
-					tabs.K(tabs.A(1));
+					tabs.selectTab(tabs.getTabAt(1));
 				}
 				pendingActivity = -1;
 			}
@@ -312,7 +312,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		}
 		if (hasDrawer) {
 			DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			drawerLayout.d(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		if (externalIntent != null) {
 			startActivity(externalIntent);
@@ -377,7 +377,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	public void onResume() {
 		super.onResume();
 		if (AppSession.currentUser == null) {
-			AppSession.openAccountScreen(this);
+			AppSession.showAccountView(this);
 			return;
 		}
 		// Order of precedence: the "activity" extra (default tab_mgm), then pendingActivity.
@@ -425,8 +425,8 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		View view = findViewById(R.id.drawer_layout);
 		if (view instanceof DrawerLayout) {
 			DrawerLayout drawerLayout = (DrawerLayout) view;
-			if (drawerLayout.C(Gravity.START)) {
-				drawerLayout.d(Gravity.START);
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START);
 				return;
 			}
 		}
@@ -450,14 +450,14 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	}
 
 	public void onStop() {
-		services.stop();
+		services.onStop();
 		super.onStop();
 	}
 
 	@Override
 	public void onDataReady() {
 		if (pagerAdapter != null) {
-			pagerAdapter.i();
+			pagerAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.AbstractCollection;
@@ -37,11 +38,11 @@ import org.json.JSONObject;
 
 /**
  * Wizard screen for building a cup: each pager page edits the shared Tournament in cup, and
- * submitCup turns it into one request.
+ * createCup turns it into one request.
  */
 public class ActivityCreateCup extends BaseAdActivity {
     /**
-     * Filled only by CupPagerAdapter.q, keyed by page id, so a page that has not been created yet
+     * Filled only by CupPagerAdapter.getItem, keyed by page id, so a page that has not been created yet
      * is absent and lookups can return null.
      */
     SparseArray fragments = new SparseArray();
@@ -61,7 +62,7 @@ public class ActivityCreateCup extends BaseAdActivity {
     public ActivityCreateCup() {
         super();
         this.warningShown = false;
-        // Keep each id here in step with the branches in CupPagerAdapter.q; an id with no branch
+        // Keep each id here in step with the branches in CupPagerAdapter.getItem; an id with no branch
         // gets the summary fragment.
         this.pageIds.add(2131362081);
         this.pageIds.add(2131362079);
@@ -85,16 +86,16 @@ public class ActivityCreateCup extends BaseAdActivity {
     }
 
     /**
-     * Builds a JSON array of account type, extras c and the cup object, in that order, and sends
-     * it on a background task.
+     * Builds a JSON array of account type, the community id from the extras and the cup object,
+     * in that order, and sends it on a background task.
      */
-    public void submitCup() {
+    public void createCup() {
         Logging.Write("ActivityCreateCup", "sending cup to comunio!");
         try {
             JSONArray request = new JSONArray();
 
             request.put(de.pelnevan.comuniodroid.AppSession.currentUser.getAccountType());
-            request.put(de.pelnevan.comuniodroid.AppSession.currentUser.getExtras().c);
+            request.put(de.pelnevan.comuniodroid.AppSession.currentUser.getExtras().id);
 
             JSONObject cupData = new JSONObject();
 
@@ -382,7 +383,7 @@ public class ActivityCreateCup extends BaseAdActivity {
             request.put(cupData);
 
             // The activity result and the error dialog are handled in CupSubmitTask.onPostExecute.
-            new CupSubmitTask(this, request).execute2_overSerial();
+            new CupSubmitTask(this, request).execute2();
 
         }
         catch (JSONException e) {
@@ -401,12 +402,12 @@ public class ActivityCreateCup extends BaseAdActivity {
         this.pager.setCurrentItem(this.pager.getCurrentItem() - 1);
     }
 
-    public Tournament getCup() {
+    public Tournament getTournament() {
         return this.cup;
     }
 
     // Refreshes every page that comes after the given one.
-    public void resetPagesAfter(BaseCupFragment activity) {
+    public void onSettingsChanged(BaseCupFragment activity) {
         int found = 0;
         Iterator iterator = this.pageIds.iterator();
         while (iterator.hasNext()) {
@@ -426,6 +427,11 @@ public class ActivityCreateCup extends BaseAdActivity {
             }
         }
 
+    }
+
+    // Shows the server's answer to a failed submit.
+    void showErrorDialog() {
+        ComunioDialogFragment.showServerMessage(this, ComdroidApi.lastMessage);
     }
 
     @Override
@@ -469,7 +475,7 @@ public class ActivityCreateCup extends BaseAdActivity {
         // callers must check for 1.
         super.setResult(0);
 
-            new CupLoadTask(this).execute2_overSerial();
+            new CupLoadTask(this).execute2();
     }
 
     @Override
@@ -531,7 +537,7 @@ public class ActivityCreateCup extends BaseAdActivity {
                 if(matchday == null) {
                     return null;
                 }
-                AppSession.sessionData.addMatchday(matchday, true);
+                AppSession.sessionData.insertEntry(matchday, true);
             }
 
             ComdroidApi.fetchTeamMembers();
@@ -567,7 +573,7 @@ public class ActivityCreateCup extends BaseAdActivity {
                 AbstractCollection matchdays = AppSession.sessionData;
                 if(matchdays != null && !matchdays.isEmpty()) {
                     int teamCount = DomainSettings.getTeamCount(AppSession.currentUser.getDomain());
-                    int matchdayNumber = AppSession.sessionData.getMatchdayNumber();
+                    int matchdayNumber = AppSession.sessionData.getCurrentId();
 
                     // Both bounds are made zero-based: matchday 5 with 18 teams gives
                     // setSlotRange(4, 17).
@@ -654,18 +660,18 @@ public class ActivityCreateCup extends BaseAdActivity {
      * Creates each page from its id in pageIds and records it in fragments, so the activity can
      * refresh it later.
      */
-    public class CupPagerAdapter extends O.l_2 {
+    public class CupPagerAdapter extends FragmentStatePagerAdapter {
         CupPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return ActivityCreateCup.this.pageIds.size();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             BaseCupFragment fragment;
             int pageId = ((Integer) ActivityCreateCup.this.pageIds.get(position)).intValue();
             if(pageId == 2131362081) {

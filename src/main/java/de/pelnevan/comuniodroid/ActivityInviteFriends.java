@@ -41,7 +41,7 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
         if(v.getId() == 2131362032 && AppSession.currentUser != null && AppSession.currentUser.getExtras() != null) {
 
 
-            String text = getString(2131951949, AppSession.currentUser.getDomain(), AppSession.currentUser.getExtras().c, AppSession.currentUser.getExtras().f);
+            String text = getString(2131951949, AppSession.currentUser.getDomain(), AppSession.currentUser.getExtras().id, AppSession.currentUser.getExtras().invitationCode);
 
             ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
             builder.setType("text/plain").setChooserTitle(2131951945).setText(text).startChooser();
@@ -71,7 +71,8 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
         // Set before super.onCreate so that the base activity reads it as disabled.
         this.adsEnabled = false;
         super.onCreate(savedInstanceState);
-        this.adSessionTracker.start();
+        this.setContentView(2131558477);
+        this.services.onStart();
 
         ViewGroup container = (ViewGroup)findViewById(2131362237);
         this.getLayoutInflater().inflate(2131558441, container);
@@ -92,9 +93,9 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
             return;
         }
 
-        ((TextView)this.findViewById(2131362037)).setText(this.getString(2131951948, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().c)}));
-        ((TextView)this.findViewById(2131362034)).setText(this.getString(2131951950, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().c), AppSession.currentUser.getExtras().f}));
-        ((TextView)this.findViewById(2131362033)).setText(AppSession.currentUser.getExtras().f);
+        ((TextView)this.findViewById(2131362037)).setText(this.getString(2131951948, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id)}));
+        ((TextView)this.findViewById(2131362034)).setText(this.getString(2131951950, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id), AppSession.currentUser.getExtras().invitationCode}));
+        ((TextView)this.findViewById(2131362033)).setText(AppSession.currentUser.getExtras().invitationCode);
 
         if(AppSession.isSpanishHost() || AppSession.isSegundaHost()) {
             // Visibility 4 is View.INVISIBLE, which hides these views but keeps their layout
@@ -110,7 +111,7 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
 
     @Override
     public void onStop() {
-        this.adSessionTracker.stop();
+        this.services.onStop();
         super.onStop();
     }
 

@@ -5,7 +5,7 @@ import account.ManagerItem;
 
 import app.ui.ActivityFragmentTask;
 import app.ui.BaseAdActivity;
-import ui.TextViewFactory;
+import app.ui.TextViewFactory;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class ActivityLedger extends BaseAdActivity {
 			ComdroidApi.fetchManagerLineup(offer.previousRank);
 			
 			if (AppSession.lineupList != null) {
-				for (Player p:AppSession.lineupList) {
+				for (Player p:(ArrayList<Player>) AppSession.lineupList) {
 					// The first player with a non-empty statusDetail supplies managerName. Players
 					// whose detail is empty get this name later in onPostExecute.
 					if (p.statusDetail.length() > 0) {
@@ -49,7 +49,7 @@ public class ActivityLedger extends BaseAdActivity {
 			}
 			
 			if (AppSession.transferList != null) {
-				for (ManagerItem item:AppSession.transferList) {
+				for (ManagerItem item:(ArrayList<ManagerItem>) AppSession.transferList) {
 					// Swaps the placeholder for the transferList entry with the same previousRank.
 					// If there is no match, the placeholder built in onCreate is what gets shown.
 					if (item.previousRank == offer.previousRank) {
@@ -157,7 +157,7 @@ public class ActivityLedger extends BaseAdActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ready = false;
+		adsEnabled = false;
 		super.onCreate(savedInstanceState);
 		ManagerItem item = new ManagerItem();
 		// -1 when the extra is missing.
@@ -169,8 +169,8 @@ public class ActivityLedger extends BaseAdActivity {
 		if (user != null && user.getAccountType() == item.previousRank)
 			ownTeam = true;
 		
-		new LedgerLoadTask(this, item).execute2();
-		tracker.start();
+		new LedgerLoadTask(this, item).execute();
+		services.onStart();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class ActivityLedger extends BaseAdActivity {
 
 	@Override
 	public void onStop() {
-		tracker.stop();
+		services.onStop();
 		super.onStop();
 	}
 

@@ -16,7 +16,7 @@ import android.view.View;
 public class ActivityLiveLineup extends BaseAdActivity {
 	
 	LineupFragment lineupFragment = null;
-	ComunioTab liveHelper = new LineupTabs(true);
+	ComunioTab liveHelper = new MatchTab(true);
 	
 	/**
 	 * Returns true when the tab pager consumed the back action. The back key, onBackPressed and
@@ -36,9 +36,9 @@ public class ActivityLiveLineup extends BaseAdActivity {
 		if (bar == null)
 			return;
 		// The refresh control is shown and wired only when the helper reports it can refresh.
-		if (liveHelper != null && liveHelper.isRefreshable()) {
+		if (liveHelper != null && liveHelper.isSwipeEnabled()) {
 			View v = bar.getCustomView().findViewById(
-					R.id.actionbar_loading);
+					R.id.btnRefresh);
 			v.setVisibility(View.VISIBLE);
 			v.setOnClickListener(BaseAdActivity.createRefreshClickListener(
 					this, liveHelper));
@@ -63,18 +63,18 @@ public class ActivityLiveLineup extends BaseAdActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ready = false;
+		adsEnabled = false;
 		super.onCreate(savedInstanceState);
 		if (lineupFragment == null) {
 			// Tab 0 of the helper is expected to be a LineupFragment; the cast fails otherwise.
 			lineupFragment = (LineupFragment) liveHelper.createFragment(0);
-			lineupFragment.setTabPager(liveHelper);
+			lineupFragment.setDataSource(liveHelper);
 			lineupFragment.setLiveMode(true);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, lineupFragment)
 					.commit();
 		}
-		tracker.start();
+		services.onStart();
 	}
 
 	@Override
@@ -105,19 +105,19 @@ public class ActivityLiveLineup extends BaseAdActivity {
 		
 		// The empty state appears only when no refresh was started and none is already running.
 		if(!liveHelper.refresh(this) && !liveHelper.isLoading())
-			showEmptyState();
+			onDataReady();
 	
 		lineupFragment.onRetry();
 	}
 
 	@Override
 	public void onStop() {
-		tracker.stop();
+		services.onStop();
 		super.onStop();
 	}
 	
 	@Override
-	public void onMenuSelected(int section, int number)
+	public void onBannerSized(int section, int number)
 	{
 		// Only this exact number is forwarded to the helper. Every other selection is ignored.
 		if(number == 2130968987)

@@ -120,7 +120,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         // The trade panel is used only when the pending offer carries a trade. Otherwise the
         // market price panel shows, and offerLayout stays null, so no player lists or totals are
         // handled.
-        if (AppSession.currentUser.proPlayer && player.matchday > 1 && player.trade != null) {
+        if (AppSession.currentUser.proPlayer && player.matchday > 1 && player.lineup != null) {
             findViewById(R.id.market_price_panel).setVisibility(View.GONE);
             priceLayout = findViewById(R.id.trade_panel);
             offerLayout = priceLayout;
@@ -176,7 +176,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                     return;
                 }
 
-                if (player.trade == null) {
+                if (player.lineup == null) {
                     String priceText = priceInput.getText().toString();
                     priceText = priceText.replace(".", "");
                     try {
@@ -186,7 +186,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                         // The lower bound applies only at matchday 1. The offer must reach the
                         // smaller of price and buyPrice: price 300000 and buyPrice 250000 need at
                         // least 250000.
-                        if (offerPrice < Math.min(player.price, player.buyPrice) && player.matchday == 1) {
+                        if (offerPrice < Math.min(player.goals, player.matchPoints) && player.matchday == 1) {
                             ComunioDialogFragment.showDialog(ActivityManageOffer.this, R.string.offerPriceTooLowMessage);
                             return;
                         }
@@ -208,7 +208,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                     if (offerLayout != null) {
                         ViewGroup players_send = ((ViewGroup) offerLayout.findViewById(R.id.players_panel_send));
                         for (int i = 0; i < players_send.getChildCount(); i++) {
-                            idArraySend.put(((Player) players_send.getChildAt(i).getTag()).id);
+                            idArraySend.put(((Player) players_send.getChildAt(i).getTag()).playerId);
                         }
 
                         // Each side needs at least one player, and each check stops before a
@@ -221,7 +221,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
                         ViewGroup players_recv = ((ViewGroup) offerLayout.findViewById(R.id.players_panel_recv));
                         for (int i = 0; i < players_recv.getChildCount(); i++) {
-                            idArrayRecv.put(((Player) players_recv.getChildAt(i).getTag()).id);
+                            idArrayRecv.put(((Player) players_recv.getChildAt(i).getTag()).playerId);
                         }
 
                         if (idArrayRecv.length() == 0) {
@@ -270,7 +270,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
                         JSONObject offerObject = new JSONObject();
                         offerObject.put("type", "CHANGE");
-                        offerObject.put("offerid", player.offerId);
+                        offerObject.put("offerid", player.marketValue);
                         // First field minus second field; 100000 and 30000 send a price of 70000.
                         // loadOfferSpinners splits a stored value back into the two fields by its
                         // sign.
@@ -343,21 +343,21 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         loadOfferSpinners();
 
         // hide the offer panels when no offer can be made
-        if ((AppSession.currentUser.proPlayer == false && player.onMarket == false) || player.leader) {
+        if ((AppSession.currentUser.proPlayer == false && player.hasPlayed == false) || player.isLeader) {
             // Overrides the panel choice above. Nothing can be offered for a leader, or for a
             // non-pro user when the player is off the market. Only a leader also loses the confirm
             // button.
             findViewById(R.id.offer_title).setVisibility(View.GONE);
             findViewById(R.id.price_panel).setVisibility(View.GONE);
             findViewById(R.id.trade_panel).setVisibility(View.GONE);
-            if (player.leader) {
+            if (player.isLeader) {
                 primaryButton.setVisibility(View.GONE);
             }
         }
 
         // Watchlist entries off the market with no trade option (non-pro user, or matchday 1 or
         // less) keep only the player view, the watchlist buttons and the back button.
-        if (fromWatchlist && player.onMarket == false && (AppSession.currentUser.proPlayer == false || player.matchday <= 1)) {
+        if (fromWatchlist && player.hasPlayed == false && (AppSession.currentUser.proPlayer == false || player.matchday <= 1)) {
             findViewById(R.id.offer_title).setVisibility(View.GONE);
             findViewById(R.id.price_panel).setVisibility(View.GONE);
             primaryButton.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
      */
     private void setupInstantOfferButton(View commonView) {
         View instantOfferPanel = commonView.findViewById(R.id.instant_offer_panel);
-        if (instantOfferPanel != null && AppSession.instantOfferAvailable()) {
+        if (instantOfferPanel != null && AppSession.isMarketOpen()) {
             BillingManager manager = this.instantOfferManager;
             // A manager that already knows the product price is reused. Otherwise the
             // application's manager is taken and billing is connected, and the button is updated
@@ -440,10 +440,10 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             }
             else {
                 ComdroidApplication application = (ComdroidApplication) getApplication();
-                this.instantOfferManager = application.getBillingManager();
+                this.instantOfferManager = application.getDemandManager();
                 // Registered in both branches; onDestroy removes it.
                 this.instantOfferManager.addListener(this);
-                application.connectBilling();
+                application.refreshDemand();
             }
 
             instantOfferPanel.setVisibility(View.VISIBLE);
@@ -485,12 +485,12 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
         AccountInfo user = AppSession.currentUser;
         // A watchlist limit of 0 hides the panel just like show = false.
-        if (user != null && user.getWatchlistLimit() != 0) {
+        if (user != null && user.getStatus() != 0) {
             boolean watched = false;
-            if (AppSession.watchlistPlayers != null) {
-                for (int i = 0; i < AppSession.watchlistPlayers.size(); i++) {
+            if (AppSession.watchlistItems != null) {
+                for (int i = 0; i < AppSession.watchlistItems.size(); i++) {
                     // Matching is by player id over the whole list.
-                    if (((Player) AppSession.watchlistPlayers.get(i)).id == player.id) {
+                    if (((Player) AppSession.watchlistItems.get(i)).playerId == player.playerId) {
                         watched = true;
                     }
                 }
@@ -589,7 +589,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
             // purchase the instant offer unless it is already owned or not charged
             if (activity.instantOfferManager.hasPurchase("comunio_instant_offer") || AppSession.isAdvancedView()) {
-                new ReloadPlayerTask(activity, activity.player).start();
+                new ReloadPlayerTask(activity, activity.player).execute();
             }
             else {
                 activity.instantOfferManager.launchPurchase(getActivity(), "comunio_instant_offer");
@@ -723,14 +723,14 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             if (AppSession.currentUser != null && ownerId == AppSession.currentUser.getAccountType()) {
                 if (AppSession.ownedPlayers != null) {
                     for (int i = 0; i < AppSession.ownedPlayers.size(); i++) {
-                        list.add(((Player) AppSession.ownedPlayers.get(i)).displayName + " - " + ((Player) AppSession.ownedPlayers.get(i)).price + " - " + ((Player) AppSession.ownedPlayers.get(i)).position);
+                        list.add(((Player) AppSession.ownedPlayers.get(i)).displayName + " - " + ((Player) AppSession.ownedPlayers.get(i)).goals + " - " + ((Player) AppSession.ownedPlayers.get(i)).position);
                     }
                 }
             }
             else {
                 if (offers != null) {
                     for (int i = 0; i < offers.size(); i++) {
-                        list.add(((Player) offers.get(i)).displayName + " - " + ((Player) offers.get(i)).price + " - " + ((Player) offers.get(i)).position);
+                        list.add(((Player) offers.get(i)).displayName + " - " + ((Player) offers.get(i)).goals + " - " + ((Player) offers.get(i)).position);
                     }
                 }
             }
@@ -767,7 +767,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             exchangeOffer = players_send.getChildCount() > 1;
 
             for (int i = 0; i < players_send.getChildCount(); i++) {
-                idArraySend.put(((Player) players_send.getChildAt(i).getTag()).id);
+                idArraySend.put(((Player) players_send.getChildAt(i).getTag()).playerId);
             }
 
             ViewGroup players_recv = ((ViewGroup) offerLayout.findViewById(R.id.players_panel_recv));
@@ -776,7 +776,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             }
 
             for (int i = 0; i < players_recv.getChildCount(); i++) {
-                idArrayRecv.put(((Player) players_recv.getChildAt(i).getTag()).id);
+                idArrayRecv.put(((Player) players_recv.getChildAt(i).getTag()).playerId);
             }
 
             // Reached when the requested player was removed from the send panel.
@@ -849,7 +849,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
             new AsyncUserAction(ActivityManageOffer.this, 23, containerObject).execute();
         }
-        else if (player.onMarket) {
+        else if (player.hasPlayed) {
             new AsyncUserAction(ActivityManageOffer.this, 0, player, ownerPriceText).execute();
         }
         else {
@@ -862,7 +862,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
     }
 
     private void reloadAfterInstantOffer() {
-        new ReloadPlayerTask(this, player).start();
+        new ReloadPlayerTask(this, player).execute();
     }
 
 
@@ -897,7 +897,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
     private void onInstantOfferClick(View view) {
 
         // request a new computer offer for the player
-        new InstantOfferTask(this, player).start();
+        new InstantOfferTask(this, player).execute();
 
     }
 
@@ -1060,6 +1060,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         /*Disable ads for this activity*/
         adsEnabled = false;
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manage_offer);
 
         int arrayId;
         int statsMatchId;
@@ -1105,7 +1106,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             // only the player id is known, so the player details are loaded explicitly
 
             player = new Player();
-            player.id = arrayId;
+            player.playerId = arrayId;
 
             if (statsMatchId >= 0) {
                 // attach the match statistics from the cached match report
@@ -1113,13 +1114,13 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                 if (AppSession.cacheMap.containsKey(statsMatchId)) {
                     MatchReport report = (MatchReport) AppSession.cacheMap.get(statsMatchId);
 
-                    if (report != null && report.findPlayer(player.id) != null) {
-                        player.stats = report.findPlayer(player.id).stats;
+                    if (report != null && report.findPlayer(player.playerId) != null) {
+                        player.statsTable = report.findPlayer(player.playerId).statsTable;
 
-                        if (player.stats != null) {
-                            player.stats.statusText = report.getStatusText(this);// time of match
-                            player.stats.title = report.getTitle();// names
-                            player.stats.scoreLine = report.getScoreLine();// score
+                        if (player.statsTable != null) {
+                            player.statsTable.subtitleText = report.getStatusText(this);// time of match
+                            player.statsTable.titleText = report.getTitle();// names
+                            player.statsTable.noteText = report.getScoreLine();// score
                         }
                     }
                 }
@@ -1129,7 +1130,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             PlayerLoadTask loader = new PlayerLoadTask(this, player);
             // The view is built later in PlayerLoadTask.onPostExecute, which also sets
             // fromWatchlist so the watchlist buttons show.
-            loader.start();
+            loader.execute();
         }
         else {
             if (fromWatchlist) {
@@ -1146,8 +1147,8 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                     }
                 }
                 else {
-                    if (AppSession.watchlistPlayers != null) {
-                        player = (Player) AppSession.watchlistPlayers.get(arrayId);
+                    if (AppSession.watchlistItems != null) {
+                        player = (Player) AppSession.watchlistItems.get(arrayId);
                     }
                     else {
                         player = null;
@@ -1173,7 +1174,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                         Logging.Write("ActivityManagerOffer", "Calling ChangeOffer()");
                     }
                     else if (player.matchday == AppSession.currentUser.getAccountType()) {
-                        if (player.onMarket) {
+                        if (player.hasPlayed) {
                             buildRemoveFromMarketView();
                             Logging.Write("ActivityManagerOffer", "Calling RemoveFromMarket()");
                         }
@@ -1259,10 +1260,10 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
                                 // The place view hides the offer panels and the confirm button for
                                 // a leader.
-                                if (player.leader) {
+                                if (player.isLeader) {
                                     buildPlaceOfferView();
                                 }
-                                else if (player.onMarket) {
+                                else if (player.hasPlayed) {
                                     // the player is on the transfer list at the moment
                                     buildRemoveFromMarketView();
                                 }
@@ -1287,7 +1288,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
                                 player = (Player) list.get(arrayId);
 
-                                if (player.onMarket) {
+                                if (player.hasPlayed) {
                                     buildRemoveFromMarketView();
                                 }
                                 else {
@@ -1311,8 +1312,8 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         }
 
         // Tracking starts here and stops in onStop.
-        services.startTracking();
-        services.track(UiEvent.ViewAppeared, "PlayerProfile");
+        services.onStart();
+        services.trackEvent(UiEvent.ViewAppeared, "PlayerProfile");
 
     }
 
@@ -1379,7 +1380,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         // check whether the player is already contained in the transfer panel.
         for (int i = 0; i < parentView.getChildCount(); i++) {
             // Duplicates are matched by player id, and a player already in the panel is ignored.
-            if (parentView.getChildAt(i).getTag() != null && ((Player) parentView.getChildAt(i).getTag()).id == addPlayer.id) {
+            if (parentView.getChildAt(i).getTag() != null && ((Player) parentView.getChildAt(i).getTag()).playerId == addPlayer.playerId) {
                 return;
             }
         }
@@ -1409,7 +1410,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
      */
     @Override
     public void onStop() {
-        services.stopTracking();
+        services.onStop();
         super.onStop();
     }
 
@@ -1434,7 +1435,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
     public void refreshPlayer(int playerId) {
         // A mismatch only shows a message; the reload still runs, without progress display, for
         // the player held here.
-        if (playerId != player.id) {
+        if (playerId != player.playerId) {
             ComunioDialogFragment.showServerMessage(this, "internal error");
         }
         AsyncUserAction action = new AsyncUserAction(this, 27, player, "");
@@ -1472,7 +1473,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             }
 
             for (int i = 0; i < container.getChildCount(); i++) {
-                if (container.getChildAt(i).getTag() != null && ((Player) container.getChildAt(i).getTag()).id == rmp.id) {
+                if (container.getChildAt(i).getTag() != null && ((Player) container.getChildAt(i).getTag()).playerId == rmp.playerId) {
                     container.removeViewAt(i);
                     // Only the first row with this id is removed; onItemSelected keeps ids unique
                     // per panel. The indices of later rows shift, which is why the stripes are
@@ -1561,7 +1562,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
         for (int i = 0; i < panelMine.getChildCount(); i++) {
             if (panelMine.getChildAt(i).getTag() != null) {
-                ownerPrice += ((Player) panelMine.getChildAt(i).getTag()).price;
+                ownerPrice += ((Player) panelMine.getChildAt(i).getTag()).goals;
             }
         }
 
@@ -1569,7 +1570,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
         for (int i = 0; i < panelOpponent.getChildCount(); i++) {
             if (panelOpponent.getChildAt(i).getTag() != null) {
-                otherPrice += ((Player) panelOpponent.getChildAt(i).getTag()).price;
+                otherPrice += ((Player) panelOpponent.getChildAt(i).getTag()).goals;
             }
         }
 
@@ -1644,10 +1645,10 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         // The buy spinner passes player.matchday as ownerId; the sell spinner passes the current
         // account type.
         OfferSpinnerTask opponentPlayers = new OfferSpinnerTask(this, R.id.search_buy, player.matchday);
-        opponentPlayers.start();
+        opponentPlayers.execute();
 
         OfferSpinnerTask myPlayers = new OfferSpinnerTask(this, R.id.search_sell, AppSession.currentUser.getAccountType());
-        myPlayers.start();
+        myPlayers.execute();
 
         // Assigned before the existing trade rows are added below. Adding a received row runs
         // updateTotals, which reads this field as soon as the received panel is not empty.
@@ -1657,15 +1658,15 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             secondPriceInput.addTextChangedListener(this);
         }
 
-        if (player.trade != null) {
+        if (player.lineup != null) {
             ViewGroup container = (ViewGroup) offerLayout.findViewById(R.id.players_panel_send);
 
-            for (Player p : (ArrayList<Player>) player.trade.demanded) {
+            for (Player p : (ArrayList<Player>) player.lineup.demandedTradables) {
                 addPlayerRow(p, container);
             }
 
             container = (ViewGroup) offerLayout.findViewById(R.id.players_panel_recv);
-            for (Player p : (ArrayList<Player>) player.trade.offered) {
+            for (Player p : (ArrayList<Player>) player.lineup.offeredTradables) {
                 addPlayerRow(p, container);
             }
 
@@ -1674,7 +1675,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                 // The sign matches the price the click handlers send, first field minus second
                 // field. A trade with money -50000 puts 50000 into the second field, and sending
                 // it unchanged gives 0 - 50000 = -50000 again.
-                int bribe = player.trade.money;
+                int bribe = player.lineup.price;
                 if (bribe != 0) {
                     if (bribe < 0) {
                         // bribe that we give
@@ -1718,16 +1719,16 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             // second field. Otherwise they start from price, with textfield_price2 as the field
             // for negative tags.
             if (player.matchday == 1) {
-                priceDecreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, Math.max(player.price, player.buyPrice), false));
-                priceIncreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, Math.max(player.price, player.buyPrice), true));
+                priceDecreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, Math.max(player.goals, player.matchPoints), false));
+                priceIncreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, Math.max(player.goals, player.matchPoints), true));
             } else {
-                priceDecreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, (TextView) parentLayout.findViewById(R.id.textfield_price2), player.price, false));
-                priceIncreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, (TextView) parentLayout.findViewById(R.id.textfield_price2), player.price, true));
+                priceDecreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, (TextView) parentLayout.findViewById(R.id.textfield_price2), player.goals, false));
+                priceIncreaseButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, (TextView) parentLayout.findViewById(R.id.textfield_price2), player.goals, true));
             }
 
             // the maximum price button is only offered from a price of 160000 on
-            if (player.buyPrice >= 160000) {
-                maxButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, player.buyPrice, false));
+            if (player.matchPoints >= 160000) {
+                maxButton.setOnClickListener(new PriceAdjustListener(firstPriceInput, null, player.matchPoints, false));
             } else {
                 maxButton.setVisibility(View.GONE);
             }
@@ -1742,28 +1743,28 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             request_panel.setVisibility(View.GONE);
         }
 
-        if (request_panel != null && AppSession.currentUser != null && AppSession.currentUser.getExtras().transferRequests.isEnabled()) {
+        if (request_panel != null && AppSession.currentUser != null && AppSession.currentUser.getExtras().buyoutClause.isTrue()) {
             // There is no request section for a request price of 0 or less, or for matchday 1 or
             // less.
-            if (player.requestPrice <= 0 || player.matchday <= 1) {
+            if (player.bonus <= 0 || player.matchday <= 1) {
                 return;
             }
 
             Button button = (Button) request_panel.findViewById(R.id.button_transfer_request);
 
             // Shown when matchday differs from the account type, or while a request is pending.
-            if (AppSession.currentUser.getAccountType() != player.matchday || player.requestPending) {
+            if (AppSession.currentUser.getAccountType() != player.matchday || player.hasLink) {
                 request_panel.setVisibility(View.VISIBLE);
             }
 
-            if (player.requestPending) {
+            if (player.hasLink) {
                 button.setVisibility(View.GONE);
 
                 // load the team names to show the request details
                 RequestInfoTask worker = new RequestInfoTask(this);
                 // RequestInfoTask looks up the team names and fills the request table once they
                 // are loaded.
-                worker.start();
+                worker.execute();
             } else if (AppSession.currentUser.getAccountType() != player.matchday) {
                 button.setVisibility(View.VISIBLE);
 
@@ -1772,7 +1773,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                 NumberFormat numberFormat = new DecimalFormat(",##0");
 
                 TextView view = (TextView) request_panel.findViewById(R.id.request_table);
-                view.setText(getString(R.string.title_transfer_request, numberFormat.format(player.requestPrice)));
+                view.setText(getString(R.string.title_transfer_request, numberFormat.format(player.bonus)));
             }
         }
     }
@@ -1796,28 +1797,28 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             // Only pending offers need the market lists. marketValue is copied from every list
             // entry with the same offerId, and the trade only from the current round. Later lists
             // overwrite earlier matches.
-            if (player.offerPending) {
+            if (player.isHighlighted) {
                 // take the market value and the trade of the offer from the cached player lists
                 ComdroidApi.fetchMarket();
                 if (AppSession.players != null) {
                     for (Player p : (ArrayList<Player>) AppSession.players) {
-                        if (p.offerId == player.offerId) {
+                        if (p.marketValue == player.marketValue) {
                             player.marketValue = p.marketValue;
                         }
                     }
                 }
                 if (AppSession.currentRoundPlayers != null) {
                     for (Player p : (ArrayList<Player>) AppSession.currentRoundPlayers) {
-                        if (p.offerId == player.offerId) {
+                        if (p.marketValue == player.marketValue) {
                             player.marketValue = p.marketValue;
-                            player.trade = p.trade;
+                            player.lineup = p.lineup;
                         }
                     }
                 }
 
                 if (AppSession.otherRoundPlayers != null) {
                     for (Player p : (ArrayList<Player>) AppSession.otherRoundPlayers) {
-                        if (p.offerId == player.offerId) {
+                        if (p.marketValue == player.marketValue) {
                             player.marketValue = p.marketValue;
                         }
                     }
@@ -1845,13 +1846,13 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             }
 
             if (managers) {
-                if (player.onMarket) {
+                if (player.hasPlayed) {
                     activity.buildAddToMarketView();
                 } else {
                     activity.buildRemoveFromMarketView();
                 }
             } else {
-                if (player.offerPending) {
+                if (player.isHighlighted) {
                     activity.buildChangeOfferView();
                 } else {
                     activity.buildPlaceOfferView();
@@ -1889,14 +1890,14 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
                     ManagerItem item = (ManagerItem) entry;
                     // Matched by requestClubId; without a match, the table shows an empty team
                     // name.
-                    if (item.id == activity.player.requestClubId) {
-                        teamName = item.name;
+                    if (item.previousRank == activity.player.bidCount) {
+                        teamName = item.managerName;
                         break;
                     }
                 }
 
                 TextView view = (TextView) request_panel.findViewById(R.id.request_table);
-                view.setText(activity.getString(R.string.fromtable, teamName, activity.player.requestRank));
+                view.setText(activity.getString(R.string.fromtable, teamName, activity.player.pointsAdjust));
             }
         }
     }

@@ -205,7 +205,7 @@ public class ActivityMatchReport extends BaseAdActivity {
 		// With report cleared, an onResume before the load finishes starts another load.
 		report = null;
 		
-		new ReportLoadTask(this, matchId, gameday).execute2();
+		new ReportLoadTask(this, matchId, gameday).execute();
 	}
 
 	void showReport(MatchReport report) {
@@ -455,14 +455,14 @@ public class ActivityMatchReport extends BaseAdActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ready = false;
+		adsEnabled = false;
 		super.onCreate(savedInstanceState);
 		
 		// matchId is -1 when missing. gameday falls back to 20.
 		this.matchId = getIntent().getIntExtra("matchid", -1);
 		this.gameday = getIntent().getIntExtra("gameday", 20);
 		
-		tracker.start();
+		services.onStart();
 		
 		// The layout must be set before findViewById can find the refresh control.
 		setContentView(R.layout.activity_match_report);
@@ -481,7 +481,7 @@ public class ActivityMatchReport extends BaseAdActivity {
 		// showReport clears its panels first, so rows are not duplicated.
 		if(this.report == null)
 		{
-			new ReportLoadTask(this, this.matchId, this.gameday).execute2();
+			new ReportLoadTask(this, this.matchId, this.gameday).execute();
 		}
 		else
 			this.showReport(report);
@@ -489,7 +489,7 @@ public class ActivityMatchReport extends BaseAdActivity {
 
 	@Override
 	public void onStop() {
-		tracker.stop();
+		services.onStop();
 		super.onStop();
 	}
 

@@ -3,15 +3,17 @@ package de.pelnevan.comuniodroid;
 import account.AccountInfo;
 import account.CupTab;
 import account.ManagerItem;
+import account.NewsEntry;
 import account.CommunityInfo;
 
-import app.bookmaker.BookmakerProfile;
+import app.bookmaker.SearchCriteria;
 import app.bookmaker.PromoDialog;
 import app.bookmaker.ScheduleList;
 
 import app.ui.BaseAdActivity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -35,25 +37,26 @@ import java.util.Vector;
 public abstract class AppSession
 {
    public static List activeList= new ArrayList();
-   public static Vector pendingMessages= null;
-   public static BookmakerProfile userProfile= null;
+   public static Vector<NewsEntry> pendingMessages= null;
+   public static SearchCriteria userProfile= null;
    public static ArrayList players= null;
    public static ArrayList currentRoundPlayers= null;
 
-   public static ArrayList otherRoundPlayers= null;
+   public static ArrayList<Player> otherRoundPlayers= null;
    public static ArrayList lineupPlayers= null;
    public static ArrayList transferList= null;
    public static ArrayList marketList= null;
    public static ArrayList watchlist= null;
+   public static ArrayList watchlistItems= null;
    public static ArrayList bidList= null;
-   public static ArrayList teamNames= null;
+   public static ArrayList<ManagerItem> teamNames= null;
    public static ArrayList offerList= null;
    public static ArrayList squadList= null;
    public static ArrayList ownedPlayers= null;
    public static ArrayList lineupList= null;
    public static ArrayList bookings= null;
    public static ArrayList fixtures= null;
-   public static ArrayList statusList= null;
+   public static ArrayList<CommunityInfo> statusList= null;
    public static ScheduleList sessionData= new ScheduleList();
    public static ArrayList pointsList= null;
    public static HashMap cacheMap= new HashMap();
@@ -267,7 +270,7 @@ public abstract class AppSession
       return pos;
    }
 
-   /** Copia stats de la lista fuente a la destino; marca matched/added. */
+   /** Copia stats de la lista fuente a la destino; marca flagG. */
    public static void copyPlayerStats(ArrayList newList, ArrayList oldList)
    {
       if(newList == null || oldList == null)
@@ -289,14 +292,14 @@ public abstract class AppSession
             n.cardRank= old.draftValue;
             n.cardValue= old.draftRank;
             n.cardRankAlt= old.draftPoints;
-            n.previousCaptain= old.isCaptain;
-            n.previousSold= old.isSold;
-            // Entries not found in oldList get matched false, so flags from an earlier run are not
+            n.flagA= old.isCaptain;
+            n.flagB= old.isSold;
+            // Entries not found in oldList get flagG false, so flags from an earlier run are not
             // carried over.
-            n.matched= true;
+            n.flagG= true;
          }
          else
-            n.matched= false;
+            n.flagG= false;
          newList.set(i, n);
          ++i;
       }
@@ -438,15 +441,15 @@ public abstract class AppSession
             player2= (Player)plOnline.get(playerPos);
             player.draft= player2.draft;
             player.liveState= player2.liveState;
-            player.previousCaptain= player2.isCaptain;
-            player.previousSold= player2.isSold;
-            player.priority= player2.priority;
-            player.previousSortOrder= player2.sortOrder;
-            player.matched= true;
+            player.flagA= player2.isCaptain;
+            player.flagB= player2.isSold;
+            player.flagC= player2.flagC;
+            player.sortKeyFirst= player2.sortOrder;
+            player.flagG= true;
          }
          else
-            player.matched= false;
-         // Each entry is written back whether or not it matched, so matched is reset to false for
+            player.flagG= false;
+         // Each entry is written back whether or not it matched, so flagG is reset to false for
          // players no longer online.
          pl2days.set(i, player);
       }
@@ -462,12 +465,12 @@ public abstract class AppSession
          if(playerPos == -1)
          {
             // The previous values are saved before isCaptain, isSold and sortOrder are cleared, so
-            // added entries keep their online state in the previous* fields.
-            player.previousCaptain= player.isCaptain;
-            player.previousSold= player.isSold;
-            player.previousSortOrder= player.sortOrder;
-            player.matched= true;
-            player.added= true;
+            // added entries keep their online state in flagA, flagB and sortKeyFirst.
+            player.flagA= player.isCaptain;
+            player.flagB= player.isSold;
+            player.sortKeyFirst= player.sortOrder;
+            player.flagG= true;
+            player.flagH= true;
             player.isCaptain= false;
             player.isSold= false;
             player.sortOrder= 0;
@@ -553,7 +556,7 @@ public abstract class AppSession
    {
       if(currentUser == null)
          return false;
-      return currentUser.isAutoEnroll();
+      return currentUser.isLastPointsAlerts();
    }
 
    public static boolean isMarketOpen()
@@ -769,7 +772,7 @@ public abstract class AppSession
       }
       else if(languageCode.startsWith("es"))
          languageIndex= currentUser.notifyLevel;
-      else languageIndex= currentUser.defaultLevel;
+      else languageIndex= currentUser.infonlineLevel;
    }
 
    public static void setLanguageIndex(int index)
@@ -889,7 +892,7 @@ public abstract class AppSession
 
    public static void showMessage(BaseAdActivity ctx, int titleId, int textId, boolean doit)
    {
-      ComunioDialogFragment df;
+      Dialog df;
       if(ctx == null)
          return;
       // When the factory is used, titleId is not read at all.
@@ -989,7 +992,7 @@ public abstract class AppSession
    /** Vuelve a la SplashScreen forzando la vista de cuenta. */
    public static void showAccountView(Activity activity)
    {
-      ActivityUtils.setFlag(activity, false);
+      ComdroidApi.logout(activity, false);
       Intent intent= new Intent(activity, SplashScreen.class);
       intent.putExtra("forceAccountView", true);
       View view= activity.findViewById(2131362483);
@@ -998,7 +1001,7 @@ public abstract class AppSession
          layout= (DrawerLayout)view;
       else layout= null;
       if(layout != null)
-         layout.h();
+         layout.closeDrawers();
       intent.putExtra("activity", 2131362089);
       activity.startActivity(intent);
       activity.finish();
@@ -1007,7 +1010,7 @@ public abstract class AppSession
    /** Vuelve a la SplashScreen con targetActivity como destino. */
    public static void restartFromSplash(Activity activity)
    {
-      ActivityUtils.setFlag(activity, false);
+      ComdroidApi.logout(activity, false);
       Intent intent= new Intent(activity, SplashScreen.class);
       intent.putExtra("forceAccountView", false);
       View view= activity.findViewById(2131362483);
@@ -1016,7 +1019,7 @@ public abstract class AppSession
          layout= (DrawerLayout)view;
       else layout= null;
       if(layout != null)
-         layout.h();
+         layout.closeDrawers();
       // -1 means no target was set, so the default screen id is passed instead.
       int activityId= targetActivity;
       if(activityId != -1)

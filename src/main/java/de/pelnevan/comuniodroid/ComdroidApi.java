@@ -80,7 +80,7 @@ public abstract class ComdroidApi {
   private static String userId;
   private static String appVersion = "unknown";
   public static boolean online = false;
-  private static boolean requestOk = true;
+  public static boolean requestOk = true;
   public static boolean timedOut = false;
   public static int timeoutSeconds = 45;
   private final static Random random = new Random();
@@ -100,7 +100,7 @@ public abstract class ComdroidApi {
           input.put("winter", "true");
         if (AppSession.isMatchDay()) {
           input.put("matchdaysubs", "true");
-          input.put("teamid", AppSession.currentUser.getExtras().teamId);
+          input.put("teamid", AppSession.currentUser.getExtras().id);
         }
         String response = postRequest(input.toString(), "alineup4.php");
         parseLineup(response, setRandomFlag);
@@ -189,7 +189,7 @@ public abstract class ComdroidApi {
     if (AppSession.currentUser == null)
       return false;
     JSONObject action = new JSONObject();
-    putJson(action, "communityid", AppSession.currentUser.getExtras().teamId);
+    putJson(action, "communityid", AppSession.currentUser.getExtras().id);
     putJson(action, "settings", jsonObject);
     putJson(action, "userName", AppSession.currentUser.getUsername());
     result.message = callAction("setCommunitySettings", action);
@@ -268,7 +268,7 @@ public abstract class ComdroidApi {
     putJson(action, "userid_to", userId);
     putJson(action, "userid_from", AppSession.currentUser.getAccountType());
     putJson(action, "amount", amount);
-    putJson(action, "teamid", AppSession.currentUser.getExtras().teamId);
+    putJson(action, "teamid", AppSession.currentUser.getExtras().id);
     putJson(action, "reason", reason);
     result.message = callAction("setPenalty", action);
     AppSession.pendingMessages = null;
@@ -576,7 +576,7 @@ public abstract class ComdroidApi {
   public static boolean addDesiredPlayer(Player player, boolean setRandomFlag, JSONObject output) {
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     action.put(player.playerId);
     action.put(true);
     action.put(setRandomFlag);
@@ -711,7 +711,7 @@ public abstract class ComdroidApi {
       r.put("uid", userId);
       r.put("cid", AppSession.currentUser.getAccountType());
       r.put("playerid", playerId);
-      r.put("teamid", AppSession.currentUser.getExtras().teamId);
+      r.put("teamid", AppSession.currentUser.getExtras().id);
       if (AppSession.isWinterHost())
         r.put("winter", true);
 
@@ -730,7 +730,7 @@ public abstract class ComdroidApi {
         JSONObject infoObj = rootObj.getJSONObject("info");
         if (infoObj.getString("status").equalsIgnoreCase("ok") &&
                 infoObj.has("playerinfo")) {
-          parser.parsePlayer(infoObj.getJSONObject("playerinfo"));
+          parser.parseJSON(infoObj.getJSONObject("playerinfo"));
           if (parser.hasError()) {
             Logging.Write("comparser", "fail: GetPlayerInfo");
             return;
@@ -741,7 +741,7 @@ public abstract class ComdroidApi {
         JSONObject statsObj = rootObj.getJSONObject("stats");
         if (statsObj.has("status") && statsObj.getString("status").equalsIgnoreCase("ok")) {
           statsObj.remove("status");
-          parser.parsePlayer(statsObj);
+          parser.parseJSON(statsObj);
           if (parser.hasError()) {
             Logging.Write("comparser", "fail: getPlayerStats");
           }
@@ -751,7 +751,7 @@ public abstract class ComdroidApi {
         JSONObject detailObj = rootObj.getJSONObject("detail");
         if (detailObj.has("status") && detailObj.getString("status").equalsIgnoreCase("ok")) {
           detailObj.remove("status");
-          parser.parsePlayer(detailObj);
+          parser.parseJSON(detailObj);
           if (parser.hasError()) {
             Logging.Write("comparser", "fail: getDetailedPlayerInfo");
           }
@@ -959,7 +959,7 @@ public abstract class ComdroidApi {
     String response = null;
     try {
       JSONObject actionParams = new JSONObject();
-      actionParams.put("teamid", AppSession.currentUser.getExtras().teamId);
+      actionParams.put("teamid", AppSession.currentUser.getExtras().id);
       JSONObject r = new JSONObject();
       try {
         r.put("uid", userId);
@@ -1083,7 +1083,7 @@ public abstract class ComdroidApi {
   public static boolean getNewComputerOffer(Player player, boolean setRandomFlag, JSONObject output) {
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     action.put(player.playerId);
     action.put(true);
     action.put(setRandomFlag);
@@ -1186,6 +1186,7 @@ public abstract class ComdroidApi {
         AppSession.setLanguageIndex(lang);
         AppSession.setAdsEnabled(AppSession.currentUser.autoLogin);
       }
+      AppSession.currentUser.adsEnabled = !AppSession.isOffline();
       updateRandomFlag();
       Startup.init(context);
       timeoutSeconds = 45;
@@ -1230,7 +1231,7 @@ public abstract class ComdroidApi {
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     action.put("");
     JSONObject json = buildActionRequest("deleteUser", action);
     if (json == null)
@@ -1325,7 +1326,7 @@ public abstract class ComdroidApi {
       return false;
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     loadResult.message = callServer("endAndSaveCup", action, false, "acuparchive.php", true);
     return requestOk;
   }
@@ -1387,7 +1388,7 @@ public abstract class ComdroidApi {
       return false;
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     loadResult.message = callServer("deleteCup", action, false, "ajson3.php", true);
     return requestOk;
   }
@@ -1645,7 +1646,7 @@ public abstract class ComdroidApi {
       return false;
     JSONArray action = new JSONArray();
     action.put(AppSession.currentUser.getAccountType());
-    action.put(AppSession.currentUser.getExtras().teamId);
+    action.put(AppSession.currentUser.getExtras().id);
     action.put(player.playerId);
     action.put(player.matchday);
     final JSONObject json = buildActionRequest("payBuyoutClause", action);
@@ -1799,7 +1800,7 @@ public abstract class ComdroidApi {
         final JSONArray arr = new JSONArray();
         for (int i = 0; i < widget.getOptionCount(); ++i) {
           final JSONObject obj = new JSONObject();
-          obj.put("description", toUtf8(widget.getOption(i).text));
+          obj.put("description", toUtf8(widget.getOption(i).label));
           arr.put(obj);
         }
         pollObj.put("options", arr);
@@ -1827,8 +1828,8 @@ public abstract class ComdroidApi {
 
     final JSONObject json = new JSONObject();
     putJson(json, "userid", AppSession.currentUser.getAccountType());
-    putJson(json, "communityid", AppSession.currentUser.getExtras().teamId);
-    putJson(json, "requestingTeamId", AppSession.currentUser.getExtras().teamId);
+    putJson(json, "communityid", AppSession.currentUser.getExtras().id);
+    putJson(json, "requestingTeamId", AppSession.currentUser.getExtras().id);
     final JSONObject json2 = buildActionRequest("getCommunitySettings", json);
     if (json2 == null) {
       online = false;
@@ -2057,7 +2058,7 @@ public abstract class ComdroidApi {
     Matchday results = null;
     try {
       JSONObject actionParams = new JSONObject();
-      actionParams.put("teamid", AppSession.currentUser.getExtras().teamId);
+      actionParams.put("teamid", AppSession.currentUser.getExtras().id);
       actionParams.put("withlinks", 1);
       JSONObject r = new JSONObject();
       try {
@@ -2138,7 +2139,7 @@ public abstract class ComdroidApi {
     final JSONObject r = buildBaseRequest();
     if (r == null)
       return false;
-    putJson(r, "teamid", AppSession.currentUser.getExtras().teamId);
+    putJson(r, "teamid", AppSession.currentUser.getExtras().id);
     return parsePredictionStandings(postRequest(r.toString(), "apredictiongame2.php"));
   }
 
@@ -2258,7 +2259,7 @@ public abstract class ComdroidApi {
     JSONObject r = new JSONObject();
     try {
       JSONObject actionParams = new JSONObject();
-      actionParams.put("communityId", AppSession.currentUser.getExtras().teamId);
+      actionParams.put("communityId", AppSession.currentUser.getExtras().id);
       actionParams.put("matchdayId", eventId);
       r.put("uid", userId);
       r.put("cid", AppSession.currentUser.getAccountType());
@@ -2408,7 +2409,7 @@ public abstract class ComdroidApi {
       try {
         r.put("uid", userId);
         r.put("cid", AppSession.currentUser.getAccountType());
-        r.put("tid", AppSession.currentUser.getExtras().teamId);
+        r.put("tid", AppSession.currentUser.getExtras().id);
         if (AppSession.canAccessFeatures())
           r.put("live", "on");
       } catch (JSONException e) {
@@ -2472,7 +2473,7 @@ public abstract class ComdroidApi {
     try {
       if (AppSession.currentUser == null)
         return;
-      final int cid = AppSession.currentUser.getExtras().teamId;
+      final int cid = AppSession.currentUser.getExtras().id;
       final int uid = AppSession.currentUser.getAccountType();
       final JSONObject json = new JSONObject();
       try {

@@ -17,13 +17,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-public abstract class ComunioTab implements TabLayout.d_2 {
+public abstract class ComunioTab implements TabLayout.OnTabSelectedListener {
 
     /**
      * Holds created fragments, keyed by each tab's string id.
      */
     protected SparseArray fragments = new SparseArray();
-    protected ArrayList tabIds = new ArrayList();
+    protected ArrayList<Integer> tabIds = new ArrayList<Integer>();
     /**
      * -1 means this tab has no options menu.
      */
@@ -96,7 +96,7 @@ public abstract class ComunioTab implements TabLayout.d_2 {
     public synchronized boolean refresh(BaseAdActivity activity) {
         if(!loading && isAvailable()) {
             loading = true;
-            new TabRefreshTask(activity, this).execute2();
+            new TabRefreshTask(activity, this).execute();
             return true;
         }
         else    {
@@ -171,19 +171,19 @@ public abstract class ComunioTab implements TabLayout.d_2 {
     }
 
     public void setupTabs(TabLayout tabLayout) {
-        tabLayout.G();
+        tabLayout.removeAllTabs();
 
         // Tab i corresponds to tabIds entry i. With no ids, the one tab is added without a text
         // id.
         for (int i = 0; i < getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.D();
+            TabLayout.Tab tab = tabLayout.newTab();
 
             if (tabIds != null && !tabIds.isEmpty()) {
                 int tabId = (int) tabIds.get(i);
-                tab.n(tabId);
+                tab.setText(tabId);
             }
 
-            tabLayout.i(tab);
+            tabLayout.addTab(tab);
         }
     }
 
@@ -200,17 +200,17 @@ public abstract class ComunioTab implements TabLayout.d_2 {
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -72,7 +72,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
         AnalyticsWrapper.trackViewRefreshed(activity, "Leaderboard");
         
         final LoadLeaderboardTask task = new LoadLeaderboardTask(this.activity, this.host, this);
-        task.execute2();
+        task.execute();
         
     }
     
@@ -162,17 +162,17 @@ public class LeaderboardClickHandler implements View.OnClickListener{
             listener.listContainer.removeAllViews();
             listener.listContainer.setOrientation(LinearLayout.VERTICAL);
             ArrayList playersList = players;
-            // The sort order is read from static GameState fields, so they are set right before
+            // The sort order is read from static Player fields, so they are set right before
             // sorting and sortDescending is reset once sorting ends.
-            GameState.sortMode = 1;
-            GameState.sortDescending = true;
+            Player.sortMode = 1;
+            Player.sortDescending = true;
             if (playersList == null)
                 return;
             Collections.sort(playersList);
-            GameState.sortDescending = false;
+            Player.sortDescending = false;
             
             ViewGroup inner;
-            GameState.Position lastPos = GameState.Position.inv;
+            Player.Position lastPos = Player.Position.inv;
             // Row counter within the current position group. It restarts at each header, so
             // striping begins with team_bg_1.
             int j = 0;
@@ -181,14 +181,14 @@ public class LeaderboardClickHandler implements View.OnClickListener{
             // visible player does, and no further blocks follow.
             for (int i = 0; i < playersList.size(); i++) {
                 
-                GameState c = (GameState) playersList.get(i);
-                boolean sold = listener.isHomeView && c.isSoldHome || (!listener.isHomeView && c.isSold);
-                boolean isCaptain = listener.isHomeView && c.isCaptainHome
+                Player c = (Player) playersList.get(i);
+                boolean sold = listener.isHomeView && c.flagB || (!listener.isHomeView && c.isSold);
+                boolean isCaptain = listener.isHomeView && c.flagA
                         || (!listener.isHomeView && c.isCaptain);
-                if (c.hidden && !listener.isHomeView) {
+                if (c.flagH && !listener.isHomeView) {
                     continue;
                 }
-                if (!c.inHomeSquad && listener.isHomeView) {
+                if (!c.flagG && listener.isHomeView) {
                     continue;
                 }
                 // A player with an empty statusDetail whose matchday equals the manager's
@@ -216,7 +216,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                 }
                 
                 // A pending offer overrides the alternating background.
-                if(c.offerStatus == GameState.OfferStatus.pending) {
+                if(c.offerStatus == Player.OfferStatus.pending) {
                     inner.findViewById(R.id.teambg).setBackgroundResource(R.drawable.team_bg_offer);
                 } else {
                     if(j%2 == 0) {
@@ -248,16 +248,16 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                 boolean substitutesHeader = true;
                 for (int i = 0; i < playersList.size(); i++) {
                     
-                    GameState c = (GameState) playersList.get(i);
+                    Player c = (Player) playersList.get(i);
                     
-                    if (c.hidden && !listener.isHomeView) {
+                    if (c.flagH && !listener.isHomeView) {
                         continue;
                     }
-                    if (!c.inHomeSquad && listener.isHomeView) {
+                    if (!c.flagG && listener.isHomeView) {
                         continue;
                     }
                     
-                    boolean sold = listener.isHomeView && c.isSoldHome || !listener.isHomeView
+                    boolean sold = listener.isHomeView && c.flagB || !listener.isHomeView
                             && c.isSold;
                     if (!sold) {
                         continue;
@@ -273,7 +273,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                         
                     }
                     
-                    if(c.offerStatus == GameState.OfferStatus.pending) {
+                    if(c.offerStatus == Player.OfferStatus.pending) {
                         inner.findViewById(R.id.teambg).setBackgroundResource(R.drawable.team_bg_offer);
                     } else {
                         if(i%2 == 0) {
@@ -288,7 +288,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                     
                     inner.findViewById(R.id.teambg).setOnClickListener(listener.new OfferClickListener(i));
 
-                    GameState.PointsState ps;
+                    Player.PointsState ps;
                     if (listener.isHomeView) {
                         ps = c.defaultState;
                     } else {
@@ -298,8 +298,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                     // not sold, has marketRank <= 0 and passes the state test. Both rows show the
                     // same pair number j, with captain1 on the substitute and captain2 on the
                     // captain. The scan stops only once both indicators are set.
-                    if (ps == GameState.PointsState.substitute
-                            || ps == GameState.PointsState.scored) {
+                    if (ps == Player.PointsState.substitute
+                            || ps == Player.PointsState.scored) {
                         Logging.Write("fk", "SUBSTITUTE");
                         // pair this substitute with a captain of the same position already listed
                         for (int x = 0; x < listener.listContainer
@@ -309,14 +309,14 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                             // first-block rows are candidates, and those are cast to LinearLayout.
                             if (v1.getTag(R.id.player_listindex) != null) {
                                 LinearLayout ll1 = (LinearLayout) v1;
-                                GameState c1 = (GameState) ll1
+                                Player c1 = (Player) ll1
                                         .getTag(R.id.player_listindex);
                                 if (c.position == c1.position
-                                        && !(listener.isHomeView && c1.isSoldHome)
+                                        && !(listener.isHomeView && c1.flagB)
                                         && !(!listener.isHomeView && c1.isSold)
                                         && c1.isCaptain
                                         && c1.marketRank <= 0) {
-                                    GameState.PointsState ps1;
+                                    Player.PointsState ps1;
 
                                     if (listener.isHomeView) {
                                         ps1 = c1.defaultState;
@@ -327,9 +327,9 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                                     // At home the captain must also be a home captain; elsewhere
                                     // its state must not be scoredbutnotinlineup. A scored captain
                                     // is never paired.
-                                    if ((ps1 != GameState.PointsState.scored)
-                                            && (listener.isHomeView ? c1.isCaptainHome
-                                                    : (ps1 != GameState.PointsState.scoredbutnotinlineup))) {
+                                    if ((ps1 != Player.PointsState.scored)
+                                            && (listener.isHomeView ? c1.flagA
+                                                    : (ps1 != Player.PointsState.scoredbutnotinlineup))) {
 
                                         TextView captainreplacementIndicator = (TextView) inner
                                                 .findViewById(R.id.captainreplacement);
@@ -382,10 +382,10 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                 j = 0;
                 for (int i = 0; i < playersList.size(); i++) {
                     
-                    GameState c = (GameState) playersList.get(i);
-                    boolean sold = listener.isHomeView && c.isSoldHome || !listener.isHomeView
+                    Player c = (Player) playersList.get(i);
+                    boolean sold = listener.isHomeView && c.flagB || !listener.isHomeView
                             && c.isSold;
-                    boolean isCaptain = listener.isHomeView && c.isCaptainHome
+                    boolean isCaptain = listener.isHomeView && c.flagA
                             || !listener.isHomeView && c.isCaptain;
                     if (sold || isCaptain) {
                         continue;
@@ -401,7 +401,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                         listener.listContainer.addView(tv_substitutes);
                     }
                     
-                    if(c.offerStatus == GameState.OfferStatus.pending) {
+                    if(c.offerStatus == Player.OfferStatus.pending) {
                         inner.findViewById(R.id.teambg).setBackgroundResource(R.drawable.team_bg_offer);
                     } else {
                         if(j%2 == 0) {

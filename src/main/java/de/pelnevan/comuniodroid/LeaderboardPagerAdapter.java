@@ -6,9 +6,9 @@ import app.ui.BaseFragment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class LeaderboardPagerAdapter extends n_2{
+public class LeaderboardPagerAdapter extends FragmentStatePagerAdapter{
     
     /**
      * Only setProvider sets this from the provider, so a later change to the provider's tab count
@@ -22,37 +22,37 @@ public class LeaderboardPagerAdapter extends n_2{
     }
     
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
     
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // Objects that are not BaseFragment, and the fragment whose pageIndex equals the
         // provider's defaultTabId, get the superclass result. Every other BaseFragment gets -2.
         if (!(object instanceof BaseFragment)
                 || ((BaseFragment)object).pageIndex == provider
                         .defaultTabId) {
-            return super.d(object);
+            return super.getItemPosition(object);
         } else {
             return -2;
         }
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         return provider.createFragment(position);
     }
     
     public void setProvider(ComunioTab provider) {
         if (this.provider != null) {
-            for (int i = 0; i < c(); i++) {
-                boolean isBaseFragment = q(i) instanceof BaseFragment;
+            for (int i = 0; i < getCount(); i++) {
+                boolean isBaseFragment = getItem(i) instanceof BaseFragment;
             }
         }
         this.provider = provider;
         this.pageCount = provider.getTabCount();
-        i();
+        notifyDataSetChanged();
     }
 
 }

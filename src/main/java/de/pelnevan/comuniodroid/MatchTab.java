@@ -30,8 +30,8 @@ public class MatchTab extends ComunioTab {
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
-        int tabId = (int) tabIds.get(tab.g());
+    public void onTabReselected(TabLayout.Tab tab) {
+        int tabId = (int) tabIds.get(tab.getPosition());
 
         // Only an already created fragment for this tab's string id is retried.
         if (fragments.get(tabId, null) != null) {
@@ -51,14 +51,14 @@ public class MatchTab extends ComunioTab {
             return false;
         }
 
-        if (AppSession.currentUser.getExtras().pendingMessages.needsRefresh()) {
+        if (AppSession.currentUser.getExtras().buyoutClause.isTrue()) {
             ComdroidApi.fetchTeamMembers();
         }
 
         // Current games are fetched only while no matchday is stored yet.
         if (AppSession.sessionData.isEmpty()) {
             Matchday matchday = ComdroidApi.fetchCurrentGames();
-            AppSession.sessionData.addMatchday(matchday, true);
+            AppSession.sessionData.insertEntry(matchday, true);
         }
 
         if (AppSession.ownedPlayers == null) {
@@ -74,7 +74,7 @@ public class MatchTab extends ComunioTab {
     @Override
     public boolean isAvailable() {
         AccountInfo info = AppSession.currentUser;
-        if (info != null && !info.getExtras().online) {
+        if (info != null && !info.getExtras().settingsLoaded) {
             return true;
         }
 
@@ -89,7 +89,7 @@ public class MatchTab extends ComunioTab {
     public void onReselect(BaseAdActivity activity) {
         AppSession.ownedPlayers = null;
         AppSession.players = null;
-        AppSession.currentUser.getExtras().online = false;
+        AppSession.currentUser.getExtras().settingsLoaded = false;
         setSelectedTab(0);
 
         AnalyticsWrapper.trackViewRefreshed(activity, "Lineup");

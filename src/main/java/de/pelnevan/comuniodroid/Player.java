@@ -21,7 +21,7 @@ import app.parse.PlayerInfoParser;
 import app.ui.CountryNames;
 import app.ui.DateFormats;
 import app.ui.HttpFetcher;
-import ui.TextViewFactory;
+import app.ui.TextViewFactory;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,8 +43,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
-
-import j$.util.DesugarTimeZone;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -176,6 +174,7 @@ public class Player
   public boolean showStatus = false;
   public boolean hasOffer = false;
   public boolean hasLink = false;
+  public boolean acceptingOffer = false;
   public int pointsAdjust = 0;
   public int bidCount = 0;
   public int counterCount = 0;
@@ -191,7 +190,7 @@ public class Player
   public boolean isVisible = true;
   public boolean isHighlighted = false;
   public int shirtNumber = -10000;
-  public OfferRequest offerRequest = null;
+  public OfferRequest transferInfo = null;
   private ArrayList links = null;  // Liga-/News-Links des Spielers
   public String teamSummary = "";
   public String teamNote = "";
@@ -244,7 +243,7 @@ public class Player
   }
 	
   /**
-   * Shallow copy: lists, maps, lineup, offerRequest, draft and statsTable are shared with the
+   * Shallow copy: lists, maps, lineup, transferInfo, draft and statsTable are shared with the
    * source object. Once a list exists, addScore, addLink and similar calls on either object change
    * it for both. isLocked is final and not assigned here.
    */
@@ -322,6 +321,7 @@ public class Player
     showStatus = other.showStatus;
     hasOffer = other.hasOffer;
     hasLink = other.hasLink;
+    acceptingOffer = other.acceptingOffer;
     pointsAdjust = other.pointsAdjust;
     bidCount = other.bidCount;
     counterCount = other.counterCount;
@@ -337,7 +337,7 @@ public class Player
     isVisible = other.isVisible;
     isHighlighted = other.isHighlighted;
     shirtNumber = other.shirtNumber;
-    offerRequest = other.offerRequest;
+    transferInfo = other.transferInfo;
     links = other.links;
     teamSummary = other.teamSummary;
     teamNote = other.teamNote;
@@ -690,7 +690,7 @@ public class Player
 		
     img = (ImageView) child.findViewById(R.id.tickerListImage);
 	if (img != null) {
-      if (!AppSession.isAdsEnabledSafe() || shirtNumber == -10000) {
+      if (!AppSession.isAdsEnabled() || shirtNumber == -10000) {
 				img.setVisibility(View.GONE);
 			}
 			else {
@@ -710,7 +710,7 @@ public class Player
       // The row is shown only with a logged-in user, the bonus option enabled, a bonus above 0 and
       // a matchday above 1. Otherwise its visibility stays as inflated. When the row exists it
       // must contain textViewActualBonus.
-      if ((ai != null) && ai.getExtras().bonusOption.isEnabled() && (this.bonus > 0) && (this.matchday > 1)) {
+      if ((ai != null) && ai.getExtras().buyoutClause.isTrue() && (this.bonus > 0) && (this.matchday > 1)) {
         v.setVisibility(View.VISIBLE);
         tv = (TextView) v.findViewById(R.id.textViewActualBonus);
         tv.setText(fm.format(this.bonus));
@@ -854,7 +854,7 @@ public class Player
 
     // The 03:00 cut-off is placed in a fixed GMT+2 zone, whatever the device zone is. The current
     // time below is absolute milliseconds, so the zone only affects where the cut-off lands.
-    TimeZone tz = DesugarTimeZone.getTimeZone("GMT+2");
+    TimeZone tz = TimeZone.getTimeZone("GMT+2");
 
     Calendar c = Calendar.getInstance();
     c.setTimeZone(tz);
@@ -890,14 +890,14 @@ public class Player
 		// user it keeps the elapsed count.
 		if (ai != null) {
       if (matchday == 1) {
-        hoursSinceKickoff = ai.getExtras().computerOfferDays.getDays() * 24 - hoursSinceKickoff;
+        hoursSinceKickoff = ai.getExtras().maxDaysOffersPending.getIntValue() * 24 - hoursSinceKickoff;
         // Matchday 1 only: a result more than 3 hours below zero gets one day added back, so -5
         // becomes 19, while -2 stays and is clamped to 0 below.
         if (hoursSinceKickoff < -3)
           hoursSinceKickoff += 24;
       }
       else
-        hoursSinceKickoff = ai.getExtras().userOfferDays.getDays() * 24 - hoursSinceKickoff;
+        hoursSinceKickoff = ai.getExtras().maxDaysOffersPendingUsers.getIntValue() * 24 - hoursSinceKickoff;
 			
       if (hoursSinceKickoff < 0)
         hoursSinceKickoff = 0;
@@ -1350,8 +1350,8 @@ public class Player
   }
 
   /**
-   * True on the current matchday. Otherwise true only when the user's points option mode is 0, and
-   * false without a user.
+   * True on the current matchday. Otherwise true only when the community makes transaction values
+   * public, and false without a user.
    */
   public boolean canShowPoints() {
     if (isCurrentMatchday())
@@ -1361,7 +1361,7 @@ public class Player
 		if (ai == null)
 			return false;
 
-    return (ai.getExtras().pointsOption.getMode() == 0);
+    return (ai.getExtras().publicTransactionValues.isTrue());
   }
 
   public void bindPointsCell(Context ctx, View cell, boolean isDetail, boolean isLive) {
@@ -1630,7 +1630,7 @@ public class Player
         else
           v = View.inflate(ctx, R.layout.cardview_actions, null);
 			
-        if (this.offerRequest == null) {
+        if (this.transferInfo == null) {
           v.findViewById(2131362109).setVisibility(View.GONE);
           v.setBackgroundResource(R.drawable.background_bluesteel);
         }
@@ -1786,7 +1786,7 @@ public class Player
       if (inLineUp) {
         bottomRow.setVisibility(View.VISIBLE);
 
-        if (this.offerRequest == null) {
+        if (this.transferInfo == null) {
           bottomRow.findViewById(2131362109).setVisibility(View.GONE);
           bottomRow.setBackgroundResource(R.drawable.background_bluesteel);
         }
@@ -1807,7 +1807,7 @@ public class Player
       if (inLineup) {
         v.setVisibility(View.VISIBLE);
 
-        if (this.offerRequest == null) {
+        if (this.transferInfo == null) {
           v.findViewById(2131362109).setVisibility(View.GONE);
           v.setBackgroundResource(R.drawable.background_bluesteel);
         }
@@ -2036,31 +2036,31 @@ public class Player
   public void updateTransferButton(View view, int actionId) {
     TextView tv = (TextView) view.findViewById(2131362109);
     tv.setText("");
-    OfferRequest current = this.offerRequest;
-    // With actionId -1 and an existing request, the request is only redrawn and offerRequest is
+    OfferRequest current = this.transferInfo;
+    // With actionId -1 and an existing request, the request is only redrawn and transferInfo is
     // kept. Types 1 and 4 use one background; types 0, 2 and 3 use the other.
     if ((current != null) && (actionId == -1)) {
-      if (current.type == 0) {
+      if (current.tradeType == 0) {
         tv.setText(2131952032);
         tv.setVisibility(View.VISIBLE);
         view.setBackgroundResource(2131231093);
       }
-      if (this.offerRequest.type == 1) {
+      if (this.transferInfo.tradeType == 1) {
         tv.setText(2131952033);
         tv.setVisibility(View.VISIBLE);
         view.setBackgroundResource(2131231094);
       }
-      if (this.offerRequest.type == 4) {
+      if (this.transferInfo.tradeType == 4) {
         tv.setText(2131952031);
         tv.setVisibility(View.VISIBLE);
         view.setBackgroundResource(2131231094);
       }
-      if (this.offerRequest.type == 3) {
+      if (this.transferInfo.tradeType == 3) {
         tv.setText(2131952030);
         tv.setVisibility(View.VISIBLE);
         view.setBackgroundResource(2131231093);
       }
-      if (this.offerRequest.type == 2) {
+      if (this.transferInfo.tradeType == 2) {
         tv.setText(2131952029);
         tv.setVisibility(View.VISIBLE);
         view.setBackgroundResource(2131231093);
@@ -2088,13 +2088,13 @@ public class Player
     if (actionId == 2131361905) {
       // Both action branches need AppSession.currentUser to be set.
       if ((this.matchday == AppSession.currentUser.getAccountType()) && this.hasPlayed) {
-        request.type = 1;
+        request.tradeType = 1;
         tv.setText(2131952033);
         view.setBackgroundResource(2131231094);
       }
       else if (this.teamMatchday == AppSession.currentUser.getAccountType()) {
         tv.setText(2131952031);
-        request.type = 4;
+        request.tradeType = 4;
         view.setBackgroundResource(2131231094);
       }
       else
@@ -2102,20 +2102,20 @@ public class Player
     }
     else if (actionId == 2131361917) {
       if ((this.matchday == AppSession.currentUser.getAccountType()) && !this.hasPlayed) {
-        request.type = 0;
-        request.amount = price;
+        request.tradeType = 0;
+        request.price = price;
         tv.setText(2131952032);
       }
       else if ((this.matchday != AppSession.currentUser.getAccountType()) || !this.hasPlayed) {
         if (this.teamMatchday != AppSession.currentUser.getAccountType()) {
-          request.type = 2;
-          request.amount = price;
+          request.tradeType = 2;
+          request.price = price;
           tv.setText(2131952029);
         }
         else if (this.totalPoints != price) {
-          request.type = 3;
+          request.tradeType = 3;
           tv.setText(2131952030);
-          request.amount = price;
+          request.price = price;
         }
         else {
           view.setBackgroundResource(2131231092);
@@ -2138,7 +2138,7 @@ public class Player
     else
       tv.setVisibility(View.VISIBLE);
 
-    this.offerRequest = request;
+    this.transferInfo = request;
   }
 
   /**
@@ -2214,7 +2214,7 @@ public class Player
           if (i == 0)
             return null;
 
-          player.addLink("ComAnalytics", "https://www.com-analytics.de/player/" + player.playerId + TrackedLinkStarter.buildUserQuery());
+          player.addLink("ComAnalytics", "https://www.com-analytics.de/player/" + player.playerId + TrackedLinkStarter.getComAnalyticsQuery());
 
           HttpFetcher fetcher = new HttpFetcher("https://data.example/dynamic/teaminfo/xplayer.php?id=" + i);
           int code = fetcher.fetch();
@@ -2357,8 +2357,8 @@ public class Player
 
 					View news = View.inflate(ctx, 2131558522, null);
 
-          ((TextView) news.findViewById(2131362626)).setText(Html.fromHtml(ComdroidApi.cleanHtml(htmlHead), null, null));
-          ((TextView) news.findViewById(2131362627)).setText(Html.fromHtml(ComdroidApi.cleanHtml(player.hotNews
+          ((TextView) news.findViewById(2131362626)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(htmlHead), null, null));
+          ((TextView) news.findViewById(2131362627)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(player.hotNews
             .replace("\r\n<br />\n\r\n<br />\n", "<br />").replace("\r\n<br />\n", "<br />")), null, null));
 
           Button bt = (Button) news.findViewById(2131362625);
@@ -2555,7 +2555,7 @@ public class Player
 
 		// Tells the offer screen that the details have been bound.
 		if (ctx instanceof ActivityManageOffer) {
-      ((ActivityManageOffer) ctx).onPlayerInfoLoaded();
+      ((ActivityManageOffer) ctx).setupRequestSection();
 		}
 	}
   }

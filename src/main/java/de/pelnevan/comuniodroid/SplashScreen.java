@@ -384,7 +384,7 @@ public class SplashScreen extends FragmentActivity {
 
 				db.close ();
 
-				AppSession.onLoginComplete ();
+				AppSession.reindexLists ();
 
 				Intent intent = new Intent (activity, ActivityComunio.class);
 				intent.putExtra("activity", activity.activityExtra);

@@ -139,14 +139,14 @@ public class TransferItem {
                     for(int i = 0; i < AppSession.pointsList.size(); i++)    {
                         TransferItem item = (TransferItem)AppSession.pointsList.get(i);
                         if(item.transferId == TransferItem.this.transferId && item.canceled)    {
-                            ComunioDialogFragment.createTextDialog((androidx.fragment.app.d_2) context, "Admin", "already canceled", false).show();
+                            ComunioDialogFragment.createTextDialog((androidx.fragment.app.FragmentActivity) context, "Admin", "already canceled", false).show();
                             return;
                         }
                     }
 
                 }
 
-                ComunioDialogFragment.showTransferDialog((androidx.fragment.app.d_2) context, summary, transferId);
+                ComunioDialogFragment.showTransferDialog((androidx.fragment.app.FragmentActivity) context, summary, transferId);
             }
         }
 

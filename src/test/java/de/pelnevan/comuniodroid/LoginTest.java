@@ -1,0 +1,83 @@
+package de.pelnevan.comuniodroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    /** From the launcher: the account screen's login form, typed credentials, the login button. */
+    static void typeLogin(AppDriver app, String user, String password) throws Exception {
+        app.launch();
+        ActivityAccount account = app.await(ActivityAccount.class);
+        account.findViewById(R.id.accountLoginButton).performClick();
+        ((EditText) account.findViewById(R.id.alog_username)).setText(user);
+        ((EditText) account.findViewById(R.id.alog_password)).setText(password);
+        ((CheckBox) account.findViewById(R.id.alog_accept)).setChecked(true);
+        account.findViewById(R.id.alog_login).performClick();
+    }
+
+    static ActivityComunio login(AppDriver app, String user, String password) throws Exception {
+        typeLogin(app, user, password);
+        return app.await(ActivityComunio.class);
+    }
+
+    @Test
+    public void loginOpensMainScreenWithTheAccount() throws Exception {
+        ActivityComunio main = login(app, "anna", "secret1");
+        assertEquals("anna", AppSession.currentUser.getUsername());
+        assertEquals(501, AppSession.currentUser.getExtras().id);
+        assertTrue(AppDriver.visibleTexts(main).contains("Anna Berg"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        typeLogin(app, "anna", "nope");
+        Activity account = app.await(ActivityAccount.class);
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("Wrong password"));
+        assertTrue(account.getIntent().hasExtra("servermsg"));
+    }
+
+    @Test
+    public void nextStartLogsInByItselfAndLogoutReturnsToAccounts() throws Exception {
+        login(app, "anna", "secret1");
+        AppDriver again = new AppDriver();
+        Activity splash = again.launch();
+        ActivityComunio main = again.await(ActivityComunio.class);
+        assertTrue(splash.isFinishing());
+
+        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.tab_logout));
+        ActivityAccount account = again.await(ActivityAccount.class);
+        assertTrue(account.getIntent().getBooleanExtra("forceAccountView", false));
+    }
+
+    static List<String> dialogTexts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        AppDriver.waitFor(() -> dialog.getWindow() != null);
+        texts.addAll(AppDriver.textsOf(dialog.getWindow().getDecorView()));
+        return texts;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play Billing Library (v4-era API, com.android.billingclient:billing). Only the members the app calls.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    private String purchaseToken;
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        private Builder() {
+        }
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+            params.purchaseToken = purchaseToken;
+            return params;
+        }
+    }
+}

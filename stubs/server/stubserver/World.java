@@ -1,0 +1,61 @@
+// Part of the stand-in game server (see GameServer): the state it keeps in memory, seeded from
+// stubs/seed.json and reset to the seed on each GameServer.start().
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class World {
+
+    /** The whole state: the seed's sections (accounts, communities, ...) as the server changes them. */
+    public JSONObject data;
+
+    static Path file(String... parts) {
+        return Paths.get(System.getProperty("stub.dir", "stubs"), parts);
+    }
+
+    static World seed() throws Exception {
+        World world = new World();
+        world.reset();
+        return world;
+    }
+
+    synchronized void reset() throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(file("seed.json")), StandardCharsets.UTF_8));
+    }
+
+    public JSONArray list(String section) throws Exception {
+        if (!data.has(section))
+            data.put(section, new JSONArray());
+        return data.getJSONArray(section);
+    }
+
+    /** The entry of a section whose field has the given value, or null. */
+    public JSONObject find(String section, String field, Object value) throws Exception {
+        JSONArray items = list(section);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (String.valueOf(item.opt(field)).equals(String.valueOf(value)))
+                return item;
+        }
+        return null;
+    }
+
+    /** The account a request names by its cid (the user id sent after login), or null. */
+    public JSONObject account(GameServer.Request request) throws Exception {
+        return request.body == null ? null : find("accounts", "id", request.body.opt("cid"));
+    }
+
+    public int nextId(String section) throws Exception {
+        int max = 0;
+        JSONArray items = list(section);
+        for (int i = 0; i < items.length(); i++)
+            max = Math.max(max, items.getJSONObject(i).optInt("id"));
+        return max + 1;
+    }
+}
