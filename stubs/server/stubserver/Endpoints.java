@@ -13,6 +13,7 @@ public class Endpoints {
         server.endpoint("astatusmessage.php", (r, w) ->
                 w.data.optJSONObject("statusMessages").optString(r.body.optString("domain"), ""));
         server.endpoint("alogin9.php", Endpoints::login);
+        // each area's endpoints and ajson3.php methods
     }
 
     /** alogin9.php: checks user and password for the domain and answers the account's flat login object. */

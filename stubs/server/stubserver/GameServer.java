@@ -1,27 +1,28 @@
 // Stand-in for the game's server and the outside hosts the app fetches from (feeds, about pages,
 // team lists). It is not the real service: a small HTTPS (443) and HTTP (80) server on 127.0.0.1
 // that answers the endpoints the app posts to, from state it keeps in memory, seeded from
-// stubs/seed.json. The app's own host names reach it through the JVM's hosts file (stubs/hosts).
+// stubs/seed/*.json. The app's own host names reach it through the JVM's hosts file (stubs/hosts).
 package stubserver;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -54,8 +55,11 @@ public class GameServer {
     public final World world;
     private final Map<String, Handler> endpoints = new HashMap<>();
     private final Map<String, Handler> methods = new HashMap<>();
-    private HttpsServer https;
-    private HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private GameServer(World world) {
         this.world = world;
@@ -91,57 +95,86 @@ public class GameServer {
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::serve);
-        https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", this::serve);
-        http.start();
+        InetAddress local = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
+        accept(ssl.getServerSocketFactory().createServerSocket(443, 50, local));
+        accept(new ServerSocket(80, 50, local));
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        byte[] answer;
-        int status = 200;
-        try {
-            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
-            String endpoint = path.replaceFirst("^(de_|es_)", "");
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            JSONObject body = readBody(exchange);
-            Handler handler = endpoints.get(endpoint);
-            if (endpoint.equals("ajson3.php") && body != null)
-                handler = methods.get(body.optString("method"));
-            if (handler == null && Files.isRegularFile(World.file("pages", endpoint)))
-                handler = (r, w) -> new String(Files.readAllBytes(World.file("pages", r.endpoint)), StandardCharsets.UTF_8);
-            Object result;
-            synchronized (world) {
-                result = handler == null ? null : handler.handle(new Request(host, endpoint, body, query), world);
+    // A plain HTTP/1.1 reader (the JDK's HttpServer can't route "//xconfig.php", which the app asks for).
+    private void accept(ServerSocket socket) {
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = socket.accept();
+                    pool.execute(() -> serve(client));
+                } catch (IOException e) {
+                    return;
+                }
             }
-            if (result == null) {
-                status = 404;
-                answer = new byte[0];
-            } else {
-                answer = result.toString().getBytes(StandardCharsets.UTF_8);
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
+            byte[] raw = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            int status = 200;
+            byte[] answer;
+            try {
+                String target = requestLine[1];
+                String path = target.replaceFirst("\\?.*", "").replaceAll("^/+", "");
+                String endpoint = path.replaceFirst("^(de_|es_)", "");
+                Map<String, String> query = parseQuery(target.contains("?") ? target.substring(target.indexOf('?') + 1) : null);
+                JSONObject body = readBody(raw);
+                Handler handler = endpoints.get(endpoint);
+                if (endpoint.equals("ajson3.php") && body != null)
+                    handler = methods.get(body.optString("method"));
+                if (handler == null && Files.isRegularFile(World.file("pages", endpoint)))
+                    handler = (r, w) -> new String(Files.readAllBytes(World.file("pages", r.endpoint)), StandardCharsets.UTF_8);
+                String host = headers.getOrDefault("host", "").replaceFirst(":\\d+$", "");
+                Object result;
+                synchronized (world) {
+                    result = handler == null ? null : handler.handle(new Request(host, endpoint, body, query), world);
+                }
+                if (result == null)
+                    status = 404;
+                answer = result == null ? new byte[0] : result.toString().getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                e.printStackTrace();
+                status = 500;
+                answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            }
+            OutputStream out = c.getOutputStream();
+            out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
+                    + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(answer);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            status = 500;
-            answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
-        }
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
         }
     }
 
-    private static JSONObject readBody(HttpExchange exchange) throws Exception {
-        byte[] raw = exchange.getRequestBody().readAllBytes();
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read())
+            if (b != '\r')
+                line.append((char) b);
+        return line.toString();
+    }
+
+    private static JSONObject readBody(byte[] raw) throws Exception {
         if (raw.length == 0)
             return null;
         if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b)
-            raw = new GZIPInputStream(new java.io.ByteArrayInputStream(raw)).readAllBytes();
+            raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
         return new JSONObject(new String(raw, StandardCharsets.UTF_8));
     }
 

@@ -1,11 +1,13 @@
 // Part of the stand-in game server (see GameServer): the state it keeps in memory, seeded from
-// stubs/seed.json and reset to the seed on each GameServer.start().
+// the files in stubs/seed/ (each holds its own top-level sections) and reset to the seed on each
+// GameServer.start().
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,7 +28,18 @@ public class World {
     }
 
     synchronized void reset() throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(file("seed.json")), StandardCharsets.UTF_8));
+        data = new JSONObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(file("seed"), "*.json")) {
+            for (Path seed : files) {
+                JSONObject part = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
+                for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (data.has(key))
+                        throw new IllegalStateException(seed + " repeats the section " + key);
+                    data.put(key, part.get(key));
+                }
+            }
+        }
     }
 
     public JSONArray list(String section) throws Exception {

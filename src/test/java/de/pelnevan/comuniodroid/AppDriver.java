@@ -133,6 +133,16 @@ public class AppDriver {
         }
     }
 
+    /** Picks a drawer item of the main screen, as a tap on it does; false when the menu lacks it (gated). */
+    public static boolean openArea(ActivityComunio main, int itemId) {
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
+        if (item == null)
+            return false;
+        main.onNavigationItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
     /** The texts a person sees on the activity's window, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         return textsOf(activity.getWindow().getDecorView());

@@ -26,6 +26,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
+        Logging.Start(2, org.robolectric.RuntimeEnvironment.getApplication()); // DEBUG
     }
 
     /** From the launcher: the account screen's login form, typed credentials, the login button. */
@@ -69,7 +70,7 @@ public class LoginTest {
         ActivityComunio main = again.await(ActivityComunio.class);
         assertTrue(splash.isFinishing());
 
-        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.tab_logout));
+        AppDriver.openArea(main, R.id.tab_logout);
         ActivityAccount account = again.await(ActivityAccount.class);
         assertTrue(account.getIntent().getBooleanExtra("forceAccountView", false));
     }
