@@ -2,6 +2,7 @@
 // answers, in the shapes the app's parsers read.
 package stubserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Endpoints {
@@ -13,7 +14,16 @@ public class Endpoints {
         server.endpoint("astatusmessage.php", (r, w) ->
                 w.data.optJSONObject("statusMessages").optString(r.body.optString("domain"), ""));
         server.endpoint("alogin9.php", Endpoints::login);
+        server.endpoint("aregister2.php", Endpoints::register);
         // each area's endpoints and ajson3.php methods
+        MainApi.register(server);
+        LeaderboardApi.register(server);
+        LineupApi.register(server);
+        AdminApi.register(server);
+        NewsApi.register(server);
+        MarketApi.register(server);
+        PlayerApi.register(server);
+        CupApi.register(server);
     }
 
     /** alogin9.php: checks user and password for the domain and answers the account's flat login object. */
@@ -45,5 +55,74 @@ public class Endpoints {
                 c.put(key, community.get(key));
         reply.put("community", c);
         return reply;
+    }
+
+    /** aregister2.php: searchCommunities, checkInvitationCode and registrationDelegator. */
+    static Object register(GameServer.Request r, World w) throws Exception {
+        String method = r.body.optString("method");
+        JSONObject action = r.body.optJSONObject("action");
+        if (method.equals("searchCommunities")) {
+            JSONArray found = new JSONArray();
+            String term = action.optString("searchterm").toLowerCase();
+            for (int i = 0; i < w.list("communities").length() && found.length() < action.optInt("maxresults", 20); i++) {
+                JSONObject c = w.list("communities").getJSONObject(i);
+                if (c.getString("name").toLowerCase().contains(term))
+                    found.put(new JSONObject().put("id", c.getInt("id")).put("name", c.getString("name"))
+                            .put("type", c.getString("type").equals("PRIVATE") ? "closed" : "open").put("players", members(w, c.getInt("id"))));
+            }
+            return new JSONObject().put("communities", found);
+        }
+        if (method.equals("checkInvitationCode")) {
+            JSONObject c = w.find("communities", "id", action.optInt("communityid"));
+            if (c == null || !c.getString("password").equals(action.optString("password")))
+                return new JSONObject().put("status", "error").put("error", "The invitation code is not valid");
+            return new JSONObject().put("status", "ok").put("id", c.getInt("id")).put("name", c.getString("name"))
+                    .put("private", String.valueOf(c.getString("type").equals("PRIVATE")));
+        }
+        if (!method.equals("registrationDelegator"))
+            return null;
+        JSONObject reg = action.getJSONObject("regData");
+        JSONObject user = reg.getJSONObject("userData");
+        JSONObject data = reg.getJSONObject("communityData");
+        String domain = r.body.optString("domain");
+        String name = user.optString("username");
+        if (name.isEmpty() || user.optString("password").isEmpty())
+            return new JSONObject().put("error", "User name and password are required");
+        for (int i = 0; i < w.list("accounts").length(); i++)
+            if (w.list("accounts").getJSONObject(i).getString("user").equalsIgnoreCase(name))
+                return new JSONObject().put("error", "The user name is already taken");
+        String type = reg.getString("communityType");
+        int id = w.nextId("accounts");
+        JSONObject community;
+        if (type.startsWith("new")) {
+            if (data.optString("name").isEmpty())
+                return new JSONObject().put("error", "The community needs a name");
+            community = new JSONObject().put("id", w.nextId("communities")).put("name", data.getString("name"))
+                    .put("type", type.equals("newPrivate") ? "PRIVATE" : "OPEN").put("language", "de_DE")
+                    .put("password", "INV-" + id).put("leader", id);
+            w.list("communities").put(community);
+        } else if (type.equals("existingOpenRandom")) {
+            community = w.find("communities", "type", "OPEN");
+            if (community == null)
+                return new JSONObject().put("error", "No open community has room");
+        } else {
+            community = w.find("communities", "id", data.optInt("communityid"));
+            if (community == null)
+                return new JSONObject().put("error", "Unknown community");
+            if (community.getString("type").equals("PRIVATE") && !community.getString("password").equals(data.optString("password")))
+                return new JSONObject().put("error", "The invitation code is not valid");
+        }
+        w.list("accounts").put(new JSONObject().put("id", id).put("user", name).put("password", user.getString("password"))
+                .put("domain", domain).put("community", community.getInt("id")).put("playertype", "BASIC")
+                .put("budget", 5000000).put("fullname", (user.optString("name") + " " + user.optString("surname")).trim()));
+        return new JSONObject().put("name", name).put("password", user.getString("password"));
+    }
+
+    static int members(World w, int community) throws Exception {
+        int n = 0;
+        for (int i = 0; i < w.list("accounts").length(); i++)
+            if (w.list("accounts").getJSONObject(i).getInt("community") == community)
+                n++;
+        return n;
     }
 }

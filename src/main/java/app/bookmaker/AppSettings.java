@@ -231,7 +231,7 @@ public class AppSettings {
 	public class BuyoutClauseDaysSetting extends Setting {
 		private BuyoutClauseDaysSetting() {
 			super();
-			key = "buyout_clause_factor";
+			key = "buyout_clause_trade_lock";
 			options = Arrays.asList("1", "2", "3", "5", "7", "14", "30", "60", "90", "180", "365");
 		}
 	}

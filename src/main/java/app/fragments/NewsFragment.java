@@ -459,9 +459,9 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 
 		if (activity != null)
 		{
-			// compose_overlay is looked up in the activity, not in the container inflated above.
-			// If it is not there yet, no listener is attached.
-			composeView = getActivity().findViewById(R.id.compose_overlay);
+			// compose_overlay is part of the container inflated above, which is not attached to
+			// the activity yet.
+			composeView = newContainer.findViewById(R.id.compose_overlay);
 			final SharedPreferences pref = activity.getSharedPreferences(
 					"localPreferences",
 					Context.MODE_PRIVATE

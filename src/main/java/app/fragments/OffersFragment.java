@@ -102,7 +102,7 @@ public class OffersFragment extends BaseFragment {
                             demanded.put(p.playerId);
                         for (Player p : (ArrayList<Player>) player.lineup.offeredTradables)
                             offered.put(p.playerId);
-                        object.put("userid", AppSession.currentUser.getId());
+                        object.put("userid", AppSession.currentUser.getAccountType());
 
                         JSONObject subObject = new JSONObject();
                         subObject.put("type", "ACCEPT");

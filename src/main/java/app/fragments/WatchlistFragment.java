@@ -27,7 +27,7 @@ public class WatchlistFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Redrawn on every start so the rows match the current AppSession.watchlist.
+        // Redrawn on every start so the rows match the current AppSession.watchlistItems.
         onContentReady();
     }
 
@@ -50,7 +50,7 @@ public class WatchlistFragment extends BaseFragment {
         // Cleared first so repeated calls do not append duplicate rows.
         lin.removeAllViews();
 
-        ArrayList<Player>list = AppSession.watchlist;
+        ArrayList<Player>list = AppSession.watchlistItems;
         if (list == null || list == null)
             return;
 
@@ -89,7 +89,7 @@ public class WatchlistFragment extends BaseFragment {
                 public void onClick(View view) {
                     // open the offer screen for this watchlist entry
                     Intent it = new Intent(a, ActivityManageOffer.class);
-                    // arrayid is the position in AppSession.watchlist, sent together with
+                    // arrayid is the position in AppSession.watchlistItems, sent together with
                     // fromWatchlist=true.
                     it.putExtra("arrayid",arrayId);
                     it.putExtra("fromWatchlist",true);

@@ -97,6 +97,12 @@ public class ActivityAbout extends BaseAdActivity {
 
     }
 
+    // The account screen opens this before any login: its pages need no user.
+    @Override
+    public boolean shouldRefresh() {
+        return true;
+    }
+
     @Override
     public void onStop() {
         services.onStop();

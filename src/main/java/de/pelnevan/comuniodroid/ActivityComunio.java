@@ -386,6 +386,9 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		if (currentTab == null || pendingActivity > 0) {
 			Intent intent = getIntent();
 			int menuItemId = intent.getIntExtra("activity", R.id.tab_mgm);
+			if (menuItemId == R.id.menu_news) {
+				menuItemId = R.id.tab_msg;
+			}
 			if (pendingActivity > 0) {
 				menuItemId = pendingActivity;
 			}

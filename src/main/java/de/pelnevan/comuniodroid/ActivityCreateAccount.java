@@ -201,10 +201,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				switch (accountMode) {
 					case New:
 						if (isPrivate) {
-							registration.setCommunityType("newOpen");
+							registration.setCommunityType("newPrivate");
 						}
 						else {
-							registration.setCommunityType("newPrivate");
+							registration.setCommunityType("newOpen");
 						}
 						registration.setCommunityName(name);
 						new RegisterTask(this).execute();

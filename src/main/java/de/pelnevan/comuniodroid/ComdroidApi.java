@@ -628,7 +628,7 @@ public abstract class ComdroidApi {
       ArrayList<Integer> pids = new ArrayList<Integer>();
       for (Player p : (ArrayList<Player>) items)
         pids.add(p.playerId);
-      r.put("ids", pids);
+      r.put("ids", new JSONArray(pids));
 
       final String response = postRequest(r.toString(), "awatchlist3.php");
       if (response == null) {
@@ -1112,6 +1112,7 @@ public abstract class ComdroidApi {
   public static void login(final Context context) {
     timedOut = false;
     lastMessage = "";
+    requestOk = false;
     if (AppSession.currentUser == null)
       return;
     else if (AppSession.currentUser.getDomain() == null
@@ -1173,6 +1174,7 @@ public abstract class ComdroidApi {
           lastMessage = parser.getErrorMessage();
         return;
       }
+      requestOk = true;
 
       if (AppSession.currentUser.getUserId() == 0) {
         final AccountDatabase db = new AccountDatabase(context);

@@ -483,7 +483,7 @@ public class ComunioDialogFragment
         {
             return defaultDialogFromResource(getActivity(), id, true);
         }
-        else if (id == R.string.CupWarningOnLeave)
+        else if (id == R.string.CupWarningOnLeave || id == R.string.offerPriceExceptionMessage || id == R.string.offerPriceTooLowMessage)
         {
             // The id is both the type and the message resource. OK leaves the activity open.
             return createTextDialog(getActivity(), "Server Message", id, false);

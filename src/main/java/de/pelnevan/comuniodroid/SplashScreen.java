@@ -326,8 +326,8 @@ public class SplashScreen extends FragmentActivity {
 	 			if (ComdroidApi.requestOk && AppSession.currentUser != null)
 	 			{
 					// Stores the account for auto-login on the next start. The id is narrowed to
-					// int.
-					db.setAutoLoginId ((int)AppSession.currentUser.getId());
+					// int; typed credentials get their stored row here.
+					db.setAutoLoginId ((int)db.getOrCreateAccount(AppSession.currentUser).getId());
 					Logging.Write("comStart", "sql id " + AppSession.currentUser.getId ());
 					comdroid.setAdFreeUntil(AppSession.currentUser.lastUpdate);
 	 			}

@@ -36,9 +36,12 @@ public class AppDriver {
     public final GameServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
 
     public AppDriver() throws Exception {
         server = GameServer.start();
+        // a new start of the app: no session left from an earlier run in this JVM
+        AppSession.currentUser = null;
     }
 
     /** The launcher intent's activity, created, started and resumed. */
@@ -56,6 +59,7 @@ public class AppDriver {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         requestCodes.add(requestCode);
+        intents.add(intent);
         controller.setup();
         return controller.get();
     }
@@ -124,10 +128,14 @@ public class AppDriver {
             if (activity.isFinishing()) {
                 ShadowActivity shadow = shadowOf(activity);
                 int requestCode = requestCodes.get(i);
+                Intent request = intents.remove(i);
                 stack.remove(i);
                 requestCodes.remove(i);
                 if (requestCode >= 0 && i > 0)
-                    shadowOf(stack.get(i - 1).get()).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                    shadowOf(stack.get(i - 1).get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                // the activity below comes back to the front, as on a device: it is paused and resumed
+                if (i == stack.size() && i > 0 && !stack.get(i - 1).get().isFinishing())
+                    stack.get(i - 1).pause().resume();
                 return;
             }
         }

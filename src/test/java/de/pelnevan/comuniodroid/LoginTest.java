@@ -26,7 +26,6 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        Logging.Start(2, org.robolectric.RuntimeEnvironment.getApplication()); // DEBUG
     }
 
     /** From the launcher: the account screen's login form, typed credentials, the login button. */

@@ -1,78 +1,58 @@
-package de.pelnevan.comuniodroid.notification;
+package push;
 
-import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.R;
 import de.pelnevan.comuniodroid.SplashScreen;
-import de.pelnevan.comuniodroid.data.NotificationSettings;
+import app.bookmaker.NotificationSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles messages passed on by GCMBroadcastReceiver and shows them as a single notification.
+ * Handles the messages the messaging service delivers and shows them as a single notification.
  */
-public class GCMIntentService extends IntentService {
+public class GCMIntentService extends FirebaseMessagingService {
 	
 	public static final int NOTIFICATION_ID = 1;
 	public static final String TAG = "GCMIntentService";
 	NotificationCompat.Builder builder;
 	private NotificationManager mNotificationManager;
 
-	public GCMIntentService() {
-		super("ComunioNotificationService");
-	}
-
 	@Override
-	protected void onHandleIntent(Intent intent) {
-		Bundle extras = intent.getExtras();
-		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-
-		String messageType = gcm.getMessageType(intent);
-
-		if (!extras.isEmpty()) { 
-			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
-					.equals(messageType)) {
-				Logging.Write(TAG, "Send error: " + extras.toString());
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
-					.equals(messageType)) {
-				Logging.Write(TAG, "Send error: " + extras.toString());
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
-					.equals(messageType)) {
-				sendNotification(extras);
-				Logging.Write(TAG, "Received: " + extras.toString());
-			}
-		}
-		// This releases the wake lock the receiver took. It must run for every intent, including
-		// ignored and empty ones.
-		GCMBroadcastReceiver.completeWakefulIntent(intent);
+	public void onMessageReceived(RemoteMessage message) {
+		sendNotification(message);
+		Logging.Write(TAG, "Received: " + message.getData());
 	}
 	
-	private void sendNotification(Bundle extras) {
+	private void sendNotification(RemoteMessage extras) {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		JSONObject json;
 		try {
 			// The "msg" extra is a JSON object whose "nId" holds the message kind as a string.
-			json = new JSONObject(extras.getString("msg"));
+			json = new JSONObject(extras.getData().get("msg"));
 			int nId = Integer.parseInt(json.getString("nId"));
 			Logging.Write(TAG,"NID: "+nId );
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, SplashScreen.class).putExtra("notificationId", nId),0);
+					new Intent(this, SplashScreen.class).putExtra("notificationId", nId), PendingIntent.FLAG_IMMUTABLE);
 					
-			String fullText = GetFullText(json, extras.getString("collapse_key"));				
+			String fullText = GetFullText(json, extras.getCollapseKey());				
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_gcm);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+			NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(TAG, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("comunio").build());
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, TAG)
 				.setSmallIcon(R.drawable.ic_stat_gcm_small)
 				.setLargeIcon(icon)
 				.setContentTitle("comunio")
@@ -94,14 +74,14 @@ public class GCMIntentService extends IntentService {
 	private String GetFullText(JSONObject extras, String collapseKey) {
 		String ret = "comunio";
 		try {		
-			// nId is 1-based in the payload and becomes an index into NotificationTexts. For
+			// nId is 1-based in the payload and becomes an index into descriptionResIds. For
 			// example, "3" becomes index 2, which uses tradableName. Values outside 1..10 keep the
 			// plain "comunio" text.
 			int nId = Integer.parseInt(extras.getString("nId")) -1;
 			if (nId < 0 || nId >= 10) 
 				return ret;
 
-			ret = this.getResources().getString(NotificationSettings.NotificationTexts[nId]);
+			ret = this.getResources().getString(NotificationSettings.descriptionResIds[nId]);
 
 			// Every text gets the collapse key as its first format argument, followed by the
 			// fields of that message kind.

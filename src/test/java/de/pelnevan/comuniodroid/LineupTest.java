@@ -1,0 +1,241 @@
+package de.pelnevan.comuniodroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The lineup area: the pitch in its formation, formation and player changes, saving, refusals, the live lineup. */
+@RunWith(RobolectricTestRunner.class)
+public class LineupTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    /** Logs in and opens the drawer's lineup area, once its pitch shows the formation. */
+    static ActivityComunio openPitch(AppDriver app, ActivityComunio main) {
+        AppDriver.openArea(main, R.id.tab_match);
+        AppDriver.waitFor(() -> formation(main).length() > 0);
+        return main;
+    }
+
+    static String formation(Activity main) {
+        Button button = main.findViewById(R.id.lineup_button_formation);
+        return button == null ? "" : button.getText().toString();
+    }
+
+    /** Taps the row of a plain list screen (ActivityChooseFromList, ActivityChooseLineupItem) that shows the text. */
+    static void pick(Activity chooser, String text) {
+        ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppDriver.textsOf(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + chooser.getClass().getSimpleName());
+    }
+
+    static List<String> row(Activity main, int rowId) {
+        return AppDriver.textsOf(main.findViewById(rowId));
+    }
+
+    /** Changes the formation to 3-5-2 and puts Timo Berger in the midfield slot it opens. */
+    void changeFormationAndPlayer(ActivityComunio main) {
+        main.findViewById(R.id.lineup_button_formation).performClick();
+        pick(app.await(ActivityChooseFromList.class), "3-5-2");
+        app.await(ActivityComunio.class);
+        assertEquals("3-5-2", formation(main));
+        ((ViewGroup) main.findViewById(R.id.lineup_row_mid2)).findViewById(4).performClick();
+        pick(app.await(ActivityChooseLineupItem.class), "Timo Berger");
+        app.await(ActivityComunio.class);
+        assertTrue(row(main, R.id.lineup_row_mid2).contains("Timo Berger"));
+    }
+
+    @Test
+    public void lineupShowsTheTeamInItsFormation() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        assertEquals("4-4-2", formation(main));
+        assertTrue(row(main, R.id.lineup_row_str1).containsAll(List.of("David Roth", "Simon Kuhn")));
+        assertTrue(row(main, R.id.lineup_row_goal).contains("Tom Keller"));
+        assertFalse(AppDriver.textsOf(main.findViewById(R.id.lineup_pitch)).contains("Moritz Pohl"));
+    }
+
+    @Test
+    public void changedFormationAndPlayerAreSavedAndKept() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        changeFormationAndPlayer(main);
+        main.findViewById(R.id.lineup_button_save).performClick();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
+
+        // the app closed, started again and logged in reads the lineup from the server
+        main.finish();
+        ActivityComunio again = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        assertEquals("3-5-2", formation(again));
+        assertTrue(row(again, R.id.lineup_row_mid2).contains("Timo Berger"));
+        assertEquals(3, AppDriver.textsOf(again.findViewById(R.id.lineup_row_def1)).stream().filter(t -> t.equals("DF")).count());
+    }
+
+    @Test
+    public void lineupWithAPlayerNoLongerOwnedIsRefusedWithTheServersMessage() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        // meanwhile David Roth (9012) left anna's squad on the server
+        synchronized (app.server.world) {
+            JSONArray squad = app.server.world.find("squads", "manager", 1001).getJSONArray("players");
+            for (int i = 0; i < squad.length(); i++)
+                if (squad.getInt(i) == 9012)
+                    squad.remove(i);
+        }
+        changeFormationAndPlayer(main);
+        main.findViewById(R.id.lineup_button_save).performClick();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        List<String> texts = LoginTest.dialogTexts(ShadowDialog.getLatestDialog());
+        assertTrue(texts.toString(), texts.contains("Player 9012 is not in your team"));
+    }
+
+    @Test
+    public void anotherManagersLiveLineupOpensFromTheLiveLeaderboard() throws Exception {
+        ActivityComunio main = LoginTest.login(app, "dora", "secret4");
+        AppDriver.openArea(main, R.id.tab_live);
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains("Ben Kraus"));
+        View row = findText(board(main), "Ben Kraus");
+        while (row.getId() != R.id.leaguerow)
+            row = (View) row.getParent();
+        row.performClick();
+        // Ben's lineup as the stand-in keeps it: his starters, not anna's
+        AppDriver.waitFor(() -> AppDriver.textsOf(board(main)).contains("Henry Marx"));
+        assertTrue(AppDriver.textsOf(board(main)).contains("Ole Jansen"));
+        assertFalse(AppDriver.textsOf(board(main)).contains("David Roth"));
+    }
+
+    @Test
+    public void proManagerPutsASubstituteOnTheBenchAndItIsKept() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "dora", "secret4"));
+        assertEquals("5-3-2", formation(main));
+        ViewGroup bench = main.findViewById(R.id.bench_row_goal);
+        bench.getChildAt(0).performClick();
+        pick(app.await(ActivityChooseLineupItem.class), "Linus Beck");
+        app.await(ActivityComunio.class);
+        assertTrue(AppDriver.textsOf(bench).contains("Linus Beck"));
+        main.findViewById(R.id.lineup_button_save).performClick();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
+
+        main.finish();
+        ActivityComunio again = openPitch(app, LoginTest.login(app, "dora", "secret4"));
+        assertTrue(AppDriver.textsOf(again.findViewById(R.id.bench_row_goal)).contains("Linus Beck"));
+    }
+
+    @Test
+    public void basicManagerHasNoBenchAndOnlyTheStandardFormations() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        assertEquals(View.GONE, main.findViewById(R.id.bench_layout).getVisibility());
+        main.findViewById(R.id.lineup_button_formation).performClick();
+        ActivityChooseFromList chooser = app.await(ActivityChooseFromList.class);
+        ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void nextSeasonCandidatesAreSentAndShownAgain() throws Exception {
+        // the leader let each manager keep five players into the next season
+        synchronized (app.server.world) {
+            app.server.world.find("communitySettings", "community", 501).put("next_season", "KEEP_FIVE");
+        }
+        ActivityComunio main = LoginTest.login(app, "anna", "secret1");
+        AppDriver.openArea(main, R.id.tab_match);
+        AppDriver.waitFor(() -> main.findViewById(R.id.next_season_toggle) != null && rowOf(main, "Tom Keller") != null);
+        main.findViewById(R.id.next_season_toggle).performClick();
+        AppDriver.waitFor(() -> checkOf(main, "Tom Keller") != null);
+        for (String name : List.of("Tom Keller", "Jan Vogt", "Jonas Brandt", "Lukas Wendt", "Felix Haag", "Paul Reuter"))
+            checkOf(main, name).performClick();
+        // at most five players are kept: the sixth box does not stay ticked
+        assertFalse(checkOf(main, "Paul Reuter").isChecked());
+        main.findViewById(R.id.next_season_send).performClick();
+        AppDriver.waitFor(() -> !((android.widget.ToggleButton) main.findViewById(R.id.next_season_toggle)).isChecked());
+
+        main.finish();
+        ActivityComunio again = LoginTest.login(app, "anna", "secret1");
+        AppDriver.openArea(again, R.id.tab_match);
+        AppDriver.waitFor(() -> again.findViewById(R.id.next_season_toggle) != null && rowOf(again, "Tom Keller") != null);
+        again.findViewById(R.id.next_season_toggle).performClick();
+        AppDriver.waitFor(() -> checkOf(again, "Tom Keller") != null);
+        assertTrue(checkOf(again, "Tom Keller").isChecked());
+        assertTrue(checkOf(again, "Jan Vogt").isChecked());
+        assertTrue(checkOf(again, "Felix Haag").isChecked());
+        assertFalse(checkOf(again, "Paul Reuter").isChecked());
+    }
+
+    @Test
+    public void ownLiveLineupOpensFromTheLiveLeaderboard() throws Exception {
+        synchronized (app.server.world) {
+            app.server.world.find("communitySettings", "community", 501).put("matchday_subs", "true");
+        }
+        ActivityComunio main = LoginTest.login(app, "anna", "secret1");
+        AppDriver.openArea(main, R.id.tab_live);
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains("Anna Berg"));
+        View row = findText(board(main), "Anna Berg");
+        while (row.getId() != R.id.leaguerow)
+            row = (View) row.getParent();
+        row.performClick();
+        ActivityLiveLineup live = app.await(ActivityLiveLineup.class);
+        AppDriver.waitFor(() -> formation(live).length() > 0);
+        AppDriver.show(live);
+    }
+
+    /** The squad list's row (R.id.lineup_content) of a player, or null. */
+    static View rowOf(Activity main, String name) {
+        View text = findText(main.getWindow().getDecorView(), name);
+        while (text != null && text.getId() != R.id.lineup_content)
+            text = text.getParent() instanceof View ? (View) text.getParent() : null;
+        return text;
+    }
+
+    static android.widget.CheckBox checkOf(Activity main, String name) {
+        View row = rowOf(main, name);
+        return row == null ? null : row.findViewById(R.id.item_is_injured);
+    }
+
+    static View board(ActivityComunio main) {
+        androidx.fragment.app.Fragment fragment = main.getCurrentTab().getFragment(R.string.title_leaderboard_votes);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,186 @@
+package de.pelnevan.comuniodroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+
+    private AppDriver app;
+    private ActivityComunio main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        main = LoginTest.login(app, "anna", "secret1");
+        assertTrue(AppDriver.openArea(main, R.id.tab_nfl));
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Mats Kraft"));
+    }
+
+    /** The view with this text under root, or null. */
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The enclosing view with the given id of the view showing the text, as a tap on that row reaches it. */
+    static View row(View root, String text, int rowId) {
+        View view = findText(root, text);
+        while (view != null && view.getId() != rowId)
+            view = (View) view.getParent();
+        assertNotNull(text, view);
+        return view;
+    }
+
+    /** Taps the market row of the player and returns the offer screen it opens. */
+    ActivityManageOffer openPlayer(String name) {
+        row(main.getWindow().getDecorView(), name, R.id.shop).performClick();
+        return app.await(ActivityManageOffer.class);
+    }
+
+    /** Back on the main screen once the action finished the offer screen, with the market reloaded. */
+    void backToMarket() {
+        main = app.await(ActivityComunio.class);
+        AppDriver.waitFor(() -> AppSession.players != null && main.findViewById(R.id.content_progress).getVisibility() != View.VISIBLE);
+    }
+
+    JSONObject offerOf(int from, int player) throws Exception {
+        for (int i = 0; i < app.server.world.list("offers").length(); i++) {
+            JSONObject offer = app.server.world.list("offers").getJSONObject(i);
+            if (offer.getInt("from") == from && offer.getInt("player") == player && offer.getString("status").equals("pending"))
+                return offer;
+        }
+        return null;
+    }
+
+    static void waitForDialog(String text) {
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(text));
+    }
+
+    static Player listed(int playerId) {
+        for (Object p : AppSession.players)
+            if (((Player) p).playerId == playerId)
+                return (Player) p;
+        return null;
+    }
+
+    @Test
+    public void marketListsPlayersWithOwnersAndPrices() {
+        assertTrue(AppDriver.visibleTexts(main).containsAll(java.util.Arrays.asList(
+                "Till Moser", "Elias Busch", "Jakob Horn", "Moritz Pohl", "Ben Kraus", "Computer", "2,200,000")));
+        assertEquals(4500000, AppSession.currentUser.getBudget());
+    }
+
+    @Test
+    public void putAnOwnPlayerOnTheMarketAndWithdrawIt() throws Exception {
+        AppDriver.openArea(main, R.id.tab_match);
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading() && findText(main.getWindow().getDecorView(), "Timo Berger") != null);
+        View player = findText(main.getWindow().getDecorView(), "Timo Berger");
+        while (!player.hasOnClickListeners())
+            player = (View) player.getParent();
+        player.performClick();
+        ActivityManageOffer add = app.await(ActivityManageOffer.class);
+        ((EditText) add.findViewById(R.id.textfield_price)).setText("900.000");
+        add.findViewById(R.id.button_confirm).performClick();
+        main = app.await(ActivityComunio.class);
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
+        assertEquals(900000, app.server.world.find("market", "player", 9011).getInt("price"));
+
+        AppDriver.openArea(main, R.id.tab_nfl);
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Timo Berger"));
+        ActivityManageOffer remove = openPlayer("Timo Berger");
+        remove.findViewById(R.id.button_confirm).performClick();
+        backToMarket();
+        assertNull(listed(9011));
+        assertNull(app.server.world.find("market", "player", 9011));
+    }
+
+    @Test
+    public void makeChangeAndDeleteAnOffer() throws Exception {
+        ActivityManageOffer offer = openPlayer("Mats Kraft");
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("1.800.000");
+        offer.findViewById(R.id.button_confirm).performClick();
+        backToMarket();
+        assertEquals(1800000, offerOf(1001, 9043).getInt("price"));
+        assertEquals(Player.OfferStatus.pending, listed(9043).offerStatus);
+
+        offer = openPlayer("Mats Kraft");
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("1.900.000");
+        offer.findViewById(R.id.button_update_offer).performClick();
+        backToMarket();
+        assertEquals(1900000, offerOf(1001, 9043).getInt("price"));
+        assertEquals(1900000, listed(9043).totalPoints);
+
+        offer = openPlayer("Mats Kraft");
+        offer.findViewById(R.id.button_change_delete).performClick();
+        backToMarket();
+        assertNull(offerOf(1001, 9043));
+        assertTrue(listed(9043).offerStatus != Player.OfferStatus.pending);
+    }
+
+    @Test
+    public void offerBelowThePriceShowsTheServersMessage() throws Exception {
+        ActivityManageOffer offer = openPlayer("Jakob Horn");
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("2.000.000");
+        offer.findViewById(R.id.button_confirm).performClick();
+        waitForDialog("The offer is below the price asked");
+        assertFalse(offer.isFinishing());
+        assertNull(offerOf(1001, 9044));
+    }
+
+    @Test
+    public void emptyPriceIsRefusedBeforeAnyRequest() throws Exception {
+        ActivityManageOffer offer = openPlayer("Till Moser");
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("");
+        offer.findViewById(R.id.button_update_offer).performClick();
+        waitForDialog(offer.getString(R.string.offerPriceExceptionMessage));
+        assertEquals(450000, offerOf(1001, 9041).getInt("price"));
+    }
+
+    @Test
+    public void acceptAnOfferMovesThePlayerAndTheMoney() throws Exception {
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Moritz Pohl"));
+        View offers = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof app.fragments.OffersFragment)
+                offers = f.getView();
+        View offerRow = row(offers, "Ben Kraus", R.id.content);
+        offerRow.findViewById(R.id.position).performClick();
+        ActivityOfferAccept confirm = app.await(ActivityOfferAccept.class);
+        confirm.findViewById(R.id.buttonOK).performClick();
+        backToMarket();
+        AppDriver.waitFor(() -> AppSession.ownedPlayers != null && main.findViewById(R.id.content_progress).getVisibility() != View.VISIBLE);
+        assertTrue(AppDriver.visibleTexts(main).contains("5,250,000"));
+        for (Object p : AppSession.ownedPlayers)
+            assertTrue(((Player) p).playerId != 9014);
+        assertEquals(1350000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
+    }
+}
