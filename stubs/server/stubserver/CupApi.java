@@ -28,13 +28,6 @@ public class CupApi {
     static final String[] KO_NAMES = {"eighthfinal", "Round of 16", "quarterfinal", "Quarter-final", "semifinal", "Semi-final", "final", "Final"};
 
     static void register(GameServer server) {
-        server.endpoint("alogin9.php", (r, w) -> {
-            JSONObject reply = (JSONObject) Endpoints.login(r, w);
-            JSONObject community = reply.has("teamid") ? w.find("communities", "id", reply.get("teamid")) : null;
-            if (community != null && community.optBoolean("cup_enable"))
-                reply.put("cup_enable", "true");
-            return reply;
-        });
         server.method("readCup", CupApi::readCup);
         server.method("readCupArchives", CupApi::readCupArchives);
         server.method("saveCupSettings", CupApi::saveCup);

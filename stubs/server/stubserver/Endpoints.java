@@ -49,6 +49,8 @@ public class Endpoints {
                 .put("budget", String.valueOf(account.getInt("budget")))
                 .put("fullname", account.getString("fullname"))
                 .put("invitationCode", community.getString("password"));
+        if (community.optBoolean("cup_enable"))
+            reply.put("cup_enable", "true");
         JSONObject c = new JSONObject();
         for (String key : new String[] {"id", "name", "type", "language", "description", "password"})
             if (community.has(key))

@@ -380,7 +380,8 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 			AppSession.showAccountView(this);
 			return;
 		}
-		// Order of precedence: the "activity" extra (default tab_mgm), then pendingActivity.
+		// Order of precedence: the "activity" extra (default tab_mgm; the news page id that
+		// AppSession's restarts pass means the news item), then pendingActivity.
 		// tab_fan is shown inside tab_nfl. An id of -1 falls back to the last targetActivity, but
 		// never to logout.
 		if (currentTab == null || pendingActivity > 0) {

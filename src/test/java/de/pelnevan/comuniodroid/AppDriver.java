@@ -42,6 +42,7 @@ public class AppDriver {
         server = GameServer.start();
         // a new start of the app: no session left from an earlier run in this JVM
         AppSession.currentUser = null;
+        account.CupTab.resetCache();
     }
 
     /** The launcher intent's activity, created, started and resumed. */

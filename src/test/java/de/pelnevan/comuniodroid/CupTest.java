@@ -35,8 +35,6 @@ public class CupTest {
     @Before
     public void setUp() throws Exception {
         app = new AppDriver();
-        // a new start of the app: no cups cached by an earlier test in this JVM
-        account.CupTab.resetCache();
     }
 
     /** Logs in and opens the cups area from the drawer, waiting for the given text. */

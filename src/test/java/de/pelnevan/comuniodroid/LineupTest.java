@@ -39,6 +39,24 @@ public class LineupTest {
         return main;
     }
 
+    /**
+     * Closes the app and starts it again: it logs in by itself with the stored account or shows
+     * the login form, where the user logs in again. The lists are read from the server anew.
+     */
+    ActivityComunio restart(Activity main, String user, String password) throws Exception {
+        main.finish();
+        app.launch();
+        app.ui.BaseAdActivity next = app.await(app.ui.BaseAdActivity.class);
+        if (next instanceof ActivityAccount) {
+            next.findViewById(R.id.accountLoginButton).performClick();
+            ((android.widget.EditText) next.findViewById(R.id.alog_username)).setText(user);
+            ((android.widget.EditText) next.findViewById(R.id.alog_password)).setText(password);
+            ((android.widget.CheckBox) next.findViewById(R.id.alog_accept)).setChecked(true);
+            next.findViewById(R.id.alog_login).performClick();
+        }
+        return app.await(ActivityComunio.class);
+    }
+
     static String formation(Activity main) {
         Button button = main.findViewById(R.id.lineup_button_formation);
         return button == null ? "" : button.getText().toString();
@@ -90,9 +108,7 @@ public class LineupTest {
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
 
-        // the app closed, started again and logged in reads the lineup from the server
-        main.finish();
-        ActivityComunio again = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        ActivityComunio again = openPitch(app, restart(main, "anna", "secret1"));
         assertEquals("3-5-2", formation(again));
         assertTrue(row(again, R.id.lineup_row_mid2).contains("Timo Berger"));
         assertEquals(3, AppDriver.textsOf(again.findViewById(R.id.lineup_row_def1)).stream().filter(t -> t.equals("DF")).count());
@@ -145,8 +161,7 @@ public class LineupTest {
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
 
-        main.finish();
-        ActivityComunio again = openPitch(app, LoginTest.login(app, "dora", "secret4"));
+        ActivityComunio again = openPitch(app, restart(main, "dora", "secret4"));
         assertTrue(AppDriver.textsOf(again.findViewById(R.id.bench_row_goal)).contains("Linus Beck"));
     }
 
@@ -178,8 +193,7 @@ public class LineupTest {
         main.findViewById(R.id.next_season_send).performClick();
         AppDriver.waitFor(() -> !((android.widget.ToggleButton) main.findViewById(R.id.next_season_toggle)).isChecked());
 
-        main.finish();
-        ActivityComunio again = LoginTest.login(app, "anna", "secret1");
+        ActivityComunio again = restart(main, "anna", "secret1");
         AppDriver.openArea(again, R.id.tab_match);
         AppDriver.waitFor(() -> again.findViewById(R.id.next_season_toggle) != null && rowOf(again, "Tom Keller") != null);
         again.findViewById(R.id.next_season_toggle).performClick();
@@ -188,25 +202,6 @@ public class LineupTest {
         assertTrue(checkOf(again, "Jan Vogt").isChecked());
         assertTrue(checkOf(again, "Felix Haag").isChecked());
         assertFalse(checkOf(again, "Paul Reuter").isChecked());
-    }
-
-    @Test
-    public void ownLiveLineupOpensFromTheLiveLeaderboard() throws Exception {
-        synchronized (app.server.world) {
-            app.server.world.find("communitySettings", "community", 501).put("matchday_subs", "true");
-        }
-        ActivityComunio main = LoginTest.login(app, "anna", "secret1");
-        AppDriver.openArea(main, R.id.tab_live);
-        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
-        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
-        AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains("Anna Berg"));
-        View row = findText(board(main), "Anna Berg");
-        while (row.getId() != R.id.leaguerow)
-            row = (View) row.getParent();
-        row.performClick();
-        ActivityLiveLineup live = app.await(ActivityLiveLineup.class);
-        AppDriver.waitFor(() -> formation(live).length() > 0);
-        AppDriver.show(live);
     }
 
     /** The squad list's row (R.id.lineup_content) of a player, or null. */

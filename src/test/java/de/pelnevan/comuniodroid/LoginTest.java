@@ -30,7 +30,8 @@ public class LoginTest {
 
     /** From the launcher: the account screen's login form, typed credentials, the login button. */
     static void typeLogin(AppDriver app, String user, String password) throws Exception {
-        app.launch();
+        if (app.top() == null)
+            app.launch();
         ActivityAccount account = app.await(ActivityAccount.class);
         account.findViewById(R.id.accountLoginButton).performClick();
         ((EditText) account.findViewById(R.id.alog_username)).setText(user);
@@ -72,6 +73,27 @@ public class LoginTest {
         AppDriver.openArea(main, R.id.tab_logout);
         ActivityAccount account = again.await(ActivityAccount.class);
         assertTrue(account.getIntent().getBooleanExtra("forceAccountView", false));
+    }
+
+    @Test
+    public void withTwoStoredAccountsTheUserPicksOne() throws Exception {
+        AppDriver.openArea(login(app, "anna", "secret1"), R.id.tab_logout);
+        ActivityAccount account = app.await(ActivityAccount.class);
+        account.findViewById(R.id.accountLoginButton).performClick();
+        ((EditText) account.findViewById(R.id.alog_username)).setText("ben");
+        ((EditText) account.findViewById(R.id.alog_password)).setText("secret2");
+        ((CheckBox) account.findViewById(R.id.alog_accept)).setChecked(true);
+        account.findViewById(R.id.alog_login).performClick();
+        AppDriver.openArea(app.await(ActivityComunio.class), R.id.tab_logout);
+
+        account = app.await(ActivityAccount.class);
+        android.view.ViewGroup rows = account.findViewById(R.id.available_accounts);
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (AppDriver.textsOf(rows.getChildAt(i)).contains("anna"))
+                rows.getChildAt(i).findViewById(R.id.account_login_btn).performClick();
+        app.await(ActivityComunio.class);
+        assertEquals("anna", AppSession.currentUser.getUsername());
     }
 
     static List<String> dialogTexts(Dialog dialog) {

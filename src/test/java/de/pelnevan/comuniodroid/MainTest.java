@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -182,7 +183,7 @@ public class MainTest {
 
         licence.findViewById(R.id.first_option).performClick();
         licence.findViewById(R.id.session_option).performClick();
-        AppDriver.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle(); // the stand-in's store answers "cancelled"
         assertEquals(View.VISIBLE, licence.findViewById(R.id.offline_1m_left).getVisibility());
         assertEquals(View.VISIBLE, licence.findViewById(R.id.session_left).getVisibility());
         assertFalse(AppSession.isOffline());

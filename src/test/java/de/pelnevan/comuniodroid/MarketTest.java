@@ -146,6 +146,30 @@ public class MarketTest {
     }
 
     @Test
+    public void proManagerOffersAPlayerInExchange() throws Exception {
+        AppDriver.openArea(main, R.id.tab_logout);
+        main = LoginTest.login(app, "dora", "secret4");
+        assertTrue(AppDriver.openArea(main, R.id.tab_nfl));
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Elias Busch"));
+        ActivityManageOffer offer = openPlayer("Elias Busch");
+        android.widget.Spinner mine = offer.findViewById(R.id.search_sell);
+        AppDriver.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() > 1);
+        mine.setSelection(1);
+        ViewGroup given = offer.findViewById(R.id.players_panel_recv);
+        AppDriver.waitFor(() -> given.getChildCount() == 1);
+        int givenId = ((Player) given.getChildAt(0).getTag()).playerId;
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("100.000");
+        offer.findViewById(R.id.button_confirm).performClick();
+        backToMarket();
+        JSONObject made = offerOf(1004, 9027);
+        assertEquals(1002, made.getInt("to"));
+        assertEquals(100000, made.getInt("price"));
+        assertEquals(givenId, made.getJSONArray("offered").getInt(0));
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Ben Kraus"));
+    }
+
+    @Test
     public void offerBelowThePriceShowsTheServersMessage() throws Exception {
         ActivityManageOffer offer = openPlayer("Jakob Horn");
         ((EditText) offer.findViewById(R.id.textfield_price)).setText("2.000.000");

@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host (README: mvn test -Dtest=StartApp): launches the launcher activity
- * against the stand-in server and prints what each screen shows (PNGs in target/screens).
+ * against the stand-in server, logs in with a seed account, and prints what each screen shows
+ * (PNGs in target/screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,5 +22,7 @@ public class StartApp {
         Activity splash = app.launch();
         AppDriver.show(splash);
         AppDriver.show(app.await(ActivityAccount.class));
+        LoginTest.typeLogin(app, "anna", "secret1");
+        AppDriver.show(app.await(ActivityComunio.class));
     }
 }
