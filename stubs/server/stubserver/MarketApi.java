@@ -397,7 +397,7 @@ public class MarketApi {
     // ---- state helpers ----
 
     /** The manager whose squad holds the player, or the computer. */
-    static int owner(World w, int playerId) throws Exception {
+    public static int owner(World w, int playerId) throws Exception {
         JSONArray squads = w.list("squads");
         for (int i = 0; i < squads.length(); i++)
             if (contains(squads.getJSONObject(i).getJSONArray("players"), playerId))

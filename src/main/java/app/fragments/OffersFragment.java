@@ -121,12 +121,14 @@ public class OffersFragment extends BaseFragment {
                         // A JSON build failure sends no request at all.
                         return;
                     }
-                    new AsyncUserAction(activity, 23, object).execute();
+                    AsyncUserAction action = new AsyncUserAction(activity, 23, object);
+                    action.setFinishOnSuccess(false);
+                    action.execute();
 
                 } else {
                     AsyncUserAction action = new AsyncUserAction(activity, 8, player, "");
-                    // Both the direct accept and the discard turn off finish-on-success. The
-                    // exchange path keeps the default.
+                    // Every path turns off finish-on-success: the task runs on the main screen,
+                    // which must stay open.
                     action.setFinishOnSuccess(false);
                     action.execute();
                 }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The lineup area: the pitch in its formation, formation and player changes, saving, refusals, the live lineup. */
+/** The lineup area: pitch and formation, player and bench changes saved, refusals, next season, next games, a live lineup. */
 @RunWith(RobolectricTestRunner.class)
 public class LineupTest {
 
@@ -32,7 +32,7 @@ public class LineupTest {
         app = new AppDriver();
     }
 
-    /** Logs in and opens the drawer's lineup area, once its pitch shows the formation. */
+    /** Opens the drawer's lineup area, once its pitch shows the formation. */
     static ActivityComunio openPitch(AppDriver app, ActivityComunio main) {
         AppDriver.openArea(main, R.id.tab_match);
         AppDriver.waitFor(() -> formation(main).length() > 0);
@@ -202,6 +202,19 @@ public class LineupTest {
         assertTrue(checkOf(again, "Jan Vogt").isChecked());
         assertTrue(checkOf(again, "Felix Haag").isChecked());
         assertFalse(checkOf(again, "Paul Reuter").isChecked());
+    }
+
+    @Test
+    public void nextGamesShowTheComingMatchdayAndItsNeighbours() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        View page = main.getCurrentTab().getFragment(R.string.nextgames).getView();
+        AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 13)));
+        assertTrue(AppDriver.textsOf(page).containsAll(List.of("SV Hafenkante", "TuS Bergdorf", "Eintracht Talheim")));
+        page.findViewById(R.id.arrow_next).performClick();
+        AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 14)));
+        page.findViewById(R.id.button_prev).performClick();
+        AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 13)));
     }
 
     /** The squad list's row (R.id.lineup_content) of a player, or null. */

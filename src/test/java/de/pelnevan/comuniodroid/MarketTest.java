@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import app.fragments.CupRecyclerFragment;
+import app.fragments.OffersFragment;
+import app.ui.BaseAdActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +62,14 @@ public class MarketTest {
         return view;
     }
 
+    /** The view of the market area's page of this fragment class, or null. */
+    View page(Class<?> type) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f.getView();
+        return null;
+    }
+
     /** Taps the market row of the player and returns the offer screen it opens. */
     ActivityManageOffer openPlayer(String name) {
         row(main.getWindow().getDecorView(), name, R.id.shop).performClick();
@@ -70,7 +82,15 @@ public class MarketTest {
         AppDriver.waitFor(() -> AppSession.players != null && main.findViewById(R.id.content_progress).getVisibility() != View.VISIBLE);
     }
 
-    JSONObject offerOf(int from, int player) throws Exception {
+    JSONObject offerOf(int from, int player) {
+        try {
+            return findOffer(from, player);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    JSONObject findOffer(int from, int player) throws Exception {
         for (int i = 0; i < app.server.world.list("offers").length(); i++) {
             JSONObject offer = app.server.world.list("offers").getJSONObject(i);
             if (offer.getInt("from") == from && offer.getInt("player") == player && offer.getString("status").equals("pending"))
@@ -158,7 +178,7 @@ public class MarketTest {
         ViewGroup given = offer.findViewById(R.id.players_panel_recv);
         AppDriver.waitFor(() -> given.getChildCount() == 1);
         int givenId = ((Player) given.getChildAt(0).getTag()).playerId;
-        ((EditText) offer.findViewById(R.id.textfield_price)).setText("100.000");
+        ((EditText) offer.findViewById(R.id.trade_panel).findViewById(R.id.textfield_price)).setText("100.000");
         offer.findViewById(R.id.button_confirm).performClick();
         backToMarket();
         JSONObject made = offerOf(1004, 9027);
@@ -166,7 +186,29 @@ public class MarketTest {
         assertEquals(100000, made.getInt("price"));
         assertEquals(givenId, made.getJSONArray("offered").getInt(0));
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Ben Kraus"));
+        AppDriver.waitFor(() -> page(CupRecyclerFragment.class) != null
+                && AppDriver.textsOf(page(CupRecyclerFragment.class)).contains("Elias Busch"));
+    }
+
+    @Test
+    public void proManagerBuysAnotherManagersPlayerDirectly() throws Exception {
+        AppDriver.openArea(main, R.id.tab_logout);
+        main = LoginTest.login(app, "dora", "secret4");
+        assertTrue(AppDriver.openArea(main, R.id.tab_off));
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> main.findViewById(BaseAdActivity.adSizeMedium) != null
+                && findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth") != null);
+        View player = findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth");
+        while (!player.hasOnClickListeners())
+            player = (View) player.getParent();
+        player.performClick();
+        ActivityManageOffer offer = app.await(ActivityManageOffer.class);
+        ((EditText) offer.findViewById(R.id.trade_panel).findViewById(R.id.textfield_price)).setText("4.500.000");
+        offer.findViewById(R.id.button_confirm).performClick();
+        main = app.await(ActivityComunio.class);
+        AppDriver.waitFor(() -> offerOf(1004, 9012) != null);
+        assertEquals(1001, offerOf(1004, 9012).getInt("to"));
+        assertEquals(4500000, offerOf(1004, 9012).getInt("price"));
     }
 
     @Test
@@ -177,6 +219,23 @@ public class MarketTest {
         waitForDialog("The offer is below the price asked");
         assertFalse(offer.isFinishing());
         assertNull(offerOf(1001, 9044));
+    }
+
+    @Test
+    public void acceptAnExchangeOfferSwapsThePlayers() throws Exception {
+        AppDriver.openArea(main, R.id.tab_logout);
+        main = LoginTest.login(app, "ben", "secret2");
+        assertTrue(AppDriver.openArea(main, R.id.tab_nfl));
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> page(OffersFragment.class) != null && findText(page(OffersFragment.class), "Aaron Voss") != null);
+        row(page(OffersFragment.class), "Aaron Voss", R.id.content).findViewById(R.id.position).performClick();
+        app.await(ActivityOfferAccept.class).findViewById(R.id.buttonOK).performClick();
+        backToMarket();
+        assertTrue(AppDriver.visibleTexts(main).contains("2,150,000"));
+        synchronized (app.server.world) {
+            assertEquals(1002, stubserver.MarketApi.owner(app.server.world, 9053));
+            assertEquals(1004, stubserver.MarketApi.owner(app.server.world, 9025));
+        }
     }
 
     @Test
@@ -192,11 +251,7 @@ public class MarketTest {
     public void acceptAnOfferMovesThePlayerAndTheMoney() throws Exception {
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Moritz Pohl"));
-        View offers = null;
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof app.fragments.OffersFragment)
-                offers = f.getView();
-        View offerRow = row(offers, "Ben Kraus", R.id.content);
+        View offerRow = row(page(OffersFragment.class), "Ben Kraus", R.id.content);
         offerRow.findViewById(R.id.position).performClick();
         ActivityOfferAccept confirm = app.await(ActivityOfferAccept.class);
         confirm.findViewById(R.id.buttonOK).performClick();
