@@ -51,6 +51,12 @@ public class Endpoints {
                 .put("invitationCode", community.getString("password"));
         if (community.optBoolean("cup_enable"))
             reply.put("cup_enable", "true");
+        // further login flags the account's seed carries (e.g. matchday_subs, event_account)
+        JSONObject flags = account.optJSONObject("login");
+        for (java.util.Iterator<String> keys = flags == null ? null : flags.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            reply.put(key, String.valueOf(flags.get(key)));
+        }
         JSONObject c = new JSONObject();
         for (String key : new String[] {"id", "name", "type", "language", "description", "password"})
             if (community.has(key))

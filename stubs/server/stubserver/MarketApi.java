@@ -336,20 +336,20 @@ public class MarketApi {
         return null;
     }
 
-    /** payBuyoutClause: [userid, communityid, playerid, ownerid]; needs the community's buyout clause. */
+    /** payBuyoutClause: [userid, communityid, playerid, ownerid]; needs buyout_clause in the community's settings (admin seed). */
     static Object payBuyoutClause(GameServer.Request r, World w) throws Exception {
         JSONObject me = w.account(r);
         JSONArray a = r.body.getJSONArray("action");
         if (me == null || a.optInt(0) != me.getInt("id") || a.optInt(1) != me.getInt("community"))
             return error("unknown user");
-        JSONObject community = w.find("communities", "id", me.getInt("community"));
-        if (!community.optBoolean("buyoutClause"))
+        JSONObject settings = w.find("communitySettings", "community", me.getInt("community"));
+        if (settings == null || !settings.optString("buyout_clause").equals("true"))
             return error("The buyout clause is not active in this community");
         int playerId = a.optInt(2);
         int owner = owner(w, playerId);
         if (owner == COMPUTER || owner == me.getInt("id") || owner != a.optInt(3))
             return error("The player can't be bought out");
-        int price = (int) (w.find("players", "id", playerId).getInt("quotedprice") * community.optDouble("buyoutClauseFactor", 1.5));
+        int price = (int) (w.find("players", "id", playerId).getInt("quotedprice") * Double.parseDouble(settings.optString("buyout_clause_factor", "1.5")));
         if (price > me.getInt("budget"))
             return error("The buyout clause is above your budget");
         JSONObject seller = w.find("accounts", "id", owner);

@@ -242,6 +242,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                 break;
             case ADD_NEWS:
                 _result = ComdroidApi.setNews(communityName, message, extraData);
+                serverMessage.message = ComdroidApi.lastMessage;
                 break;
             case ADD_PRIVATE_NEWS:
                 _result = ComdroidApi.setPrivateNews(communityName, message, extraData);
@@ -277,6 +278,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                 break;
             case CREATE_COMMENT:
                 _result = ComdroidApi.createComment((JSONArray)extraData);
+                serverMessage.message = ComdroidApi.lastMessage;
                 break;
             case DELETE_ACCOUNT:
                 _result = ComdroidApi.deleteAccount(AppSession.currentUser, serverMessage);

@@ -1811,7 +1811,7 @@ public abstract class ComdroidApi {
       putJson(r, "poll", pollObj);
     }
 
-    callAction("setNews", r);
+    lastMessage = callAction("setNews", r);
     AppSession.pendingMessages = null;
 
     return requestOk;

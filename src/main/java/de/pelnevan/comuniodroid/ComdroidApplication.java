@@ -32,7 +32,6 @@ public class ComdroidApplication extends Application {
      * The interstitial ready to be shown; the ad SDK stand-in loads none, so it stays false.
      */
     private boolean interstitialLoaded = false;
-    private final LeaderboardCache leaderboardCache = new LeaderboardCache();
     private final LineupStore lineupStore = new LineupStore();
 
     public synchronized SessionTracker getTracker() {
@@ -133,8 +132,8 @@ public class ComdroidApplication extends Application {
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("adFreeAnnouncementShown", true).apply();
     }
 
-    public LeaderboardCache getLeaderboardCache() {
-        return leaderboardCache;
+    public LineupStore getLeaderboardCache() {
+        return lineupStore;
     }
 
     public LineupStore getLineupStore() {
@@ -146,33 +145,8 @@ public class ComdroidApplication extends Application {
     }
 
     /**
-     * Player lists of other managers opened from the leaderboard, by manager and event.
-     */
-    public static class LeaderboardCache {
-        private final HashMap<String, ArrayList> lists = new HashMap<>();
-
-        /**
-         * Null when nothing is cached; with copy a copy of the cached list is returned.
-         */
-        public synchronized ArrayList loadCached(int managerId, long eventId, boolean copy) {
-            ArrayList list = lists.get(key(managerId, eventId));
-            if (list != null && copy)
-                return new ArrayList(list);
-            return list;
-        }
-
-        public synchronized void storeCached(int managerId, long eventId, ArrayList players) {
-            if (players != null)
-                lists.put(key(managerId, eventId), players);
-        }
-
-        public synchronized void clear() {
-            lists.clear();
-        }
-    }
-
-    /**
-     * Lineups of managers, by manager and event (0 = the current lineup).
+     * Lineups of managers, by manager and event (0 = the current lineup): those the leaderboard
+     * opens and those the offer screen loads.
      */
     public static class LineupStore {
         private final HashMap<String, ArrayList> lineups = new HashMap<>();
@@ -194,6 +168,23 @@ public class ComdroidApplication extends Application {
                 return;
             lineups.put(key(managerId, 0L), lineup);
             latest.put(managerId, lineup);
+        }
+
+        /**
+         * Null when nothing is stored; with copy a copy of the stored list is returned.
+         */
+        public synchronized ArrayList loadCached(int managerId, long eventId, boolean copy) {
+            ArrayList list = lineups.get(key(managerId, eventId));
+            if (list != null && copy)
+                return new ArrayList(list);
+            return list;
+        }
+
+        public synchronized void storeCached(int managerId, long eventId, ArrayList players) {
+            if (players == null)
+                return;
+            lineups.put(key(managerId, eventId), players);
+            latest.put(managerId, players);
         }
 
         public synchronized ArrayList getLineup(int managerId, long eventId) {

@@ -115,6 +115,19 @@ public class NewsTest {
     }
 
     @Test
+    public void aRefusedPostShowsTheServersMessage() throws Exception {
+        ActivityComunio main = openNews("anna", "secret1", "Willkommen in der Kreisliga Nord");
+        int before = app.server.world.list("news").length();
+        main.findViewById(R.id.compose_overlay).performClick();
+        ((EditText) main.findViewById(R.id.addNewsHeadline)).setText("   ");
+        ((EditText) main.findViewById(R.id.addNewsData)).setText("Nur Leerzeichen im Titel.");
+        main.findViewById(R.id.newsSubmitButton).performClick();
+
+        awaitDialogWith("Title and message are required");
+        assertEquals(before, app.server.world.list("news").length());
+    }
+
+    @Test
     public void aVoteCountsAndMarksThePollAsVoted() throws Exception {
         ActivityComunio main = openNews("anna", "secret1", "Wer gewinnt das Derby?");
         option(main, "Gast").performClick();
