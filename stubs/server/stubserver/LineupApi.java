@@ -88,16 +88,17 @@ public class LineupApi {
         }
         JSONObject reply = new JSONObject()
                 .put("ownPlayers", new JSONObject().put("status", "OK").put("players", players).put("trends", trends))
-                .put("ownSquad", squadAnswer(lineup, lineup));
-        reply.put("liveSquad", squadAnswer(lineup.has("live") ? lineup.getJSONObject("live") : lineup, lineup));
+                .put("ownSquad", squadAnswer(lineup, lineup, ids));
+        reply.put("liveSquad", squadAnswer(lineup.has("live") ? lineup.getJSONObject("live") : lineup, lineup, ids));
         return reply;
     }
 
     /**
-     * The lineup as ownSquad/liveSquad: starters with their slot number, substitutes, the formation
-     * index; each with his next-season mark, which the app takes from here over ownPlayers.
+     * The lineup as ownSquad/liveSquad: starters with their slot number, substitutes, the rest of
+     * the squad (the live squad lists whom a live substitution may bring in), the formation index;
+     * each with his next-season mark, which the app takes from here over ownPlayers.
      */
-    static JSONObject squadAnswer(JSONObject lineup, JSONObject stored) throws Exception {
+    static JSONObject squadAnswer(JSONObject lineup, JSONObject stored, JSONArray squad) throws Exception {
         JSONArray kept = stored.getJSONArray("nextseason");
         JSONArray players = new JSONArray();
         JSONObject slots = lineup.getJSONObject("lineup");
@@ -111,6 +112,13 @@ public class LineupApi {
             if (subs.optInt(position) != 0)
                 players.put(new JSONObject().put("id", subs.getInt(position)).put("inlineup", "substitute")
                         .put("isLiveExchangeable", "true").put("nextseason", contains(kept, subs.getInt(position))));
+        Set<Integer> listed = new HashSet<>();
+        for (int i = 0; i < players.length(); i++)
+            listed.add(players.getJSONObject(i).getInt("id"));
+        for (int i = 0; i < squad.length(); i++)
+            if (!listed.contains(squad.getInt(i)))
+                players.put(new JSONObject().put("id", squad.getInt(i)).put("inlineup", "false")
+                        .put("isLiveExchangeable", "true").put("nextseason", contains(kept, squad.getInt(i))));
         return new JSONObject().put("status", "OK").put("tactic", lineup.getInt("tactic")).put("players", players);
     }
 
@@ -213,12 +221,28 @@ public class LineupApi {
         return new JSONObject().put("status", "OK");
     }
 
-    /** ajson3 saveLiveLineup: [userId, lineup {"1".."11": id or ""}, substitutes, ownership]; the formation stays. */
+    /**
+     * ajson3 saveLiveLineup: [userId, lineup {"1".."11": id or ""}, substitutes, ownership]; the formation stays.
+     * Only while the current matchday is being played, for an account with live substitutions
+     * (login flag matchday_subs); a member who is not PRO pays each one (ownership true: the
+     * one-time product bought in the app's shop).
+     */
     static Object saveLiveLineup(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
         JSONArray action = r.body.optJSONArray("action");
         if (account == null || action == null || action.optInt(0) != account.getInt("id"))
             return new JSONObject().put("error", "You can only change your own lineup");
+        JSONObject flags = account.optJSONObject("login");
+        if (flags == null || !flags.optBoolean("matchday_subs"))
+            return new JSONObject().put("error", "Live substitutions are not available for your account");
+        JSONArray matches = LeaderboardApi.current(w).getJSONArray("matches");
+        boolean started = false;
+        for (int i = 0; i < matches.length(); i++)
+            started |= LeaderboardApi.started(matches.getJSONObject(i));
+        if (!started)
+            return new JSONObject().put("error", "The matchday has not started yet");
+        if (!account.getString("playertype").equals("PRO") && !action.optBoolean(3))
+            return new JSONObject().put("error", "A live substitution has to be bought first");
         JSONObject slots = action.optJSONObject(1);
         JSONObject subs = action.optJSONObject(2);
         if (slots == null || subs == null)

@@ -336,20 +336,27 @@ public class MarketApi {
         return null;
     }
 
-    /** payBuyoutClause: [userid, communityid, playerid, ownerid]; needs buyout_clause in the community's settings (admin seed). */
+    /**
+     * payBuyoutClause: [userid, communityid, playerid, ownerid]; needs the buyout clause on: the
+     * community's settings (admin seed) when they carry buyout_clause, else the account's login flag
+     * (accounts.json "login"), which the login reports to the app.
+     */
     static Object payBuyoutClause(GameServer.Request r, World w) throws Exception {
         JSONObject me = w.account(r);
         JSONArray a = r.body.getJSONArray("action");
         if (me == null || a.optInt(0) != me.getInt("id") || a.optInt(1) != me.getInt("community"))
             return error("unknown user");
         JSONObject settings = w.find("communitySettings", "community", me.getInt("community"));
-        if (settings == null || !settings.optString("buyout_clause").equals("true"))
+        JSONObject flags = me.optJSONObject("login");
+        String on = settings != null && settings.has("buyout_clause") ? settings.optString("buyout_clause")
+                : flags == null ? "" : String.valueOf(flags.opt("buyout_clause"));
+        if (!on.equals("true"))
             return error("The buyout clause is not active in this community");
         int playerId = a.optInt(2);
         int owner = owner(w, playerId);
         if (owner == COMPUTER || owner == me.getInt("id") || owner != a.optInt(3))
             return error("The player can't be bought out");
-        int price = (int) (w.find("players", "id", playerId).getInt("quotedprice") * Double.parseDouble(settings.optString("buyout_clause_factor", "1.5")));
+        int price = (int) (w.find("players", "id", playerId).getInt("quotedprice") * Double.parseDouble(settings == null ? "1.5" : settings.optString("buyout_clause_factor", "1.5")));
         if (price > me.getInt("budget"))
             return error("The buyout clause is above your budget");
         JSONObject seller = w.find("accounts", "id", owner);

@@ -150,12 +150,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when a banner got its size.
-     */
-    public void onBannerSized(int width, int height) {
-    }
-
-    /**
      * True while a user is logged in, so the data of the tabs can be shown.
      */
     public boolean shouldRefresh() {

@@ -528,7 +528,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 	}
 
 	@Override
-	public void onBannerSized(int width, int height) {
+	public void onDialogResult(int width, int height) {
 		if (height == 2130968987 && currentTab != null) {
 			currentTab.onSelectionChanged(width, height);
 		}

@@ -117,7 +117,7 @@ public class ActivityLiveLineup extends BaseAdActivity {
 	}
 	
 	@Override
-	public void onBannerSized(int section, int number)
+	public void onDialogResult(int section, int number)
 	{
 		// Only this exact number is forwarded to the helper. Every other selection is ignored.
 		if(number == 2130968987)

@@ -452,7 +452,7 @@ public class ComunioDialogFragment
             return d;
 
         }
-        else if (id == R.attr.dialogLineupNotSaved)
+        else if (id == R.bool.dialog_lineup_changed)
         {
             // The host must be a BaseAdActivity. Both buttons report back with the button string id
             // and this dialog's id, so the host decides what to do.
@@ -462,14 +462,14 @@ public class ComunioDialogFragment
                     {
                         public void onClick( DialogInterface dialog, int whichButton )
                         {
-                            ((BaseAdActivity)getActivity()).onDialogResult(R.string.Ok, R.attr.dialogLineupNotSaved);
+                            ((BaseAdActivity)getActivity()).onDialogResult(R.string.Ok, R.bool.dialog_lineup_changed);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int whichButton )
                         {
-                            ((BaseAdActivity)getActivity()).onDialogResult(R.string.Cancel, R.attr.dialogLineupNotSaved);
+                            ((BaseAdActivity)getActivity()).onDialogResult(R.string.Cancel, R.bool.dialog_lineup_changed);
                         }
                     })
                     .create();

@@ -131,7 +131,7 @@ public class MatchTab extends ComunioTab {
     public void onSelectionChanged(int oldTab, int newTab) {
         LineupFragment f = (LineupFragment) fragments.get(R.string.lineup);
         if (f != null) {
-            if (oldTab == R.string.submit_usage) {
+            if (oldTab == R.string.Ok) {
                 f.submitLineup();
             } else {
                 f.revertChanges();

@@ -217,6 +217,91 @@ public class LineupTest {
         AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 13)));
     }
 
+    /** The matchday being played: its first match kicked off yesterday, so the lineups are locked. */
+    void startMatchday() throws Exception {
+        synchronized (app.server.world) {
+            app.server.world.find("matchdays", "id", 7013).getJSONArray("matches").getJSONObject(0).put("kickoffDays", -1);
+        }
+    }
+
+    /**
+     * Looks at the lineup (which reads the matchday), then taps the manager's own row of the live
+     * leaderboard; his live lineup opens once its keeper shows.
+     */
+    ActivityLiveLineup openOwnLiveLineup(ActivityComunio main, String name, String keeper) {
+        openPitch(app, main);
+        AppDriver.openArea(main, R.id.tab_live);
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains(name));
+        View row = findText(board(main), name);
+        while (row.getId() != R.id.leaguerow)
+            row = (View) row.getParent();
+        row.performClick();
+        ActivityLiveLineup live = app.await(ActivityLiveLineup.class);
+        AppDriver.waitFor(() -> row(live, R.id.lineup_row_goal).contains(keeper));
+        return live;
+    }
+
+    /** Puts another keeper in the live lineup and taps save. */
+    void substituteKeeper(ActivityLiveLineup live, String keeper) {
+        ((ViewGroup) live.findViewById(R.id.lineup_row_goal)).findViewById(0).performClick();
+        pick(app.await(ActivityChooseLineupItem.class), keeper);
+        app.await(ActivityLiveLineup.class);
+        assertTrue(row(live, R.id.lineup_row_goal).contains(keeper));
+        live.findViewById(R.id.lineup_button_save).performClick();
+    }
+
+    @Test
+    public void proManagerMakesALiveSubstitutionThatIsSavedAndKept() throws Exception {
+        startMatchday();
+        ActivityComunio main = LoginTest.login(app, "dora", "secret4");
+        ActivityLiveLineup live = openOwnLiveLineup(main, "Dora Lenz", "Vincent Ott");
+        substituteKeeper(live, "Linus Beck");
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(live.getString(R.string.lineup_saved)));
+
+        live.finish();
+        ActivityLiveLineup again = openOwnLiveLineup(restart(main, "dora", "secret4"), "Dora Lenz", "Linus Beck");
+        assertFalse(row(again, R.id.lineup_row_goal).contains("Vincent Ott"));
+    }
+
+    @Test
+    public void basicManagersLiveSubstitutionIsNotSavedUnbought() throws Exception {
+        startMatchday();
+        ActivityLiveLineup live = openOwnLiveLineup(LoginTest.login(app, "anna", "secret1"), "Anna Berg", "Tom Keller");
+        substituteKeeper(live, "Jan Vogt");
+        AppDriver.waitFor(() -> live.findViewById(R.id.lineup_status_text).getVisibility() == View.VISIBLE);
+        assertFalse(app.server.world.find("lineups", "manager", 1001).has("live"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(live.getString(R.string.lineup_saved)));
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksAndSavesOrDiscards() throws Exception {
+        ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
+        changeFormationAndPlayer(main);
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        answer(main, android.content.DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
+        assertEquals(2, app.server.world.find("lineups", "manager", 1001).getInt("tactic"));
+
+        ((ViewGroup) main.findViewById(R.id.lineup_row_mid2)).findViewById(4).performClick();
+        pick(app.await(ActivityChooseLineupItem.class), "Timo Berger");
+        app.await(ActivityComunio.class);
+        AppDriver.openArea(main, R.id.tab_live);
+        answer(main, android.content.DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.waitFor(() -> row(main, R.id.lineup_row_mid2).contains("Timo Berger"));
+        assertEquals("3-5-2", formation(main));
+    }
+
+    /** Waits for the "save your lineup?" dialog and taps one of its buttons. */
+    static void answer(ActivityComunio main, int button) {
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains("Do you want to save your lineup?"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppDriver.waitFor(() -> true);
+    }
+
     /** The squad list's row (R.id.lineup_content) of a player, or null. */
     static View rowOf(Activity main, String name) {
         View text = findText(main.getWindow().getDecorView(), name);

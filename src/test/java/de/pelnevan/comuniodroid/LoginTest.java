@@ -40,9 +40,12 @@ public class LoginTest {
         account.findViewById(R.id.alog_login).performClick();
     }
 
+    /** Logs in and waits, as a person would, until the main screen's first area has loaded. */
     static ActivityComunio login(AppDriver app, String user, String password) throws Exception {
         typeLogin(app, user, password);
-        return app.await(ActivityComunio.class);
+        ActivityComunio main = app.await(ActivityComunio.class);
+        AppDriver.waitFor(() -> main.getCurrentTab() != null && !main.getCurrentTab().isLoading());
+        return main;
     }
 
     @Test

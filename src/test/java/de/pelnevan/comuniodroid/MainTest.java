@@ -210,6 +210,24 @@ public class MainTest {
         assertNull(again.findViewById(R.id.ads_container));
     }
 
+    @Test
+    public void anEventAccountsLicenceScreenListsItsOffersAndBuyingEndsUnpaid() throws Exception {
+        ActivityComunio main = LoginTest.login(app, "gina", "secret7");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.btnOpenNav).performClick();
+        Activity licence = app.await(ActivityBuyLicenseEvent.class);
+        licence.findViewById(R.id.purchase_button).performClick();
+        AppDriver.waitFor(() -> "n/a".equals(((TextView) licence.findViewById(R.id.buy_full_app_left)).getText().toString()));
+        List<String> texts = AppDriver.visibleTexts(licence);
+        assertTrue(texts.toString(), texts.contains(licence.getString(R.string.noads_item_em2024)));
+        assertTrue(texts.toString(), texts.contains(licence.getString(R.string.noads_item_adfree)));
+
+        licence.findViewById(R.id.complete_lineup_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the stand-in's store answers "cancelled"
+        assertEquals(View.VISIBLE, licence.findViewById(R.id.buy_full_app_left).getVisibility());
+        assertFalse(AppSession.hasFullAccess());
+        assertFalse(AppSession.isSessionActive());
+    }
+
     // ---- issue 16: about pages, forum, delete the account
 
     @Test

@@ -262,4 +262,130 @@ public class MarketTest {
             assertTrue(((Player) p).playerId != 9014);
         assertEquals(1350000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
     }
+
+    /** Logs out and in as another manager, on the main screen's market area. */
+    void loginAs(String user, String password) throws Exception {
+        AppDriver.openArea(main, R.id.tab_logout);
+        main = LoginTest.login(app, user, password);
+        assertTrue(AppDriver.openArea(main, R.id.tab_nfl));
+    }
+
+    /** Opens a player of another manager from the leaderboard: a tap on the manager's row shows his team. */
+    ActivityManageOffer openFromLeaderboard(String manager, String name) {
+        AppDriver.openArea(main, R.id.tab_live);
+        AppDriver.waitFor(() -> main.getCurrentTab().getFragment(R.string.title_leaderboard_offers) != null
+                && findText(main.getCurrentTab().getFragment(R.string.title_leaderboard_offers).getView(), manager) != null);
+        View board = main.getCurrentTab().getFragment(R.string.title_leaderboard_offers).getView();
+        row(board, manager, R.id.leaguerow).performClick();
+        AppDriver.waitFor(() -> findText(board, name) != null);
+        View player = findText(board, name);
+        while (!player.hasOnClickListeners())
+            player = (View) player.getParent();
+        player.performClick();
+        return app.await(ActivityManageOffer.class);
+    }
+
+    @Test
+    public void payTheBuyoutClauseOfAnotherManagersPlayer() throws Exception {
+        loginAs("ben", "secret2");
+        ActivityManageOffer offer = openFromLeaderboard("Anna Berg", "Paul Reuter");
+        View request = offer.findViewById(R.id.request_panel);
+        AppDriver.waitFor(() -> request.getVisibility() == View.VISIBLE);
+        assertTrue(AppDriver.textsOf(request).contains("Buyout clause: 1,350,000"));
+        request.findViewById(R.id.button_transfer_request).performClick();
+        waitForDialog("Pay 1,350,000 to buy Paul Reuter now?");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForDialog(offer.getString(R.string.infoDialogBody_GratulateMessage));
+        synchronized (app.server.world) {
+            assertEquals(1002, stubserver.MarketApi.owner(app.server.world, 9005));
+            assertEquals(750000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
+            assertEquals(5850000, app.server.world.find("accounts", "id", 1001).getInt("budget"));
+        }
+        assertEquals(750000, AppSession.currentUser.getBudget());
+    }
+
+    /** Loads the store's prices as the licence screen's button does, then back on the main screen. */
+    void loadStorePrices() {
+        android.app.Activity licence = MainTest.openLicenceScreen(app, main);
+        licence.findViewById(R.id.purchase_button).performClick();
+        AppDriver.waitFor(() -> ((ComdroidApplication) licence.getApplication()).getDemandManager().getPrice2("comunio_instant_offer") != null);
+        licence.onBackPressed();
+        main = app.await(ActivityComunio.class);
+    }
+
+    /** Taps the instant offer button of an own player on the market, as its price reads. */
+    ActivityManageOffer instantOffer(String name, String price) {
+        loadStorePrices();
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains(name));
+        ActivityManageOffer offer = openPlayer(name);
+        android.widget.Button instant = offer.findViewById(R.id.button_instant_offer);
+        AppDriver.waitFor(instant::isEnabled);
+        assertEquals(offer.getString(R.string.playerInstantOfferButton, price), instant.getText().toString());
+        instant.performClick();
+        return offer;
+    }
+
+    @Test
+    public void instantOfferStopsAtTheUnpaidPurchase() throws Exception {
+        loginAs("ben", "secret2");
+        ActivityManageOffer offer = instantOffer("Elias Busch", "n/a");
+        AppDriver.waitFor(() -> offer.findViewById(R.id.content_progress).getVisibility() != View.VISIBLE);
+        assertNull(offerOf(1, 9027));
+        assertFalse(offer.isFinishing());
+    }
+
+    @Test
+    public void freeInstantOfferBringsTheComputersOffer() throws Exception {
+        ActivityManageOffer offer = instantOffer("Moritz Pohl", "0.00");
+        waitForDialog(offer.getString(R.string.InstantOfferComplete));
+        assertEquals(600000, offerOf(1, 9014).getInt("price"));
+    }
+
+    @Test
+    public void summoningADesiredPlayerStopsAtTheUnpaidPurchase() throws Exception {
+        loginAs("ben", "secret2");
+        loadStorePrices();
+        AppDriver.waitFor(() -> main.findViewById(R.id.senden_addButton) != null);
+        main.findViewById(R.id.senden_addButton).performClick();
+        ActivityAddPlayerToMarket add = app.await(ActivityAddPlayerToMarket.class);
+        ((EditText) add.findViewById(R.id.search_player_edittext_term)).setText("Rico");
+        add.findViewById(R.id.search_player_button_search).performClick();
+        AppDriver.waitFor(() -> findText(add.getWindow().getDecorView(), "Rico Baum") != null);
+        row(add.getWindow().getDecorView(), "Rico Baum", R.id.player_row_container).performClick();
+        assertEquals(add.getString(R.string.transfer_to_market_player, "Rico Baum"),
+                ((TextView) add.findViewById(R.id.player_name_desired)).getText().toString());
+        android.widget.Button summon = add.findViewById(R.id.button_search_summon);
+        assertEquals(add.getString(R.string.transfer_to_market, "n/a"), summon.getText().toString());
+        summon.performClick();
+        AppDriver.waitFor(() -> add.findViewById(R.id.content_progress).getVisibility() != View.VISIBLE);
+        assertNull(app.server.world.find("market", "player", 9042));
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void declineAnOfferKeepsThePlayerAndTheMoney() throws Exception {
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        AppDriver.waitFor(() -> page(OffersFragment.class) != null && findText(page(OffersFragment.class), "Ben Kraus") != null);
+        row(page(OffersFragment.class), "Ben Kraus", R.id.content).findViewById(R.id.button2).performClick();
+        app.await(ActivityOfferAccept.class).findViewById(R.id.buttonOK).performClick();
+        backToMarket();
+        AppDriver.waitFor(() -> offerOf(1002, 9014) == null);
+        synchronized (app.server.world) {
+            assertEquals("declined", app.server.world.find("offers", "id", 7001).getString("status"));
+            assertEquals(1001, stubserver.MarketApi.owner(app.server.world, 9014));
+            assertEquals(2100000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
+        }
+        assertEquals(4500000, AppSession.currentUser.getBudget());
+    }
+
+    @Test
+    public void tmpOfferFromLeaderboard() throws Exception {
+        loginAs("ben", "secret2");
+        ActivityManageOffer offer = openFromLeaderboard("Anna Berg", "Paul Reuter");
+        ((EditText) offer.findViewById(R.id.textfield_price)).setText("1.000.000");
+        offer.findViewById(R.id.button_confirm).performClick();
+        AppDriver.waitFor(() -> offerOf(1002, 9005) != null);
+        assertEquals(1000000, offerOf(1002, 9005).getInt("price"));
+        assertEquals(1001, offerOf(1002, 9005).getInt("to"));
+    }
 }

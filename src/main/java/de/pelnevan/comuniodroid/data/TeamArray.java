@@ -1,9 +1,9 @@
 package de.pelnevan.comuniodroid.data;
 
+import android.util.Pair;
 import android.util.SparseArray;
 
 import de.pelnevan.comuniodroid.Player;
-import de.pelnevan.comuniodroid.compat.Pair;
 
 import java.util.ArrayList;
 

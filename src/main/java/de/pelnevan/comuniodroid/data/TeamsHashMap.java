@@ -1,12 +1,12 @@
 package de.pelnevan.comuniodroid.data;
 
+import android.util.Pair;
 import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 
 import de.pelnevan.comuniodroid.Logging;
 import de.pelnevan.comuniodroid.Player;
-import de.pelnevan.comuniodroid.compat.Pair;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -1,7 +1,7 @@
 package de.pelnevan.comuniodroid.jsonparsers;
 
+import de.pelnevan.comuniodroid.AppSession;
 import de.pelnevan.comuniodroid.Logging;
-import de.pelnevan.comuniodroid.State;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -11,8 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies status, full name and community name from the server reply to State.accountInfo. The
- * error flag is never reset, so a reused instance keeps reporting an earlier failure.
+ * Applies status, full name and community name from the server reply to
+ * AppSession.currentUser. The error flag is never reset, so a reused instance keeps reporting an
+ * earlier failure.
  */
 public class JSONParseUserProfile {
 	/**
@@ -80,10 +81,10 @@ public class JSONParseUserProfile {
 				}
 				break;
 			case com:
-				State.accountInfo.getComsettings().communityname = val;
+				AppSession.currentUser.getExtras().name = val;
 				break;
 			case name:
-				State.accountInfo.setFullname(val);
+				AppSession.currentUser.setOwnerName(val);
 				break;
 			case error:
 				// The mere presence of an "error" key marks failure, whatever its value.
