@@ -11,6 +11,8 @@
 //                        "demanded": [ids], "offered": [ids]}, ...]   (demanded/offered only for exchange offers)
 //   "transfersStatus": "processed" while no nightly transfer run is going on
 // Accepting an offer moves the player(s) between the squads and the money between the accounts' "budget".
+// The login flags of stubs/seed/accounts.json ("login": buyout_clause, market_summon_player,
+// instant_offers, free_instant_offers) open the buyout clause, desired player and instant offer screens.
 package stubserver;
 
 import org.json.JSONArray;

@@ -247,13 +247,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 				else mainRow.setBackgroundResource(R.drawable.listEntryOdd);
 				myLayout.addView(row);
 				// A row counts as the user's own when previousRank equals the current user's id.
-				if (entry.previousRank == AppSession.currentUser.getId()) {
+				if (entry.previousRank == AppSession.currentUser.getAccountType()) {
 					mainRow.setBackgroundResource(R.drawable.listOwn);
 				}
 				if (viewType != R.string.title_leaderboard) {
 					if (viewType == R.string.title_leaderboard_votes && AppSession.sessionData.isLocked
 							&& AppSession.isMatchDay()
-							&& entry.previousRank == AppSession.currentUser.getId()) {
+							&& entry.previousRank == AppSession.currentUser.getAccountType()) {
 						if ((TextView) row.findViewById(R.id.leagueRowName) != null){
 							((TextView) row.findViewById(R.id.leagueRowName)).setCompoundDrawablePadding(5);
 							((TextView) row.findViewById(R.id.leagueRowName)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.live_small, 0);

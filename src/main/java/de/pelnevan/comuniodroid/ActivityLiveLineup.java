@@ -65,6 +65,7 @@ public class ActivityLiveLineup extends BaseAdActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		adsEnabled = false;
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_live_lineup);
 		if (lineupFragment == null) {
 			// Tab 0 of the helper is expected to be a LineupFragment; the cast fails otherwise.
 			lineupFragment = (LineupFragment) liveHelper.createFragment(0);

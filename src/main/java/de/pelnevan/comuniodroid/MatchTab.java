@@ -135,6 +135,8 @@ public class MatchTab extends ComunioTab {
                 f.submitLineup();
             } else {
                 f.revertChanges();
+                // nothing is left unsaved, so leaving no longer asks
+                setSelectedTab(0);
             }
         }
     }

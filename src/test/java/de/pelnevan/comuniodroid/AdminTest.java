@@ -65,12 +65,6 @@ public class AdminTest {
         main.findViewById(R.id.button_transfer_confirm).performClick();
     }
 
-    /** Waits until the latest dialog (not the progress dialog before it) shows the text. */
-    private static void awaitDialog(String text) {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && String.join("\n", LoginTest.dialogTexts(ShadowDialog.getLatestDialog())).contains(text));
-    }
-
     @Test
     public void adminAreaListsTheLatestTransfers() throws Exception {
         ActivityComunio main = openAdmin("anna", "secret1");
@@ -93,7 +87,7 @@ public class AdminTest {
                 throw new RuntimeException(e);
             }
         });
-        awaitDialog(main.getString(R.string.dlgSuccessPenaltyBody));
+        AppDriver.awaitDialog(main.getString(R.string.dlgSuccessPenaltyBody));
         assertEquals("late lineup", world.list("penalties").getJSONObject(0).getString("reason"));
     }
 
@@ -101,7 +95,7 @@ public class AdminTest {
     public void fineWithoutReasonIsRefusedByTheApp() throws Exception {
         ActivityComunio main = openAdmin("anna", "secret1");
         fine(main, "Ben Kraus", "250000", "");
-        awaitDialog(main.getString(R.string.dialog_info));
+        AppDriver.awaitDialog(main.getString(R.string.dialog_info));
         assertEquals(2100000, budget(1002));
         assertEquals(0, world.list("penalties").length());
     }
@@ -110,7 +104,7 @@ public class AdminTest {
     public void nonLeaderIsRefusedByTheServer() throws Exception {
         ActivityComunio main = openAdmin("ben", "secret2");
         fine(main, "Anna Berg", "100000", "just because");
-        awaitDialog("only the community's leader may fine managers");
+        AppDriver.awaitDialog("only the community's leader may fine managers");
         assertEquals(4500000, budget(1001));
     }
 
@@ -128,7 +122,7 @@ public class AdminTest {
         assertTrue(world.find("squads", "manager", 1002).getJSONArray("players").toString().contains("9007"));
 
         newest.findViewById(R.id.cancelButton).performClick();
-        awaitDialog("already canceled");
+        AppDriver.awaitDialog("already canceled");
     }
 
     @Test
@@ -140,7 +134,7 @@ public class AdminTest {
         ((Spinner) main.findViewById(R.id.AdminPublicTransfers)).setSelection(1);
         ((EditText) main.findViewById(R.id.AdminDescription)).setText("Only friends");
         main.findViewById(R.id.AdminSaveCommunitySettings).performClick();
-        awaitDialog(main.getString(R.string.infoDialogBody_CommunitySettingsSaved));
+        AppDriver.awaitDialog(main.getString(R.string.infoDialogBody_CommunitySettingsSaved));
         assertEquals("false", world.find("communitySettings", "community", 501).getString("public_transaction_values"));
 
         AppDriver.openArea(main, R.id.tab_mgm);

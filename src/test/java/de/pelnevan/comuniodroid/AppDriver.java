@@ -152,6 +152,37 @@ public class AppDriver {
         return true;
     }
 
+    /** Waits until a dialog on screen shows the text (a progress dialog may come and go first); returns it. */
+    public static android.app.Dialog awaitDialog(String text) {
+        final android.app.Dialog[] found = new android.app.Dialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && dialog.getWindow() != null
+                        && String.join("\n", textsOf(dialog.getWindow().getDecorView())).contains(text))
+                    found[0] = dialog;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view below root (root included) that passes the test, or null. */
+    public static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The first visible text view below root that shows exactly the text, or null. */
+    public static View findText(View root, String text) {
+        return find(root, v -> v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
     /** The texts a person sees on the activity's window, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         return textsOf(activity.getWindow().getDecorView());

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
@@ -58,15 +57,15 @@ public class CreateAccountTest {
 
     @Test
     public void wrongInvitationCodeIsRefused() throws Exception {
-        type(R.id.editCommunityName, "Kreisliga Nord");
+        // typed in lower case: the search's pick writes the community's own name into the field
+        type(R.id.editCommunityName, "kreisliga nord");
         create.findViewById(R.id.btnRegisterUser).performClick();
         AppDriver.waitFor(() -> create.findViewById(R.id.rowInvitationCode).getVisibility() == View.VISIBLE
                 && "Kreisliga Nord".equals(((EditText) create.findViewById(R.id.editCommunityName)).getText().toString()));
         type(R.id.editInvitationCode, "WRONG");
         create.findViewById(R.id.btnRegisterUser).performClick();
 
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && AppDriver.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The invitation code is not valid"));
+        AppDriver.awaitDialog("The invitation code is not valid");
         assertTrue(app.server.world.find("accounts", "user", "neuling") == null);
     }
 
@@ -75,7 +74,7 @@ public class CreateAccountTest {
         type(R.id.editCommunityName, "liga");
         create.findViewById(R.id.btnRegisterUser).performClick();
         Activity chooser = app.await(ActivityChooseFromList.class);
-        ListView list = findList(chooser.getWindow().getDecorView());
+        ListView list = (ListView) AppDriver.find(chooser.getWindow().getDecorView(), v -> v instanceof ListView);
         int pick = -1;
         for (int i = 0; i < list.getCount(); i++) {
             assertTrue(list.getItemAtPosition(i).toString().toLowerCase().contains("liga"));
@@ -90,15 +89,4 @@ public class CreateAccountTest {
         assertEquals(View.GONE, create.findViewById(R.id.rowInvitationCode).getVisibility());
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

@@ -162,8 +162,7 @@ public class CupTest {
         // meanwhile another cup was started
         app.server.world.list("cups").put(new JSONObject().put("community", 501));
         wizard.createCup();
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains("A cup is already running in this community"));
+        AppDriver.awaitDialog("A cup is already running in this community");
         assertFalse(wizard.isFinishing());
     }
 }

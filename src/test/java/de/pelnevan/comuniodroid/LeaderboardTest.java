@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +68,7 @@ public class LeaderboardTest {
 
     /** The row (R.id.leaguerow) of a manager on a board. */
     private static View rowOf(View board, String name) {
-        View row = findText(board, name);
+        View row = AppDriver.findText(board, name);
         while (row.getId() != R.id.leaguerow)
             row = (View) row.getParent();
         return row;
@@ -79,17 +78,6 @@ public class LeaderboardTest {
         rowOf(board, name).performClick();
     }
 
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void totalLeaderboardListsTheManagersInPointOrder() throws Exception {
@@ -113,7 +101,7 @@ public class LeaderboardTest {
         View total = board(main, R.string.title_leaderboard_offers);
         total.findViewById(R.id.onlyChoice).performClick();
         ActivityChooseFromList chooser = app.await(ActivityChooseFromList.class);
-        ListView list = findList(chooser.getWindow().getDecorView());
+        ListView list = (ListView) AppDriver.find(chooser.getWindow().getDecorView(), v -> v instanceof ListView);
         assertEquals("11. Matchday", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
         app.await(ActivityComunio.class);
@@ -121,17 +109,6 @@ public class LeaderboardTest {
         assertEquals(Arrays.asList("Ben Kraus", "Anna Berg", "Dora Lenz"), managers(board(main, R.string.title_leaderboard_offers)));
     }
 
-    private static ListView findList(View root) {
-        if (root instanceof ListView)
-            return (ListView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) root).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void tappingAManagerOpensHisTeam() throws Exception {
@@ -256,8 +233,7 @@ public class LeaderboardTest {
             app.server.world.find("matchdays", "id", 7013).getJSONArray("matches").getJSONObject(0).put("kickoffDays", -1);
         }
         tip(main, 2, 1, 1);
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains("The match has already kicked off, tips are closed"));
+        AppDriver.awaitDialog("The match has already kicked off, tips are closed");
         assertEquals(null, storedTip(1004, 70131));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -243,12 +245,12 @@ public class LineupTest {
         return live;
     }
 
-    /** Puts another keeper in the live lineup and taps save. */
-    void substituteKeeper(ActivityLiveLineup live, String keeper) {
-        ((ViewGroup) live.findViewById(R.id.lineup_row_goal)).findViewById(0).performClick();
-        pick(app.await(ActivityChooseLineupItem.class), keeper);
+    /** Brings a player on for the first one of a row of the live lineup and taps save. */
+    void substitute(ActivityLiveLineup live, int rowId, String player) {
+        ((ViewGroup) live.findViewById(rowId)).findViewById(0).performClick();
+        pick(app.await(ActivityChooseLineupItem.class), player);
         app.await(ActivityLiveLineup.class);
-        assertTrue(row(live, R.id.lineup_row_goal).contains(keeper));
+        assertTrue(row(live, rowId).contains(player));
         live.findViewById(R.id.lineup_button_save).performClick();
     }
 
@@ -257,9 +259,8 @@ public class LineupTest {
         startMatchday();
         ActivityComunio main = LoginTest.login(app, "dora", "secret4");
         ActivityLiveLineup live = openOwnLiveLineup(main, "Dora Lenz", "Vincent Ott");
-        substituteKeeper(live, "Linus Beck");
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(live.getString(R.string.lineup_saved)));
+        substitute(live, R.id.lineup_row_goal, "Linus Beck");
+        AppDriver.awaitDialog(live.getString(R.string.lineup_saved));
 
         live.finish();
         ActivityLiveLineup again = openOwnLiveLineup(restart(main, "dora", "secret4"), "Dora Lenz", "Linus Beck");
@@ -269,36 +270,43 @@ public class LineupTest {
     @Test
     public void basicManagersLiveSubstitutionIsNotSavedUnbought() throws Exception {
         startMatchday();
-        ActivityLiveLineup live = openOwnLiveLineup(LoginTest.login(app, "anna", "secret1"), "Anna Berg", "Tom Keller");
-        substituteKeeper(live, "Jan Vogt");
-        AppDriver.waitFor(() -> live.findViewById(R.id.lineup_status_text).getVisibility() == View.VISIBLE);
-        assertFalse(app.server.world.find("lineups", "manager", 1001).has("live"));
-        assertTrue(ShadowDialog.getLatestDialog() == null || !LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(live.getString(R.string.lineup_saved)));
+        ActivityComunio main = LoginTest.login(app, "anna", "secret1");
+        ActivityLiveLineup live = openOwnLiveLineup(main, "Anna Berg", "Tom Keller");
+        // not bought: save opens the shop's purchase (the stand-in's store ends it unpaid), nothing is sent
+        substitute(live, R.id.lineup_row_str1, "Moritz Pohl");
+        assertEquals(View.VISIBLE, live.findViewById(R.id.lineup_status_text).getVisibility());
+
+        live.finish();
+        ActivityLiveLineup again = openOwnLiveLineup(restart(main, "anna", "secret1"), "Anna Berg", "Tom Keller");
+        assertTrue(row(again, R.id.lineup_row_str1).contains("David Roth"));
+        assertFalse(row(again, R.id.lineup_row_str1).contains("Moritz Pohl"));
     }
 
     @Test
     public void leavingWithUnsavedChangesAsksAndSavesOrDiscards() throws Exception {
         ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
         changeFormationAndPlayer(main);
-        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        answer(main, android.content.DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.lineup_saved)));
+        AppDriver.openArea(main, R.id.tab_live);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.awaitDialog(main.getString(R.string.lineup_saved));
         assertEquals(2, app.server.world.find("lineups", "manager", 1001).getInt("tactic"));
 
+        // Timo Berger taken off again, then back: discarded, he is in the lineup again and back no longer asks
         ((ViewGroup) main.findViewById(R.id.lineup_row_mid2)).findViewById(4).performClick();
         pick(app.await(ActivityChooseLineupItem.class), "Timo Berger");
         app.await(ActivityComunio.class);
-        AppDriver.openArea(main, R.id.tab_live);
-        answer(main, android.content.DialogInterface.BUTTON_NEGATIVE);
-        AppDriver.waitFor(() -> row(main, R.id.lineup_row_mid2).contains("Timo Berger"));
-        assertEquals("3-5-2", formation(main));
+        assertFalse(row(main, R.id.lineup_row_mid2).contains("Timo Berger"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(row(main, R.id.lineup_row_mid2).contains("Timo Berger"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.waitFor(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Waits for the "save your lineup?" dialog and taps one of its buttons. */
-    static void answer(ActivityComunio main, int button) {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains("Do you want to save your lineup?"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    static void answer(int button) {
+        ((android.app.AlertDialog) AppDriver.awaitDialog("Do you want to save your lineup?")).getButton(button).performClick();
         AppDriver.waitFor(() -> true);
     }
 

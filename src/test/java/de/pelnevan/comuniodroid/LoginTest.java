@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +59,7 @@ public class LoginTest {
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         typeLogin(app, "anna", "nope");
         Activity account = app.await(ActivityAccount.class);
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("Wrong password"));
+        AppDriver.awaitDialog("Wrong password");
         assertTrue(account.getIntent().hasExtra("servermsg"));
     }
 

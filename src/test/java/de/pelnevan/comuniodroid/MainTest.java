@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,7 +261,6 @@ public class MainTest {
 
         LoginTest.typeLogin(app, "ben", "secret2");
         app.await(ActivityAccount.class);
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getWindow() != null
-                && AppDriver.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unknown user name"));
+        AppDriver.awaitDialog("Unknown user name");
     }
 }

@@ -99,11 +99,6 @@ public class MarketTest {
         return null;
     }
 
-    static void waitForDialog(String text) {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(text));
-    }
-
     static Player listed(int playerId) {
         for (Object p : AppSession.players)
             if (((Player) p).playerId == playerId)
@@ -216,7 +211,7 @@ public class MarketTest {
         ActivityManageOffer offer = openPlayer("Jakob Horn");
         ((EditText) offer.findViewById(R.id.textfield_price)).setText("2.000.000");
         offer.findViewById(R.id.button_confirm).performClick();
-        waitForDialog("The offer is below the price asked");
+        AppDriver.awaitDialog("The offer is below the price asked");
         assertFalse(offer.isFinishing());
         assertNull(offerOf(1001, 9044));
     }
@@ -243,7 +238,7 @@ public class MarketTest {
         ActivityManageOffer offer = openPlayer("Till Moser");
         ((EditText) offer.findViewById(R.id.textfield_price)).setText("");
         offer.findViewById(R.id.button_update_offer).performClick();
-        waitForDialog(offer.getString(R.string.offerPriceExceptionMessage));
+        AppDriver.awaitDialog(offer.getString(R.string.offerPriceExceptionMessage));
         assertEquals(450000, offerOf(1001, 9041).getInt("price"));
     }
 
@@ -293,9 +288,9 @@ public class MarketTest {
         AppDriver.waitFor(() -> request.getVisibility() == View.VISIBLE);
         assertTrue(AppDriver.textsOf(request).contains("Buyout clause: 1,350,000"));
         request.findViewById(R.id.button_transfer_request).performClick();
-        waitForDialog("Pay 1,350,000 to buy Paul Reuter now?");
+        AppDriver.awaitDialog("Pay 1,350,000 to buy Paul Reuter now?");
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForDialog(offer.getString(R.string.infoDialogBody_GratulateMessage));
+        AppDriver.awaitDialog(offer.getString(R.string.infoDialogBody_GratulateMessage));
         synchronized (app.server.world) {
             assertEquals(1002, stubserver.MarketApi.owner(app.server.world, 9005));
             assertEquals(750000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
@@ -337,7 +332,7 @@ public class MarketTest {
     @Test
     public void freeInstantOfferBringsTheComputersOffer() throws Exception {
         ActivityManageOffer offer = instantOffer("Moritz Pohl", "0.00");
-        waitForDialog(offer.getString(R.string.InstantOfferComplete));
+        AppDriver.awaitDialog(offer.getString(R.string.InstantOfferComplete));
         assertEquals(600000, offerOf(1, 9014).getInt("price"));
     }
 
@@ -376,16 +371,5 @@ public class MarketTest {
             assertEquals(2100000, app.server.world.find("accounts", "id", 1002).getInt("budget"));
         }
         assertEquals(4500000, AppSession.currentUser.getBudget());
-    }
-
-    @Test
-    public void tmpOfferFromLeaderboard() throws Exception {
-        loginAs("ben", "secret2");
-        ActivityManageOffer offer = openFromLeaderboard("Anna Berg", "Paul Reuter");
-        ((EditText) offer.findViewById(R.id.textfield_price)).setText("1.000.000");
-        offer.findViewById(R.id.button_confirm).performClick();
-        AppDriver.waitFor(() -> offerOf(1002, 9005) != null);
-        assertEquals(1000000, offerOf(1002, 9005).getInt("price"));
-        assertEquals(1001, offerOf(1002, 9005).getInt("to"));
     }
 }

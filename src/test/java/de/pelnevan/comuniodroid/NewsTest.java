@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
@@ -41,36 +40,19 @@ public class NewsTest {
         return main;
     }
 
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     /** The radio button of the poll option with the given label. */
     private static RadioButton option(ActivityComunio main, String label) {
-        View row = find(main.getWindow().getDecorView(), v -> v.findViewById(R.id.option_label) != null
+        View row = AppDriver.find(main.getWindow().getDecorView(), v -> v.findViewById(R.id.option_label) != null
                 && label.equals(((TextView) v.findViewById(R.id.option_label)).getText().toString().replace("* ", "")));
         return row.findViewById(R.id.radio_selector);
     }
 
     /** The vote button of the poll shown with the given question. */
     private static View voteButton(ActivityComunio main, String question) {
-        View poll = find(main.getWindow().getDecorView(), v -> v.findViewById(R.id.poll_title) != null
+        View poll = AppDriver.find(main.getWindow().getDecorView(), v -> v.findViewById(R.id.poll_title) != null
                 && ((TextView) v.findViewById(R.id.poll_title)).getText().toString().equals(question));
         return poll.findViewById(R.id.poll_vote_button);
-    }
-
-    /** Waits until the latest dialog shows the text (a progress dialog may come first). */
-    private static void awaitDialogWith(String text) {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains(text));
     }
 
     @Test
@@ -110,7 +92,7 @@ public class NewsTest {
         ((EditText) main.findViewById(R.id.addNewsHeadline)).setText("Nur ein Titel");
         main.findViewById(R.id.newsSubmitButton).performClick();
 
-        awaitDialogWith(main.getString(R.string.sorry_no_message));
+        AppDriver.awaitDialog(main.getString(R.string.sorry_no_message));
         assertEquals(before, app.server.world.list("news").length());
     }
 
@@ -123,7 +105,7 @@ public class NewsTest {
         ((EditText) main.findViewById(R.id.addNewsData)).setText("Nur Leerzeichen im Titel.");
         main.findViewById(R.id.newsSubmitButton).performClick();
 
-        awaitDialogWith("Title and message are required");
+        AppDriver.awaitDialog("Title and message are required");
         assertEquals(before, app.server.world.list("news").length());
     }
 
@@ -145,13 +127,13 @@ public class NewsTest {
         option(main, "Anna").performClick();
         voteButton(main, "Wer wird Herbstmeister?").performClick();
 
-        awaitDialogWith("The poll has ended");
+        AppDriver.awaitDialog("The poll has ended");
     }
 
     @Test
     public void aCommentShowsUnderItsNews() throws Exception {
         ActivityComunio main = openNews("anna", "secret1", "Tauschangebot");
-        View item = find(main.findViewById(R.id.newsCard), v -> v.findViewById(R.id.newswebdate) != null
+        View item = AppDriver.find(main.findViewById(R.id.newsCard), v -> v.findViewById(R.id.newswebdate) != null
                 && "Tauschangebot".contentEquals(((TextView) v.findViewById(R.id.newswebdate)).getText()));
         ((EditText) item.findViewById(R.id.newswebreplys)).setText("Gern, wen bietest du?");
         item.findViewById(R.id.newswebreply).performClick();

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,8 +154,7 @@ public class PlayerTest {
         // the PRO subscription has run out on the server since the login
         app.server.world.find("accounts", "id", 1004).put("playertype", "BASIC");
         player.findViewById(R.id.button_watch).performClick();
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(LoginTest.dialogTexts(ShadowDialog.getLatestDialog()).contains("The watchlist is part of Plus and Pro"));
+        AppDriver.awaitDialog("The watchlist is part of Plus and Pro");
         assertFalse(player.isFinishing());
     }
 
@@ -171,7 +169,7 @@ public class PlayerTest {
         ActivityComunio main = openSearch();
         assertEquals(Arrays.asList("David Roth"), watchlist(main));
         ActivityManageOffer player = open(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth");
-        AppDriver.waitFor(() -> findChart(player.getWindow().getDecorView()) != null);
+        AppDriver.waitFor(() -> AppDriver.find(player.getWindow().getDecorView(), v -> v instanceof ChartView) != null);
 
         // season totals of the three matchdays, the profile's average grade, the extended info
         List<String> texts = AppDriver.visibleTexts(player);
@@ -193,15 +191,4 @@ public class PlayerTest {
         assertTrue(matchdays.containsAll(Arrays.asList("1,0", "25"))); // matchday 2: grade and points
     }
 
-    private static ChartView findChart(View view) {
-        if (view instanceof ChartView)
-            return (ChartView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ChartView found = findChart(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }
