@@ -246,6 +246,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                 break;
             case ADD_PRIVATE_NEWS:
                 _result = ComdroidApi.setPrivateNews(communityName, message, extraData);
+                serverMessage.message = ComdroidApi.lastMessage;
                 break;
             case FETCH_PREDICTION_GAME:
                 // _result is never set here, so onActionFinished always takes the failure branch

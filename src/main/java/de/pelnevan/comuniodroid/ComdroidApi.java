@@ -1896,7 +1896,7 @@ public abstract class ComdroidApi {
     putJson(r, "userid_to", recipientId.toString());
     putJson(r, "title", toUtf8(subject));
     putJson(r, "message", toUtf8(message));
-    callAction("setPrivateNews", r);
+    lastMessage = callAction("setPrivateNews", r);
     AppSession.pendingMessages = null;
     return requestOk;
   }
