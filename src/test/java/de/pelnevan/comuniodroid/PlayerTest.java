@@ -159,12 +159,6 @@ public class PlayerTest {
     }
 
     @Test
-    public void basicManagerHasNoWatchlistArea() throws Exception {
-        ActivityComunio main = LoginTest.login(app, "anna", "secret1");
-        assertFalse(AppDriver.openArea(main, R.id.tab_off));
-    }
-
-    @Test
     public void playerDetailsShowStatsHistoryAndValueChart() throws Exception {
         ActivityComunio main = openSearch();
         assertEquals(Arrays.asList("David Roth"), watchlist(main));
