@@ -22,7 +22,6 @@ public class StartApp {
         Activity splash = app.launch();
         AppDriver.show(splash);
         AppDriver.show(app.await(ActivityAccount.class));
-        LoginTest.typeLogin(app, "anna", "secret1");
-        AppDriver.show(app.await(ActivityComunio.class));
+        AppDriver.show(LoginTest.login(app, "anna", "secret1"));
     }
 }

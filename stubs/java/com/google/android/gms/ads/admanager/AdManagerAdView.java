@@ -23,6 +23,12 @@ public final class AdManagerAdView extends ViewGroup {
     public void loadAd(AdManagerAdRequest request) {
     }
 
+    /** No ad is loaded, so the banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }
