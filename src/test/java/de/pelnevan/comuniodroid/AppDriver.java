@@ -178,9 +178,19 @@ public class AppDriver {
         return null;
     }
 
-    /** The first visible text view below root that shows exactly the text, or null. */
+    /** The first text view below root that shows exactly the text, outside hidden parts, or null. */
     public static View findText(View root, String text) {
-        return find(root, v -> v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The texts a person sees on the activity's window, in layout order. */

@@ -140,7 +140,7 @@ public class LineupTest {
         AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains("Ben Kraus"));
-        View row = findText(board(main), "Ben Kraus");
+        View row = AppDriver.findText(board(main), "Ben Kraus");
         while (row.getId() != R.id.leaguerow)
             row = (View) row.getParent();
         row.performClick();
@@ -236,7 +236,7 @@ public class LineupTest {
         AppDriver.waitFor(() -> !main.getCurrentTab().isLoading());
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         AppDriver.waitFor(() -> board(main) != null && AppDriver.textsOf(board(main)).contains(name));
-        View row = findText(board(main), name);
+        View row = AppDriver.findText(board(main), name);
         while (row.getId() != R.id.leaguerow)
             row = (View) row.getParent();
         row.performClick();
@@ -312,7 +312,7 @@ public class LineupTest {
 
     /** The squad list's row (R.id.lineup_content) of a player, or null. */
     static View rowOf(Activity main, String name) {
-        View text = findText(main.getWindow().getDecorView(), name);
+        View text = AppDriver.findText(main.getWindow().getDecorView(), name);
         while (text != null && text.getId() != R.id.lineup_content)
             text = text.getParent() instanceof View ? (View) text.getParent() : null;
         return text;
@@ -328,15 +328,4 @@ public class LineupTest {
         return fragment == null ? null : fragment.getView();
     }
 
-    static View findText(View root, String text) {
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

@@ -38,24 +38,9 @@ public class MarketTest {
         AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Mats Kraft"));
     }
 
-    /** The view with this text under root, or null. */
-    static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** The enclosing view with the given id of the view showing the text, as a tap on that row reaches it. */
     static View row(View root, String text, int rowId) {
-        View view = findText(root, text);
+        View view = AppDriver.findText(root, text);
         while (view != null && view.getId() != rowId)
             view = (View) view.getParent();
         assertNotNull(text, view);
@@ -116,8 +101,8 @@ public class MarketTest {
     @Test
     public void putAnOwnPlayerOnTheMarketAndWithdrawIt() throws Exception {
         AppDriver.openArea(main, R.id.tab_match);
-        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading() && findText(main.getWindow().getDecorView(), "Timo Berger") != null);
-        View player = findText(main.getWindow().getDecorView(), "Timo Berger");
+        AppDriver.waitFor(() -> !main.getCurrentTab().isLoading() && AppDriver.findText(main.getWindow().getDecorView(), "Timo Berger") != null);
+        View player = AppDriver.findText(main.getWindow().getDecorView(), "Timo Berger");
         while (!player.hasOnClickListeners())
             player = (View) player.getParent();
         player.performClick();
@@ -192,8 +177,8 @@ public class MarketTest {
         assertTrue(AppDriver.openArea(main, R.id.tab_off));
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         AppDriver.waitFor(() -> main.findViewById(BaseAdActivity.adSizeMedium) != null
-                && findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth") != null);
-        View player = findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth");
+                && AppDriver.findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth") != null);
+        View player = AppDriver.findText(main.findViewById(BaseAdActivity.adSizeMedium), "David Roth");
         while (!player.hasOnClickListeners())
             player = (View) player.getParent();
         player.performClick();
@@ -222,7 +207,7 @@ public class MarketTest {
         main = LoginTest.login(app, "ben", "secret2");
         assertTrue(AppDriver.openArea(main, R.id.tab_nfl));
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
-        AppDriver.waitFor(() -> page(OffersFragment.class) != null && findText(page(OffersFragment.class), "Aaron Voss") != null);
+        AppDriver.waitFor(() -> page(OffersFragment.class) != null && AppDriver.findText(page(OffersFragment.class), "Aaron Voss") != null);
         row(page(OffersFragment.class), "Aaron Voss", R.id.content).findViewById(R.id.position).performClick();
         app.await(ActivityOfferAccept.class).findViewById(R.id.buttonOK).performClick();
         backToMarket();
@@ -269,11 +254,11 @@ public class MarketTest {
     ActivityManageOffer openFromLeaderboard(String manager, String name) {
         AppDriver.openArea(main, R.id.tab_live);
         AppDriver.waitFor(() -> main.getCurrentTab().getFragment(R.string.title_leaderboard_offers) != null
-                && findText(main.getCurrentTab().getFragment(R.string.title_leaderboard_offers).getView(), manager) != null);
+                && AppDriver.findText(main.getCurrentTab().getFragment(R.string.title_leaderboard_offers).getView(), manager) != null);
         View board = main.getCurrentTab().getFragment(R.string.title_leaderboard_offers).getView();
         row(board, manager, R.id.leaguerow).performClick();
-        AppDriver.waitFor(() -> findText(board, name) != null);
-        View player = findText(board, name);
+        AppDriver.waitFor(() -> AppDriver.findText(board, name) != null);
+        View player = AppDriver.findText(board, name);
         while (!player.hasOnClickListeners())
             player = (View) player.getParent();
         player.performClick();
@@ -345,7 +330,7 @@ public class MarketTest {
         ActivityAddPlayerToMarket add = app.await(ActivityAddPlayerToMarket.class);
         ((EditText) add.findViewById(R.id.search_player_edittext_term)).setText("Rico");
         add.findViewById(R.id.search_player_button_search).performClick();
-        AppDriver.waitFor(() -> findText(add.getWindow().getDecorView(), "Rico Baum") != null);
+        AppDriver.waitFor(() -> AppDriver.findText(add.getWindow().getDecorView(), "Rico Baum") != null);
         row(add.getWindow().getDecorView(), "Rico Baum", R.id.player_row_container).performClick();
         assertEquals(add.getString(R.string.transfer_to_market_player, "Rico Baum"),
                 ((TextView) add.findViewById(R.id.player_name_desired)).getText().toString());
@@ -360,7 +345,7 @@ public class MarketTest {
     @Test
     public void declineAnOfferKeepsThePlayerAndTheMoney() throws Exception {
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
-        AppDriver.waitFor(() -> page(OffersFragment.class) != null && findText(page(OffersFragment.class), "Ben Kraus") != null);
+        AppDriver.waitFor(() -> page(OffersFragment.class) != null && AppDriver.findText(page(OffersFragment.class), "Ben Kraus") != null);
         row(page(OffersFragment.class), "Ben Kraus", R.id.content).findViewById(R.id.button2).performClick();
         app.await(ActivityOfferAccept.class).findViewById(R.id.buttonOK).performClick();
         backToMarket();
