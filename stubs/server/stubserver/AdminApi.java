@@ -34,14 +34,6 @@ public class AdminApi {
         server.endpoint("aleaderboard2.php", AdminApi::leaderboards);
     }
 
-    static JSONObject error(String message) throws Exception {
-        return new JSONObject().put("error", message);
-    }
-
-    static JSONObject ok() throws Exception {
-        return new JSONObject().put("status", "ok");
-    }
-
     /** The community of the request's account, or null (unknown account). */
     static JSONObject community(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
@@ -66,7 +58,7 @@ public class AdminApi {
         JSONObject community = community(r, w);
         int asked = r.body.getJSONObject("action").optInt("communityid");
         if (community == null || community.getInt("id") != asked)
-            return error("not a member of this community");
+            return World.error("not a member of this community");
         JSONObject reply = new JSONObject();
         for (String key : new String[] {"id", "name", "type", "language", "description", "password"})
             if (community.has(key))
@@ -85,14 +77,14 @@ public class AdminApi {
         JSONObject action = r.body.getJSONObject("action");
         JSONObject community = community(r, w);
         if (community == null || community.getInt("id") != action.optInt("communityid"))
-            return error("not a member of this community");
+            return World.error("not a member of this community");
         if (!isLeader(community, r))
-            return error("only the community's leader may change its settings");
+            return World.error("only the community's leader may change its settings");
         JSONObject changed = action.optJSONObject("settings");
         if (changed == null)
-            return error("no settings");
+            return World.error("no settings");
         if (changed.has("name") && changed.getString("name").trim().isEmpty())
-            return error("the community needs a name");
+            return World.error("the community needs a name");
         JSONObject settings = settingsOf(w, community.getInt("id"));
         for (java.util.Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -101,7 +93,7 @@ public class AdminApi {
             if (!key.equals("name") && !key.equals("description"))
                 settings.put(key, changed.get(key));
         }
-        return ok();
+        return World.ok();
     }
 
     /** getHistoryTransfers: the latest transfers of a community the account belongs to, newest first. */
@@ -124,7 +116,7 @@ public class AdminApi {
                     .put("fromUserId", String.valueOf(t.get("toUserId"))).put("fromUsername", t.getString("toUsername"));
             list.put(item);
         }
-        return ok().put("transfers", list);
+        return World.ok().put("transfers", list);
     }
 
     /** cancelTransfer: the leader undoes a transfer: budgets back, the player back to the seller's squad. */
@@ -132,11 +124,11 @@ public class AdminApi {
         JSONObject community = community(r, w);
         JSONObject t = w.find("transferHistory", "id", r.body.getJSONObject("action").optInt("transferid"));
         if (community == null || t == null || t.getInt("community") != community.getInt("id"))
-            return error("unknown transfer");
+            return World.error("unknown transfer");
         if (!isLeader(community, r))
-            return error("only the community's leader may cancel transfers");
+            return World.error("only the community's leader may cancel transfers");
         if (!t.getString("status").equals("processed"))
-            return error("this transfer can no longer be cancelled");
+            return World.error("this transfer can no longer be cancelled");
         int price = t.optInt("price");
         JSONObject buyer = w.find("accounts", "id", t.getInt("toUserId"));
         JSONObject seller = w.find("accounts", "id", t.getInt("fromUserId"));
@@ -146,7 +138,7 @@ public class AdminApi {
             seller.put("budget", seller.getInt("budget") - price);
         moveInSquads(w, t.getInt("playerId"), t.getInt("toUserId"), t.getInt("fromUserId"));
         t.put("status", "cancelled");
-        return ok();
+        return World.ok();
     }
 
     static void moveInSquads(World w, int player, int from, int to) throws Exception {
@@ -167,27 +159,27 @@ public class AdminApi {
         JSONObject action = r.body.getJSONObject("action");
         JSONObject community = community(r, w);
         if (community == null || community.getInt("id") != action.optInt("teamid"))
-            return error("not a member of this community");
+            return World.error("not a member of this community");
         if (!isLeader(community, r))
-            return error("only the community's leader may fine managers");
+            return World.error("only the community's leader may fine managers");
         JSONObject manager = w.find("accounts", "id", action.optInt("userid_to"));
         if (manager == null || manager.getInt("community") != community.getInt("id"))
-            return error("unknown manager");
+            return World.error("unknown manager");
         int amount = action.optInt("amount");
         if (amount == 0)
-            return error("the amount must not be zero");
+            return World.error("the amount must not be zero");
         manager.put("budget", manager.getInt("budget") - amount);
         w.list("penalties").put(new JSONObject().put("id", w.nextId("penalties")).put("community", community.getInt("id"))
                 .put("user", manager.getInt("id")).put("from", r.body.optInt("cid")).put("amount", amount)
                 .put("reason", action.optString("reason")));
-        return ok();
+        return World.ok();
     }
 
     /** aleaderboard2.php: total and live standings of the community's managers, and the former events. */
     static Object leaderboards(GameServer.Request r, World w) throws Exception {
         JSONObject community = community(r, w);
         if (community == null || community.getInt("id") != r.body.optInt("tid"))
-            return error("not a member of this community");
+            return World.error("not a member of this community");
         JSONArray total = new JSONArray();
         JSONArray live = new JSONArray();
         JSONArray accounts = w.list("accounts");
@@ -220,9 +212,9 @@ public class AdminApi {
         }
         JSONObject events = LeaderboardApi.formerEvents(w);
         return new JSONObject()
-                .put("totalScore", ok().put("scoreitems", total))
-                .put("liveScore", ok().put("playeritem", live))
-                .put("formerEvents", ok().put("formerEvents", events == null ? new JSONObject() : events));
+                .put("totalScore", World.ok().put("scoreitems", total))
+                .put("liveScore", World.ok().put("playeritem", live))
+                .put("formerEvents", World.ok().put("formerEvents", events == null ? new JSONObject() : events));
     }
 
     static int teamValue(World w, int manager) throws Exception {

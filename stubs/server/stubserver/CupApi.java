@@ -37,10 +37,6 @@ public class CupApi {
         server.method("setMobileNotification", CupApi::saveNotifications);
     }
 
-    static JSONObject error(String message) throws Exception {
-        return new JSONObject().put("error", message);
-    }
-
     /** The cup-enabled community the action [account, community] names, if it is the caller's. */
     static JSONObject community(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
@@ -55,7 +51,7 @@ public class CupApi {
     static Object readCup(GameServer.Request r, World w) throws Exception {
         JSONObject community = community(r, w);
         if (community == null)
-            return error("No cups in this community");
+            return World.error("No cups in this community");
         JSONObject cup = w.find("cups", "community", community.getInt("id"));
         JSONObject reply = new JSONObject().put("WINNER", JSONObject.NULL)
                 .put("BASIC_PLAYER_ENABLED", community.optBoolean("cup_basics_enable"));
@@ -144,7 +140,7 @@ public class CupApi {
     static Object readCupArchives(GameServer.Request r, World w) throws Exception {
         JSONObject community = community(r, w);
         if (community == null)
-            return error("No cups in this community");
+            return World.error("No cups in this community");
         JSONArray archives = new JSONArray();
         for (int i = 0; i < w.list("cupArchives").length(); i++)
             if (w.list("cupArchives").getJSONObject(i).getInt("community") == community.getInt("id"))
@@ -156,17 +152,17 @@ public class CupApi {
     static Object saveCup(GameServer.Request r, World w) throws Exception {
         JSONObject community = community(r, w);
         if (community == null || community.getInt("leader") != r.body.getInt("cid"))
-            return error("Only the community leader can create a cup");
+            return World.error("Only the community leader can create a cup");
         if (w.find("cups", "community", community.getInt("id")) != null)
-            return error("A cup is already running in this community");
+            return World.error("A cup is already running in this community");
         JSONObject cup = r.body.getJSONArray("action").getJSONObject(2);
         JSONArray participants = cup.getJSONArray("participants");
         if (participants.length() < 2)
-            return error("A cup needs at least two participants");
+            return World.error("A cup needs at least two participants");
         for (int i = 0; i < participants.length(); i++) {
             JSONObject member = w.find("accounts", "id", participants.getJSONObject(i).getInt("id"));
             if (member == null || member.getInt("community") != community.getInt("id"))
-                return error("Unknown participant " + participants.getJSONObject(i).optString("name"));
+                return World.error("Unknown participant " + participants.getJSONObject(i).optString("name"));
         }
         w.list("cups").put(cup.put("community", community.getInt("id")));
         return new JSONObject().put("status", "ok");
@@ -176,7 +172,7 @@ public class CupApi {
     static Object deleteCup(GameServer.Request r, World w) throws Exception {
         int index = runningCup(r, w);
         if (index < 0)
-            return error(index == -1 ? "Only the community leader can delete the cup" : "There is no cup to delete");
+            return World.error(index == -1 ? "Only the community leader can delete the cup" : "There is no cup to delete");
         w.list("cups").remove(index);
         return "true";
     }
@@ -187,7 +183,7 @@ public class CupApi {
             return null;
         int index = runningCup(r, w);
         if (index < 0)
-            return error(index == -1 ? "Only the community leader can end the cup" : "There is no cup to end");
+            return World.error(index == -1 ? "Only the community leader can end the cup" : "There is no cup to end");
         JSONObject cup = (JSONObject) w.list("cups").remove(index);
         JSONObject json = describe(cup, new JSONObject().put("WINNER", JSONObject.NULL));
         JSONObject best = null;
@@ -219,7 +215,7 @@ public class CupApi {
         JSONObject account = w.account(r);
         JSONObject action = r.body.optJSONObject("action");
         if (account == null || action == null || action.optInt("userid") != account.getInt("id"))
-            return error("Unknown user");
+            return World.error("Unknown user");
         JSONObject settings = w.find("notifications", "account", account.getInt("id"));
         JSONArray ids = settings == null ? new JSONArray() : settings.getJSONArray("ids");
         JSONObject on = new JSONObject();
@@ -233,7 +229,7 @@ public class CupApi {
         JSONObject account = w.account(r);
         JSONObject action = r.body.optJSONObject("action");
         if (account == null || action == null || action.optInt("userid") != account.getInt("id"))
-            return error("Unknown user");
+            return World.error("Unknown user");
         String playertype = account.getString("playertype");
         int status = playertype.startsWith("PLUS") ? 1 : playertype.equalsIgnoreCase("PRO") ? 2 : 0;
         JSONArray ids = new JSONArray();
@@ -242,9 +238,9 @@ public class CupApi {
                 continue;
             int type = Integer.parseInt(id);
             if (type < 1 || type > LEVELS.length)
-                return error("Unknown notification type " + type);
+                return World.error("Unknown notification type " + type);
             if (LEVELS[type - 1] > status)
-                return error("This notification needs a higher account type");
+                return World.error("This notification needs a higher account type");
             ids.put(type);
         }
         JSONObject settings = w.find("notifications", "account", account.getInt("id"));

@@ -76,7 +76,7 @@ public class Endpoints {
                 JSONObject c = w.list("communities").getJSONObject(i);
                 if (c.getString("name").toLowerCase().contains(term))
                     found.put(new JSONObject().put("id", c.getInt("id")).put("name", c.getString("name"))
-                            .put("type", c.getString("type").equals("PRIVATE") ? "closed" : "open").put("players", members(w, c.getInt("id"))));
+                            .put("type", c.getString("type").equals("PRIVATE") ? "closed" : "open").put("players", w.members(c.getInt("id")).size()));
             }
             return new JSONObject().put("communities", found);
         }
@@ -124,13 +124,5 @@ public class Endpoints {
                 .put("domain", domain).put("community", community.getInt("id")).put("playertype", "BASIC")
                 .put("budget", 5000000).put("fullname", (user.optString("name") + " " + user.optString("surname")).trim()));
         return new JSONObject().put("name", name).put("password", user.getString("password"));
-    }
-
-    static int members(World w, int community) throws Exception {
-        int n = 0;
-        for (int i = 0; i < w.list("accounts").length(); i++)
-            if (w.list("accounts").getJSONObject(i).getInt("community") == community)
-                n++;
-        return n;
     }
 }

@@ -306,14 +306,6 @@ public class LeaderboardApi {
         return new JSONObject().put("status", "ok");
     }
 
-    static List<JSONObject> members(World w, int community) throws Exception {
-        List<JSONObject> members = new ArrayList<>();
-        for (int i = 0; i < w.list("accounts").length(); i++)
-            if (w.list("accounts").getJSONObject(i).getInt("community") == community)
-                members.add(w.list("accounts").getJSONObject(i));
-        return members;
-    }
-
     static final String[] STANDING_KEYS = {"totalPoints", "exactlyRight", "differenceRight", "tendenceRight",
             "predictedCount", "unpredictedCount", "matchesCount"};
 
@@ -373,7 +365,7 @@ public class LeaderboardApi {
         JSONObject reply = new JSONObject();
         for (boolean live : new boolean[] {false, true}) {
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject manager : members(w, account.getInt("community")))
+            for (JSONObject manager : w.members(account.getInt("community")))
                 rows.add(standing(w, manager, live));
             rows.sort((a, b) -> b.optInt("totalPoints") - a.optInt("totalPoints"));
             reply.put(live ? "live" : "players", new JSONArray(rows));
@@ -405,7 +397,7 @@ public class LeaderboardApi {
         if (matchday == null || !finished(matchday))
             return new JSONObject().put("status", "error").put("error", "Unknown matchday");
         JSONArray items = new JSONArray();
-        for (JSONObject manager : members(w, account.getInt("community")))
+        for (JSONObject manager : w.members(account.getInt("community")))
             items.put(new JSONObject().put("id", manager.getInt("id")).put("username", manager.getString("fullname"))
                     .put("points", matchdayPoints(w, matchday.getInt("id"), manager.getInt("id"))));
         return new JSONObject().put("status", "ok").put("scoreitems", items);

@@ -83,7 +83,7 @@ public class LineupApi {
                     .put("position", p.getString("position")).put("clubid", p.getInt("clubid"))
                     .put("club", club == null ? "" : club.getString("name")).put("quotedprice", p.getInt("quotedprice"))
                     .put("points", p.getInt("points")).put("status", p.getString("status"))
-                    .put("nextseason", contains(lineup.getJSONArray("nextseason"), p.getInt("id"))));
+                    .put("nextseason", World.contains(lineup.getJSONArray("nextseason"), p.getInt("id"))));
             trends.put(String.valueOf(p.getInt("id")), 0);
         }
         JSONObject reply = new JSONObject()
@@ -106,19 +106,19 @@ public class LineupApi {
             if (slots.optInt(slot) != 0)
                 players.put(new JSONObject().put("id", slots.getInt(slot)).put("pos", Integer.parseInt(slot))
                         .put("inlineup", "true").put("isLiveExchangeable", "true")
-                        .put("nextseason", contains(kept, slots.getInt(slot))));
+                        .put("nextseason", World.contains(kept, slots.getInt(slot))));
         JSONObject subs = lineup.getJSONObject("subs");
         for (String position : keys(subs))
             if (subs.optInt(position) != 0)
                 players.put(new JSONObject().put("id", subs.getInt(position)).put("inlineup", "substitute")
-                        .put("isLiveExchangeable", "true").put("nextseason", contains(kept, subs.getInt(position))));
+                        .put("isLiveExchangeable", "true").put("nextseason", World.contains(kept, subs.getInt(position))));
         Set<Integer> listed = new HashSet<>();
         for (int i = 0; i < players.length(); i++)
             listed.add(players.getJSONObject(i).getInt("id"));
         for (int i = 0; i < squad.length(); i++)
             if (!listed.contains(squad.getInt(i)))
                 players.put(new JSONObject().put("id", squad.getInt(i)).put("inlineup", "false")
-                        .put("isLiveExchangeable", "true").put("nextseason", contains(kept, squad.getInt(i))));
+                        .put("isLiveExchangeable", "true").put("nextseason", World.contains(kept, squad.getInt(i))));
         return new JSONObject().put("status", "OK").put("tactic", lineup.getInt("tactic")).put("players", players);
     }
 
@@ -128,13 +128,6 @@ public class LineupApi {
         for (Iterator<String> it = object.keys(); it.hasNext(); )
             keys.add(it.next());
         return keys;
-    }
-
-    static boolean contains(JSONArray ids, int id) {
-        for (int i = 0; i < ids.length(); i++)
-            if (ids.optInt(i) == id)
-                return true;
-        return false;
     }
 
     /** The position a slot number takes in a formation (slots: strikers, midfielders, defenders, keeper 11). */

@@ -18,8 +18,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class MarketApi {
 
@@ -74,10 +72,10 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONObject a = r.body.getJSONObject("action");
         if (me == null || a.optInt("userid") != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         if (!a.has("items")) {
             String refused = putOnMarket(w, me, a.optInt("playerid"), a.optInt("price"));
-            return refused == null ? ok() : error(refused);
+            return refused == null ? World.ok() : World.error(refused);
         }
         JSONArray notPlaced = new JSONArray();
         JSONArray items = a.getJSONArray("items");
@@ -87,7 +85,7 @@ public class MarketApi {
             if (refused != null)
                 notPlaced.put(new JSONObject().put("status", "error").put("tradableid", String.valueOf(item.optInt("tradableId"))).put("message", refused));
         }
-        return ok().put("notPlaced", notPlaced);
+        return World.ok().put("notPlaced", notPlaced);
     }
 
     static String putOnMarket(World w, JSONObject me, int playerId, int price) throws Exception {
@@ -106,15 +104,15 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONObject a = r.body.getJSONObject("action");
         if (me == null || a.optInt("userid") != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         for (String id : a.optString("playerid").split(",")) {
             int playerId = Integer.parseInt(id.trim());
             if (listing(w, playerId) == null || owner(w, playerId) != me.getInt("id"))
-                return error("The player is not on the market");
+                return World.error("The player is not on the market");
         }
         for (String id : a.optString("playerid").split(","))
             withdraw(w, Integer.parseInt(id.trim()));
-        return ok();
+        return World.ok();
     }
 
     /** newOffer (a player on the market) and directOffer (another manager's player off the market): {userid, playerid, price}. */
@@ -122,23 +120,23 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONObject a = r.body.getJSONObject("action");
         if (me == null || a.optInt("userid") != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         int playerId = a.optInt("playerid");
         if (w.find("players", "id", playerId) == null)
-            return error("Unknown player");
+            return World.error("Unknown player");
         int owner = owner(w, playerId);
         if (owner == me.getInt("id"))
-            return error("The player is already in your squad");
+            return World.error("The player is already in your squad");
         if (direct ? owner == COMPUTER || community(w, owner) != me.getInt("community") : listing(w, playerId) == null)
-            return error(direct ? "The player can't be bought directly" : "The player is not on the market");
+            return World.error(direct ? "The player can't be bought directly" : "The player is not on the market");
         if (pendingOffer(w, me.getInt("id"), playerId) != null)
-            return error("You already made an offer for this player");
+            return World.error("You already made an offer for this player");
         String refused = checkPrice(w, me, playerId, a.optInt("price"));
         if (refused != null)
-            return error(refused);
+            return World.error(refused);
         w.list("offers").put(new JSONObject().put("id", w.nextId("offers")).put("player", playerId).put("from", me.getInt("id"))
-                .put("to", owner).put("price", a.optInt("price")).put("status", "pending").put("created", now()));
-        return ok();
+                .put("to", owner).put("price", a.optInt("price")).put("status", "pending").put("created", World.now()));
+        return World.ok();
     }
 
     /** The price rules of an offer: not under the price asked on the market, not over the budget. */
@@ -157,21 +155,21 @@ public class MarketApi {
         JSONObject a = r.body.getJSONObject("action");
         JSONObject offer = ownOffer(w, me, a);
         if (offer == null)
-            return error("Unknown offer");
+            return World.error("Unknown offer");
         String refused = checkPrice(w, me, offer.getInt("player"), a.optInt("price"));
         if (refused != null)
-            return error(refused);
+            return World.error(refused);
         offer.put("price", a.optInt("price"));
-        return ok();
+        return World.ok();
     }
 
     /** deleteOffer: {userid, offerid} takes back a pending offer of the account. */
     static Object deleteOffer(GameServer.Request r, World w) throws Exception {
         JSONObject offer = ownOffer(w, w.account(r), r.body.getJSONObject("action"));
         if (offer == null)
-            return error("Unknown offer");
+            return World.error("Unknown offer");
         remove(w, offer);
-        return ok();
+        return World.ok();
     }
 
     static void remove(World w, JSONObject offer) throws Exception {
@@ -195,16 +193,16 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONObject a = r.body.getJSONObject("action");
         if (me == null || a.optInt("userid") != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         JSONObject offer = w.find("offers", "id", a.optLong("offerid"));
         if (offer == null || offer.getInt("to") != me.getInt("id") || !offer.getString("status").equals("pending"))
-            return error("Unknown offer");
+            return World.error("Unknown offer");
         if (!accept) {
             offer.put("status", "declined");
-            return ok();
+            return World.ok();
         }
         String refused = transfer(w, offer);
-        return refused == null ? ok() : error(refused);
+        return refused == null ? World.ok() : World.error(refused);
     }
 
     /**
@@ -241,7 +239,7 @@ public class MarketApi {
         offer.put("status", "accepted");
         for (int i = 0; i < w.list("offers").length(); i++) {
             JSONObject other = w.list("offers").getJSONObject(i);
-            if (other != offer && other.getString("status").equals("pending") && (contains(demanded, other.getInt("player")) || contains(offered, other.getInt("player"))))
+            if (other != offer && other.getString("status").equals("pending") && (World.contains(demanded, other.getInt("player")) || World.contains(offered, other.getInt("player"))))
                 other.put("status", "nullified");
         }
         return null;
@@ -256,14 +254,14 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONObject a = r.body.getJSONObject("action");
         if (me == null || a.optInt("userid") != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         JSONArray offers = a.optJSONArray("offers") == null ? new JSONArray() : a.getJSONArray("offers");
         JSONArray response = new JSONArray();
         for (int i = 0; i < offers.length(); i++) {
             JSONObject item = offers.getJSONObject(i);
             String refused = item.optInt("exchange") == 1 ? exchange(w, me, item) : plain(w, me, item);
             if (refused != null && item.optInt("exchange") != 1)
-                return error(refused);
+                return World.error(refused);
             response.put(refused == null ? new JSONObject().put("status", "ok")
                     : new JSONObject().put("status", "error").put("message", refused));
         }
@@ -283,7 +281,7 @@ public class MarketApi {
             String refused = checkPrice(w, me, playerId, item.optInt("price"));
             if (refused == null)
                 w.list("offers").put(new JSONObject().put("id", w.nextId("offers")).put("player", playerId).put("from", me.getInt("id"))
-                        .put("to", owner(w, playerId)).put("price", item.optInt("price")).put("status", "pending").put("created", now()));
+                        .put("to", owner(w, playerId)).put("price", item.optInt("price")).put("status", "pending").put("created", World.now()));
             return refused;
         }
         JSONObject offer = w.find("offers", "id", item.optLong("offerid"));
@@ -330,7 +328,7 @@ public class MarketApi {
         if (item.optInt("price") > me.getInt("budget"))
             return "The offer is above your budget";
         if (offer == null) {
-            offer = new JSONObject().put("id", w.nextId("offers")).put("from", me.getInt("id")).put("status", "pending").put("created", now());
+            offer = new JSONObject().put("id", w.nextId("offers")).put("from", me.getInt("id")).put("status", "pending").put("created", World.now());
             w.list("offers").put(offer);
         }
         offer.put("player", demanded.getInt(0)).put("to", to).put("price", item.optInt("price"))
@@ -347,26 +345,26 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONArray a = r.body.getJSONArray("action");
         if (me == null || a.optInt(0) != me.getInt("id") || a.optInt(1) != me.getInt("community"))
-            return error("unknown user");
+            return World.error("unknown user");
         JSONObject settings = w.find("communitySettings", "community", me.getInt("community"));
         JSONObject flags = me.optJSONObject("login");
         String on = settings != null && settings.has("buyout_clause") ? settings.optString("buyout_clause")
                 : flags == null ? "" : String.valueOf(flags.opt("buyout_clause"));
         if (!on.equals("true"))
-            return error("The buyout clause is not active in this community");
+            return World.error("The buyout clause is not active in this community");
         int playerId = a.optInt(2);
         int owner = owner(w, playerId);
         if (owner == COMPUTER || owner == me.getInt("id") || owner != a.optInt(3))
-            return error("The player can't be bought out");
+            return World.error("The player can't be bought out");
         int price = (int) (w.find("players", "id", playerId).getInt("quotedprice") * Double.parseDouble(settings == null ? "1.5" : settings.optString("buyout_clause_factor", "1.5")));
         if (price > me.getInt("budget"))
-            return error("The buyout clause is above your budget");
+            return World.error("The buyout clause is above your budget");
         JSONObject seller = w.find("accounts", "id", owner);
         move(w, playerId, me.getInt("id"));
         withdraw(w, playerId);
         me.put("budget", me.getInt("budget") - price);
         seller.put("budget", seller.getInt("budget") + price);
-        return ok().put("budget", new JSONObject().put("budget", me.getInt("budget")));
+        return World.ok().put("budget", new JSONObject().put("budget", me.getInt("budget")));
     }
 
     /** addDesiredPlayerToMarket: [userid, communityid, playerid, true, dryrun] puts a computer player on the market. */
@@ -374,12 +372,12 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONArray a = r.body.getJSONArray("action");
         if (me == null || a.optInt(0) != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         JSONObject player = w.find("players", "id", a.optInt(2));
         if (player == null || owner(w, a.optInt(2)) != COMPUTER)
-            return error("The player doesn't belong to the computer");
+            return World.error("The player doesn't belong to the computer");
         if (listing(w, a.optInt(2)) != null)
-            return error("The player is already on the market");
+            return World.error("The player is already on the market");
         if (!a.optBoolean(4))
             w.list("market").put(new JSONObject().put("player", a.optInt(2)).put("price", player.getInt("quotedprice")));
         return new JSONObject().put("status", "OK");
@@ -390,16 +388,16 @@ public class MarketApi {
         JSONObject me = w.account(r);
         JSONArray a = r.body.getJSONArray("action");
         if (me == null || a.optInt(0) != me.getInt("id"))
-            return error("unknown user");
+            return World.error("unknown user");
         int playerId = a.optInt(2);
         if (owner(w, playerId) != me.getInt("id"))
-            return error("The player is not in your squad");
+            return World.error("The player is not in your squad");
         if (pendingOffer(w, COMPUTER, playerId) != null)
-            return error("The computer already made an offer for this player");
+            return World.error("The computer already made an offer for this player");
         if (!a.optBoolean(4))
             w.list("offers").put(new JSONObject().put("id", w.nextId("offers")).put("player", playerId).put("from", COMPUTER)
                     .put("to", me.getInt("id")).put("price", w.find("players", "id", playerId).getInt("quotedprice"))
-                    .put("status", "pending").put("created", now()));
+                    .put("status", "pending").put("created", World.now()));
         return new JSONObject().put("status", "OK").put("budget", new JSONObject().put("budget", me.getInt("budget")));
     }
 
@@ -409,7 +407,7 @@ public class MarketApi {
     public static int owner(World w, int playerId) throws Exception {
         JSONArray squads = w.list("squads");
         for (int i = 0; i < squads.length(); i++)
-            if (contains(squads.getJSONObject(i).getJSONArray("players"), playerId))
+            if (World.contains(squads.getJSONObject(i).getJSONArray("players"), playerId))
                 return squads.getJSONObject(i).getInt("manager");
         return COMPUTER;
     }
@@ -471,13 +469,6 @@ public class MarketApi {
         return account == null ? "Computer" : account.getString("fullname");
     }
 
-    static boolean contains(JSONArray ids, int id) throws Exception {
-        for (int i = 0; i < ids.length(); i++)
-            if (ids.getInt(i) == id)
-                return true;
-        return false;
-    }
-
     /** A player as the market lists it: the lineup seed's fields, its club's name, its owner. */
     static JSONObject player(World w, int playerId) throws Exception {
         JSONObject seed = w.find("players", "id", playerId);
@@ -509,17 +500,5 @@ public class MarketApi {
             o.put("tradablesDemanded", demanded).put("tradablesOffered", offered);
         }
         return o;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    static JSONObject ok() throws Exception {
-        return new JSONObject().put("status", "ok");
-    }
-
-    static JSONObject error(String message) throws Exception {
-        return new JSONObject().put("error", message);
     }
 }

@@ -29,10 +29,6 @@ public class NewsApi {
         server.method("getTeamMembers", NewsApi::teamMembers);
     }
 
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-    }
-
     /** A news item the account may read: public news of its community, or private news to or from it. */
     static boolean visible(JSONObject item, JSONObject account) throws Exception {
         if (item.optInt("community") != account.getInt("community"))
@@ -108,7 +104,7 @@ public class NewsApi {
             return new JSONObject().put("error", "Title and message are required");
         JSONObject item = new JSONObject().put("id", w.nextId("news")).put("community", account.getInt("community"))
                 .put("from", account.getInt("id")).put("title", action.getString("title"))
-                .put("message", action.getString("message")).put("date", now());
+                .put("message", action.getString("message")).put("date", World.now());
         JSONObject poll = action.optJSONObject("poll");
         if (poll != null) {
             JSONArray sent = poll.optJSONArray("options");
@@ -141,7 +137,7 @@ public class NewsApi {
             return new JSONObject().put("error", "Title and message are required");
         w.list("news").put(new JSONObject().put("id", w.nextId("news")).put("community", account.getInt("community"))
                 .put("from", account.getInt("id")).put("to", to.getInt("id")).put("title", action.getString("title"))
-                .put("message", action.getString("message")).put("date", now()));
+                .put("message", action.getString("message")).put("date", World.now()));
         return new JSONObject().put("status", "ok");
     }
 
@@ -190,7 +186,7 @@ public class NewsApi {
             news.put("comments", new JSONArray());
         JSONArray comments = news.getJSONArray("comments");
         comments.put(new JSONObject().put("id", comments.length() + 1).put("from", account.getInt("id"))
-                .put("message", action.getString(0)).put("date", now()));
+                .put("message", action.getString(0)).put("date", World.now()));
         return new JSONObject().put("status", "ok");
     }
 

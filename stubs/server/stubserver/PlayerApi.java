@@ -35,10 +35,6 @@ public class PlayerApi {
         server.method("getTradableQuoteHistory", PlayerApi::quoteHistory);
     }
 
-    static JSONObject error(String message) throws Exception {
-        return new JSONObject().put("error", message);
-    }
-
     /** The manager (account id) of the requester's community who owns the player, or COMPUTER. */
     static int ownerOf(World w, JSONObject account, int playerId) throws Exception {
         JSONArray squads = w.list("squads");
@@ -85,12 +81,12 @@ public class PlayerApi {
     static Object search(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
         if (account == null)
-            return error("Unknown user");
+            return World.error("Unknown user");
         JSONArray search = r.body.optJSONArray("search");
         if (search == null || search.length() < 3)
-            return error("Search criteria missing");
+            return World.error("Search criteria missing");
         if (search.optInt(1) != account.getInt("community"))
-            return error("You are not a member of this community");
+            return World.error("You are not a member of this community");
         JSONObject c = search.getJSONObject(2);
         String name = c.optString("name").toLowerCase();
         List<JSONObject> hits = new ArrayList<>();
@@ -155,10 +151,10 @@ public class PlayerApi {
     static Object watchlist(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
         if (account == null)
-            return error("Unknown user");
+            return World.error("Unknown user");
         String type = account.getString("playertype");
         if (!type.startsWith("PLUS") && !type.equalsIgnoreCase("PRO"))
-            return error("The watchlist is part of Plus and Pro");
+            return World.error("The watchlist is part of Plus and Pro");
         JSONArray list = watched(w, account.getInt("id"));
         String met = r.body.optString("met");
         if (met.equals("get")) {
@@ -169,17 +165,17 @@ public class PlayerApi {
         }
         JSONArray ids = r.body.optJSONArray("ids");
         if (ids == null || ids.length() == 0)
-            return error("No player given");
+            return World.error("No player given");
         for (int i = 0; i < ids.length(); i++) {
             if (w.find("players", "id", ids.opt(i)) == null)
-                return error("Unknown player");
+                return World.error("Unknown player");
             int at = indexOf(list, ids.getInt(i));
             if (met.equals("put") && at >= 0)
-                return error("The player is already on your watchlist");
+                return World.error("The player is already on your watchlist");
             if (met.equals("del") && at < 0)
-                return error("The player is not on your watchlist");
+                return World.error("The player is not on your watchlist");
             if (!met.equals("put") && !met.equals("del"))
-                return error("Unknown method");
+                return World.error("Unknown method");
         }
         for (int i = 0; i < ids.length(); i++) {
             if (met.equals("put"))
@@ -194,7 +190,7 @@ public class PlayerApi {
     static Object playerInfo(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
         if (account == null)
-            return error("Unknown user");
+            return World.error("Unknown user");
         JSONObject p = w.find("players", "id", r.body.opt("playerid"));
         if (p == null)
             return new JSONObject().put("info", new JSONObject().put("status", "error").put("error", "Unknown player"));
@@ -251,11 +247,11 @@ public class PlayerApi {
     /** ajson3.php getTradableQuoteHistory: the player's market values, newest first, at most limit of them. */
     static Object quoteHistory(GameServer.Request r, World w) throws Exception {
         if (w.account(r) == null)
-            return error("Unknown user");
+            return World.error("Unknown user");
         JSONObject action = r.body.optJSONObject("action");
         JSONObject p = action == null ? null : w.find("players", "id", action.opt("tradableId"));
         if (p == null)
-            return error("Unknown player");
+            return World.error("Unknown player");
         JSONObject d = w.find("playerDetails", "id", p.getInt("id"));
         JSONArray quotes = d == null || d.optJSONArray("quotes") == null ? new JSONArray() : d.getJSONArray("quotes");
         JSONArray history = new JSONArray();

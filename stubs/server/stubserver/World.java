@@ -11,6 +11,11 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 public class World {
 
@@ -70,5 +75,35 @@ public class World {
         for (int i = 0; i < items.length(); i++)
             max = Math.max(max, items.getJSONObject(i).optInt("id"));
         return max + 1;
+    }
+
+    /** The accounts of a community. */
+    public List<JSONObject> members(int community) throws Exception {
+        List<JSONObject> members = new ArrayList<>();
+        for (int i = 0; i < list("accounts").length(); i++)
+            if (list("accounts").getJSONObject(i).getInt("community") == community)
+                members.add(list("accounts").getJSONObject(i));
+        return members;
+    }
+
+    /** The refusal the app shows as the server's message. */
+    static JSONObject error(String message) throws Exception {
+        return new JSONObject().put("error", message);
+    }
+
+    static JSONObject ok() throws Exception {
+        return new JSONObject().put("status", "ok");
+    }
+
+    /** The time as the app's parsers read dates. */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    static boolean contains(JSONArray ids, int id) {
+        for (int i = 0; i < ids.length(); i++)
+            if (ids.optInt(i) == id)
+                return true;
+        return false;
     }
 }
