@@ -248,6 +248,8 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 						} else {
 							if (community.open) {
 								registration.setCommunityType("existingOpen");
+								registration.setCommunityId(community.position);
+								registration.setCommunityName(community.name);
 								new RegisterTask(this).execute();
 							}
 							else {

@@ -70,7 +70,7 @@ public class CreateAccountTest {
     }
 
     @Test
-    public void searchListsMatchingCommunitiesToPickFrom() throws Exception {
+    public void openCommunityPickedFromTheSearchIsJoined() throws Exception {
         type(R.id.editCommunityName, "liga");
         create.findViewById(R.id.btnRegisterUser).performClick();
         Activity chooser = app.await(ActivityChooseFromList.class);
@@ -87,6 +87,11 @@ public class CreateAccountTest {
         app.await(ActivityCreateAccount.class);
         assertEquals("Liga der Freunde", ((EditText) create.findViewById(R.id.editCommunityName)).getText().toString());
         assertEquals(View.GONE, create.findViewById(R.id.rowInvitationCode).getVisibility());
+        create.findViewById(R.id.btnRegisterUser).performClick();
+
+        app.await(ActivityComunio.class);
+        assertEquals("neuling", AppSession.currentUser.getUsername());
+        assertEquals(app.server.world.find("communities", "name", "Liga der Freunde").getInt("id"), AppSession.currentUser.getExtras().id);
     }
 
 }
