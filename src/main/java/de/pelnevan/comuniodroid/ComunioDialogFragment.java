@@ -1,5 +1,7 @@
 package de.pelnevan.comuniodroid;
 
+import account.AsyncUserAction;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -140,20 +142,22 @@ public class ComunioDialogFragment
     }
 
     /**
-     * Single-button variant. OK runs the same retry handler as the connection error dialog.
+     * Asks to confirm removing the account. OK deletes it on the server; on success the host's
+     * onPageChanged drops the stored account and logs out.
      */
     public static Dialog createRetryDialog(final FragmentActivity a)
     {
         AlertDialog d  = new AlertDialog.Builder(a)
-                .setTitle(R.string.connection_error)
-                .setMessage(R.string.retry_restart_message)
+                .setTitle(R.string.settings_remove_data)
+                .setMessage(R.string.remove_data_confirm)
                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick( DialogInterface dialog, int whichButton )
                     {
-                        AppSession.restartFromSplash(a);
+                        new AsyncUserAction(a, AsyncUserAction.DELETE_ACCOUNT, (Object) null).execute();
                     }
                 })
+                .setNegativeButton(R.string.Cancel, null)
                 .create();
 
         return d;

@@ -34,7 +34,6 @@ import java.util.List;
 
 import account.AboutPages;
 import account.AdminTab;
-import account.AsyncUserAction;
 import account.IdTab;
 import account.LeaderboardTab;
 import account.MarketTab;
@@ -254,7 +253,10 @@ public class MainTest {
     @Test
     public void deletingTheAccountDropsItAndItsNextLoginIsRefused() throws Exception {
         ActivityComunio main = LoginTest.login(app, "ben", "secret2");
-        new AsyncUserAction(main, AsyncUserAction.DELETE_ACCOUNT, (Object) null).execute();
+        AppDriver.openArea(main, R.id.tab_trans);
+        AppDriver.waitFor(() -> main.findViewById(R.id.button_removeData) != null);
+        main.findViewById(R.id.button_removeData).performClick();
+        ((android.app.AlertDialog) AppDriver.awaitDialog("Delete your account")).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ActivityAccount account = app.await(ActivityAccount.class);
         AppDriver.waitFor(() -> !AppDriver.visibleTexts(account).isEmpty());
         assertFalse(AppDriver.visibleTexts(account).toString(), AppDriver.visibleTexts(account).toString().contains("ben"));
