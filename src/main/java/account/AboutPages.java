@@ -25,10 +25,10 @@ public class AboutPages extends ComunioTab {
 
     public AboutPages() {
         defaultTabId = R.id.legal_tab;
-        tabIds.add(R.string.aboutTab);
+        tabIds.add(R.string.privacypolicy);
         tabIds.add(R.string.tpl_rights);
         tabIds.add(R.string.term_of_service);
-        tabIds.add(R.string.privacypolicy);
+        tabIds.add(R.string.aboutTab);
         swipeEnabled = false;
 
         // Replaced by the user's domain when a user is set outside the America host. Otherwise the

@@ -235,7 +235,10 @@ public class MainTest {
         account.findViewById(R.id.about_button).performClick();
         ActivityAbout about = app.await(ActivityAbout.class);
 
-        assertEquals(4, ((TabLayout) about.findViewById(R.id.tabs)).getTabCount());
+        TabLayout tabs = about.findViewById(R.id.tabs);
+        assertTrue(tabs.isShown());
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Privacy policy", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         String page = shownPage(about);
         assertTrue(page, page.contains("Stand-in privacy statement"));
         assertFalse(page, page.contains("footer"));
