@@ -179,7 +179,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 	private RecyclerView.LayoutManager layoutManager = null;
 	
 	/**
-	 * The adapter must already exist; onResume creates it.
+	 * The adapter must already exist; refresh creates it.
 	 */
 	private void setAllActive(boolean active) {
 		if (activity == null) { return; }
@@ -216,13 +216,13 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void refresh() {
+		super.refresh();
 		if (activity == null || content == null) { return; }
 		
-		// A null layoutManager marks the first resume after onCreateView, which resets it. The
-		// watchers and adapter are therefore attached once per new view, and later resumes only
-		// refresh.
+		// A null layoutManager marks the first refresh after onCreateView, which resets it. The
+		// watchers and adapter are therefore attached once per new view, and later calls only
+		// notify the adapter.
 		if (layoutManager == null) {
 			EditText nameField = (EditText) content.findViewById(R.id.create_cup_nametext);
 			nameField.addTextChangedListener(new TextFieldWatcher(activity.getTournament(),R.id.create_cup_nametext));
@@ -262,7 +262,7 @@ public class CupParticipantsFragment extends BaseCupFragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		// Reset so the next onResume sets up the freshly inflated view.
+		// Reset so the next refresh sets up the freshly inflated view.
 		layoutManager = null;
 		if (content != null) {
 			inflater.inflate(R.layout.content_create_cup_participants, content, true);

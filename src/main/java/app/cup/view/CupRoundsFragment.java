@@ -278,8 +278,8 @@ public class CupRoundsFragment extends BaseCupFragment implements CompoundButton
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void refresh() {
+		super.refresh();
 		if (activity == null || content == null) { return; }
 		
 		int activeTeams =  activity.getTournament().getSelectedTeamCount();

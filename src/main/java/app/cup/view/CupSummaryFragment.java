@@ -31,8 +31,8 @@ public class CupSummaryFragment extends BaseCupFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void refresh() {
+		super.refresh();
 		if (activity == null || content == null) { return; }
 		Tournament settings = activity.getTournament();
 
