@@ -376,6 +376,8 @@ public class CupStandingsFragment extends BaseFragment {
     {
         // Not attached here, because the fragment manager adds the returned view to the container.
         rootView = inflater.inflate(R.layout.fragment_content_base, container, false);
+        // the banner bar: the holder's first child, which showRound keeps
+        ((ViewGroup) rootView.findViewById(R.id.cup_round_holder)).addView(new View(getActivity()));
         return rootView;
     }
 }
