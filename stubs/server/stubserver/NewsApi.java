@@ -190,19 +190,15 @@ public class NewsApi {
         return new JSONObject().put("status", "ok");
     }
 
-    /** getTeamMembers: the managers of the asker's community (recipients of private news). */
+    /** getTeamMembers: all managers of the asker's community, the asker too. */
     static Object teamMembers(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
         JSONObject action = r.body.optJSONObject("action");
         if (account == null || action == null || action.optInt("teamid") != account.getInt("community"))
             return new JSONObject().put("status", "nok").put("error", "Unknown community");
         JSONArray members = new JSONArray();
-        JSONArray accounts = w.list("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            JSONObject a = accounts.getJSONObject(i);
-            if (a.getInt("community") == account.getInt("community") && a.getInt("id") != account.getInt("id"))
-                members.put(new JSONObject().put("id", String.valueOf(a.getInt("id"))).put("username", a.getString("fullname")).put("type", a.getString("playertype")));
-        }
+        for (JSONObject a : w.members(account.getInt("community")))
+            members.put(new JSONObject().put("id", String.valueOf(a.getInt("id"))).put("username", a.getString("fullname")).put("type", a.getString("playertype")));
         return new JSONObject().put("status", "ok").put("community", members);
     }
 }
