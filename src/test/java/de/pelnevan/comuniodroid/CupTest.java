@@ -2,6 +2,7 @@ package de.pelnevan.comuniodroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -101,18 +102,23 @@ public class CupTest {
         app.server.world.data.put("cups", new JSONArray());
         ActivityComunio main = openEmptyCups();
         ActivityCreateCup wizard = openWizard(main);
+        // the first page lists every member, the leader too, before any tap
+        AppDriver.waitFor(() -> String.join("\n", AppDriver.textsOf(page(wizard, 0).getView())).contains("Anna Berg"));
         // every member, the group stage with return matches, the name left as the wizard fills it in
         page(wizard, 0).getView().findViewById(R.id.create_cup_all_button).performClick();
         next(wizard, 0);
-        ((Spinner) page(wizard, 1).getView().findViewById(R.id.create_cup_doublestage_group)).setSelection(1);
+        View stages = page(wizard, 1).getView();
+        assertTrue(stages.findViewById(R.id.create_cup_group_button).isEnabled() && stages.findViewById(R.id.create_cup_doublestage_group).isEnabled());
+        ((Spinner) stages.findViewById(R.id.create_cup_doublestage_group)).setSelection(1);
         for (int i = 1; i < wizard.pageIds.size() - 1; i++)
             next(wizard, i);
         page(wizard, wizard.pageIds.size() - 1).getView().findViewById(R.id.create_cup_save_button).performClick();
 
         ActivityComunio back = app.await(ActivityComunio.class);
         String name = back.getString(R.string.create_cup_default_name);
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(back).contains(name));
-        assertTrue(AppDriver.visibleTexts(back).containsAll(List.of("Ben Kraus", "Dora Lenz")));
+        AppDriver.waitFor(() -> pageTexts(back, CupStandingsFragment.class).contains(name));
+        assertTrue(pageTexts(back, CupStandingsFragment.class).containsAll(List.of("Anna Berg", "Ben Kraus", "Dora Lenz")));
+        assertNull(back.findViewById(R.id.createCup));
         JSONObject cup = app.server.world.find("cups", "community", 501);
         assertEquals(name, cup.getString("name"));
         assertTrue(cup.getJSONObject("groupPhase").getBoolean("withReturnMatches"));
@@ -141,10 +147,9 @@ public class CupTest {
     @Test
     public void aMemberSeesTheCupButCannotEndOrDeleteIt() throws Exception {
         ActivityComunio main = openCups("ben", "secret2", "Herbstpokal");
-        assertFalse(main.findViewById(R.id.adminGestureHint).isShown());
-        main.findViewById(R.id.deleteCup).performClick();
-        AppDriver.waitFor(() -> true);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        List<String> texts = pageTexts(main, CupStandingsFragment.class);
+        assertTrue(texts.contains("Herbstpokal"));
+        assertFalse(texts.contains(main.getString(R.string.archive_cup)) || texts.contains(main.getString(R.string.delete_cup)));
     }
 
     @Test
