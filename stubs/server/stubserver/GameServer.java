@@ -45,7 +45,7 @@ public class GameServer {
         }
     }
 
-    /** Answers one endpoint (or one ajson3.php method): a JSONObject, JSONArray or String is sent as is. */
+    /** Answers one endpoint (or one ajson3.php method): a JSONObject, JSONArray, String or byte[] is sent as is. */
     public interface Handler {
         Object handle(Request request, World world) throws Exception;
     }
@@ -139,6 +139,9 @@ public class GameServer {
                     handler = methods.get(body.optString("method"));
                 if (handler == null && Files.isRegularFile(World.file("pages", endpoint)))
                     handler = (r, w) -> new String(Files.readAllBytes(World.file("pages", r.endpoint)), StandardCharsets.UTF_8);
+                // club logos (ClubImages.loadClubImage): one placeholder image for every club
+                if (handler == null && endpoint.matches("clubs/\\d+/logo"))
+                    handler = (r, w) -> Files.readAllBytes(World.file("pages", "club_logo.png"));
                 String host = headers.getOrDefault("host", "").replaceFirst(":\\d+$", "");
                 Object result;
                 synchronized (world) {
@@ -146,7 +149,7 @@ public class GameServer {
                 }
                 if (result == null)
                     status = 404;
-                answer = result == null ? new byte[0] : result.toString().getBytes(StandardCharsets.UTF_8);
+                answer = result == null ? new byte[0] : result instanceof byte[] ? (byte[]) result : result.toString().getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 e.printStackTrace();
                 status = 500;

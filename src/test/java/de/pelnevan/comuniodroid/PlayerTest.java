@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -183,6 +184,9 @@ public class PlayerTest {
         assertFalse(AppDriver.visibleTexts(player).contains("2023/24"));
         List<String> matchdays = AppDriver.visibleTexts(player);
         assertTrue(matchdays.containsAll(Arrays.asList("1,0", "25"))); // matchday 2: grade and points
+        // the matchday rows' club logos arrive from the server
+        ImageView homeLogo = player.findViewById(R.id.teamHomeIcon);
+        AppDriver.waitFor(() -> homeLogo.getDrawable() != null);
     }
 
 }
