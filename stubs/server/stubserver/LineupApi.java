@@ -8,10 +8,11 @@
 //                "clubid": 1, "quotedprice": 1200000, "points": 34, "status": "ACTIVE"|"INJURED"}, ...]
 //              every player of the league; one in no squad belongs to the computer (free on the market)
 //   "squads":  [{"manager": 1001, "players": [9001, 9002, ...]}, ...]   manager = account id; the players he owns
-//   "lineups": [{"manager": 1001, "tactic": 0, "lineup": {"1": 9012, ..., "11": 9001}, "subs": {"keeper": 9002},
+//   "lineups": [{"manager": 1001, "tactic": 0, "lineup": {"1": 9012, ..., "11": 9001}, "subs": {},
 //                "nextseason": [ids], "live": {same lineup/subs/tactic, once a live substitution was saved}}]
 //              tactic = formation index of ActivityChooseFromList (0 "4-4-2" .. 11 "5-2-3", 5.. are PRO);
-//              slots are numbered strikers first, then midfielders, defenders, the keeper last (11)
+//              slots are numbered strikers first, then midfielders, defenders, the keeper last (11);
+//              subs {"keeper": id, ...} only for a PRO account (a BASIC account's bench is hidden)
 package stubserver;
 
 import org.json.JSONArray;
