@@ -73,7 +73,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_custom);
         actionBar.setHomeButtonEnabled(clickable || animated);
-        actionBar.setDisplayHomeAsUpEnabled(clickable || animated);
+        actionBar.setDisplayHomeAsUpEnabled(animated);
     }
 
     /**
