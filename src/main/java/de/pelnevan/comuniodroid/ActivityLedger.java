@@ -159,6 +159,7 @@ public class ActivityLedger extends BaseAdActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		adsEnabled = false;
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ledger);
 		ManagerItem item = new ManagerItem();
 		// -1 when the extra is missing.
 		item.previousRank = getIntent().getIntExtra("arrayid", -1);

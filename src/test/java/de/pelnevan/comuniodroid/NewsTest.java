@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
+// real text layout, so that a tap lands on a link in a news text
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
 
     private AppDriver app;
@@ -61,6 +69,19 @@ public class NewsTest {
         assertTrue(AppDriver.visibleTexts(main).contains("Tauschangebot"));
         assertTrue(AppDriver.visibleTexts(main).contains("Wer gewinnt das Derby?"));
         assertFalse(AppDriver.visibleTexts(main).contains("Andere Liga"));
+
+        // a tap on the link to Dora's page in Ben's news opens her sheet with her players
+        TextView text = (TextView) AppDriver.find(main.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Doras Team"));
+        Spanned spanned = (Spanned) text.getText();
+        int at = spanned.getSpanStart(spanned.getSpans(0, spanned.length(), URLSpan.class)[0]);
+        Layout layout = text.getLayout();
+        float x = layout.getPrimaryHorizontal(at) + 1 + text.getTotalPaddingLeft();
+        float y = layout.getLineBaseline(layout.getLineForOffset(at)) - 1 + text.getTotalPaddingTop();
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ActivityLedger sheet = app.await(ActivityLedger.class);
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(sheet).containsAll(List.of("Dora Lenz", "Vincent Ott", "Mika Dorn")));
     }
 
     @Test
