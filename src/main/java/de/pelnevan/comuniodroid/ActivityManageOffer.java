@@ -1095,6 +1095,10 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
         if (managerId != 0 && AppSession.currentUser != null && AppSession.currentUser.getAccountType() != managerId) {
             otherManager = true;
         }
+        // the manager's sheet (ActivityLedger) marks a player of another manager's team
+        if (intent.getBooleanExtra("fromOtherTeam", false)) {
+            otherManager = true;
+        }
 
         fromWatchlist = intent.getBooleanExtra("fromWatchlist", false); // the user has clicked a player in the watchlist
 

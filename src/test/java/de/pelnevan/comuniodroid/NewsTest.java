@@ -82,6 +82,13 @@ public class NewsTest {
         text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         ActivityLedger sheet = app.await(ActivityLedger.class);
         AppDriver.waitFor(() -> AppDriver.visibleTexts(sheet).containsAll(List.of("Dora Lenz", "Vincent Ott", "Mika Dorn")));
+        // a tap on one of her players opens an offer for him
+        View row = AppDriver.findText(sheet.getWindow().getDecorView(), "Vincent Ott");
+        while (row.getId() != R.id.offerBar)
+            row = (View) row.getParent();
+        row.performClick();
+        ActivityManageOffer offer = app.await(ActivityManageOffer.class);
+        assertEquals(offer.getString(R.string.button_confirm_offer), ((TextView) offer.findViewById(R.id.button_confirm)).getText().toString());
     }
 
     @Test
