@@ -413,6 +413,7 @@ public class CupRoundsFragment extends BaseCupFragment implements CompoundButton
 			boolean isFinals = position == 1;
 			if (settings.isFinalsEnabled() != isFinals) {
 				settings.setFinalsEnabled(isFinals);
+				settings.buildSlots();
 				// Refreshing is needed because the finals setting decides which stage controls are
 				// enabled.
 				refreshControls();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import androidx.fragment.app.Fragment;
 
@@ -122,6 +127,34 @@ public class CupTest {
         JSONObject cup = app.server.world.find("cups", "community", 501);
         assertEquals(name, cup.getString("name"));
         assertTrue(cup.getJSONObject("groupPhase").getBoolean("withReturnMatches"));
+    }
+
+    @Test
+    public void cupWithTheFinalTheWizardOffersIsStored() throws Exception {
+        app.server.world.data.put("cups", new JSONArray());
+        ActivityCreateCup wizard = openWizard(openEmptyCups());
+        View members = page(wizard, 0).getView();
+        members.findViewById(R.id.create_cup_all_button).performClick();
+        ((EditText) members.findViewById(R.id.create_cup_nametext)).setText("Sommerpokal");
+        for (int i = 0; i < wizard.pageIds.size() - 1; i++)
+            next(wizard, i);
+        View summary = page(wizard, wizard.pageIds.size() - 1).getView();
+        assertTrue(((TextView) summary.findViewById(R.id.create_cup_summary)).getText().toString().contains("Matches: 4\nMatchdays 13 to 16"));
+        summary.findViewById(R.id.create_cup_save_button).performClick();
+
+        app.await(ActivityComunio.class);
+        JSONObject cup = app.server.world.find("cups", "community", 501);
+        assertEquals("Sommerpokal", cup.getString("name"));
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < cup.getJSONArray("participants").length(); i++)
+            ids.add(cup.getJSONArray("participants").getJSONObject(i).getInt("id"));
+        assertEquals(Set.of(1001, 1002, 1004), ids);
+        List<Integer> matchdays = new ArrayList<>();
+        JSONArray groupMatches = cup.getJSONObject("groupPhase").getJSONObject("groups").getJSONObject("1").getJSONObject("fixtures").getJSONArray("firstLegs");
+        for (int i = 0; i < groupMatches.length(); i++)
+            matchdays.add(groupMatches.getJSONObject(i).getInt("comunioMatchday"));
+        matchdays.add(cup.getJSONObject("koPhase").getJSONObject("phases").getJSONObject("final").getJSONObject("firstLegs").getJSONObject("1").getInt("comunioMatchday"));
+        assertEquals(List.of(13, 14, 15, 16), matchdays);
     }
 
     @Test
