@@ -412,6 +412,26 @@ public class LeaderboardApi {
         return 0;
     }
 
+    /** A player's points on a matchday, "-" when he has none there (yet). */
+    static String playerPoints(JSONObject matchday, int playerId) throws Exception {
+        String points = "-";
+        for (int j = 0; j < matchday.getJSONArray("matches").length(); j++) {
+            JSONObject m = matchday.getJSONArray("matches").getJSONObject(j);
+            if (started(m) && m.has("points") && m.getJSONObject("points").has(String.valueOf(playerId)))
+                points = String.valueOf(m.getJSONObject("points").getInt(String.valueOf(playerId)));
+        }
+        return points;
+    }
+
+    /** The last matchday whose matches have all kicked off (null before the first). */
+    static JSONObject lastFinished(World w) throws Exception {
+        JSONObject last = null;
+        for (int i = 0; i < w.list("matchdays").length(); i++)
+            if (finished(w.list("matchdays").getJSONObject(i)))
+                last = w.list("matchdays").getJSONObject(i);
+        return last;
+    }
+
     /** ajson3.php getSquadByEventId: a manager's lineup with each player's points on that matchday. */
     static Object eventSquad(GameServer.Request r, World w) throws Exception {
         JSONObject account = w.account(r);
@@ -428,12 +448,7 @@ public class LeaderboardApi {
             JSONObject p = w.find("players", "id", lineup.getJSONObject("lineup").getInt(slots.next()));
             if (p == null)
                 continue;
-            String points = "-";
-            for (int j = 0; j < matchday.getJSONArray("matches").length(); j++) {
-                JSONObject m = matchday.getJSONArray("matches").getJSONObject(j);
-                if (started(m) && m.has("points") && m.getJSONObject("points").has(String.valueOf(p.getInt("id"))))
-                    points = String.valueOf(m.getJSONObject("points").getInt(String.valueOf(p.getInt("id"))));
-            }
+            String points = playerPoints(matchday, p.getInt("id"));
             players.put(new JSONObject().put("id", p.getInt("id")).put("name", p.getString("name"))
                     .put("position", p.getString("position")).put("clubid", p.getInt("clubid")).put("club", club(w, p.getInt("clubid")))
                     .put("starter", "true").put("matchdayPoints", points));

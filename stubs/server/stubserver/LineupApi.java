@@ -84,22 +84,24 @@ public class LineupApi {
                     .put("position", p.getString("position")).put("clubid", p.getInt("clubid"))
                     .put("club", club == null ? "" : club.getString("name")).put("quotedprice", p.getInt("quotedprice"))
                     .put("points", p.getInt("points")).put("status", p.getString("status"))
-                    .put("nextseason", World.contains(lineup.getJSONArray("nextseason"), p.getInt("id"))));
+                    .put("nextseason", World.contains(lineup.getJSONArray("nextseason"), p.getInt("id")))
+                    .put("onexchangemarket", MarketApi.listing(w, p.getInt("id")) == null ? 0 : 1));
             trends.put(String.valueOf(p.getInt("id")), 0);
         }
         JSONObject reply = new JSONObject()
                 .put("ownPlayers", new JSONObject().put("status", "OK").put("players", players).put("trends", trends))
-                .put("ownSquad", squadAnswer(lineup, lineup, ids));
-        reply.put("liveSquad", squadAnswer(lineup.has("live") ? lineup.getJSONObject("live") : lineup, lineup, ids));
+                .put("ownSquad", squadAnswer(w, lineup, lineup, ids));
+        reply.put("liveSquad", squadAnswer(w, lineup.has("live") ? lineup.getJSONObject("live") : lineup, lineup, ids));
         return reply;
     }
 
     /**
      * The lineup as ownSquad/liveSquad: starters with their slot number, substitutes, the rest of
      * the squad (the live squad lists whom a live substitution may bring in), the formation index;
-     * each with his next-season mark, which the app takes from here over ownPlayers.
+     * each with his next-season mark and his points of the last matchday, which the app takes from
+     * here over ownPlayers.
      */
-    static JSONObject squadAnswer(JSONObject lineup, JSONObject stored, JSONArray squad) throws Exception {
+    static JSONObject squadAnswer(World w, JSONObject lineup, JSONObject stored, JSONArray squad) throws Exception {
         JSONArray kept = stored.getJSONArray("nextseason");
         JSONArray players = new JSONArray();
         JSONObject slots = lineup.getJSONObject("lineup");
@@ -120,6 +122,9 @@ public class LineupApi {
             if (!listed.contains(squad.getInt(i)))
                 players.put(new JSONObject().put("id", squad.getInt(i)).put("inlineup", "false")
                         .put("isLiveExchangeable", "true").put("nextseason", World.contains(kept, squad.getInt(i))));
+        JSONObject last = LeaderboardApi.lastFinished(w);
+        for (int i = 0; i < players.length(); i++)
+            players.getJSONObject(i).put("last_points", last == null ? "-" : LeaderboardApi.playerPoints(last, players.getJSONObject(i).getInt("id")));
         return new JSONObject().put("status", "OK").put("tactic", lineup.getInt("tactic")).put("players", players);
     }
 

@@ -484,8 +484,8 @@ public class MarketApi {
         JSONObject p = w.find("players", "id", offer.getInt("player"));
         JSONObject o = new JSONObject()
                 .put("offerid", offer.getInt("id")).put("id", p.getInt("id")).put("name", p.getString("name"))
-                .put("position", p.getString("position")).put("quotedprice", p.getInt("quotedprice"))
-                .put("price", offer.getInt("price"))
+                .put("position", p.getString("position")).put("clubid", p.getInt("clubid"))
+                .put("quotedprice", p.getInt("quotedprice")).put("price", offer.getInt("price"))
                 .put("fromuserid", offer.getInt("from")).put("fromusername", name(w, offer.getInt("from")))
                 .put("touserid", offer.getInt("to")).put("tousername", name(w, offer.getInt("to")))
                 .put("offerstatus", offer.getString("status")).put("datecreated", offer.getString("created"))

@@ -115,8 +115,9 @@ public class AdminTest {
         newest.findViewById(R.id.cancelButton).performClick();
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject transfer = world.find("transferHistory", "id", 3);
-        AppDriver.waitFor(() -> transfer.optString("status").equals("cancelled"));
+        // the app reloads the transfers once the server has cancelled it
+        AppDriver.waitFor(() -> AppSession.pointsList != null && AppSession.pointsList.stream().anyMatch(t -> ((TransferItem) t).transferId == 3 && ((TransferItem) t).canceled));
+        assertEquals("cancelled", world.find("transferHistory", "id", 3).optString("status"));
         assertEquals(4500000 + 900000, budget(1001));
         assertEquals(2100000 - 900000, budget(1002));
         assertTrue(world.find("squads", "manager", 1002).getJSONArray("players").toString().contains("9007"));

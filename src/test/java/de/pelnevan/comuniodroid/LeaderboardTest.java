@@ -112,11 +112,16 @@ public class LeaderboardTest {
 
     @Test
     public void tappingAManagerOpensHisTeam() throws Exception {
-        ActivityComunio main = openLeaderboard("anna", "secret1");
+        ActivityComunio main = openLeaderboard("dora", "secret4");
         View total = board(main, R.string.title_leaderboard_offers);
         tapManager(total, "Ben Kraus");
         AppDriver.waitFor(() -> AppDriver.textsOf(total).contains("Henry Marx"));
         assertFalse(AppDriver.textsOf(total).contains("David Roth"));
+        // with his points of the last matchday
+        View card = AppDriver.findText(total, "Henry Marx");
+        while (card.findViewById(R.id.card_last_points) == null)
+            card = (View) card.getParent();
+        assertEquals("10", ((TextView) card.findViewById(R.id.card_last_points)).getText().toString());
         // a second tap closes his team again
         tapManager(total, "Ben Kraus");
         AppDriver.waitFor(() -> !AppDriver.textsOf(total).contains("Henry Marx"));

@@ -71,6 +71,7 @@ public class NewsTest {
         assertFalse(AppDriver.visibleTexts(main).contains("Andere Liga"));
 
         // a tap on the link to Dora's page in Ben's news opens her sheet with her players
+        app.server.world.list("market").put(new JSONObject().put("player", 9051).put("price", 1000000));
         TextView text = (TextView) AppDriver.find(main.getWindow().getDecorView(),
                 v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Doras Team"));
         Spanned spanned = (Spanned) text.getText();
@@ -82,13 +83,14 @@ public class NewsTest {
         text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         ActivityLedger sheet = app.await(ActivityLedger.class);
         AppDriver.waitFor(() -> AppDriver.visibleTexts(sheet).containsAll(List.of("Dora Lenz", "Vincent Ott", "Mika Dorn")));
-        // a tap on one of her players opens an offer for him
+        // a tap on one of her players, whom she has put on the market, opens an offer for him with a price
         View row = AppDriver.findText(sheet.getWindow().getDecorView(), "Vincent Ott");
         while (row.getId() != R.id.offerBar)
             row = (View) row.getParent();
         row.performClick();
         ActivityManageOffer offer = app.await(ActivityManageOffer.class);
         assertEquals(offer.getString(R.string.button_confirm_offer), ((TextView) offer.findViewById(R.id.button_confirm)).getText().toString());
+        assertTrue(offer.findViewById(R.id.price_panel).isShown());
     }
 
     @Test

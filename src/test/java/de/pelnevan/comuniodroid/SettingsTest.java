@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.material.navigation.NavigationView;
@@ -56,7 +57,7 @@ public class SettingsTest {
         assertTrue(forecast.isChecked());
         forecast.performClick();
         main.findViewById(R.id.button_selectall).performClick();
-        AppDriver.waitFor(() -> !ids(1004).contains("6"));
+        AppDriver.waitFor(() -> !ids(1004).contains("6") && main.findViewById(R.id.loader).getVisibility() == View.GONE);
 
         AppDriver.openArea(main, R.id.tab_mgm);
         assertFalse(openSettings(main, 5).isChecked());
