@@ -72,8 +72,9 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
     public static final int DELETE_ACCOUNT = 28;
 
     /**
-     * Static, so all running tasks share one dialog reference. A newer task overwrites it, and
-     * whichever task finishes first dismisses that dialog and clears the reference.
+     * Static, so all running tasks share one dialog reference. A newer task dismisses the dialog
+     * already shown and overwrites the reference, and whichever task finishes first dismisses that
+     * dialog and clears the reference.
      */
     private static ProgressDialog pDialog = null;
 
@@ -413,6 +414,12 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
 
         // Indeterminate and not cancelable, so the user cannot dismiss it while the request runs.
         // If the activity is already gone, no dialog is shown.
+        try {
+            if (pDialog != null && pDialog.isShowing()) {
+                pDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
         pDialog = ProgressDialog.show(mContext, "", mContext.getResources().getString(R.string.dlgProgress), true, false);
     }
 }
