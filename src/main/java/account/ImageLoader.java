@@ -123,10 +123,10 @@ public abstract class ImageLoader {
 								}
 
 								if (bitmap != null) {
-									// The key is the url with the sample size appended, for
-									// example "a.png" with 2 gives "a.png2". loadFromDiskCache
+									// The key is the url with the request's sample size appended,
+									// for example "a.png" with 2 gives "a.png2". loadFromDiskCache
 									// builds the same key.
-									ImageLoader.putInMemoryCache(currentRequest.url + sampleSize, bitmap);
+									ImageLoader.putInMemoryCache(currentRequest.url + currentRequest.sampleSize, bitmap);
 									currentRequest.bitmap = bitmap;
 								} else {
 									Logging.Write("LoadImageScheduler", "is null " + currentRequest.url);
@@ -259,7 +259,7 @@ public abstract class ImageLoader {
 					}
 					return false;
 				}
-				ImageLoader.putInMemoryCache(request.url + sampleSize, bitmap);
+				ImageLoader.putInMemoryCache(request.url + request.sampleSize, bitmap);
 				request.bitmap = bitmap;
 				Logging.Write("LoadImageScheduler", "found img " + request.file, Log.VERBOSE);
 				return true;
