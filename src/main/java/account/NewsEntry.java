@@ -163,7 +163,7 @@ public class NewsEntry {
 			webSettings.setTextZoom(100);
 
 			if (AppSession.currentUser == null)
-				webView.loadData(html, "text/html", "UTF-8");
+				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			else
 				webView.loadDataWithBaseURL(
 						"https://" + AppSession.currentUser.getEncodedDomain(), html,
