@@ -87,6 +87,11 @@ public class BlogFeed{
 				baseUrl = "https://magazin.comunio.de";
 		}
 
+		private static String textOf(Element e, String name) {
+			NodeList l = e.getElementsByTagName(name);
+			return (l.getLength() > 0) ? l.item(0).getTextContent() : "";
+		}
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			BaseAdActivity act = getActivity();
@@ -145,19 +150,14 @@ public class BlogFeed{
 					Element entry = (Element) entries.item(i);
 					BlogItem item = feed.new BlogItem();
 
-					// Every item must carry title, link, pubDate, dc:creator and description;
-					// item(0) returns null for an absent tag.
-					item.title = entry.getElementsByTagName("title").item(0)
-							.getTextContent();
-					item.link = entry.getElementsByTagName("link").item(0)
-							.getTextContent();
-					item.date = entry.getElementsByTagName("pubDate").item(0)
-							.getTextContent();
+					// An absent title, link, pubDate, dc:creator or description tag yields an
+					// empty string.
+					item.title = textOf(entry, "title");
+					item.link = textOf(entry, "link");
+					item.date = textOf(entry, "pubDate");
 					// Matched by its prefixed tag name as written.
-					item.author = entry.getElementsByTagName("dc:creator").item(0)
-							.getTextContent();
-					item.description = entry.getElementsByTagName("description").item(0)
-							.getTextContent();
+					item.author = textOf(entry, "dc:creator");
+					item.description = textOf(entry, "description");
 					
 					try {
 						// If parsing fails, the raw pubDate text stays as the shown date.
