@@ -72,6 +72,12 @@ public class FussballFeed {
 			feed = feed0;
 		}
 
+		private static String childText(Element entry, String name) {
+			NodeList list = entry.getElementsByTagName(name);
+			if (list.getLength() == 0 || list.item(0) == null) return "";
+			return list.item(0).getTextContent();
+		}
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			BaseAdActivity act = getActivity();
@@ -126,18 +132,13 @@ public class FussballFeed {
 					Element entry = (Element) entries.item(i);
 					FussballItem item = feed.new FussballItem();
 
-					// Each item must contain title, link, pubDate, author and description; item(0)
-					// is null when a tag is absent.
-					item.title = entry.getElementsByTagName("title").item(0)
-							.getTextContent();
-					item.link = entry.getElementsByTagName("link").item(0)
-							.getTextContent();
-					item.date = entry.getElementsByTagName("pubDate").item(0)
-							.getTextContent();
-					item.author = entry.getElementsByTagName("author").item(0)
-							.getTextContent();
-					item.description = entry.getElementsByTagName("description").item(0)
-							.getTextContent();
+					// A missing title, link, pubDate, author or description tag leaves that
+					// field empty.
+					item.title = childText(entry, "title");
+					item.link = childText(entry, "link");
+					item.date = childText(entry, "pubDate");
+					item.author = childText(entry, "author");
+					item.description = childText(entry, "description");
 					
 					try {
 						// A pubDate that cannot be parsed stays as raw text in item.date.
