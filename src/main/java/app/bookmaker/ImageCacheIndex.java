@@ -61,7 +61,10 @@ public class ImageCacheIndex
             {
                 // Writes the same layout loadCacheFile reads: repeated pairs of big-endian ints,
                 // image index then time in seconds.
-                DataOutputStream os = new DataOutputStream(new FileOutputStream(owner.cacheFile));
+                // Written to a temporary file first and moved over the cache file only once the
+                // whole index has been read.
+                File tmpFile = new File(owner.cacheFile.getPath()+".tmp");
+                DataOutputStream os = new DataOutputStream(new FileOutputStream(tmpFile));
 
                 // 100,000 entries of 8 bytes each caps the cache file at 800,000 bytes.
                 final int max_entries = 100000;
@@ -78,7 +81,10 @@ public class ImageCacheIndex
                         os.writeInt(time);
                         // Seconds to milliseconds in long: 1,600,000,000 s becomes
                         // 1,600,000,000,000 ms. Multiplying in int would overflow.
-                        owner.timestamps.append(index, time*1000L);
+                        synchronized (owner.timestamps)
+                        {
+                            owner.timestamps.append(index, time*1000L);
+                        }
                         read_entries += 1;
                     }
                 }
@@ -89,6 +95,7 @@ public class ImageCacheIndex
                 {
                     os.close();
                 }
+                if (!tmpFile.renameTo(owner.cacheFile)) tmpFile.delete();
             }
             catch (EOFException ee)
             {
@@ -220,7 +227,11 @@ public class ImageCacheIndex
         if (req.index == 0) return false;
         if (timestamps == null) return false;
 
-        Long ts = timestamps.get(req.index);
+        Long ts;
+        synchronized (timestamps)
+        {
+            ts = timestamps.get(req.index);
+        }
 
         Logging.Write("ImageUpdateCheck","check if new file available",2);
         if (ts == null)
