@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilder;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -58,7 +59,7 @@ public class KickweltFeed implements View.OnClickListener {
 	private ArrayList teamList = null;
 	/**
 	 * Static, so it is shared by every instance. It is set in onPreExecute and cleared in
-	 * onPostExecute only inside the branch that builds the rows. While it is set, clicks do
+	 * onPostExecute, whether or not the rows are built. While it is set, clicks do
 	 * nothing.
 	 */
 	private static boolean updating = false;
@@ -179,14 +180,16 @@ public class KickweltFeed implements View.OnClickListener {
 						Element entry = (Element) entries.item(i);
 						KickweltItem item = feed.new KickweltItem();
 
-						// Each item must have title, link and pubDate; item(0) is null when a tag
-						// is missing.
-						item.title = entry.getElementsByTagName("title").item(0)
-								.getTextContent();
-						item.link = entry.getElementsByTagName("link").item(0)
-								.getTextContent();
-						item.date = entry.getElementsByTagName("pubDate").item(0)
-								.getTextContent();
+						// Items without title or link are skipped and a missing pubDate leaves the
+						// date empty; item(0) is null when a tag is missing.
+						Node titleNode = entry.getElementsByTagName("title").item(0);
+						Node linkNode = entry.getElementsByTagName("link").item(0);
+						Node dateNode = entry.getElementsByTagName("pubDate").item(0);
+						if (titleNode == null || linkNode == null)
+							continue;
+						item.title = titleNode.getTextContent();
+						item.link = linkNode.getTextContent();
+						item.date = dateNode != null ? dateNode.getTextContent() : "";
 						item.teamNews = tgFeed;
 
 						try {
@@ -284,8 +287,8 @@ public class KickweltFeed implements View.OnClickListener {
 					
 					parent.addView(child);
 				}
-				updating = false;
 				};
+				updating = false;
 			}
 
 
