@@ -158,18 +158,18 @@ public class MatchReport
 
             if (status1.equalsIgnoreCase("in"))
             {
-                TextView awayText = v.findViewById(R.id.player_out);
-                awayText.setText(player1Name);
-
-                awayText = v.findViewById(R.id.player_in);
-                awayText.setText(player2Name);
-            }
-            else
-            {
                 TextView awayText = v.findViewById(R.id.player_in);
                 awayText.setText(player1Name);
 
                 awayText = v.findViewById(R.id.player_out);
+                awayText.setText(player2Name);
+            }
+            else
+            {
+                TextView awayText = v.findViewById(R.id.player_out);
+                awayText.setText(player1Name);
+
+                awayText = v.findViewById(R.id.player_in);
                 awayText.setText(player2Name);
             }
         }
