@@ -206,7 +206,7 @@ public class PollWidget
     		Calendar c = Calendar.getInstance();
     		c.add(Calendar.DAY_OF_MONTH, daysOffset);
     		Date a = c.getTime();
-    		this.endDate = f.format(a);
+    		setEndDate(f.format(a));
     		Logging.Write("NEWSPOLL", "enddate: " + this.endDate);
     	}
     	else {
