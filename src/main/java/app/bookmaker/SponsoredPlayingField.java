@@ -59,11 +59,10 @@ public class SponsoredPlayingField
 		
 		if(download)
 		{
-			// The old shared bitmap is recycled, which frees its pixels, so its drawable is
-			// dropped with it.
+			// The old shared bitmap is dropped with its drawable, not recycled: a view may still
+			// draw it.
 			if(fieldBitmap != null)
 			{
-				fieldBitmap.recycle();
 				fieldBitmap = null;
 				fieldDrawable = null;
 			}
@@ -174,7 +173,6 @@ public class SponsoredPlayingField
 				{
 					if(fieldBitmap != null)
 					{
-						fieldBitmap.recycle();
 						fieldBitmap = null;
 						fieldDrawable = null;
 					}
