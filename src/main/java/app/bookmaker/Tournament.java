@@ -440,14 +440,16 @@ public class Tournament {
             // With range 13..33 and 4 matches, slot 0 may end at 30 and slot 3 at 33.
             slot.endTime = maxSlot - matchCount + 1 + i;
 
-            // Each slot moves past at most one stage boundary, and round records the boundary time
-            // last passed.
-            if (slot.startTime >= nextRoundTime) {
+            // Each slot moves past every stage boundary at or before its start, and round records
+            // the boundary time last passed.
+            while (slot.startTime >= nextRoundTime) {
                 if (times.size() != 0) {
                     nextSlotTime = nextRoundTime;
                     nextRoundTime = times.remove(0);
-                } else
+                } else {
                     nextSlotTime = nextRoundTime;
+                    break;
+                }
             }
 
             slot.round = nextSlotTime;
@@ -540,7 +542,8 @@ public class Tournament {
             roundStates.get(Stage.group).enabled = groupCount != 0;
 
             // An unchanged count keeps the current group assignments.
-            if (groupCount != groups.size())
+            boolean regrouped = groupCount != groups.size();
+            if (regrouped)
                 createGroups(groupCount);
 
             // Enable finals
@@ -554,8 +557,10 @@ public class Tournament {
                 semisState.enabled = true;
 
             Logging.Write("debug", "debug");
-            // Slots are built again because createGroups built them before the finals and semi
-            // flags above were set.
+            // Seeds and slots are built again because createGroups built them before the finals
+            // and semi flags above were set.
+            if (regrouped)
+                rebuildSeeds();
             buildSlots();
         }
     }
