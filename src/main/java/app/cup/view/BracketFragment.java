@@ -46,8 +46,8 @@ public class BracketFragment extends BaseCupFragment
         super.refresh();
         if(this.activity != null && contentView != null) {
             Tournament tournament = this.activity.getTournament();
-            // Lists are built only on the first refresh after the view is created, and only for
-            // stages enabled at that time; later refreshes just rebind those adapters.
+            // Lists are built on the first refresh after the view is created for stages enabled at
+            // that time; later refreshes build lists for newly enabled stages and rebind adapters.
             if(!groupsLoaded) {
                 if(tournament.isStageEnabled(Tournament.Stage.group)) setupRoundList(R.id.eightRoundList, Tournament.Stage.group);
                 if(tournament.isStageEnabled(Tournament.Stage.roundof16)) setupRoundList(R.id.sixteenRoundList, Tournament.Stage.roundof16);
@@ -57,6 +57,11 @@ public class BracketFragment extends BaseCupFragment
 
                 groupsLoaded = true;
             } else {
+                setupMissingRoundList(tournament, R.id.eightRoundList, Tournament.Stage.group);
+                setupMissingRoundList(tournament, R.id.sixteenRoundList, Tournament.Stage.roundof16);
+                setupMissingRoundList(tournament, R.id.quarterRoundList, Tournament.Stage.quarter);
+                setupMissingRoundList(tournament, R.id.semiRoundList, Tournament.Stage.semi);
+                setupMissingRoundList(tournament, R.id.finalRoundList, Tournament.Stage.finals);
                 refreshAdapters();
             }
 
@@ -87,6 +92,11 @@ public class BracketFragment extends BaseCupFragment
         // The new layout has lists without adapters, so the next refresh must build them again.
         groupsLoaded = false;
         return(v);
+    }
+
+    private void setupMissingRoundList(Tournament tournament, int listId, Tournament.Stage round) {
+        RecyclerView list = contentView.findViewById(listId);
+        if(tournament.isStageEnabled(round) && list.getAdapter() == null) setupRoundList(listId, round);
     }
 
     private void refreshAdapters() {
