@@ -27,6 +27,7 @@ public class KnockoutFragment extends BaseCupFragment
      */
     private RecyclerView.Adapter adapter;
     private boolean roundsLoaded = false;
+    private int loadedStages = 0;
 
     private void refreshItem(int position) {
         adapter.notifyItemChanged(position);
@@ -38,7 +39,12 @@ public class KnockoutFragment extends BaseCupFragment
         super.refresh();
         if(this.activity != null && contentView != null) {
             Tournament tournament = this.activity.getTournament();
-            if(!roundsLoaded) {
+            int enabledStages = (tournament.isStageEnabled(Tournament.Stage.roundof16) ? 1 : 0)
+                    | (tournament.isStageEnabled(Tournament.Stage.quarter) ? 2 : 0)
+                    | (tournament.isStageEnabled(Tournament.Stage.semi) ? 4 : 0)
+                    | (tournament.isStageEnabled(Tournament.Stage.finals) ? 8 : 0);
+            if(!roundsLoaded || enabledStages != loadedStages) {
+                adapter = null;
                 // only the first enabled round gets the selectable holders
                 boolean firstRound;
 
@@ -66,6 +72,7 @@ public class KnockoutFragment extends BaseCupFragment
                 }
 
                 roundsLoaded = true;
+                loadedStages = enabledStages;
             } else {
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -262,7 +269,8 @@ public class KnockoutFragment extends BaseCupFragment
             }
 
             Tournament.Seed seed = tournament.getSeed(position);
-            // Without a seed, the text from super.bind stays and the button gets no new listener.
+            // Without a seed, the text from super.bind stays and the button has no listener.
+            moreButton.setOnClickListener(null);
             if(seed == null) return;
             TextView roomFinalLabel = itemView.findViewById(R.id.knockoutTeamText);
             roomFinalLabel.setText(fragment.getString(R.string.roomFinalLabel, seed.side, seed.matchNumber));
