@@ -109,7 +109,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 				activity.services.activate(activity);
 				Logging.Write("MATOMO ON");
 			} else {
-				activity.services.activate(activity);
+				activity.services.deactivate(activity);
 				Logging.Write("MATOMO OFF");
 			}
 		}
