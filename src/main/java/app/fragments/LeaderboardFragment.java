@@ -416,7 +416,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		}
 		ViewGroup myLayout = (ViewGroup) listLayout.findViewById(R.id.leaderboardContent);
 		// Emptying the content view before onContentReady rebuilds it.
-		myLayout.removeAllViews();
+		if (myLayout != null) myLayout.removeAllViews();
 		onContentReady();
 	}
 
