@@ -486,7 +486,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		int index = 0;
 		while (index < players.size()) {
 			int number = this.liveSub ? ((Player) players.get(index)).sortKeyFirst : ((Player) players.get(index)).sortOrder;
-			if (number >= firstNumber && number <= firstNumber + count) {
+			if (number >= firstNumber && number < firstNumber + count) {
 				++index;
 				continue;
 			}
