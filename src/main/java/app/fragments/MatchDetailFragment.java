@@ -184,8 +184,9 @@ public class MatchDetailFragment extends BaseFragment {
 			int matchday;
 
 			for( int i = 0; i < entry.tables.size(); i++ ) {
-				// attached to content, so this returns content itself
-				tableGroup = (ViewGroup) inflater.inflate( 2131558469, content, true );
+				// inflated unattached so this returns the new table's own root, then added to content
+				tableGroup = (ViewGroup) inflater.inflate( 2131558469, content, false );
+				content.addView( tableGroup );
 
 				textOne = tableGroup.findViewById( 2131362265 );
 				String format = activity.getResources().getString( 2131951778 );
