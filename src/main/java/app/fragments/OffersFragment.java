@@ -52,9 +52,9 @@ public class OffersFragment extends BaseFragment {
             else
                 return;
 
-        // The RecyclerView and adapter are created only for an empty container. Later calls only
-        // replace the items.
-        if (container.getChildCount() == 0) {
+        // The RecyclerView and adapter are created for an empty container or when no adapter
+        // exists yet. Later calls only replace the items.
+        if (container.getChildCount() == 0 || adapter == null) {
             RecyclerView mRecyclerView = new RecyclerView(getActivity());
             mRecyclerView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
