@@ -87,8 +87,12 @@ public class MatchItem implements View.OnClickListener {
       today.set(12, 0);
       today.set(13, 0);
       today.set(14, 0);
+      Date matchDate = this.dateParser.parseDate(this.dateTime);
+      if (matchDate == null) {
+         return false;
+      }
       Calendar dayAfterMatch = Calendar.getInstance();
-      dayAfterMatch.setTime(this.dateParser.parseDate(this.dateTime));
+      dayAfterMatch.setTime(matchDate);
       // field 6 is DAY_OF_YEAR; add rolls over into the next month or year as needed
       dayAfterMatch.add(6, 1);
       return dayAfterMatch.before(today);
