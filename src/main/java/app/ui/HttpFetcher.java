@@ -120,7 +120,7 @@ public class HttpFetcher {
             // Read after getInputStream, which throws for error statuses, so those end in the
             // IOException branch and return 0.
             result = connection.getResponseCode();
-            // A failed read is logged and reading goes on
+            // A failed read is logged and reading stops
             while (true) {
                 try {
                     if ((inputLine = in.readLine()) == null)
@@ -128,6 +128,7 @@ public class HttpFetcher {
                     responseBuilder.append(inputLine);
                 } catch (IOException e) {
                     Logging.Write("httpget", e.getMessage());
+                    break;
                 }
             }
         } catch (MalformedURLException e) {
