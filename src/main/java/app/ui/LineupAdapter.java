@@ -178,11 +178,19 @@ public class LineupAdapter extends BaseItemAdapter {
 					}
 				}
 			}
+			if (!item.isLeader && !item.hasLink) {
+				View pos = layoutView.findViewById(R.id.lineup_goal_ty);
+				if (pos != null) {
+					pos.setVisibility(View.GONE);
+				}
+			}
 
 			// Ausblenden der Tore, wenn keine vorhanden sind
 			View goals = layoutView.findViewById(R.id.player_goals);
 			if (item.goals == 0) {
 				goals.setVisibility(View.GONE);
+			} else {
+				goals.setVisibility(View.VISIBLE);
 			}
 
 			// Klick auf den Spieler oeffnet ActivityManageOffer
