@@ -131,6 +131,7 @@ public class OffersAdapter extends BaseItemAdapter {
 
                 View row = itemView.findViewById(R.id.content);
                 View listrow = row.findViewById(R.id.butaction);
+                row.setOnClickListener(null);
 
                 // Every branch sets buttonVisibility, so a recycled row never keeps the buttons
                 // from an earlier binding.
