@@ -2,6 +2,7 @@ package com.lantano.adsmobusi;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -90,8 +91,12 @@ public class AdActivity extends Activity implements View.OnClickListener {
 					.contains("play.google") | urlNewString.contains("market") | urlNewString.contains("tel:") | urlNewString.contains("youtube")) {
 				Uri uri = Uri.parse(urlNewString);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				contexto.startActivity(intent);
-				((Activity) contexto).finish();
+				try {
+					contexto.startActivity(intent);
+					((Activity) contexto).finish();
+				} catch (ActivityNotFoundException e) {
+					// ninguna aplicacion puede abrir el enlace; se permanece en la pagina
+				}
 
 				} else {
 		
