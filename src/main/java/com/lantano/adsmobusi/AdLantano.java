@@ -240,6 +240,8 @@ public class AdLantano extends ContextWrapper implements BannerNotification {
  */
 	private class BackProcess extends AsyncTask<Void, Void, Void> {
 
+		private boolean fallo = false;
+
 		public BackProcess(String strUrl) {
 
 		}
@@ -252,6 +254,7 @@ public class AdLantano extends ContextWrapper implements BannerNotification {
 					ad = getAd();
 				} catch (final Exception e) {
 
+					fallo = true;
 					delegate.didFailToReceiveAd();
 					e.printStackTrace();
 				}
@@ -263,7 +266,9 @@ public class AdLantano extends ContextWrapper implements BannerNotification {
 		@Override
 		public void onPostExecute(Void result) {
 
-			cargaBanner();
+			if (!fallo) {
+				cargaBanner();
+			}
 
 		}
 
