@@ -64,7 +64,7 @@ public class RssHandler extends DefaultHandler {
 						
 						
 						String r="<script language=\"JavaScript\">";
-						if(res.substring(0,31).contains("document"))
+						if(res.length() < 31 || res.substring(0,31).contains("document"))
 						l=30;
 							else
 						l=r.length();
@@ -84,7 +84,7 @@ public class RssHandler extends DefaultHandler {
 							}
 						}
 					}
-					if(res.substring(0,31).contains("document")){
+					if(res.length() < 31 || res.substring(0,31).contains("document")){
 						resFinal += res.substring(cuenta, res.length());
 						currentAd.setResource(resFinal);
 						}
