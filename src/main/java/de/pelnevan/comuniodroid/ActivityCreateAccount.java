@@ -449,8 +449,9 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			if (owner == null) {
 				return null;
 			}
-			// The account name is always reset to the activity's current domain before sending.
-			registration.setAccountName(owner.domain);
+			// The account name falls back to the activity's current domain when none is set.
+			if (registration.getAccountName() == null || registration.getAccountName().length() == 0)
+				registration.setAccountName(owner.domain);
 			owner.errorMessage = ComdroidApi.registerUser(owner, registration);
 			AnalyticsWrapper.trackGameAction(owner, "aRegisterUser");
 			if (AppSession.currentUser == null)
