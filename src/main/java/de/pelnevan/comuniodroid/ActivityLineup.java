@@ -85,10 +85,10 @@ public class ActivityLineup extends ActivityBaseTab {
         super.onResume();
         Player.sortMode = 1;
 
-        if (finalized) {
+        if (finalized && (asynctask == null
+                || asynctask.getStatus() == AsyncTask.Status.FINISHED)) {
             asynctask = new FillPlayersTask();
             asynctask.execute();
-            update = false; // no need to update more than once
 
             Logging.Write(TAG, "resume1");
         }
@@ -273,6 +273,7 @@ public class ActivityLineup extends ActivityBaseTab {
     @Override
     public boolean LoadInBackground() {
         if (State.ownTeam == null || update) {
+            update = false; // no need to update more than once
             ComunioParser.GetOwnPlayers();
             // When the fetch leaves the user logged out, false is returned and backup keeps its
             // previous contents.
@@ -998,28 +999,28 @@ public class ActivityLineup extends ActivityBaseTab {
             }
             
             // An existing substitute replaces the empty slot of its position. If two share a
-            // position, the later one in the list wins. Its id is 100 plus its index in
-            // lineupitems, not its slot. Positions other than str, mid, def and goal get no slot.
+            // position, the later one in the list wins. Its id is 100 plus its slot. Positions
+            // other than str, mid, def and goal get no slot.
             for (int i = 0; i < lineupitems.size(); i++) {
                 bstr = lineupitems.get(i).getAsBatchLayout(parent);
                 switch (lineupitems.get(i).position) {
                     case str:
-                        onclick = parent.new OnClickLineup(GETSTR, i, -1,
+                        onclick = parent.new OnClickLineup(GETSTR, 0, -1,
                                 lineupitems.get(i).id);
                         views.set(0, bstr);
                         break;
                     case mid:
-                        onclick = parent.new OnClickLineup(GETMID, i, -1,
+                        onclick = parent.new OnClickLineup(GETMID, 1, -1,
                                 lineupitems.get(i).id);
                         views.set(1, bstr);
                         break;
                     case def:
-                        onclick = parent.new OnClickLineup(GETDEF, i, -1,
+                        onclick = parent.new OnClickLineup(GETDEF, 2, -1,
                                 lineupitems.get(i).id);
                         views.set(2, bstr);
                         break;
                     case goal:
-                        onclick = parent.new OnClickLineup(GETGOA, i, -1,
+                        onclick = parent.new OnClickLineup(GETGOA, 3, -1,
                                 lineupitems.get(i).id);
                         views.set(3, bstr);
                         break;
@@ -1027,7 +1028,7 @@ public class ActivityLineup extends ActivityBaseTab {
                         onclick = null;
                 }
                 bstr.setTag(onclick);
-                bstr.setId(i+100);
+                bstr.setId(onclick != null ? onclick.bid + 100 : i + 100);
                 bstr.setOnClickListener(onclick);
             }
             LinearLayout ll = (LinearLayout)myView.findViewById(R.id.substitutestr);
