@@ -72,9 +72,14 @@ public class ActivityLiveLineup extends BaseAdActivity {
 			lineupFragment.setDataSource(liveHelper);
 			lineupFragment.setLiveMode(true);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, lineupFragment)
+					.replace(R.id.container, lineupFragment)
 					.commit();
 		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
 		services.onStart();
 	}
 
