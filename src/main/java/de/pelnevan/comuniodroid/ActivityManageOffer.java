@@ -961,7 +961,7 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             else if (credits < 0) {
                 // secondary price
                 if (secondPriceView != null) {
-                    secondPriceView.setText(getString(R.string.placeOffer_adjustIncrement, credits));
+                    secondPriceView.setText(getString(R.string.placeOffer_adjustIncrement, -credits));
                 }
                 priceView.setText("");
             }
@@ -1851,9 +1851,9 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
 
             if (managers) {
                 if (player.hasPlayed) {
-                    activity.buildAddToMarketView();
-                } else {
                     activity.buildRemoveFromMarketView();
+                } else {
+                    activity.buildAddToMarketView();
                 }
             } else {
                 if (player.isHighlighted) {
