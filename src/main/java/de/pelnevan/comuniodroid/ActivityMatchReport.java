@@ -42,7 +42,7 @@ public class ActivityMatchReport extends BaseAdActivity {
 				Intent i = new Intent(activity, ActivityManageOffer.class);
 				i.putExtra("arrayid", position);
 				i.putExtra("fromNews", true);
-				i.putExtra("statsMatchId", activity.report.getSeasonId());
+				i.putExtra("statsMatchId", activity.report != null ? activity.report.getSeasonId() : -1);
 				activity.startActivity(i);
 			}
 		};
