@@ -668,7 +668,7 @@ public abstract class ComdroidApi {
       return;
     if (AppSession.currentUser.extraCount == 0)
       return;
-    int rand = random.nextInt() % 101;
+    int rand = random.nextInt(101);
     AppSession.currentUser.randomFlag = rand <= AppSession.currentUser.extraCount;
   }
 
@@ -1160,7 +1160,7 @@ public abstract class ComdroidApi {
           AppSession.currentUser.setAccountType(0);
         }
       }
-      if (AppSession.currentUser.getAccountType() == 0 || timedOut) {
+      if (AppSession.currentUser.getAccountType() == 0 || timedOut || parsedResponse == null) {
         online = false;
         Logging.Write("comparser", "login fails: " + parser.getErrorMessage());
         if (parser.getErrorMessage().startsWith("Login is currently limited"))
@@ -1254,11 +1254,15 @@ public abstract class ComdroidApi {
           result.message = data.getString("faultString");
           return false;
         }
+        return false;
       } else if (data.optBoolean("status", false) || data.getString("status").equalsIgnoreCase("ok")) {
         result.message = "";
         AppSession.pendingMessages = null;
         AppSession.transferList = null;
         AppSession.marketList = null;
+      } else {
+        result.message = data.optString("error", data.getString("status"));
+        return false;
       }
     } catch (JSONException e) {
       return false;
@@ -1662,7 +1666,7 @@ public abstract class ComdroidApi {
         result.message = "no response from server";
         return false;
       }
-      boolean isOk = true;
+      boolean isOk = false;
       JSONObject data = new JSONObject(response);
       if (!data.has("status")) {
         if (data.has("error")) {
@@ -1673,6 +1677,7 @@ public abstract class ComdroidApi {
           isOk = false;
         }
       } else if (data.optBoolean("status", false) || data.getString("status").equalsIgnoreCase("ok")) {
+        isOk = true;
         result.message = "";
         AppSession.pendingMessages = null;
         AppSession.transferList = null;
