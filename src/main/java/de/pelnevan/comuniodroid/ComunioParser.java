@@ -2913,7 +2913,7 @@ public class ComunioParser {
                 return false;
             }
 
-            JSONArray failArray = jsonReply.getJSONArray("notPlaced");
+            JSONArray failArray = jsonReply.optJSONArray("notPlaced");
             if (failArray == null) {
                 return true;
             }
