@@ -223,7 +223,7 @@ public class DomainInfo extends HashMap<String, Integer> {
     public String description(String domain)
     {
         if (containsKey(domain))
-            return domainDescriptions[get(domain).intValue()];
+            return domainDescriptionsDev[get(domain).intValue()];
 
         return domainDescriptions[0];
     }
