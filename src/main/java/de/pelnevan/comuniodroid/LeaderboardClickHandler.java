@@ -113,8 +113,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                 return null;
             }
             
-            // An event is fetched only when nothing was cached. With a cached list, control falls
-            // through to the manager steps below.
+            // An event is fetched only when nothing was cached. With a cached list, that list is
+            // kept as it is.
             if (listener.eventId != 0) { // fetch event
                 if (players == null) {
                     players = new ArrayList();
@@ -123,6 +123,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                             (int)listener.eventId, players);
                     return null;
                 }
+                return null;
             }
             
             // A non-null manager history replaces any cached list and marks the result so it is
@@ -388,6 +389,12 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                     boolean isCaptain = listener.isHomeView && c.flagA
                             || !listener.isHomeView && c.isCaptain;
                     if (sold || isCaptain) {
+                        continue;
+                    }
+                    if (c.flagH && !listener.isHomeView) {
+                        continue;
+                    }
+                    if (!c.flagG && listener.isHomeView) {
                         continue;
                     }
                     
