@@ -123,7 +123,7 @@ public class ManagerOnClick implements View.OnClickListener {
 			ManagerOnClick mLS = (ManagerOnClick) owner.get();
 			ActivityBase activity = (ActivityBase) this.getActivity();
 			LeaderboardFragment fragment = (LeaderboardFragment)this.getFragment();
-			if (mLS == null || activity == null || fragment == null)
+			if (mLS == null || activity == null || fragment == null || mLS.listLayout == null)
 				return;
 			
 			if (!usedPlayerList)
@@ -314,6 +314,10 @@ public class ManagerOnClick implements View.OnClickListener {
 								continue;
 							}
 							
+							if (possibleSub.getTag(R.id.PlayerSubstitutionIcon) != null) {
+								continue;
+							}
+							
 							Player.scoretype sScoreType = s.scoreType;
 							
 							if (mLS.liveMode) {
@@ -357,6 +361,7 @@ public class ManagerOnClick implements View.OnClickListener {
 							boxcontent = activity.getString(R.string.SubstitutionNr, substituteNr);
 							piconv.setText(boxcontent);
 							piconv.setBackgroundResource(R.drawable.ic_substitution_out);
+							possibleSub.setTag(R.id.PlayerSubstitutionIcon, Boolean.TRUE);
 							// One starter per substitute.
 							break;
 						}
