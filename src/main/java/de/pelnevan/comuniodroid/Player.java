@@ -2418,7 +2418,7 @@ public class Player
 					String s = Integer.toString(i);
 					if (s.length() < 2) s = "0" + s;
 
-          if (player.matchEvents.containsKey(s)) {
+          if ((player.matchEvents != null) && player.matchEvents.containsKey(s)) {
 						if (i1 < 0)
 							i1 = i;
 
