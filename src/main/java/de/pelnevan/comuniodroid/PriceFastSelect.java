@@ -73,7 +73,10 @@ public class PriceFastSelect implements View.OnClickListener {
 			}
 			// Below 160000 the recommended-price button is hidden and gets no listener.
 			if(player.price >= 160000)
+			{
+				buttonRecommendedPrice.setVisibility(View.VISIBLE);
 				buttonRecommendedPrice.setOnClickListener(new PriceFastSelect(offerView, null, player.price, false));
+			}
 			else
 				buttonRecommendedPrice.setVisibility(View.GONE);
 		}
