@@ -36,6 +36,8 @@ public class SaxParseCommunities extends DefaultHandler {
 	private ArrayList<CommunityInfo> communities = new ArrayList<CommunityInfo>();
 	// community entry currently being read
 	private CommunityInfo curEntry = new CommunityInfo();
+	// text of the current id or players value, collected across characters calls
+	private String valueText = "";
 	
 	// error that occurred
 	private boolean error = false;
@@ -76,6 +78,7 @@ public class SaxParseCommunities extends DefaultHandler {
 
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) 
 		throws SAXException  {
+		valueText = "";
 		// init currently read tag name
 		if(localName.equalsIgnoreCase("name"))
 			nameTag = true;
@@ -95,12 +98,19 @@ public class SaxParseCommunities extends DefaultHandler {
 			valueTag = false;
 		if(localName.equalsIgnoreCase("int"))
 			valueTag = false;
+		if(valueText.length() != 0) {
+			if(curTag == tagNames.id)
+				curEntry.id = Integer.parseInt(valueText);
+			else if(curTag == tagNames.players)
+				curEntry.numPlayers = Integer.parseInt(valueText);
+			valueText = "";
+		}
 		
 	}
 	
 	/**
-	 * Each call is handled as the whole text of the current element; only name values are appended
-	 * across calls.
+	 * Name, id and players values are collected across calls; other values treat each call as the
+	 * whole text of the current element.
 	 */
 	public void characters(char[] ch, int start, int length){
 		if(nameTag) {
@@ -142,9 +152,9 @@ public class SaxParseCommunities extends DefaultHandler {
 				}
 				break;
 			case id:
-				// Integer.parseInt throws NumberFormatException on non-numeric text, which ends
-				// the parse.
-				curEntry.id = Integer.parseInt(value);
+				// The text is parsed in endElement; Integer.parseInt throws NumberFormatException
+				// on non-numeric text, which ends the parse.
+				valueText += value;
 				break;
 			case name:
 				curEntry.name = curEntry.name + value;
@@ -157,7 +167,7 @@ public class SaxParseCommunities extends DefaultHandler {
 					curEntry.open = false;
 				break;
 			case players:
-				curEntry.numPlayers = Integer.parseInt(value);
+				valueText += value;
 				break;
 			case error:
 				error = true;
