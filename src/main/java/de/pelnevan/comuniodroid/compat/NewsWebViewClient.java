@@ -129,7 +129,7 @@ public class NewsWebViewClient extends WebViewClient
                     manageOffer.putExtra("fromNews", true);
                     view.getContext().startActivity(manageOffer);
                     handled = true;
-                } catch (NumberFormatException e) {}
+                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {}
             }
             // These checks are not exclusive, so one URL can open more than one screen. The
             // handled flag only suppresses the external viewer.
