@@ -194,6 +194,7 @@ public class CupAwardsFragment extends CupFragmentBase {
                     addAwardRow(getLayoutInflater(),  cupConfig, CupCreateConfig.AwardType.groupSecond);
                     addAwardRow(getLayoutInflater(),  cupConfig, CupCreateConfig.AwardType.groupThird);
 
+                    cupConfig.setAward(CupCreateConfig.AwardType.group, 0);
                     cupConfig.setAward(CupCreateConfig.AwardType.roundof16, 0);
                     cupConfig.setAward(CupCreateConfig.AwardType.quarter, 0);
                     cupConfig.setAward(CupCreateConfig.AwardType.semi, 0);
