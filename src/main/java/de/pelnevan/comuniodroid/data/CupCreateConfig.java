@@ -487,7 +487,8 @@ public class CupCreateConfig {
 		// flags change the number of days.
 		if(numGroups<=getNumMaxGroups()) {
 			roundConfigs.get(RoundType.group).enabled = numGroups!=0;
-			if(numGroups != groups.size())
+			boolean regrouped = numGroups != groups.size();
+			if(regrouped)
 				updateGroups(numGroups);
 			RoundConfig fc = roundConfigs.get(RoundType.finals);
 			if (isRoundMandatory(RoundType.finals))
@@ -495,6 +496,8 @@ public class CupCreateConfig {
 			RoundConfig sc = roundConfigs.get(RoundType.semi);
 			if (isRoundMandatory(RoundType.semi))
 				sc.enabled = true;
+			if (regrouped && numGroups != 0)
+				updateGroupKo();
 			Logging.Write("debug", "debug");
 			resetGamedays();
 		}
@@ -884,12 +887,14 @@ public class CupCreateConfig {
 			interval.assignedday = firstPossibleDay + k;
 			interval.firstpossible = firstPossibleDay + k;
 			interval.lastpossible = lastPossibleDay - numDaysNeeded + k + 1;
-			// Moves the round-start marker forward by one entry per day.
-			if(interval.assignedday >= second)
+			// Moves the round-start marker forward past every round that starts by this day.
+			while(interval.assignedday >= second)
 			{
 				first = second;
 				if(roundStarts.size()!=0) {
 					second = roundStarts.remove(0);
+				} else {
+					break;
 				}
 			}
 			interval.firstpossibleinround = first;
