@@ -31,8 +31,8 @@ import org.w3c.dom.NodeList;
 public class FeedBildVA {
 
 	/**
-	 * One feed match; its click handler opens link in whatever app handles ACTION_VIEW for that
-	 * URI.
+	 * One feed match; its click handler opens an http or https link in whatever app handles
+	 * ACTION_VIEW for that URI.
 	 */
 	class FeedEntry implements View.OnClickListener {
 	
@@ -47,7 +47,10 @@ public class FeedBildVA {
 		public void onClick(View v) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Logging.Write(TAG, link);
-			i.setData(Uri.parse(link));
+			Uri uri = Uri.parse(link);
+			String scheme = uri.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
+			i.setData(uri);
 			ctx.startActivity(i);
 		}
 	}
