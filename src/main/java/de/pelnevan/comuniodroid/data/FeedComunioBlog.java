@@ -41,7 +41,7 @@ public class FeedComunioBlog {
 	private ArrayList<BlogEntry> entries = null;
 	private final ActivityBase activity;
 
-	private final String logTag = "FeedComunioBlog";
+	private static final String logTag = "FeedComunioBlog";
 	
 	private final int maxItems;
 
