@@ -89,6 +89,11 @@ public class FeedFussballdaten {
 			this.containerRef = new WeakReference<ViewGroup>(container);
 			this.owner = owner;
 		}
+
+		private static String childText(Element element, String name) {
+			Node n = element.getElementsByTagName(name).item(0);
+			return n == null ? "" : n.getTextContent();
+		}
 		@Override
 		protected Void doInBackground(Void... params) {
 			ActivityBase context = this.getActivity();
@@ -133,11 +138,11 @@ public class FeedFussballdaten {
 						// FussballdatenItem is an inner class, so it is created through the owner
 						// instance.
 						FussballdatenItem f = owner.new FussballdatenItem();
-						f.title = element.getElementsByTagName("title").item(0).getTextContent();
-						f.link = element.getElementsByTagName("link").item(0).getTextContent();
-						f.pubDate = element.getElementsByTagName("pubDate").item(0).getTextContent();
-						f.author = element.getElementsByTagName("author").item(0).getTextContent();
-						f.description = element.getElementsByTagName("description").item(0).getTextContent();
+						f.title = childText(element, "title");
+						f.link = childText(element, "link");
+						f.pubDate = childText(element, "pubDate");
+						f.author = childText(element, "author");
+						f.description = childText(element, "description");
 						
 						try {
 							c.setTime(pubDateFormatter.parse(f.pubDate));
