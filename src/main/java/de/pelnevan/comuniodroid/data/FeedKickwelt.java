@@ -266,7 +266,10 @@ public class FeedKickwelt implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			ActivityBase context = this.getActivity();
 			ViewGroup container = null;
-			if(context == null || (container = this.containerRef.get()) == null) return;
+			if(context == null || (container = this.containerRef.get()) == null) {
+				isLoading = false;
+				return;
+			}
 			
 			int itemsToShow = 0;
 			// -1 means show everything. Otherwise, at most maxItems rows.
