@@ -374,6 +374,7 @@ public class PlayerGraphView extends View implements View.OnClickListener
 
         drawBorder(canvas, plotRect);
 
+        if (viewMode != null)
         switch (viewMode)
         {
             case showValueAll:
