@@ -163,7 +163,7 @@ public class AdminFragment extends FragmentBase
 			Spinner receiver_ed = activity.findViewById(R.id.AdminPenaltyReceiver);
 			int receiver_idx;
 			receiver_idx = receiver_ed.getSelectedItemPosition();
-			if( State.leaderboardTotal != null && receiver_idx < State.leaderboardTotal.size() )
+			if( State.leaderboardTotal != null && receiver_idx >= 0 && receiver_idx < State.leaderboardTotal.size() )
 				receiver_id = State.leaderboardTotal.get(receiver_idx).userid;
 
 			if (0 == receiver_id) {
