@@ -122,13 +122,14 @@ public class CupHistoryFragment extends FragmentBase
 			margins.setMargins(24, 0, 24, 0);
 			// 50 shrinks the HTML text to half its normal size.
 			wv.getSettings().setTextZoom(50);
-			wv.loadData(cup.html, "text/html", "UTF-8");
+			wv.loadDataWithBaseURL(null, cup.html, "text/html", "UTF-8", null);
 			content.addView(wv);
 		} else {
 			ViewGroup content = v.findViewById(R.id.CupGames);
 			((TextView) v.findViewById(R.id.CupDescription)).setText(cup.cupDescription);
 			for (int g = 0; g < cup.tables.size(); g++) {
-				ViewGroup ctg = (ViewGroup) inflater.inflate(R.layout.cuparchivegrouptable, content, true);
+				ViewGroup ctg = (ViewGroup) inflater.inflate(R.layout.cuparchivegrouptable, content, false);
+				content.addView(ctg);
 				((TextView) ctg.findViewById(R.id.TextEvent)).setText(String.format(activity.getResources().getString(R.string.CupGroupNr), g + 1));
 				ArrayList<JSONParseCup.TablePlayer> players = cup.tables.get(g);
 				ViewGroup playerView;
