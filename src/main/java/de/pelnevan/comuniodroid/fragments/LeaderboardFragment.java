@@ -423,7 +423,9 @@ public class LeaderboardFragment extends FragmentBase implements View.OnClickLis
         else {
             button_total.setChecked(false);
             button_lastday.setChecked(false);
-            button_formerEvent.setChecked(false);
+            if (button_formerEvent != null) {
+                button_formerEvent.setChecked(false);
+            }
 
             if (v.getId() == R.id.leaderboard_select_total) {
                 button_total.setChecked(true);
@@ -440,7 +442,9 @@ public class LeaderboardFragment extends FragmentBase implements View.OnClickLis
                 }
             }
             LinearLayout vg = contentWrapper.findViewById(R.id.Leaderboard_items);
-            vg.removeAllViews();
+            if (vg != null) {
+                vg.removeAllViews();
+            }
             Refresh();
         }
     }
