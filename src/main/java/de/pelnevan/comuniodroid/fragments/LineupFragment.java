@@ -1696,7 +1696,7 @@ public class LineupFragment extends FragmentBase implements OnClickListener, OnC
 		while (index < players.size())
 		{
 			int position = showingLive ? players.get(index).live_pos : players.get(index).posInLineup;
-			if (position >= offset && position <= offset + n)
+			if (position >= offset && position < offset + n)
 			{
 				index++;
 				continue;
@@ -1989,7 +1989,7 @@ public class LineupFragment extends FragmentBase implements OnClickListener, OnC
 			liveLineupView.findViewById(R.id.ButtonLiveLineupInfo).setOnClickListener(this);
 		}
 
-		if (!showingLive && State.playingSchedule.gamedayIsRunning && State.accountInfo.matchday_subs_enable
+		if (!showingLive && State.playingSchedule.gamedayIsRunning && (State.accountInfo != null) && State.accountInfo.matchday_subs_enable
 				&& liveHintView.getParent() == null) {
 			ViewGroup contentWrapper = ((ViewGroup) lineupView.findViewById(R.id.LineupContent));
 			contentWrapper.removeView(contentWrapper.findViewById(R.id.LineupButtonBar));
