@@ -212,7 +212,7 @@ public class NewsFragment extends FragmentBase implements View.OnClickListener {
         if (State.accountInfo != null) {
             // Shown only for an announcement number above the last seen one and with non-empty
             // text.
-            if (State.accountInfo.getAnnounceNum() > State.lastAnnouncement && State.accountInfo.getAnnounceText().length() > 0) {
+            if (State.accountInfo.getAnnounceNum() > Math.max(State.lastAnnouncement, lastAnnouncement) && State.accountInfo.getAnnounceText().length() > 0) {
                 // announcement layout
                 View announcement = activity.getLayoutInflater().inflate(R.layout.announcement, null);
                 ((TextView)announcement.findViewById(R.id.AnnouncementText)).setText(State.accountInfo.getAnnounceText());
