@@ -129,6 +129,7 @@ Logging.Write("SORTED");
 		                	loPlayer.id = safeInt(data);
 		                	break;
 		                case name:
+		                case badgename:
 		                    try {
 		                        byte[] utf8 = data.getBytes("UTF-8");
 		                        data = new String(utf8, "UTF-8");
