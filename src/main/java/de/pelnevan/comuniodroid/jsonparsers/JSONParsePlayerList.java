@@ -614,7 +614,14 @@ public class JSONParsePlayerList extends JSONParseBase
 						player.date = value;
 						break;
 					case offerId:
-						player.offerId = Long.parseLong(value);
+						try
+						{
+							player.offerId = Long.parseLong(value);
+						}
+						catch (NumberFormatException e)
+						{
+							Logging.Write("JSONParsePlayer", "offerid: " + value);
+						}
 						break;
 					case offer:
 						if (fromSearch)
