@@ -32,6 +32,7 @@ public class JSONParseTransferHistory {
 
 	public void parse(String response, boolean pragmaExcpeption) {
 		transfers.clear();
+		hasError = false;
 		try {
 			JSONObject jObject = new JSONObject(response);
 			if (jObject.has("status")) {
