@@ -86,8 +86,10 @@ public class JSONParsePredictionGame {
 					Logging.Write("BRAK", "break");
 				}
 				
-				// A non-numeric gameday throws and ends the whole parse with the error flag set.
-				mt.gameday = objmatches.getInt("gameday");
+				// An empty gameday leaves the field unset; any other non-numeric gameday throws and
+				// ends the whole parse with the error flag set.
+				if (!objmatches.getString("gameday").isEmpty())
+					mt.gameday = objmatches.getInt("gameday");
 
 				mt.hometip = getIntOrDefault(objmatches, "hometip", -1);
 				mt.guesttip = getIntOrDefault(objmatches, "guesttip", -1);
