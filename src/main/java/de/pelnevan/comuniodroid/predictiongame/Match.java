@@ -87,8 +87,13 @@ public class Match implements View.OnClickListener
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		
+		Date kickoffDate = dateHelper.dateFromAnyString(datetime);
+		if (kickoffDate == null)
+		{
+			return false;
+		}
 		Calendar kickoff = Calendar.getInstance();
-		kickoff.setTime(dateHelper.dateFromAnyString(datetime));
+		kickoff.setTime(kickoffDate);
 		kickoff.add(Calendar.DAY_OF_YEAR, 1);
 		
 		return kickoff.before(now);
