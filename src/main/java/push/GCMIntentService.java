@@ -47,7 +47,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			int nId = Integer.parseInt(json.getString("nId"));
 			Logging.Write(TAG,"NID: "+nId );
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					new Intent(this, SplashScreen.class).putExtra("notificationId", nId), PendingIntent.FLAG_IMMUTABLE);
+					new Intent(this, SplashScreen.class).putExtra("notificationId", nId), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					
 			String fullText = GetFullText(json, extras.getCollapseKey());				
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_gcm);
