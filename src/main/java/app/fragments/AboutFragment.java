@@ -152,7 +152,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 		// Without an activity, only a fixed "not logged in" page is shown, and no buttons or
 		// checkboxes are wired.
 		if (activity == null) {
-			wv.loadData("<html>" +
+			wv.loadDataWithBaseURL(null, "<html>" +
 					"  <head>" +
 					"  <meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
 					"  <style type=\"text/css\">" +
@@ -166,7 +166,7 @@ public class AboutFragment extends BaseFragment implements CompoundButton.OnChec
 					"  </style>" +
 					"  </head>" +
 					"  <body>not logged in, please return to main menu" +
-					"  </body></html>", "text/html", "UTF-8");
+					"  </body></html>", "text/html", "UTF-8", null);
 			return rootView;
 		}
 

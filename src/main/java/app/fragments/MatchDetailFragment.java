@@ -166,7 +166,7 @@ public class MatchDetailFragment extends BaseFragment {
 				linearLayoutParams.setMargins( 24, 0, 24, 0 );
 
 				webView.getSettings().setTextZoom( 50 );
-				webView.loadData( entry.html, "text/html", "UTF-8" );
+				webView.loadDataWithBaseURL( null, entry.html, "text/html", "UTF-8", null );
 
 				content.addView( webView );
 

@@ -262,7 +262,7 @@ public class ComNewsEntry {
             String htmlData = buildHtml(colorIndex);
 
             if (State.accountInfo == null) {
-                webView.loadData(htmlData, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
             } else {
                 webView.loadDataWithBaseURL("https://" + State.accountInfo.newsBaseDomain(), htmlData,"text/html", "UTF-8", null);
             }

@@ -156,7 +156,7 @@ public class AboutFragment extends FragmentBase implements CompoundButton.OnChec
 		// listeners.
 		if (activity == null) {
 			// no activity available: just display a message that this page is unavailable
-			webView.loadData("<html>  <head>  <meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">  <style type=\"text/css\">  body { background-color:#e2f1e0; color:#333333; font-family:Arial; font-size:90%; }  a:link {color:#333333;}  </style>  </head>  <body>not logged in, please return to main menu  </body></html>", "text/html", "UTF-8" );
+			webView.loadDataWithBaseURL(null, "<html>  <head>  <meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">  <style type=\"text/css\">  body { background-color:#e2f1e0; color:#333333; font-family:Arial; font-size:90%; }  a:link {color:#333333;}  </style>  </head>  <body>not logged in, please return to main menu  </body></html>", "text/html", "UTF-8", null );
 
 			return rootView;
 		}
