@@ -302,19 +302,19 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			View playerView = ((Player) players.get(i)).createGroupView(activity, null, this.liveSub);
 			switch (((Player) players.get(i)).position) {
 				case str:
-					listener = new PlayerSlotListener(this, 0, i, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
+					listener = new PlayerSlotListener(this, 0, 0, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
 					rowViews.set(0, playerView);
 					break;
 				case mid:
-					listener = new PlayerSlotListener(this, 1, i, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
+					listener = new PlayerSlotListener(this, 1, 1, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
 					rowViews.set(1, playerView);
 					break;
 				case def:
-					listener = new PlayerSlotListener(this, 2, i, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
+					listener = new PlayerSlotListener(this, 2, 2, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
 					rowViews.set(2, playerView);
 					break;
 				case goal:
-					listener = new PlayerSlotListener(this, 3, i, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
+					listener = new PlayerSlotListener(this, 3, 3, -1, ((Player) players.get(i)).playerId, 0, this.liveSub);
 					rowViews.set(3, playerView);
 					break;
 				default:
@@ -324,7 +324,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			playerView.setTag(listener);
-			playerView.setId(100 + i);
+			playerView.setId(100 + (listener != null ? listener.slotIndex : i));
 			playerView.setOnClickListener(listener);
 		}
 
