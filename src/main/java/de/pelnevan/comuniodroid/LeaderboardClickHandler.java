@@ -296,7 +296,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                         ps = c.pointsState;
                     }
                     // Pairs this substitute with a tagged captain row of the same position that is
-                    // not sold, has marketRank <= 0 and passes the state test. Both rows show the
+                    // not sold, not paired yet, has marketRank <= 0 and passes the state test. Both rows show the
                     // same pair number j, with captain1 on the substitute and captain2 on the
                     // captain. The scan stops only once both indicators are set.
                     if (ps == Player.PointsState.substitute
@@ -308,7 +308,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                             View v1 = listener.listContainer.getChildAt(x);
                             // Headers and rows added by later blocks have no tag, so only
                             // first-block rows are candidates, and those are cast to LinearLayout.
-                            if (v1.getTag(R.id.player_listindex) != null) {
+                            if (v1.getTag(R.id.player_listindex) != null
+                                    && v1.getTag(R.id.captainreplacement) == null) {
                                 LinearLayout ll1 = (LinearLayout) v1;
                                 Player c1 = (Player) ll1
                                         .getTag(R.id.player_listindex);
@@ -360,6 +361,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                                                                         j));
                                                 captainIndicator1
                                                         .setBackgroundResource(R.drawable.captain2);
+                                                ll1.setTag(R.id.captainreplacement, Boolean.TRUE);
 
                                                 break;
                                             }
