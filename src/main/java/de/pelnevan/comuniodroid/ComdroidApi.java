@@ -1553,7 +1553,7 @@ public abstract class ComdroidApi {
           result.message = "unknown error processing offers";
         return false;
       }
-      JSONArray notPlaced = data.getJSONArray("notPlaced");
+      JSONArray notPlaced = data.optJSONArray("notPlaced");
       if (notPlaced != null) {
         result.message = "";
         final StringBuilder message = new StringBuilder();
