@@ -80,7 +80,7 @@ public class AdminFragment extends BaseFragment {
 			int recipientId = 0;
 
 			if (AppSession.transferList != null) {
-				if (spinIndex < AppSession.transferList.size()) {
+				if (spinIndex >= 0 && spinIndex < AppSession.transferList.size()) {
 					recipientId = ((ManagerItem)AppSession.transferList.get(spinIndex)).previousRank;
 				}
 			}
