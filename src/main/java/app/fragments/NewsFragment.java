@@ -209,7 +209,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener
 		{
 			// announcement card
 			final int pendingItems = AppSession.currentUser.getPendingCount();
-			if (pendingItems > AppSession.selectedPage && AppSession.currentUser.getNote().length() > 0)
+			if (pendingItems > Math.max(AppSession.selectedPage, this.lastAnnouncementId) && AppSession.currentUser.getNote().length() > 0)
 			{
 				View announcementCard = activity.getLayoutInflater().inflate(R.layout.news_entry_announcement, null);
 				TextView t = (TextView) announcementCard.findViewById(R.id.newsBody);
