@@ -272,9 +272,12 @@ public class PlayerJsonParser
                                 break;
                             case offerId:
                                 // Empty text (including the text "null") or non-numeric text
-                                // throws here. That ends the whole batch through the outer catch,
-                                // and players already added stay in the list.
-                                player.marketValue = Long.parseLong(value);
+                                // leaves the offer id unset, and the rest of the batch is read.
+                                try {
+                                    player.marketValue = Long.parseLong(value);
+                                } catch (NumberFormatException e) {
+                                    Logging.Write("JSONParsePlayer", "offerid: " + value);
+                                }
                                 break;
                             case offer:
                                 // With offerAsPrice set, price and quotedprice both write goals,
