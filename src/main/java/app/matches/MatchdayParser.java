@@ -56,13 +56,12 @@ public class MatchdayParser {
             match.guestGoals = this.getIntOrZero(matchJson, "guest_goals");
             match.points = this.getIntOrZero(matchJson, "points");
             match.matchId = matchJson.getInt("match_id");
-            // an empty gameday is only logged here; the getInt below then throws and the whole
-            // parse ends as failed
+            // an empty gameday is only logged and leaves the gameday unset
             if (matchJson.getString("gameday").isEmpty()) {
                Logging.Write("BRAK", "break");
+            } else {
+               match.gameday = matchJson.getInt("gameday");
             }
-
-            match.gameday = matchJson.getInt("gameday");
             // -1 marks a missing tip, and MatchItem shows a dash for any negative tip
             match.homeTip = this.getIntOrDefault(matchJson, "hometip", -1);
             match.guestTip = this.getIntOrDefault(matchJson, "guesttip", -1);
