@@ -90,6 +90,7 @@ public class StepperClickListener implements View.OnClickListener {
 
             // The max button works only from 160000 upward and is hidden otherwise.
             if (player.matchPoints >= 160000) {
+                maxButton.setVisibility(View.VISIBLE);
                 maxButton.setOnClickListener(new StepperClickListener(valueView, null, player.matchPoints, false));
             } else {
                 maxButton.setVisibility(View.GONE);
