@@ -37,11 +37,13 @@ public class TransferHistoryParser
   public ArrayList getTransfers() { return transfers; }
 
   /**
-   * With failOnError false, exceptions are only logged and hasError stays unchanged. The list
+   * hasError is cleared first. With failOnError false, exceptions are only logged and it stays
+   * false. The list
    * keeps the items added before the failure.
    */
   public void parse(String feed, boolean failOnError) {
     transfers.clear();
+    hasError = false;
 
     try
     {
