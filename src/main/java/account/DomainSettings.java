@@ -287,7 +287,7 @@ public class DomainSettings extends HashMap {
     public String getLeagueName(String domain) {
         if (containsKey(domain)) {
             int id = (int) get(domain);
-            return leagueNames[id];
+            return leagueNamesDev[id];
         }
         return leagueNames[0];
     }
