@@ -330,7 +330,10 @@ public class KickweltFeed implements View.OnClickListener {
 			
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Logging.Write(tag, link);
-			i.setData(Uri.parse(link));
+			Uri uri = Uri.parse(link);
+			String scheme = uri.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
+			i.setData(uri);
 
 			host.startActivity(i);
 		}

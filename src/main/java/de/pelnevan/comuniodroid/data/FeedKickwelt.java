@@ -330,7 +330,10 @@ public class FeedKickwelt implements View.OnClickListener {
 			
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			Logging.Write("FeedKickwelt",link);
-			myIntent.setData(Uri.parse(link));
+			Uri uri = Uri.parse(link);
+			String scheme = uri.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
+			myIntent.setData(uri);
 			activity.startActivity(myIntent);			
 		}
 	}
