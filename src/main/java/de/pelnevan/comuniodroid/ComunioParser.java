@@ -2614,7 +2614,7 @@ public class ComunioParser {
             return true;
         }
 
-        boolean transpire = true;
+        boolean transpire = false;
 
         try {
             theMessage.critical = false;
@@ -2627,6 +2627,7 @@ public class ComunioParser {
             if (jsonReply.has("status")) {
                 // status is either true or "ok" on success
                 if (jsonReply.optBoolean("status", false) || jsonReply.getString("status").equalsIgnoreCase("ok")) {
+                    transpire = true;
                     theMessage.m = "";
 
                     // News and both leaderboards are dropped so that they are fetched again.
@@ -3387,7 +3388,7 @@ public class ComunioParser {
         }
 
         // roll against the account's sticky_bottom percentage
-        int thisPercent = random.nextInt() % (100 + 1);
+        int thisPercent = random.nextInt(100 + 1);
         State.accountInfo.sticky_bottom_active = thisPercent <= State.accountInfo.sticky_bottom;
     }
 
