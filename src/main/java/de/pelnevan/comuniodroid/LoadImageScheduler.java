@@ -145,7 +145,7 @@ public class LoadImageScheduler
             }
 
             // put in cache
-            cacheIdentityKey = request.url + downsample;
+            cacheIdentityKey = request.url + request.downsamplingfactor;
             putInCache(cacheIdentityKey, bitmap);
             request.bd = bitmap;
             Logging.Write("LoadImageScheduler", "found img " + request.imfile, Logging.LevelVerbose);
@@ -324,7 +324,7 @@ public class LoadImageScheduler
                             if (bitmap != null)
                             {
                                 // put in cache
-                                String cacheIdentityKey = currentRequest.url + downsample;
+                                String cacheIdentityKey = currentRequest.url + currentRequest.downsamplingfactor;
                                 putInCache(cacheIdentityKey, bitmap);
                                 currentRequest.bd = bitmap;
                             }
