@@ -108,7 +108,7 @@ public class AboutFragment extends FragmentBase implements CompoundButton.OnChec
 				Logging.Write("MATOMO ON");
 			}
 			else {
-				activityBase.analytics.activateMatomo(activityBase);
+				activityBase.analytics.deactivateMatomo(activityBase);
 				Logging.Write("MATOMO OFF");
 			}
 		}
