@@ -115,6 +115,11 @@ public class FeedComunioBlog {
 			}
 		}
 
+		private static String textOf(Element e, String name) {
+			NodeList l = e.getElementsByTagName(name);
+			return (l.getLength() > 0) ? l.item(0).getTextContent() : "";
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
 
@@ -181,17 +186,11 @@ public class FeedComunioBlog {
 
 					final BlogEntry e = owner.new BlogEntry();
 
-					e.title = ElNode.getElementsByTagName("title").item(0)
-							.getTextContent();
-					e.link = ElNode.getElementsByTagName("link").item(0)
-							.getTextContent();
-					e.date = ElNode.getElementsByTagName("pubDate").item(0)
-							.getTextContent();
-					e.creator = ElNode.getElementsByTagName("dc:creator")
-							.item(0).getTextContent();
-					e.description = ElNode
-							.getElementsByTagName("description").item(0)
-							.getTextContent();
+					e.title = textOf(ElNode, "title");
+					e.link = textOf(ElNode, "link");
+					e.date = textOf(ElNode, "pubDate");
+					e.creator = textOf(ElNode, "dc:creator");
+					e.description = textOf(ElNode, "description");
 
 					try {
 						Date oDate = date_format.parse(e.date);

@@ -231,9 +231,14 @@ public class FeedKickwelt implements View.OnClickListener {
 						Node nNode = nList.item(i);
 						Element element = (Element) nNode;
 						KickweltItem k = owner.new KickweltItem();
-						k.title = element.getElementsByTagName("title").item(0).getTextContent();
-						k.link = element.getElementsByTagName("link").item(0).getTextContent();
-						k.date = element.getElementsByTagName("pubDate").item(0).getTextContent();
+						Node titleNode = element.getElementsByTagName("title").item(0);
+						Node linkNode = element.getElementsByTagName("link").item(0);
+						Node dateNode = element.getElementsByTagName("pubDate").item(0);
+						if (titleNode == null || linkNode == null)
+							continue;
+						k.title = titleNode.getTextContent();
+						k.link = linkNode.getTextContent();
+						k.date = dateNode != null ? dateNode.getTextContent() : "";
 						k.transferLink = isTransfer;
 						
 						try {
