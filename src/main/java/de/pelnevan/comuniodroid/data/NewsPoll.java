@@ -196,8 +196,8 @@ public class NewsPoll
 	}
 
 	/**
-	 * Sets the end time interval days from now. Zero or a negative interval clears it. Only
-	 * endTime changes; endTimeFormatted is left as it was.
+	 * Sets the end time interval days from now, with endTimeFormatted. Zero or a negative
+	 * interval clears endTime only; endTimeFormatted is left as it was.
 	 */
 	public void setEndTimeInDays(int interval)
 	{
@@ -208,7 +208,7 @@ public class NewsPoll
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm+01:00", Locale.US);
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, interval);
-			endTime = format.format(cal.getTime());
+			setEndTime(format.format(cal.getTime()));
 			Logging.Write("NEWSPOLL", "enddate: " + endTime);
 		}
 		else
