@@ -378,6 +378,14 @@ public class ManagerOnClick implements View.OnClickListener {
 				for (int i = 0; i < playerList.size(); i++) {
 					Player p = playerList.get(i);
 					
+					if (p.isLiveOnly && !mLS.liveMode) {
+						continue;
+					}
+					
+					if (p.hasLivepoints == false && mLS.liveMode) {
+						continue;
+					}
+					
 					boolean liveSubstitute = false;
 					boolean liveInlineup = false;
 					
