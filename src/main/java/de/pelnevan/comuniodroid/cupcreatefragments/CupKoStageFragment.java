@@ -96,8 +96,9 @@ public class CupKoStageFragment extends CupFragmentBase {
                 itemView.setBackgroundResource(R.drawable.tablelightred);
             }
             CupCreateConfig.GroupKo ko = config.groupKo(position);
-            // Without a group placing, the generic round text from super stays and no new listener
-            // is set.
+            // Without a group placing, the generic round text from super stays and the button has
+            // no listener.
+            addRemove.setOnClickListener(null);
             if (ko == null)
                 return;
             TextView name = (TextView) itemView.findViewById(R.id.KoItemName);
