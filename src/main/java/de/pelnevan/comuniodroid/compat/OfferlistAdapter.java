@@ -101,6 +101,7 @@ public class OfferlistAdapter extends SortedPlayerlistAdapter {
 	    // The accept/decline buttons stay hidden unless the row is a pending offer and fromCurrent
 	    // is false.
 	    int visibility = View.GONE;
+	    colorSwitch.setOnClickListener(null);
 	    // Rows at or past the boundary are past transfers and are coloured by their earlier offer
 	    // status.
 	    if (idx >= offerBoundary) {
