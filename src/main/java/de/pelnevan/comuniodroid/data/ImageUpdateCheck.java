@@ -76,11 +76,14 @@ public class ImageUpdateCheck
 			InputStream inputStream = httpget.openStream();
 			try
 			{
+				// Written to a temporary file first and moved over the cache file only once the
+				// whole download has been read.
+				File tmpFile = new File(check.cacheFile.getPath() + ".tmp");
 				try (DataInputStream din = new DataInputStream(inputStream))
 			    {
 					// open serialized object cache file
 					FileOutputStream fos;
-					fos = new FileOutputStream(check.cacheFile);
+					fos = new FileOutputStream(tmpFile);
 					DataOutputStream dos = new DataOutputStream(fos); // Save to file
 			        
 					try
@@ -97,7 +100,10 @@ public class ImageUpdateCheck
 							
 							// Widened to long before multiplying, since seconds times 1000
 							// overflow int. For example, 1700000000 s becomes 1700000000000 ms.
-							check.updateTimes.append(playerid, (long)mtime * 1000L);
+							synchronized (check.updateTimes)
+							{
+								check.updateTimes.append(playerid, (long)mtime * 1000L);
+							}
 						}
 					}
 					finally
@@ -108,6 +114,7 @@ public class ImageUpdateCheck
 				catch(EOFException e)
 				{
 				}
+				if (!tmpFile.renameTo(check.cacheFile)) tmpFile.delete();
 		    }
 			catch (FileNotFoundException e)
 		    {
@@ -221,7 +228,11 @@ public class ImageUpdateCheck
 		
 		Logging.Write("ImageUpdateCheck", "check if new file available", 2);
 		
-		Long value = updateTimes.get(file.playerid);
+		Long value;
+		synchronized (updateTimes)
+		{
+			value = updateTimes.get(file.playerid);
+		}
 		
 		if(value == null)
 		{
