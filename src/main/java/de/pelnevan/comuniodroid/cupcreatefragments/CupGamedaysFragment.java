@@ -222,6 +222,12 @@ public class CupGamedaysFragment extends CupFragmentBase{
         }
     }
 
+    private void setupMissingRoundList(CupCreateConfig cupConfig, int viewID, CupCreateConfig.RoundType roundtype) {
+        RecyclerView list = contentWrapper.findViewById(viewID);
+        if (cupConfig.isRoundEnabled(roundtype) && list.getAdapter() == null)
+            setupRoundList(viewID, roundtype);
+    }
+
     @Override
     public void Refresh() {
         super.Refresh();
@@ -230,8 +236,8 @@ public class CupGamedaysFragment extends CupFragmentBase{
         if( activity != null && contentWrapper != null ) {
             CupCreateConfig cupConfig = activity.getCupConfig();
 
-            // Lists are created only for rounds enabled at this point. Later refreshes only rebind
-            // the existing adapters.
+            // Lists are created for rounds enabled at this point. Later refreshes create lists for
+            // newly enabled rounds and rebind the existing adapters.
             if( !initialized )
             {
                 // Setup the lists
@@ -250,7 +256,12 @@ public class CupGamedaysFragment extends CupFragmentBase{
             }
             else
             {
-                // Just tell them to refresh
+                // Rounds enabled since then get their lists, the others are just refreshed
+                setupMissingRoundList(cupConfig, R.id.CupGamedayGroup, CupCreateConfig.RoundType.group);
+                setupMissingRoundList(cupConfig, R.id.CupGamedayRoundof16, CupCreateConfig.RoundType.roundof16);
+                setupMissingRoundList(cupConfig, R.id.CupGamedayQuarterfinals, CupCreateConfig.RoundType.quarter);
+                setupMissingRoundList(cupConfig, R.id.CupGamedaySemifinals, CupCreateConfig.RoundType.semi);
+                setupMissingRoundList(cupConfig, R.id.CupGamedayFinals, CupCreateConfig.RoundType.finals);
                 refreshAdapters();
             }
             // Visibility is checked for every round on each refresh, so an error hides all lists
