@@ -41,7 +41,7 @@ public class CurrentOffersFragment extends FragmentBase {
             myLayoutRef.setId(ActivityBase.IdContentWrapper3);
         }
 
-        if (myLayoutRef.getChildCount() == 0) {
+        if (myLayoutRef.getChildCount() == 0 || adapter == null) {
             RecyclerView recyclerView = new RecyclerView(getActivity());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -55,9 +55,9 @@ public class OffersFragment extends FragmentBase
             ll.setId(ActivityBase.IdContentWrapper2);
         }
 
-        // The list and adapter are built only while the container is empty. Later refreshes only
-        // hand the adapter a new list.
-        if (ll.getChildCount() == 0)
+        // The list and adapter are built while the container is empty or no adapter exists yet.
+        // Later refreshes only hand the adapter a new list.
+        if (ll.getChildCount() == 0 || adapter == null)
         {
             RecyclerView recyclerView = new RecyclerView(getActivity());
             recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
