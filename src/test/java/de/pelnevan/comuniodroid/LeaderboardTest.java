@@ -187,6 +187,14 @@ public class LeaderboardTest {
         AppDriver.waitFor(() -> AppDriver.visibleTexts(report).contains("David Roth"));
         List<String> texts = AppDriver.visibleTexts(report);
         assertTrue(texts.containsAll(Arrays.asList("FC Nordstadt", "SV Hafenkante", "2", "1", "Jan Vogt (A)", "Moritz Pohl", "14")));
+        View decor = report.getWindow().getDecorView();
+        assertEquals("Anton Graf", ((TextView) decor.findViewById(R.id.player_in)).getText().toString());
+        assertEquals("Jan Vogt", ((TextView) decor.findViewById(R.id.player_out)).getText().toString());
+
+        // a player of the shown report still opens while the report reloads
+        report.reloadReport();
+        AppDriver.findText(decor, "David Roth").performClick();
+        app.await(ActivityManageOffer.class);
     }
 
     /** Types a tip into a game's tip field as the keyboard does: home goals, then guest goals. */

@@ -196,15 +196,19 @@ public class NewsTest {
         String language = AppSession.languageCode;
         boolean germanMode = AppSession.germanMode;
         AppSession.languageCode = "";
+        // the blog's second item comes without its author
+        String feed = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/pages/feed")), "UTF-8");
+        app.server.endpoint("feed/", (r, w) -> feed.replace("<dc:creator>Redaktion</dc:creator>\n<description>Der", "<description>Der"));
         try {
             ActivityComunio main = openNews("anna", "secret1", "Willkommen in der Kreisliga Nord");
             TabLayout tabs = main.findViewById(R.id.sliding_tabs);
             assertEquals(3, tabs.getTabCount());
             tabs.getTabAt(1).select();
-            AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Die Einkaufstipps zum 14. Spieltag"));
+            AppDriver.waitFor(() -> AppDriver.visibleTexts(main).containsAll(List.of("Die Einkaufstipps zum 14. Spieltag", "Verletzte Spieler vor dem Wochenende")));
             tabs.getTabAt(2).select();
             AppDriver.waitFor(() -> AppDriver.textsOf(main.findViewById(R.id.contentLayout)).contains("Die Punktebesten des Spieltags"));
         } finally {
+            app.server.endpoint("feed/", null);
             AppSession.languageCode = language;
             AppSession.germanMode = germanMode;
         }
