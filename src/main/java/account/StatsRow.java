@@ -58,7 +58,7 @@ public class StatsRow {
 			booking.setImageResource(R.drawable.card_red_yellow);
 		} else {
 			// colour resource
-			booking.setImageResource(2131100478);
+			booking.setImageResource(R.color.stats_no_booking);
 		}
 
 		((TextView)row.findViewById(R.id.matchday)).setText(String.format(context.getResources().getString(R.string.matchdayFull), played));

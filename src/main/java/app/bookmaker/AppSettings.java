@@ -1,5 +1,7 @@
 package app.bookmaker;
 
+import de.pelnevan.comuniodroid.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -26,7 +28,7 @@ public class AppSettings {
 		private OfferTypeSetting() {
 			key = "type";
 			options = Arrays.asList("PRO_SEPARATELY", "PRO_TEAM_TEN", "PRO_TEAM_UNLIMITED");
-			defaultValue = 2130903049;
+			defaultValue = R.array.ComsettingsCommunityType;
 		}
 	}
 
@@ -34,7 +36,7 @@ public class AppSettings {
 		private LanguageSetting() {
 			key = "language";
 			options = Arrays.asList("en_US", "de_DE", "es_ES", "tr_TR", "fr_FR");
-			defaultValue = 2130903045;
+			defaultValue = R.array.ComsettingsLanguage;
 		}
 	}
 
@@ -42,7 +44,7 @@ public class AppSettings {
 		private NewMembersSetting() {
 			key = "new_members";
 			options = Arrays.asList("ASSIGN_ANEW", "NO_TRADABLES", "ASSIGN_ANEW_COMPENSATION");
-			defaultValue = 2130903046;
+			defaultValue = R.array.ComsettingsNewMembers;
 			// While useLimit is on, only ASSIGN_ANEW and NO_TRADABLES are offered.
 			limit=2;
 		}
@@ -54,7 +56,7 @@ public class AppSettings {
 			options = Arrays.asList("0", "dynamic", "0.25", "0.5", "0.75", "1");
 			// While useLimit is on, only "0" and "dynamic" are offered.
 			limit = 2;
-			defaultValue = 2130903044;
+			defaultValue = R.array.ComsettingsCreditFactor;
 		}
 
 	}
@@ -81,8 +83,8 @@ public class AppSettings {
 		private NextSeasonSetting() {
 			key = "next_season";
 			options = Arrays.asList("KEEP_ALL", "ASSIGN_ANEW", "NO_TRADABLES", "KEEP_FIVE", "KEEP_FIVE_VARIABLE_TYPES", "KEEP_FIVE_NO_TRADABLES", "ASSIGN_ANEW_COMPENSATION", "KEEP_TRADABLE_VALUE", "REALLOCATE_BUDGETS");
-			defaultValue = 2130903047;
-			altValue = 2130903048;
+			defaultValue = R.array.ComsettingsNextSeason;
+			altValue = R.array.ComsettingsNextSeasonSecondLeague;
 			// While useLimit is on, only the first five options, KEEP_ALL to
 			// KEEP_FIVE_VARIABLE_TYPES, are offered.
 			limit = 5;
@@ -190,7 +192,7 @@ public class AppSettings {
 		private InjuredOfferFactorSetting() {
 			key = "injured_tradable_offer_factor";
 			options = Arrays.asList("1", ".75", ".5", ".25", "0");
-			defaultValue = 2130903043;
+			defaultValue = R.array.ComsettingsInjuredFactor;
 		}
 	}
 
@@ -206,7 +208,7 @@ public class AppSettings {
 		private SecondHighestOffersSetting() {
 			key = "second_highest_offers";
 			options = Arrays.asList("true", "false", "full");
-			defaultValue = 2130903050;
+			defaultValue = R.array.ComsettingsSecondHighest;
 		}
 	}
 

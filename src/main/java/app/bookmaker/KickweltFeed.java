@@ -87,7 +87,7 @@ public class KickweltFeed implements View.OnClickListener {
 				toggleView = target;
 			}else{
 				target.removeView(target.findViewById(R.id.cnSBTVTitle));
-				target.removeView(target.findViewById(2131361898)); 
+				target.removeView(target.findViewById(R.id.arrow_next)); 
 			}
 			// Runs in both branches, so the header ends up hidden either way.
 			target.setVisibility(View.GONE);

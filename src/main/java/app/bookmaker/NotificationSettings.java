@@ -1,5 +1,7 @@
 package app.bookmaker;
 
+import de.pelnevan.comuniodroid.R;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -14,38 +16,38 @@ public class NotificationSettings
 {
     public final static int [] labelResIds =
     {
-    	2131952750,
-        2131952749,
-        2131952753,
-        2131952754,
-        2131952746,
-        2131952745,
-        2131952747,
-        2131952744,
-        2131952740,
-        2131952742,
-        2131952751,
-        2131952752,
-        2131952741,
-        2131952748
+    	R.string.setting_notifications_pmessage,
+        R.string.setting_notifications_playernews,
+        R.string.setting_notifications_watchlist,
+        R.string.setting_notifications_watchlist_player,
+        R.string.setting_notifications_negativebalancewarning,
+        R.string.setting_notifications_negativebalanceforecasted,
+        R.string.setting_notifications_newoffer,
+        R.string.setting_notifications_matchdaylineup,
+        R.string.setting_notifications_activityreminder,
+        R.string.setting_notifications_exchangemarket,
+        R.string.setting_notifications_statuschangedsquad,
+        R.string.setting_notifications_statuschangedwatchlist,
+        R.string.setting_notifications_buyout,
+        R.string.setting_notifications_nextmatchday
     };
 
     public final static int [] descriptionResIds =
     {
-    	2131952683,
-        2131952682,
-        2131952687,
-        2131952688,
-        2131952679,
-        2131952678,
-        2131952680,
-        2131952677,
-        2131952675,
-        2131952676,
-        2131952684,
-        2131952685,
-        2131952686,
-        2131952681
+    	R.string.nm_pmessage,
+        R.string.nm_playernews,
+        R.string.nm_watchlist,
+        R.string.nm_watchlist_player,
+        R.string.nm_negativebalancewarning,
+        R.string.nm_negativebalanceforecasted,
+        R.string.nm_newoffer,
+        R.string.nm_matchdaylineup,
+        R.string.nm_activityreminder,
+        R.string.nm_exchangemarket,
+        R.string.nm_statuschangedsquad,
+        R.string.nm_statuschangedwatchlist,
+        R.string.nm_tradablesoldbybuyoutclause,
+        R.string.nm_nextmatchday
     };
     
     public final static int [] defaultLevels =

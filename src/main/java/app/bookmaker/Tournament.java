@@ -1,5 +1,7 @@
 package app.bookmaker;
 
+import de.pelnevan.comuniodroid.R;
+
 import account.ManagerItem;
 import android.content.Context;
 import android.util.SparseArray;
@@ -619,13 +621,13 @@ public class Tournament {
 
         // Checks run in priority order, and 0 means no error.
         if (getSelectedTeamCount() < 2)
-            errorStringId = 2131951801;
+            errorStringId = R.string.CupModeSelectParticipantsFirst;
 
         else if (getMatchCount() == 0)
-            errorStringId = 2131951775;
+            errorStringId = R.string.CupGamedaysDescNone;
 
         else if (countMatches() > getSlotCount())
-            errorStringId = 2131951806;
+            errorStringId = R.string.CupNotEnoughDays;
 
         return errorStringId;
     }
@@ -991,34 +993,34 @@ public class Tournament {
         switch (stage) {
             case roundof16:
                 roundCount = 16;
-                prefix = context.getString(2131951793);
+                prefix = context.getString(R.string.CupModeGroup);
                 break;
 
             case quarter:
                 roundCount = 8;
                 if (isStageEnabled(Tournament.Stage.roundof16)) {
-                    prefix = context.getString(2131951800);
+                    prefix = context.getString(R.string.CupModeRoundof16);
                     stageName = "cup.KO_ROUND_eighthfinal_FIXTURE";
                 } else
-                    prefix = context.getString(2131951793);
+                    prefix = context.getString(R.string.CupModeGroup);
                 break;
 
             case semi:
                 roundCount = 4;
                 if (isStageEnabled(Tournament.Stage.quarter)) {
-                    prefix = context.getString(2131951799);
+                    prefix = context.getString(R.string.CupModeQuarterfinal);
                     stageName = "cup.KO_ROUND_quarterfinal_FIXTURE";
                 } else
-                    prefix = context.getString(2131951793);
+                    prefix = context.getString(R.string.CupModeGroup);
                 break;
 
             case finals:
                 roundCount = 2;
                 if (isStageEnabled(Tournament.Stage.semi)) {
-                    prefix = context.getString(2131951802);
+                    prefix = context.getString(R.string.CupModeSemifinal);
                     stageName = "cup.KO_ROUND_semifinal_FIXTURE";
                 } else
-                    prefix = context.getString(2131951793);
+                    prefix = context.getString(R.string.CupModeGroup);
                 break;
 
             default:
@@ -1033,7 +1035,7 @@ public class Tournament {
 
         // Even indices count up from the front and odd ones count down from the back. With
         // roundCount 8, indices 0..7 give 1, 8, 3, 6, 5, 4, 7, 2.
-        return context.getString(2131951789, prefix, matchIndex % 2 == 0 ? 1 + matchIndex : roundCount - matchIndex + 1);
+        return context.getString(R.string.CupKoWinner, prefix, matchIndex % 2 == 0 ? 1 + matchIndex : roundCount - matchIndex + 1);
     }
 
     /**

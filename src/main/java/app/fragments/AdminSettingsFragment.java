@@ -1,5 +1,7 @@
 package app.fragments;
 
+import de.pelnevan.comuniodroid.R;
+
 import app.bookmaker.Setting;
 import app.bookmaker.TrackedLinkStarter;
 import app.ui.BaseAdActivity;
@@ -35,7 +37,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 	public AdminSettingsFragment() {
 		super();
 
-		this.pageIndex = 2131362073;
+		this.pageIndex = R.id.NavAdminSettings;
 	}
 
 	@Override
@@ -51,189 +53,189 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		}
 
 		TextView playerCount =
-				(TextView) baseActivity.findViewById( 2131361819 );
+				(TextView) baseActivity.findViewById( R.id.AdminLeagueID );
 		// If this view is absent the layout is not in place, and the rest is skipped rather than
 		// run on missing views.
 		if( playerCount == null ) {
 			return;
 		}
 		playerCount.setText(
-				getString( 2131951807, AppSession.currentUser
+				getString( R.string.number_format, AppSession.currentUser
 						.getExtras().id ) );
 
-		((TextView) baseActivity.findViewById( 2131361811 ))
+		((TextView) baseActivity.findViewById( R.id.AdminCommunityName ))
 				.setText( AppSession.currentUser
 						.getExtras().name );
 
-		((TextView) baseActivity.findViewById( 2131361812 ))
+		((TextView) baseActivity.findViewById( R.id.AdminDescription ))
 				.setText( AppSession.currentUser
 						.getExtras().description );
 
 		setupLocalizedSpinner( baseActivity,
-				2131361823,
+				R.id.AdminNewMembersGet,
 				AppSession.currentUser
 						.getExtras().newMembersSetting );
 
 		setupLocalizedSpinner( baseActivity,
-				2131361824,
+				R.id.AdminNextSeason,
 				AppSession.currentUser
 						.getExtras().nextSeasonSetting );
 
 		setupLocalizedSpinner( baseActivity,
-				2131361820,
+				R.id.AdminMaxCredit,
 				AppSession.currentUser
 						.getExtras().creditFactorSetting );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361818 ))
+				.findViewById( R.id.AdminLanguage ))
 				.setSelection(
 						AppSession.currentUser.getExtras().languageSetting
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361835 ))
+				.findViewById( R.id.AdminPrivateLeague ))
 				.setSelection(
 						AppSession.currentUser.getExtras().privateLeague
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361836 ))
+				.findViewById( R.id.AdminPublicTransfers ))
 				.setSelection(
 						AppSession.currentUser.getExtras().publicTransactionValues
 								.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
-				2131361839,
-				2130903050,
+				R.id.AdminSecondHighestBid,
+				R.array.ComsettingsSecondHighest,
 				AppSession.currentUser.getExtras().secondHighestOffers
 						.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
-				2131361837,
-				2130903040,
+				R.id.AdminSalaries,
+				R.array.ComsettingsBoolean,
 				AppSession.currentUser.getExtras().salaries
 						.getSelectedIndex() );
 
-		((Spinner) baseActivity.findViewById( 2131361810 ))
+		((Spinner) baseActivity.findViewById( R.id.AdminCommunityClosed ))
 				.setSelection(
 						AppSession.currentUser.getExtras().locked.getSelectedIndex() );
 
 		setupSpinner( baseActivity,
-				2131361806,
-				2130903040,
+				R.id.AdminBarterDeals,
+				R.array.ComsettingsBoolean,
 				AppSession.currentUser.getExtras().tradableChange.getSelectedIndex() );
 
 		setupChoiceSpinner( baseActivity,
-				2131361825,
+				R.id.AdminNumberDaysExpire,
 				AppSession.currentUser
 						.getExtras().maxDaysOffersPending );
 
 		setupChoiceSpinner( baseActivity,
-				2131361826,
+				R.id.AdminNumberDaysExpireMember,
 				AppSession.currentUser
 						.getExtras().maxDaysOffersPendingUsers );
 
 		// This must follow setupChoiceSpinner for the same id. For non-pro users it replaces that
 		// adapter with the single placeholder entry. Reversing the order would leave the spinner
 		// enabled with the full list.
-		setSpinnerEnabled( baseActivity, 2131361826 );
+		setSpinnerEnabled( baseActivity, R.id.AdminNumberDaysExpireMember );
 
 		setupChoiceSpinner( baseActivity,
-				2131361828,
+				R.id.AdminNumberOfferedByComputer,
 				AppSession.currentUser
 						.getExtras().tradablesOnExchangeMarket );
 
 		setupChoiceSpinner( baseActivity,
-				2131361827,
+				R.id.AdminNumberMaxPlayersOnMarket,
 				AppSession.currentUser
 						.getExtras().playersTradablesOnExchangeMarket );
 
 		setupChoiceSpinner( baseActivity,
-				2131361821,
+				R.id.AdminMaxPlayersInSquad,
 				AppSession.currentUser
 						.getExtras().maxTradablesPerUser );
 
-		setSpinnerEnabled( baseActivity, 2131361821 );
+		setSpinnerEnabled( baseActivity, R.id.AdminMaxPlayersInSquad );
 
 		setupChoiceSpinner( baseActivity,
-				2131361833,
+				R.id.AdminPlayersOfOneClub,
 				AppSession.currentUser
 						.getExtras().playersMemberPerClub );
 
-		setSpinnerEnabled( baseActivity, 2131361833 );
+		setSpinnerEnabled( baseActivity, R.id.AdminPlayersOfOneClub );
 
 		setupChoiceSpinner( baseActivity,
-				2131361816,
+				R.id.AdminKeepPlayerDays,
 				AppSession.currentUser
 						.getExtras().salesBan );
 
 		setupChoiceSpinner( baseActivity,
-				2131361817,
+				R.id.AdminKeepPlayerDaysBetweenMembers,
 				AppSession.currentUser
 						.getExtras().salesBanProOffers );
 
-		setSpinnerEnabled( baseActivity, 2131361817 );
+		setSpinnerEnabled( baseActivity, R.id.AdminKeepPlayerDaysBetweenMembers );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361823 ))
+				.findViewById( R.id.AdminNewMembersGet ))
 				.setSelection(
 						AppSession.currentUser.getExtras().newMembersSetting
 								.getSelectedIndex() );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361834 ))
+				.findViewById( R.id.AdminPriceForInjured ))
 				.setSelection(
 						AppSession.currentUser.getExtras().injuredOfferFactor
 								.getSelectedIndex() );
 
 		// Called after setSelection, so for non-pro users the placeholder adapter replaces the one
 		// just selected on.
-		setSpinnerEnabled( baseActivity, 2131361834 );
+		setSpinnerEnabled( baseActivity, R.id.AdminPriceForInjured );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361822 ))
+				.findViewById( R.id.AdminMembershipFee ))
 				.setSelection(
 						AppSession.currentUser.getExtras().offerType
 								.getSelectedIndex() );
 
-		setSpinnerEnabled( baseActivity, 2131361822 );
+		setSpinnerEnabled( baseActivity, R.id.AdminMembershipFee );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361807 ))
+				.findViewById( R.id.AdminBuyoutClauseEnable ))
 				.setSelection(
 						AppSession.currentUser.getExtras().buyoutClause
 								.getSelectedIndex() );
 
-		setSpinnerEnabled( baseActivity, 2131361807 );
+		setSpinnerEnabled( baseActivity, R.id.AdminBuyoutClauseEnable );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361808 ))
+				.findViewById( R.id.AdminBuyoutClauseFactor ))
 				.setSelection(
 						AppSession.currentUser.getExtras().buyoutClauseFactor
 								.getSelectedIndex() );
 
-		setSpinnerEnabled( baseActivity, 2131361808 );
+		setSpinnerEnabled( baseActivity, R.id.AdminBuyoutClauseFactor );
 
 		((Spinner) baseActivity
-				.findViewById( 2131361809 ))
+				.findViewById( R.id.AdminBuyoutClauseTradelock ))
 				.setSelection(
 						AppSession.currentUser.getExtras().buyoutClauseDays
 								.getSelectedIndex() );
 
-		setSpinnerEnabled( baseActivity, 2131361809 );
+		setSpinnerEnabled( baseActivity, R.id.AdminBuyoutClauseTradelock );
 
 		// One flag sets all three rows to VISIBLE or GONE together.
 		int hardcodedViewState =
 				AppSession.currentUser.getExtras().hasBuyoutClause ? View.VISIBLE
 						: View.GONE;
 		baseActivity
-				.findViewById( 2131361923 )
+				.findViewById( R.id.BuyoutRow1 )
 				.setVisibility( hardcodedViewState );
 		baseActivity
-				.findViewById( 2131361924 )
+				.findViewById( R.id.BuyoutRow2 )
 				.setVisibility( hardcodedViewState );
 		baseActivity
-				.findViewById( 2131361925 )
+				.findViewById( R.id.BuyoutRow3 )
 				.setVisibility( hardcodedViewState );
 	}
 
@@ -252,13 +254,13 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		if( proUser ) {
 			String[] values = baseActivity.getResources()
 					.getStringArray( arrayRes );
-			ArrayAdapter items = new ArrayAdapter( baseActivity, 2131558442, values );
+			ArrayAdapter items = new ArrayAdapter( baseActivity, R.layout.admin_spinner_item, values );
 			theSpinner.setAdapter( items );
 			theSpinner.setSelection( initialIndex );
 			theSpinner.setEnabled( true );
 		} else {
-			String[] distort = {baseActivity.getString( 2131951654 )};
-			ArrayAdapter custom = new ArrayAdapter( baseActivity, 2131558442, distort );
+			String[] distort = {baseActivity.getString( R.string.AdminProOnly )};
+			ArrayAdapter custom = new ArrayAdapter( baseActivity, R.layout.admin_spinner_item, distort );
 			theSpinner.setAdapter( custom );
 			theSpinner.setSelection( 0 );
 			theSpinner.setEnabled( false );
@@ -293,13 +295,13 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		String result = setting.getOption( select );
 		// These two spinners send the selected position as a decimal string instead of the option
 		// text. Position 3 is sent as "3".
-		if( spinnerRes == 2131361825 || spinnerRes == 2131361826 ) {
+		if( spinnerRes == R.id.AdminNumberDaysExpire || spinnerRes == R.id.AdminNumberDaysExpireMember ) {
 			result = Integer.toString( select );
 		}
 
-		// "unlimited" is sent as an empty value, or as 0 for spinner 2131361833
+		// "unlimited" is sent as an empty value, or as 0 for spinner R.id.AdminPlayersOfOneClub
 		if( result.compareTo( "unlimited" ) == 0 ) {
-			if( spinnerRes == 2131361833 ) {
+			if( spinnerRes == R.id.AdminPlayersOfOneClub ) {
 				result = "0";
 			} else {
 				result = "";
@@ -327,7 +329,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		}
 
 		try {
-			TextView nameView = (TextView) baseActivity.findViewById( 2131361811 );
+			TextView nameView = (TextView) baseActivity.findViewById( R.id.AdminCommunityName );
 			// Name and description are sent only when their text differs from the stored value.
 			if( nameView != null && nameView.getText() != null
 					&& nameView.getText().toString().compareTo(
@@ -335,7 +337,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 				object.put( "name", nameView.getText().toString() );
 			}
 
-			TextView descriptionView = (TextView) baseActivity.findViewById( 2131361812 );
+			TextView descriptionView = (TextView) baseActivity.findViewById( R.id.AdminDescription );
 			if( descriptionView != null && descriptionView.getText() != null
 					&& descriptionView.getText().toString().compareTo(
 					AppSession.currentUser.getExtras().description ) != 0 ) {
@@ -343,102 +345,102 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			}
 
 			putSpinnerValue( baseActivity,
-					2131361835,
+					R.id.AdminPrivateLeague,
 					AppSession.currentUser
 							.getExtras().privateLeague, object );
 
 			putSpinnerValue( baseActivity,
-					2131361824,
+					R.id.AdminNextSeason,
 					AppSession.currentUser
 							.getExtras().nextSeasonSetting, object );
 
 			putSpinnerValue( baseActivity,
-					2131361818,
+					R.id.AdminLanguage,
 					AppSession.currentUser
 							.getExtras().languageSetting, object );
 
 			putSpinnerValue( baseActivity,
-					2131361836,
+					R.id.AdminPublicTransfers,
 					AppSession.currentUser
 							.getExtras().publicTransactionValues, object );
 
 			putSpinnerValue( baseActivity,
-					2131361839,
+					R.id.AdminSecondHighestBid,
 					AppSession.currentUser
 							.getExtras().secondHighestOffers, object );
 
 			putSpinnerValue( baseActivity,
-					2131361837,
+					R.id.AdminSalaries,
 					AppSession.currentUser
 							.getExtras().salaries, object );
 
 			putSpinnerValue( baseActivity,
-					2131361810,
+					R.id.AdminCommunityClosed,
 					AppSession.currentUser
 							.getExtras().locked, object );
 
 			putSpinnerValue( baseActivity,
-					2131361806,
+					R.id.AdminBarterDeals,
 					AppSession.currentUser
 							.getExtras().tradableChange, object );
 
 			putSpinnerValue( baseActivity,
-					2131361825,
+					R.id.AdminNumberDaysExpire,
 					AppSession.currentUser
 							.getExtras().maxDaysOffersPending, object );
 
 			putSpinnerValue( baseActivity,
-					2131361826,
+					R.id.AdminNumberDaysExpireMember,
 					AppSession.currentUser
 							.getExtras().maxDaysOffersPendingUsers, object );
 
 			putSpinnerValue( baseActivity,
-					2131361828,
+					R.id.AdminNumberOfferedByComputer,
 					AppSession.currentUser
 							.getExtras().tradablesOnExchangeMarket, object );
 
 			putSpinnerValue( baseActivity,
-					2131361827,
+					R.id.AdminNumberMaxPlayersOnMarket,
 					AppSession.currentUser
 							.getExtras().playersTradablesOnExchangeMarket, object );
 
 			putSpinnerValue( baseActivity,
-					2131361821,
+					R.id.AdminMaxPlayersInSquad,
 					AppSession.currentUser
 							.getExtras().maxTradablesPerUser, object );
 
 			putSpinnerValue( baseActivity,
-					2131361833,
+					R.id.AdminPlayersOfOneClub,
 					AppSession.currentUser
 							.getExtras().playersMemberPerClub, object );
 
 			putSpinnerValue( baseActivity,
-					2131361816,
+					R.id.AdminKeepPlayerDays,
 					AppSession.currentUser
 							.getExtras().salesBan, object );
 
 			putSpinnerValue( baseActivity,
-					2131361817,
+					R.id.AdminKeepPlayerDaysBetweenMembers,
 					AppSession.currentUser
 							.getExtras().salesBanProOffers, object );
 
 			putSpinnerValue( baseActivity,
-					2131361823,
+					R.id.AdminNewMembersGet,
 					AppSession.currentUser
 							.getExtras().newMembersSetting, object );
 
 			putSpinnerValue( baseActivity,
-					2131361834,
+					R.id.AdminPriceForInjured,
 					AppSession.currentUser
 							.getExtras().injuredOfferFactor, object );
 
 			putSpinnerValue( baseActivity,
-					2131361822,
+					R.id.AdminMembershipFee,
 					AppSession.currentUser
 							.getExtras().offerType, object );
 
 			putSpinnerValue( baseActivity,
-					2131361820,
+					R.id.AdminMaxCredit,
 					AppSession.currentUser
 							.getExtras().creditFactorSetting, object );
 
@@ -448,21 +450,21 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 				// the dependent option is always sent once the first advanced option changed
 				boolean forceSelect = putSpinnerValue(
 						baseActivity,
-						2131361807,
+						R.id.AdminBuyoutClauseEnable,
 						AppSession.currentUser
 								.getExtras().buyoutClause,
 						object );
 				// When forceSelect is true, this option is sent even if unchanged or disabled.
 				putSpinnerValueOrForce(
 						baseActivity,
-						2131361808,
+						R.id.AdminBuyoutClauseFactor,
 						AppSession.currentUser
 								.getExtras().buyoutClauseFactor,
 						object,
 						forceSelect );
 				putSpinnerValue(
 						baseActivity,
-						2131361809,
+						R.id.AdminBuyoutClauseTradelock,
 						AppSession.currentUser
 								.getExtras().buyoutClauseDays,
 						object );
@@ -485,7 +487,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		for( int i = 0; i < setting.getOptionCount(); i++ ) {
 			values.add( setting.getOption( i ) );
 		}
-		ArrayAdapter items = new ArrayAdapter( baseActivity, 2131558442, values );
+		ArrayAdapter items = new ArrayAdapter( baseActivity, R.layout.admin_spinner_item, values );
 		items.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 		theSpinner.setAdapter( items );
 		theSpinner.setSelection( setting.getSelectedIndex() );
@@ -511,7 +513,7 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			items.add( values[i] );
 		}
 
-		ArrayAdapter adapter = new ArrayAdapter( baseActivity, 2131558442, items );
+		ArrayAdapter adapter = new ArrayAdapter( baseActivity, R.layout.admin_spinner_item, items );
 		adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 
 		Spinner spinner = (Spinner) baseActivity.findViewById( res );
@@ -530,8 +532,8 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 		if( proUser ) {
 			theSpinner.setEnabled( true );
 		} else {
-			String[] values = {baseActivity.getString( 2131951654 )};
-			ArrayAdapter adapter = new ArrayAdapter( baseActivity, 2131558442, values );
+			String[] values = {baseActivity.getString( R.string.AdminProOnly )};
+			ArrayAdapter adapter = new ArrayAdapter( baseActivity, R.layout.admin_spinner_item, values );
 			theSpinner.setAdapter( adapter );
 			theSpinner.setSelection( 0 );
 			theSpinner.setEnabled( false );
@@ -545,12 +547,12 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 
-		if( view.getId() == 2131361840 ) {
+		if( view.getId() == R.id.AdminSportMOTMVoting ) {
 			new TrackedLinkStarter( baseActivity,
 					"https://www.sport.de/fussball/deutschland-bundesliga/man-of-the-match-admin/", 0,
 					false).start();
 			return;
-		} else if( view.getId() == 2131361813 ) {
+		} else if( view.getId() == R.id.AdminInviteFriends ) {
 			Intent intent = new Intent( baseActivity, ActivityInviteFriends.class );
 			startActivity( intent );
 			return;
@@ -569,24 +571,24 @@ public class AdminSettingsFragment extends BaseFragment implements View.OnClickL
 	public View onCreateView( LayoutInflater inflater,
 					ViewGroup container,
 					Bundle savedInstanceState ) {
-		View view = inflater.inflate( 2131558477, container, false );
-		ViewGroup parent = view.findViewById( 2131362237 );
-		inflater.inflate( 2131558440, parent );
+		View view = inflater.inflate( R.layout.fragment_scroll_container, container, false );
+		ViewGroup parent = view.findViewById( R.id.adContainer );
+		inflater.inflate( R.layout.admin_comsettings, parent );
 
 		BaseAdActivity baseActivity = (BaseAdActivity) getActivity();
 		if( baseActivity == null ) {
 			return view;
 		}
 
-		Button button = (Button) view.findViewById( 2131361838 );
+		Button button = (Button) view.findViewById( R.id.AdminSaveCommunitySettings );
 		button.setOnClickListener( this );
 
-		button = (Button) view.findViewById( 2131361813 );
+		button = (Button) view.findViewById( R.id.AdminInviteFriends );
 		if( button != null ) {
 			button.setOnClickListener( this );
 		}
 
-		View dailyButton = view.findViewById( 2131361840 );
+		View dailyButton = view.findViewById( R.id.AdminSportMOTMVoting );
 		if( dailyButton != null ) {
 			// Shown and clickable only when isGermanDefault() is true. Otherwise it is hidden and
 			// gets no listener.

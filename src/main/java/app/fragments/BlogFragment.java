@@ -1,5 +1,7 @@
 package app.fragments;
 
+import de.pelnevan.comuniodroid.R;
+
 import app.bookmaker.BlogFeed;
 import app.ui.BaseAdActivity;
 import app.ui.BaseFragment;
@@ -16,12 +18,12 @@ public class BlogFragment extends BaseFragment {
 	public BlogFragment() {
 		super();
 
-		this.pageIndex = 2131362089;
+		this.pageIndex = R.id.menu_news;
 	}
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View view = inflater.inflate( 2131558467, container, false );
+		View view = inflater.inflate( R.layout.fragment_blog, container, false );
 		return view;
 	}
 
@@ -32,7 +34,7 @@ public class BlogFragment extends BaseFragment {
 		if( getActivity() == null ) {
 			return;
 		}
-		ViewGroup adParent = getActivity().findViewById( 2131362019 );
+		ViewGroup adParent = getActivity().findViewById( R.id.blog_container );
 
 		if( adParent == null ) {
 			return;

@@ -1,5 +1,7 @@
 package app.fragments;
 
+import de.pelnevan.comuniodroid.R;
+
 import account.AccountInfo;
 import account.AnalyticsWrapper;
 import account.DomainSettings;
@@ -145,8 +147,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		this.liveView = null;
 		this.proView = null;
 		this.pendingReload = false;
-		this.pageIndex = 2131362084;
-		this.viewType = 2131952365;
+		this.pageIndex = R.id.menu_lineup;
+		this.viewType = R.string.live;
 	}
 
 	/**
@@ -183,7 +185,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * product is not owned yet.
 	 */
 	private String getButtonText() {
-		return this.price != null && this.needsPayment() && !this.ownsLineupOnce ? this.getString(2131952235, this.price) : this.getString(2131952234);
+		return this.price != null && this.needsPayment() && !this.ownsLineupOnce ? this.getString(R.string.save_lineup_price, this.price) : this.getString(R.string.save_lineup);
 	}
 
 	/**
@@ -200,7 +202,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		((LinearLayout) lineLayouts.get(secondLine)).removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		if (count > 1) {
-			View spacer = inflater.inflate(2131558685, (ViewGroup) lineLayouts.get(firstLine), false);
+			View spacer = inflater.inflate(R.layout.lineup_spacer, (ViewGroup) lineLayouts.get(firstLine), false);
 			((LinearLayout) lineLayouts.get(firstLine)).addView(spacer);
 		}
 
@@ -209,10 +211,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		for (int slot = 0; slot < count; ++slot) {
 			// from the fourth player on the line continues in the second row
 			if (slot == 3) {
-				View spacer = inflater.inflate(2131558685, (ViewGroup) lineLayouts.get(line), false);
+				View spacer = inflater.inflate(R.layout.lineup_spacer, (ViewGroup) lineLayouts.get(line), false);
 				((LinearLayout) lineLayouts.get(line)).addView(spacer);
 				if (slot + 1 < count) {
-					View nextSpacer = inflater.inflate(2131558685, (ViewGroup) lineLayouts.get(secondLine), false);
+					View nextSpacer = inflater.inflate(R.layout.lineup_spacer, (ViewGroup) lineLayouts.get(secondLine), false);
 					((LinearLayout) lineLayouts.get(secondLine)).addView(nextSpacer);
 				}
 				line = secondLine;
@@ -225,14 +227,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				if (((Player) players.get(slot)).playerId != 0) {
 					slotView = ((Player) players.get(slot)).createGroupView(activity, (ViewGroup) lineLayouts.get(line), this.liveSub);
 				} else {
-					slotView = inflater.inflate(2131558634, (ViewGroup) lineLayouts.get(line), false);
+					slotView = inflater.inflate(R.layout.player_slot_card, (ViewGroup) lineLayouts.get(line), false);
 					Player.resetCardViews(activity, slotView);
 				}
 				// The listener records the number field of the active mode: sortKeyFirst for live
 				// substitutions, sortOrder otherwise.
 				listener = new PlayerSlotListener(this, position, slot, line, ((Player) players.get(slot)).playerId, this.liveSub ? ((Player) players.get(slot)).sortKeyFirst : ((Player) players.get(slot)).sortOrder, this.liveSub);
 			} else {
-				slotView = inflater.inflate(2131558634, (ViewGroup) lineLayouts.get(line), false);
+				slotView = inflater.inflate(R.layout.player_slot_card, (ViewGroup) lineLayouts.get(line), false);
 				Player.resetCardViews(activity, slotView);
 				// An empty slot still carries the position number it would take (firstPosNr +
 				// slot). Picking a player for it hands him that number in onActivityResult.
@@ -249,7 +251,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		if (((LinearLayout) lineLayouts.get(line)).getChildCount() > 1) {
-			View spacer = inflater.inflate(2131558685, (ViewGroup) lineLayouts.get(line), false);
+			View spacer = inflater.inflate(R.layout.lineup_spacer, (ViewGroup) lineLayouts.get(line), false);
 			((LinearLayout) lineLayouts.get(line)).addView(spacer);
 		}
 
@@ -268,14 +270,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 		ArrayList rowViews = new ArrayList();
 		ArrayList rows = new ArrayList();
-		rows.add((ViewGroup) this.rootView.findViewById(2131362933));
-		rows.add((ViewGroup) this.rootView.findViewById(2131362932));
-		rows.add((ViewGroup) this.rootView.findViewById(2131362929));
-		rows.add((ViewGroup) this.rootView.findViewById(2131362930));
+		rows.add((ViewGroup) this.rootView.findViewById(R.id.bench_row_str));
+		rows.add((ViewGroup) this.rootView.findViewById(R.id.bench_row_mid));
+		rows.add((ViewGroup) this.rootView.findViewById(R.id.bench_row_def));
+		rows.add((ViewGroup) this.rootView.findViewById(R.id.bench_row_goal));
 
 		PlayerSlotListener listener;
 		for (int row = 0; row < 4; ++row) {
-			View emptyView = View.inflate(activity, 2131558634, (ViewGroup) null);
+			View emptyView = View.inflate(activity, R.layout.player_slot_card, (ViewGroup) null);
 			Player.resetCardViews(activity, emptyView);
 			listener = null;
 			switch (row) {
@@ -333,7 +335,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			((ViewGroup) rows.get(row)).addView((View) rowViews.get(row));
 		}
 
-		this.rootView.findViewById(2131362931).requestLayout();
+		this.rootView.findViewById(R.id.bench_layout).requestLayout();
 	}
 
 	/**
@@ -343,9 +345,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private String getStatusText() {
 		if (this.liveSub) {
-			return AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0) ? this.getString(2131951992) : (this.price != null ? (this.jokerCount > 0 ? this.getString(2131951999, this.price) : this.getString(2131952000, this.price)) : (this.jokerCount > 0 ? this.getString(2131951998) : this.getString(2131951997)));
+			return AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0) ? this.getString(R.string.lineup_live_negative_balance) : (this.price != null ? (this.jokerCount > 0 ? this.getString(R.string.lineup_status_live_joker_price, this.price) : this.getString(R.string.lineup_status_live_price, this.price)) : (this.jokerCount > 0 ? this.getString(R.string.lineup_status_live_joker) : this.getString(R.string.lineup_status_live)));
 		} else {
-			return this.price != null ? (this.jokerCount > 0 ? this.getString(2131951996, this.price) : this.getString(2131952001, this.price)) : (this.jokerCount > 0 ? this.getString(2131951995) : this.getString(2131951994));
+			return this.price != null ? (this.jokerCount > 0 ? this.getString(R.string.lineup_status_joker_price, this.price) : this.getString(R.string.lineup_status_pro_price, this.price)) : (this.jokerCount > 0 ? this.getString(R.string.lineup_status_joker) : this.getString(R.string.lineup_status_pro));
 		}
 	}
 
@@ -400,7 +402,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		Button saveButton;
 		if (this.liveSub) {
 			Logging.Write("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS LIVESUB" : "USER DOES NOT OWN LIVESUB");
-			statusView = (TextView) activity.findViewById(2131362281);
+			statusView = (TextView) activity.findViewById(R.id.lineup_status_text);
 			if (statusView != null) {
 				if (this.jokerCount != 0 || !this.billing.hasPurchase("comunio_pro_lineup_once") && !AppSession.hasFullAccess()) {
 					statusView.setVisibility(0);
@@ -409,12 +411,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					statusView.setVisibility(8);
 				}
 
-				saveButton = (Button) activity.findViewById(2131361883);
+				saveButton = (Button) activity.findViewById(R.id.lineup_button_save);
 				saveButton.setText(this.getButtonText());
 			}
 		} else {
 			Logging.Write("LineupFragment", this.billing.hasPurchase("comunio_pro_lineup_once") ? "USER OWNS PRO" : "USER DOES NOT OWN PRO");
-			statusView = (TextView) activity.findViewById(2131362281);
+			statusView = (TextView) activity.findViewById(R.id.lineup_status_text);
 			if (statusView != null) {
 				if (!this.billing.hasPurchase("comunio_pro_lineup_once") && (this.jokerCount != 0 || this.proLineup && this.formationChanged())) {
 					statusView.setVisibility(0);
@@ -423,7 +425,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					statusView.setVisibility(8);
 				}
 
-				saveButton = (Button) activity.findViewById(2131361883);
+				saveButton = (Button) activity.findViewById(R.id.lineup_button_save);
 				saveButton.setText(this.getButtonText());
 			}
 		}
@@ -565,7 +567,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			newGoalkeepers = Integer.parseInt(formation.split("-")[3]);
 			if (goalkeepers != newGoalkeepers || defenders != newDefenders || midfielders != newMidfielders || strikers != newStrikers) {
 				if (this.dataSource != null) {
-					this.dataSource.setSelectedTab(2130968987);
+					this.dataSource.setSelectedTab(R.bool.dialog_lineup_changed);
 				}
 			}
 		} else {
@@ -574,7 +576,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			newDefenders = Integer.parseInt(formation.split("-")[0]);
 			if (strikers != newStrikers || midfielders != newMidfielders || defenders != newDefenders) {
 				if (this.dataSource != null) {
-					this.dataSource.setSelectedTab(2130968987);
+					this.dataSource.setSelectedTab(R.bool.dialog_lineup_changed);
 				}
 			}
 
@@ -730,21 +732,21 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * on every bind.
 	 */
 	private void bindLineup() {
-		if (this.viewType != 2131952361) {
+		if (this.viewType != R.string.lineup) {
 			return;
 		}
 		if (this.liveSub && this.liveView.getParent() == null) {
-			ViewGroup header = (ViewGroup) this.rootView.findViewById(2131362047);
-			header.removeView(header.findViewById(2131362046));
+			ViewGroup header = (ViewGroup) this.rootView.findViewById(R.id.lineup_header);
+			header.removeView(header.findViewById(R.id.lineup_button_bar));
 			header.addView(this.liveView, 0);
-			this.liveView.findViewById(2131361886).setOnClickListener(this);
+			this.liveView.findViewById(R.id.lineup_button_live_info).setOnClickListener(this);
 		}
 
 		if (!this.liveSub && AppSession.sessionData.isLocked && AppSession.currentUser.hasLastPoints && this.proView.getParent() == null) {
-			ViewGroup header = (ViewGroup) this.rootView.findViewById(2131362047);
-			header.removeView(header.findViewById(2131362046));
+			ViewGroup header = (ViewGroup) this.rootView.findViewById(R.id.lineup_header);
+			header.removeView(header.findViewById(R.id.lineup_button_bar));
 			header.addView(this.proView, 0);
-			this.proView.findViewById(2131361886).setOnClickListener(this);
+			this.proView.findViewById(R.id.lineup_button_live_info).setOnClickListener(this);
 		}
 
 		this.updateButtons();
@@ -764,14 +766,14 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// Row order matters. fillLine and onActivityResult address rows by index: strikers in 0
 		// and 1, midfielders in 2 and 3, defenders in 4 and 5, goalkeepers in 6. The viewMode 1
 		// labels below go into rows 0, 2, 4 and 6.
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362053));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362054));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362051));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362052));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362048));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362049));
-		lineLayouts.add((LinearLayout) this.rootView.findViewById(2131362050));
-		this.lineupButton = (Button) this.rootView.findViewById(2131361884);
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_str1));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_str2));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_mid1));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_mid2));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_def1));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_def2));
+		lineLayouts.add((LinearLayout) this.rootView.findViewById(R.id.lineup_row_goal));
+		this.lineupButton = (Button) this.rootView.findViewById(R.id.lineup_button_formation);
 		if (!this.liveSub) {
 			if (AppSession.viewMode == 2) {
 				this.lineupKey = AppSession.retryCount + "-" + AppSession.errorCount + "-" + AppSession.pendingCount + "-" + AppSession.totalCount;
@@ -800,7 +802,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		((Button) this.rootView.findViewById(2131361883)).setOnClickListener(new LineupFragment.SaveClickListener(this));
+		((Button) this.rootView.findViewById(R.id.lineup_button_save)).setOnClickListener(new LineupFragment.SaveClickListener(this));
 		allPlayers = AppSession.ownedPlayers;
 		if (allPlayers == null) {
 			ComunioDialogFragment.createYesNoDialog(activity, ComdroidApi.lastMessage).show();
@@ -811,71 +813,71 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// infoShown is static, so the surplus notice appears once per process.
 		if (this.distributePlayers().size() > 0 && !infoShown) {
 			infoShown = true;
-			ComunioDialogFragment.createTextDialog(activity, this.getString(2131952369), this.getString(2131951927), false).show();
+			ComunioDialogFragment.createTextDialog(activity, this.getString(R.string.warning), this.getString(R.string.lineup_surplus_info), false).show();
 		}
 
 		if (AppSession.viewMode == 1) {
 			Logging.Write("LineupFragment", "Type " + AppSession.viewMode);
 			TextView strikerLabel = new TextView(activity);
-			strikerLabel.setText(2131951853);
+			strikerLabel.setText(R.string.position_driver);
 			((LinearLayout) lineLayouts.get(0)).addView(strikerLabel);
 			TextView midfielderLabel = new TextView(activity);
-			midfielderLabel.setText(2131951859);
+			midfielderLabel.setText(R.string.position_engine);
 			((LinearLayout) lineLayouts.get(2)).addView(midfielderLabel);
 			TextView defenderLabel = new TextView(activity);
-			defenderLabel.setText(2131952320);
+			defenderLabel.setText(R.string.position_team);
 			((LinearLayout) lineLayouts.get(4)).addView(defenderLabel);
 			TextView goalkeeperLabel = new TextView(activity);
-			goalkeeperLabel.setText(2131952321);
+			goalkeeperLabel.setText(R.string.position_team_leader);
 			((LinearLayout) lineLayouts.get(6)).addView(goalkeeperLabel);
 			if (this.lineupButton != null) {
 				this.lineupButton.setVisibility(8);
 			}
 
-			this.rootView.findViewById(2131361932).setBackgroundResource(2131231086);
+			this.rootView.findViewById(R.id.lineup_pitch).setBackgroundResource(R.drawable.pitch_grand_prix);
 		}
 
 		if (AppSession.viewMode == 2) {
-			this.rootView.findViewById(2131361932).setBackgroundResource(2131231089);
+			this.rootView.findViewById(R.id.lineup_pitch).setBackgroundResource(R.drawable.pitch_winter);
 		}
 
-		if (this.rootView.findViewById(2131361800) != null) {
+		if (this.rootView.findViewById(R.id.lineup_sponsor_container) != null) {
 			if (this.banner != null) {
 				String sponsorUrl = this.banner.getClickUrl();
-				this.rootView.findViewById(2131361932).setBackground(this.banner.getDrawable());
-				this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, sponsorUrl, 0, false));
-				((TextView) this.rootView.findViewById(2131362246)).setVisibility(8);
+				this.rootView.findViewById(R.id.lineup_pitch).setBackground(this.banner.getDrawable());
+				this.rootView.findViewById(R.id.lineup_sponsor_container).setOnClickListener(new TrackedLinkStarter(activity, sponsorUrl, 0, false));
+				((TextView) this.rootView.findViewById(R.id.promo)).setVisibility(8);
 			} else if (AppSession.currentUser != null) {
 				DomainSettings domainSettings = new DomainSettings();
 				String shopUrl = domainSettings.getShopUrl(AppSession.currentUser.getDomain());
 				int iconResId = domainSettings.getIconResId(AppSession.currentUser.getDomain());
 				AccountInfo user = AppSession.currentUser;
 				if (user.hasCached) {
-					String clickUrl = "http://track.adform.net/C/?bn=" + Integer.toString(this.getResources().getInteger(2131427400));
-					this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, clickUrl, 10, false));
-					TextView sponsorText = (TextView) this.rootView.findViewById(2131362246);
-					sponsorText.setText(activity.getString(2131952284, "mybet.de"));
+					String clickUrl = "http://track.adform.net/C/?bn=" + Integer.toString(this.getResources().getInteger(R.integer.mybet_target_id));
+					this.rootView.findViewById(R.id.lineup_sponsor_container).setOnClickListener(new TrackedLinkStarter(activity, clickUrl, 10, false));
+					TextView sponsorText = (TextView) this.rootView.findViewById(R.id.promo);
+					sponsorText.setText(activity.getString(R.string.bookmaker_promo, "mybet.de"));
 					sponsorText.setVisibility(0);
-					iconResId = 2131231170;
+					iconResId = R.drawable.logo_mybet_pitch;
 				} else if (user.isActive()) {
-					ImageView logo = (ImageView) this.rootView.findViewById(2131361801);
-					Glide.with(this).load(2131231232).into(logo);
-					this.rootView.findViewById(2131361800).setOnClickListener(
+					ImageView logo = (ImageView) this.rootView.findViewById(R.id.lineup_sponsor_image);
+					Glide.with(this).load(R.drawable.logo_spitch).into(logo);
+					this.rootView.findViewById(R.id.lineup_sponsor_container).setOnClickListener(
 						new TrackedLinkStarter(activity, "https://api.spitch.live/libero/affiliate-partner/AFFILIATE_ID", 9, false));
-					TextView sponsorText = (TextView) this.rootView.findViewById(2131362246);
-					sponsorText.setText(activity.getString(2131952284, "spitch.live"));
+					TextView sponsorText = (TextView) this.rootView.findViewById(R.id.promo);
+					sponsorText.setText(activity.getString(R.string.bookmaker_promo, "spitch.live"));
 					sponsorText.setVisibility(0);
 					iconResId = 0;
 				} else {
-					this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, shopUrl, 0, true));
+					this.rootView.findViewById(R.id.lineup_sponsor_container).setOnClickListener(new TrackedLinkStarter(activity, shopUrl, 0, true));
 				}
 
 				if (iconResId != 0) {
-					((ImageView) this.rootView.findViewById(2131361801)).setImageResource(iconResId);
+					((ImageView) this.rootView.findViewById(R.id.lineup_sponsor_image)).setImageResource(iconResId);
 				}
 			} else {
-				this.rootView.findViewById(2131361800).setOnClickListener(new TrackedLinkStarter(activity, "https://www.comunio-cl.com", 0, true));
-				((TextView) this.rootView.findViewById(2131362246)).setVisibility(8);
+				this.rootView.findViewById(R.id.lineup_sponsor_container).setOnClickListener(new TrackedLinkStarter(activity, "https://www.comunio-cl.com", 0, true));
+				((TextView) this.rootView.findViewById(R.id.promo)).setVisibility(8);
 			}
 		}
 
@@ -893,8 +895,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		int defStart = midStart + midfielders;
 		lines = lines + this.fillLine(2, defenders, this.defSlots, 4, 5, defStart) + this.fillLine(3, goalkeepers, this.goalSlots, 6, 6, defStart + defenders);
 		Logging.Write("LineupFragment", "num lines is " + lines);
-		View topSpace = (ViewGroup) this.rootView.findViewById(2131362243);
-		View bottomSpace = (ViewGroup) this.rootView.findViewById(2131362242);
+		View topSpace = (ViewGroup) this.rootView.findViewById(R.id.lineup_spacer_top);
+		View bottomSpace = (ViewGroup) this.rootView.findViewById(R.id.lineup_spacer_bottom);
 		if (topSpace != null && bottomSpace != null) {
 			// At most seven rows are used (2+2+2+1), so the clamp keeps the count from going
 			// negative. Example: density 2.0 and four rows used gives 2 missing rows, and each
@@ -923,11 +925,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (user.proPlayer) {
 				this.fillPositionRows(this.benched);
 			} else {
-				this.rootView.findViewById(2131362931).setVisibility(8);
+				this.rootView.findViewById(R.id.bench_layout).setVisibility(8);
 			}
 		}
 
-		LinearLayout promoLayout = (LinearLayout) this.rootView.findViewById(2131362907);
+		LinearLayout promoLayout = (LinearLayout) this.rootView.findViewById(R.id.lineup_promo_wrapper);
 		if (promoLayout != null) {
 			if (AppSession.dialogFactory != null && AppSession.dialogFactory.isUsable()) {
 				AppSession.dialogFactory.addBanner(activity, promoLayout, new LineupFragment.SaveClickListener(this));
@@ -937,7 +939,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		if (this.liveSub) {
-			ViewGroup squad = (LinearLayout) this.rootView.findViewById(2131362142);
+			ViewGroup squad = (LinearLayout) this.rootView.findViewById(R.id.lineup_live_squad);
 			if (squad != null && AppSession.ownedPlayers != null) {
 				squad.removeAllViews();
 				int row = 0;
@@ -950,21 +952,21 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					if (i == 0 || ((Player) AppSession.ownedPlayers.get(i)).position != ((Player) AppSession.ownedPlayers.get(i - 1)).position) {
 						TextView positionHeader = TextViewFactory.createTextView(activity, 14.0F, 0, 1);
 						((Player) AppSession.ownedPlayers.get(i)).setPositionText(positionHeader);
-						positionHeader.setBackgroundResource(2131231090);
+						positionHeader.setBackgroundResource(R.drawable.section_header_background);
 						squad.addView(positionHeader);
 					}
 
 					View playerRow = (ViewGroup) ((Player) AppSession.ownedPlayers.get(i)).createStyledView(activity, false, true, false);
 					if (((Player) AppSession.ownedPlayers.get(i)).flagA) {
 						if (row % 2 == 0) {
-							playerRow.findViewById(2131361929).setBackgroundResource(2131231256);
+							playerRow.findViewById(R.id.row_background).setBackgroundResource(R.drawable.winner_background);
 						} else {
-							playerRow.findViewById(2131361929).setBackgroundResource(2131231252);
+							playerRow.findViewById(R.id.row_background).setBackgroundResource(R.drawable.row_background_odd_lineup);
 						}
 					} else if (row % 2 == 0) {
-						playerRow.findViewById(2131361929).setBackgroundResource(2131231253);
+						playerRow.findViewById(R.id.row_background).setBackgroundResource(R.drawable.row_background_even);
 					} else {
-						playerRow.findViewById(2131361929).setBackgroundResource(2131231247);
+						playerRow.findViewById(R.id.row_background).setBackgroundResource(R.drawable.row_background_odd);
 					}
 
 					++row;
@@ -980,7 +982,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (activity == null) {
 			return;
 		}
-		if (this.viewType != 2131952365) {
+		if (this.viewType != R.string.live) {
 			return;
 		}
 		boolean nextSeasonAvailable = false;
@@ -994,7 +996,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// panel is empty; later calls just resync the next-season toggle.
 		LinearLayout panel = (LinearLayout) activity.findViewById(BaseAdActivity.adSizeSmall);
 		if (panel == null) {
-			panel = (LinearLayout) this.rootView.findViewById(2131362237);
+			panel = (LinearLayout) this.rootView.findViewById(R.id.adContainer);
 			if (panel == null) {
 				return;
 			}
@@ -1005,15 +1007,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (panel.getChildCount() == 0) {
 			((BaseAdActivity) this.getActivity()).addDefaultBanner(panel);
 			if (AppSession.isGermanHost()) {
-				View analyticsView = View.inflate(activity, 2131558466, null);
-				analyticsView.findViewById(2131361930)
+				View analyticsView = View.inflate(activity, R.layout.lineup_analytics, null);
+				analyticsView.findViewById(R.id.lineup_analytics_button)
 					.setOnClickListener(
 						new TrackedLinkStarter(activity, "https://www.com-analytics.de/my_team" + TrackedLinkStarter.getComAnalyticsQuery(), -1, false));
 				panel.addView(analyticsView);
 			}
 
-			View switchView = View.inflate(activity, 2131558531, null);
-			Switch selectionSwitch = (Switch) switchView.findViewById(2131362840);
+			View switchView = View.inflate(activity, R.layout.lineup_quicksell, null);
+			Switch selectionSwitch = (Switch) switchView.findViewById(R.id.lineup_quicksell_switch);
 			selectionSwitch.setChecked(selectionMode);
 			selectionSwitch.setOnCheckedChangeListener(this);
 			panel.addView(switchView);
@@ -1027,38 +1029,38 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			recyclerView.setAdapter(this.adapter);
 			if (nextSeasonAvailable) {
 				TextView nextSeasonTitle = new TextView(activity);
-				nextSeasonTitle.setText(2131952240);
+				nextSeasonTitle.setText(R.string.next_season_title);
 				nextSeasonTitle.setGravity(1);
 				nextSeasonTitle.setTextSize(14.0F);
-				nextSeasonTitle.setTextColor(ContextCompat.getColor(activity, 2131099719));
-				nextSeasonTitle.setBackgroundResource(2131231090);
+				nextSeasonTitle.setTextColor(ContextCompat.getColor(activity, R.color.standard_text));
+				nextSeasonTitle.setBackgroundResource(R.drawable.section_header_background);
 				panel.addView(nextSeasonTitle);
-				View nextSeasonView = View.inflate(activity, 2131558607, null);
+				View nextSeasonView = View.inflate(activity, R.layout.next_season_select, null);
 				panel.addView(nextSeasonView);
-				((ToggleButton) nextSeasonView.findViewById(2131362778)).setChecked(this.nextSeason);
-				((ToggleButton) nextSeasonView.findViewById(2131362778)).setOnCheckedChangeListener(this);
-				nextSeasonView.findViewById(2131362777).setOnClickListener(this);
-				nextSeasonView.findViewById(2131362777).setEnabled(this.nextSeason);
+				((ToggleButton) nextSeasonView.findViewById(R.id.next_season_toggle)).setChecked(this.nextSeason);
+				((ToggleButton) nextSeasonView.findViewById(R.id.next_season_toggle)).setOnCheckedChangeListener(this);
+				nextSeasonView.findViewById(R.id.next_season_send).setOnClickListener(this);
+				nextSeasonView.findViewById(R.id.next_season_send).setEnabled(this.nextSeason);
 			}
 
 			((BaseAdActivity) this.getActivity()).addSecondaryBanner(panel);
 		} else if (nextSeasonAvailable) {
-			((ToggleButton) panel.findViewById(2131362778)).setChecked(this.nextSeason);
-			panel.findViewById(2131362777).setEnabled(this.nextSeason);
+			((ToggleButton) panel.findViewById(R.id.next_season_toggle)).setChecked(this.nextSeason);
+			panel.findViewById(R.id.next_season_send).setEnabled(this.nextSeason);
 		}
 
-		View selectionPanel = activity.findViewById(2131362839);
+		View selectionPanel = activity.findViewById(R.id.lineup_quicksell_panel);
 		if (selectionMode) {
-			selectionPanel.findViewById(2131361917).setOnClickListener(this);
-			selectionPanel.findViewById(2131361909).setOnClickListener(this);
-			selectionPanel.findViewById(2131361865).setOnClickListener(this);
-			selectionPanel.findViewById(2131361907).setOnClickListener(this);
+			selectionPanel.findViewById(R.id.card_action_offer).setOnClickListener(this);
+			selectionPanel.findViewById(R.id.lineup_button_reset_offers).setOnClickListener(this);
+			selectionPanel.findViewById(R.id.lineup_button_all_on_market).setOnClickListener(this);
+			selectionPanel.findViewById(R.id.lineup_button_played_on_market).setOnClickListener(this);
 			// pendingText is shown once and then cleared. Otherwise the default hint is shown.
 			if (this.pendingText.length() > 0) {
-				((TextView) selectionPanel.findViewById(2131362063)).setText(this.pendingText);
+				((TextView) selectionPanel.findViewById(R.id.lineup_quicksell_hint)).setText(this.pendingText);
 				this.pendingText = "";
 			} else {
-				((TextView) selectionPanel.findViewById(2131362063)).setText(2131952027);
+				((TextView) selectionPanel.findViewById(R.id.lineup_quicksell_hint)).setText(R.string.quicksell_hint);
 			}
 		}
 
@@ -1069,11 +1071,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			visibility = 8;
 		}
 
-		selectionPanel.findViewById(2131361917).setVisibility(visibility);
-		selectionPanel.findViewById(2131361909).setVisibility(visibility);
-		selectionPanel.findViewById(2131361865).setVisibility(visibility);
-		selectionPanel.findViewById(2131361907).setVisibility(visibility);
-		selectionPanel.findViewById(2131362063).setVisibility(visibility);
+		selectionPanel.findViewById(R.id.card_action_offer).setVisibility(visibility);
+		selectionPanel.findViewById(R.id.lineup_button_reset_offers).setVisibility(visibility);
+		selectionPanel.findViewById(R.id.lineup_button_all_on_market).setVisibility(visibility);
+		selectionPanel.findViewById(R.id.lineup_button_played_on_market).setVisibility(visibility);
+		selectionPanel.findViewById(R.id.lineup_quicksell_hint).setVisibility(visibility);
 		if (AppSession.ownedPlayers != null) {
 			// selectedIds is rebuilt from isInjured on every refresh, so unsaved checkbox
 			// picks are replaced by the stored state.
@@ -1273,10 +1275,10 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * stays hidden until updateButtons decides.
 	 */
 	private View createPitchView(LayoutInflater inflater, ViewGroup container) {
-		this.rootView = inflater.inflate(2131558528, container, false);
-		this.liveView = inflater.inflate(2131558529, container, false);
-		this.proView = inflater.inflate(2131558530, container, false);
-		this.rootView.findViewById(2131362281).setVisibility(8);
+		this.rootView = inflater.inflate(R.layout.lineup_pitch_view, container, false);
+		this.liveView = inflater.inflate(R.layout.lineup_live_bar, container, false);
+		this.proView = inflater.inflate(R.layout.lineup_pro_bar, container, false);
+		this.rootView.findViewById(R.id.lineup_status_text).setVisibility(8);
 		return this.rootView;
 	}
 
@@ -1284,8 +1286,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 * Renaming the panel to the shared id lets refreshSidePanel find it through the activity.
 	 */
 	private View createLineupView(LayoutInflater inflater, ViewGroup container) {
-		this.rootView = inflater.inflate(2131558477, container, false);
-		this.rootView.findViewById(2131362237).setId(BaseAdActivity.adSizeSmall);
+		this.rootView = inflater.inflate(R.layout.fragment_scroll_container, container, false);
+		this.rootView.findViewById(R.id.adContainer).setId(BaseAdActivity.adSizeSmall);
 		return this.rootView;
 	}
 
@@ -1441,11 +1443,11 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	public void reloadView() {
-		if (this.viewType == 2131952365 && this.adapter != null) {
+		if (this.viewType == R.string.live && this.adapter != null) {
 			this.adapter.notifyDataSetChanged();
 		}
 
-		if (this.viewType == 2131952361) {
+		if (this.viewType == R.string.lineup) {
 			this.bindLineup();
 		}
 
@@ -1453,7 +1455,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onContentReady() {
-		if (this.viewType == 2131952365) {
+		if (this.viewType == R.string.live) {
 			this.refreshSidePanel();
 			// jokerDialogShown is static, so this hint appears once per process and only in a
 			// transfer window.
@@ -1461,12 +1463,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				jokerDialogShown = true;
 				Context context = this.getActivity();
 				if (context != null) {
-					DontShowAgainDialog.showDialog(this.getActivity(), "dialogJokerPlayers", context.getString(2131951961), context.getString(2131951962));
+					DontShowAgainDialog.showDialog(this.getActivity(), "dialogJokerPlayers", context.getString(R.string.joker_players_title), context.getString(R.string.joker_players_text));
 				}
 			}
 		}
 
-		if (this.viewType == 2131952361) {
+		if (this.viewType == R.string.lineup) {
 			this.bindLineup();
 		}
 
@@ -1474,7 +1476,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	public void setLiveMode(boolean liveSub) {
 		this.liveSub = liveSub;
-		this.viewType = 2131952361;
+		this.viewType = R.string.lineup;
 	}
 
 	@Override
@@ -1482,12 +1484,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		// The tracking request is sent at most once per fragment instance, since bannerTracked
 		// starts true. It only goes out with vendor consent, for hasCached users on the
 		// createPitchView view type.
-		if (AppSession.currentUser != null && AppSession.currentUser.hasCached && this.viewType == 2131952361) {
-			if (!ConsentManager.hasVendorConsent(this.getActivity(), this.getResources().getInteger(2131427403))) {
+		if (AppSession.currentUser != null && AppSession.currentUser.hasCached && this.viewType == R.string.lineup) {
+			if (!ConsentManager.hasVendorConsent(this.getActivity(), this.getResources().getInteger(R.integer.adform_vendor_id))) {
 				Logging.Write("LineupFragment", "gdpr: do not track banner view");
 				return;
 			}
-			String trackingUrl = "https://track.adform.net/adfserve/?bn=" + Integer.toString(this.getResources().getInteger(2131427400)) + ";1x1inv=1;srctype=3;ord=";
+			String trackingUrl = "https://track.adform.net/adfserve/?bn=" + Integer.toString(this.getResources().getInteger(R.integer.mybet_target_id)) + ";1x1inv=1;srctype=3;ord=";
 			if (this.bannerTracked) {
 				(new UrlFetchTask(trackingUrl, true)).execute();
 				this.bannerTracked = false;
@@ -1504,9 +1506,9 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 		if (activity == null) {
 			return;
 		}
-		View panel = activity.findViewById(2131362839);
+		View panel = activity.findViewById(R.id.lineup_quicksell_panel);
 		if (panel != null) {
-			TextView countButton = (Button) panel.findViewById(2131361917);
+			TextView countButton = (Button) panel.findViewById(R.id.card_action_offer);
 			if (countButton != null && AppSession.ownedPlayers != null) {
 				int count = 0;
 
@@ -1516,7 +1518,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 
-				countButton.setText(String.format(this.getResources().getString(2131952305), Integer.valueOf(count)));
+				countButton.setText(String.format(this.getResources().getString(R.string.submit_offers_count), Integer.valueOf(count)));
 			}
 		}
 	}
@@ -1620,19 +1622,19 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 				if (activity != null) {
 					if (this.ownsLineupOnce || !this.needsPayment()) {
-						((TextView) activity.findViewById(2131362281)).setVisibility(8);
+						((TextView) activity.findViewById(R.id.lineup_status_text)).setVisibility(8);
 					} else {
-						activity.findViewById(2131362281).setVisibility(0);
-						((TextView) activity.findViewById(2131362281)).setText(this.getStatusText());
+						activity.findViewById(R.id.lineup_status_text).setVisibility(0);
+						((TextView) activity.findViewById(R.id.lineup_status_text)).setText(this.getStatusText());
 					}
 
-					((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
+					((Button) activity.findViewById(R.id.lineup_button_save)).setText(this.getButtonText());
 				}
 			} else {
 				activity = this.getActivity();
 				if (activity != null) {
-					activity.findViewById(2131362281).setVisibility(8);
-					((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
+					activity.findViewById(R.id.lineup_status_text).setVisibility(8);
+					((Button) activity.findViewById(R.id.lineup_button_save)).setText(this.getButtonText());
 				}
 			}
 
@@ -1641,15 +1643,15 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			if (AppSession.isMatchDay() && (AppSession.getTeamId() < 0 || AppSession.getCoinBalance() < 0)) {
 				activity = this.getActivity();
 				if (activity != null && !AppSession.isVerified()) {
-					activity.findViewById(2131362281).setVisibility(0);
-					((TextView) activity.findViewById(2131362281)).setText(this.getStatusText());
+					activity.findViewById(R.id.lineup_status_text).setVisibility(0);
+					((TextView) activity.findViewById(R.id.lineup_status_text)).setText(this.getStatusText());
 				}
 			}
 		} else if (this.jokerCount <= 0 && (!this.proLineup || AppSession.isSubscribed())) {
 			activity = this.getActivity();
 			if (activity != null) {
-				activity.findViewById(2131362281).setVisibility(8);
-				((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
+				activity.findViewById(R.id.lineup_status_text).setVisibility(8);
+				((Button) activity.findViewById(R.id.lineup_button_save)).setText(this.getButtonText());
 			}
 		} else {
 			activity = this.getActivity();
@@ -1662,13 +1664,13 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 			if (activity != null) {
 				if (this.ownsLineupOnce || this.jokerCount == 0 && (!this.proLineup || !this.formationChanged())) {
-					((TextView) activity.findViewById(2131362281)).setVisibility(8);
+					((TextView) activity.findViewById(R.id.lineup_status_text)).setVisibility(8);
 				} else {
-					activity.findViewById(2131362281).setVisibility(0);
-					((TextView) activity.findViewById(2131362281)).setText(this.getStatusText());
+					activity.findViewById(R.id.lineup_status_text).setVisibility(0);
+					((TextView) activity.findViewById(R.id.lineup_status_text)).setText(this.getStatusText());
 				}
 
-				((Button) activity.findViewById(2131361883)).setText(this.getButtonText());
+				((Button) activity.findViewById(R.id.lineup_button_save)).setText(this.getButtonText());
 			}
 		}
 
@@ -1743,7 +1745,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 					Logging.Write("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
 					if (slotView != null) {
 						if (this.dataSource != null) {
-							this.dataSource.setSelectedTab(2130968987);
+							this.dataSource.setSelectedTab(R.bool.dialog_lineup_changed);
 						}
 
 						Logging.Write("LineupFragment", "CHANGED");
@@ -1806,8 +1808,8 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						// The pitch fragment rebuilds its slot lists from the changed players, and
 						// the list fragment redraws its panel.
 						if (this.dataSource != null) {
-							LineupFragment pitchFragment = (LineupFragment) this.dataSource.getFragment(2131952361);
-							LineupFragment listFragment = (LineupFragment) this.dataSource.getFragment(2131952365);
+							LineupFragment pitchFragment = (LineupFragment) this.dataSource.getFragment(R.string.lineup);
+							LineupFragment listFragment = (LineupFragment) this.dataSource.getFragment(R.string.live);
 							if (pitchFragment != null) {
 								pitchFragment.distributePlayers();
 							}
@@ -1820,13 +1822,13 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				} else {
 					LineupFragment listFragment;
 					if (this.dataSource != null) {
-						listFragment = (LineupFragment) this.dataSource.getFragment(2131952365);
+						listFragment = (LineupFragment) this.dataSource.getFragment(R.string.live);
 					} else {
 						listFragment = null;
 					}
 
 					Logging.Write("LineupFragment", "numbers: " + id + " " + oldId + " " + slotIndex + " " + lineIndex);
-					View benchRows = activity.findViewById(2131362931);
+					View benchRows = activity.findViewById(R.id.bench_layout);
 					// Bench card ids are offset by 100, as set in fillPositionRows.
 					slotIndex += 100;
 					View benchView = benchRows.findViewById(slotIndex);
@@ -1848,7 +1850,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 							}
 
 							if (this.dataSource != null) {
-								this.dataSource.setSelectedTab(2130968987);
+								this.dataSource.setSelectedTab(R.bool.dialog_lineup_changed);
 							}
 
 							if (listFragment != null) {
@@ -1880,7 +1882,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						}
 
 						if (this.dataSource != null) {
-							this.dataSource.setSelectedTab(2130968987);
+							this.dataSource.setSelectedTab(R.bool.dialog_lineup_changed);
 						}
 
 						if (listFragment != null) {
@@ -1904,12 +1906,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		if (button.getId() == 2131362778) {
+		if (button.getId() == R.id.next_season_toggle) {
 			this.nextSeason = checked;
 			this.refreshSidePanel();
 			return;
 		}
-		if (button.getId() == 2131362840 && checked != selectionMode) {
+		if (button.getId() == R.id.lineup_quicksell_switch && checked != selectionMode) {
 			selectionMode = checked;
 			this.refreshSidePanel();
 		}
@@ -1941,7 +1943,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == 2131362777) {
+		if (view.getId() == R.id.next_season_send) {
 			Logging.Write("LineupFragment", "next season players:");
 
 			for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
@@ -1956,20 +1958,20 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			new NextSeasonTask((BaseAdActivity) this.getActivity(), this, this.selectedIds).execute();
-		} else if (view.getId() == 2131361886) {
+		} else if (view.getId() == R.id.lineup_button_live_info) {
 			BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 			if (activity != null) {
 				if (this.liveSub) {
-					ComunioDialogFragment.createTextDialog(activity, activity.getResources().getString(2131951989), activity.getResources().getString(2131951991), false)
+					ComunioDialogFragment.createTextDialog(activity, activity.getResources().getString(R.string.lineup_info_title), activity.getResources().getString(R.string.lineup_info_live), false)
 						.show();
 				} else {
-					ComunioDialogFragment.createTextDialog(activity, activity.getResources().getString(2131951989), activity.getResources().getString(2131951990), false)
+					ComunioDialogFragment.createTextDialog(activity, activity.getResources().getString(R.string.lineup_info_title), activity.getResources().getString(R.string.lineup_info_regular), false)
 						.show();
 				}
 			}
 		} else {
 			// Returns early, so the panel refresh at the end is skipped.
-			if (view.getId() == 2131361917) {
+			if (view.getId() == R.id.card_action_offer) {
 				BaseAdActivity activity = (BaseAdActivity) this.getActivity();
 				if (activity != null) {
 					(new StepperClickListener.LoadTradeTask(activity, this, AppSession.ownedPlayers)).execute();
@@ -1982,7 +1984,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 
-			if (view.getId() == 2131361909) {
+			if (view.getId() == R.id.lineup_button_reset_offers) {
 				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 				}
@@ -1990,7 +1992,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 
 			// Clears every offer, then gives each player who has not played, is not leader and
 			// has no flagH a type 0 offer priced at his goals value.
-			if (view.getId() == 2131361865) {
+			if (view.getId() == R.id.lineup_button_all_on_market) {
 				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 					if (!((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
@@ -2003,7 +2005,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			// Same reset, then type 1 offers without a price for players who have played.
-			if (view.getId() == 2131361907) {
+			if (view.getId() == R.id.lineup_button_played_on_market) {
 				for (int i = 0; i < AppSession.ownedPlayers.size(); ++i) {
 					((Player) AppSession.ownedPlayers.get(i)).transferInfo = null;
 					if (((Player) AppSession.ownedPlayers.get(i)).hasPlayed && !((Player) AppSession.ownedPlayers.get(i)).isLeader && !((Player) AppSession.ownedPlayers
@@ -2037,7 +2039,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 			this.viewType = this.getArguments().getInt("viewtype");
 		}
 
-		return this.viewType == 2131952365 ? this.createLineupView(inflater, container) : this.createPitchView(inflater, container);
+		return this.viewType == R.string.live ? this.createLineupView(inflater, container) : this.createPitchView(inflater, container);
 	}
 
 	@Override
@@ -2111,12 +2113,12 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 				return;
 			}
 			if (!fragment.playersChanged()) {
-				AppSession.showMessage(activity, 2131952369, 2131952236, false);
+				AppSession.showMessage(activity, R.string.warning, R.string.save_lineup_no_changes, false);
 				return;
 			}
 			if (fragment.liveSub && AppSession.isMatchDay()) {
 				if (!AppSession.isVerified() && AppSession.getCoinBalance() < 0) {
-					AppSession.showMessage(activity, 2131952369, 2131951993, false);
+					AppSession.showMessage(activity, R.string.warning, R.string.lineup_live_negative_balance_matchday, false);
 					return;
 				}
 				if (fragment.jokerCount <= 0 && AppSession.hasFullAccess() || fragment.billing == null
@@ -2239,7 +2241,7 @@ public class LineupFragment extends BaseFragment implements View.OnClickListener
 						fragment.ownsLineupOnce = false;
 						fragment.trackPurchaseEvent(activity);
 					}
-					AppSession.showMessage(activity, 2131952369, 2131952002, false);
+					AppSession.showMessage(activity, R.string.warning, R.string.lineup_saved, false);
 				} else {
 					ComunioDialogFragment.createYesNoDialog(activity, ComdroidApi.lastMessage).show();
 				}

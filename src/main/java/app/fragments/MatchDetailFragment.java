@@ -1,5 +1,7 @@
 package app.fragments;
 
+import de.pelnevan.comuniodroid.R;
+
 import account.CupTab;
 
 import app.parse.CupInfo;
@@ -26,12 +28,12 @@ public class MatchDetailFragment extends BaseFragment {
 	public MatchDetailFragment() {
 		super();
 
-		this.pageIndex = 2131362074;
+		this.pageIndex = R.id.menu_cup_detail;
 	}
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		rootView = inflater.inflate( 2131558477, container, false );
+		rootView = inflater.inflate( R.layout.fragment_scroll_container, container, false );
 		return rootView;
 	}
 
@@ -66,16 +68,16 @@ public class MatchDetailFragment extends BaseFragment {
 		for( int j = 0; j < matches.size(); j++ ) {
 			CupInfo.Match match = matches.get( j );
 
-			row = inflater.inflate( 2131558471, viewGroup, false );
+			row = inflater.inflate( R.layout.cup_match_row, viewGroup, false );
 
-			textOne = row.findViewById( 2131362618 );
+			textOne = row.findViewById( R.id.cup_player1 );
 			textOne.setText( match.player1Name );
-			textTwo = row.findViewById( 2131362611 );
+			textTwo = row.findViewById( R.id.cup_player2 );
 			textTwo.setText( match.player2Name );
 
-			textThree = row.findViewById( 2131362848 );
+			textThree = row.findViewById( R.id.cup_score );
 			if( match.played ) {
-				textThree.setText( String.format( activity.getResources().getString( 2131951771 ),
+				textThree.setText( String.format( activity.getResources().getString( R.string.score_format ),
 						match.points1, match.points2 ) );
 			} else {
 				// An unplayed match shows "-:-" instead of a score.
@@ -84,11 +86,11 @@ public class MatchDetailFragment extends BaseFragment {
 
 			viewGroup.addView( row );
 
-			View backgroundStripe = row.findViewById( 2131361929 );
+			View backgroundStripe = row.findViewById( R.id.row_background );
 			if( j % 2 == 0 ) {
-				backgroundStripe.setBackgroundResource( 2131231253 );
+				backgroundStripe.setBackgroundResource( R.drawable.row_background_even );
 			} else {
-				backgroundStripe.setBackgroundResource( 2131231247 );
+				backgroundStripe.setBackgroundResource( R.drawable.row_background_odd );
 			}
 		}
 	}
@@ -100,7 +102,7 @@ public class MatchDetailFragment extends BaseFragment {
 		}
 
 		LayoutInflater inflater = activity.getLayoutInflater();
-		ViewGroup parent = rootView.findViewById( 2131362237 );
+		ViewGroup parent = rootView.findViewById( R.id.adContainer );
 
 		if( parent == null ) {
 			return;
@@ -110,16 +112,16 @@ public class MatchDetailFragment extends BaseFragment {
 
 		// With no cups, only the empty-state layout is shown.
 		if( content == null || content.cups.size() == 0 ) {
-			inflater.inflate( 2131558632, parent, true );
+			inflater.inflate( R.layout.cup_empty, parent, true );
 			return;
 		}
 
-		View pager = inflater.inflate( 2131558470, parent, true );
+		View pager = inflater.inflate( R.layout.cup_pager, parent, true );
 
 		// Previous is hidden on the first page and Next on the last. The listeners capture this
 		// call's page.
 		if( page > 0 ) {
-			View previousButton = pager.findViewById( 2131361901 );
+			View previousButton = pager.findViewById( R.id.button_prev );
 			previousButton.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick( View view ) {
@@ -127,11 +129,11 @@ public class MatchDetailFragment extends BaseFragment {
 				}
 			} );
 		} else {
-			pager.findViewById( 2131361901 ).setVisibility( View.GONE );
+			pager.findViewById( R.id.button_prev ).setVisibility( View.GONE );
 		}
 
 		if( page < content.cups.size() - 1 ) {
-			View nextButton = pager.findViewById( 2131361898 );
+			View nextButton = pager.findViewById( R.id.arrow_next );
 			nextButton.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick( View view ) {
@@ -139,7 +141,7 @@ public class MatchDetailFragment extends BaseFragment {
 				}
 			} );
 		} else {
-			pager.findViewById( 2131361898 ).setVisibility( View.GONE );
+			pager.findViewById( R.id.arrow_next ).setVisibility( View.GONE );
 		}
 
 		View row;
@@ -150,14 +152,14 @@ public class MatchDetailFragment extends BaseFragment {
 		if( page >= 0 && page < content.cups.size() ) {
 			entry = (CupInfo) content.cups.get( page );
 
-			((TextView) pager.findViewById( 2131361966 )).setText( entry.leagueName );
+			((TextView) pager.findViewById( R.id.cup_league_name )).setText( entry.leagueName );
 
 			// An HTML entry shows only the web view. The description, tables, knockout rounds and
 			// winner are skipped.
 			if( entry.hasHtml ) {
-				pager.findViewById( 2131361940 ).setVisibility( View.GONE );
+				pager.findViewById( R.id.cup_description ).setVisibility( View.GONE );
 
-				ViewGroup content = pager.findViewById( 2131361955 );
+				ViewGroup content = pager.findViewById( R.id.cup_content );
 				WebView webView = new WebView( activity );
 				webView.setFocusable( false );
 
@@ -174,9 +176,9 @@ public class MatchDetailFragment extends BaseFragment {
 			}
 
 			// This local content is the view group and shadows the CupInfo field.
-			ViewGroup content = pager.findViewById( 2131361955 );
+			ViewGroup content = pager.findViewById( R.id.cup_content );
 
-			((TextView) pager.findViewById( 2131361940 )).setText( entry.description );
+			((TextView) pager.findViewById( R.id.cup_description )).setText( entry.description );
 
 			ArrayList<CupInfo.Standing> standing;
 			ViewGroup tableGroup;
@@ -185,47 +187,47 @@ public class MatchDetailFragment extends BaseFragment {
 
 			for( int i = 0; i < entry.tables.size(); i++ ) {
 				// inflated unattached so this returns the new table's own root, then added to content
-				tableGroup = (ViewGroup) inflater.inflate( 2131558469, content, false );
+				tableGroup = (ViewGroup) inflater.inflate( R.layout.cup_table, content, false );
 				content.addView( tableGroup );
 
-				textOne = tableGroup.findViewById( 2131362265 );
-				String format = activity.getResources().getString( 2131951778 );
+				textOne = tableGroup.findViewById( R.id.title );
+				String format = activity.getResources().getString( R.string.cup_group_title );
 				// Groups are numbered from 1, so table 0 is labelled 1.
 				textOne.setText( String.format( format, i + 1 ) );
 
 				standing = (ArrayList<CupInfo.Standing>) entry.tables.get( i );
 
-				tableGroup = tableGroup.findViewById( 2131362025 );
+				tableGroup = tableGroup.findViewById( R.id.cup_table_rows );
 
 				for( int j = 0; j < standing.size(); j++ ) {
-					row = inflater.inflate( 2131558472, tableGroup, false );
+					row = inflater.inflate( R.layout.cup_standing_row, tableGroup, false );
 
 					CupInfo.Standing current = standing.get( j );
 
-					textOne = row.findViewById( 2131362273 );
+					textOne = row.findViewById( R.id.standing_name );
 					textOne.setText( current.playerName );
 
-					format = activity.getResources().getString( 2131951807 );
-					textTwo = row.findViewById( 2131362268 );
+					format = activity.getResources().getString( R.string.number_format );
+					textTwo = row.findViewById( R.id.standing_matches );
 					textTwo.setText( String.format( format, current.matchesPlayed ) );
 
-					textThree = row.findViewById( 2131362269 );
-					String format2 = activity.getResources().getString( 2131951771 );
+					textThree = row.findViewById( R.id.standing_points );
+					String format2 = activity.getResources().getString( R.string.score_format );
 					textThree.setText( String.format( format2, current.points, current.pointsAgainst ) );
 
-					textFour = row.findViewById( 2131362280 );
+					textFour = row.findViewById( R.id.standing_winning_points );
 					textFour.setText( String.format( format, current.winningPoints ) );
 
-					textFive = row.findViewById( 2131362268 );
+					textFive = row.findViewById( R.id.standing_matches );
 					textFive.setText( String.format( format, current.matchesPlayed ) );
 
 					tableGroup.addView( row );
 
-					View backgroundStripe = row.findViewById( 2131361929 );
+					View backgroundStripe = row.findViewById( R.id.row_background );
 					if( j % 2 == 0 ) {
-						backgroundStripe.setBackgroundResource( 2131231253 );
+						backgroundStripe.setBackgroundResource( R.drawable.row_background_even );
 					} else {
-						backgroundStripe.setBackgroundResource( 2131231247 );
+						backgroundStripe.setBackgroundResource( R.drawable.row_background_odd );
 					}
 				}
 
@@ -235,9 +237,9 @@ public class MatchDetailFragment extends BaseFragment {
 					matchday = (Integer) entry.gamedayAssignment.get( j );
 
 					textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
-					String dayFormat = activity.getResources().getString( 2131951772 );
+					String dayFormat = activity.getResources().getString( R.string.matchday_title );
 					textOne.setText( String.format( dayFormat, matchday ) );
-					textOne.setBackgroundResource( 2131231090 );
+					textOne.setBackgroundResource( R.drawable.section_header_background );
 
 					content.addView( textOne );
 
@@ -250,7 +252,7 @@ public class MatchDetailFragment extends BaseFragment {
 			}
 
 			textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
-			textOne.setText( getResources().getString( 2131951787 ) );
+			textOne.setText( getResources().getString( R.string.cup_ko_rounds ) );
 			content.addView( textOne );
 
 			CupInfo.Round activeRound;
@@ -259,9 +261,9 @@ public class MatchDetailFragment extends BaseFragment {
 				// roundId is 1-based, so round 1 reads gamedayAssignment index 0.
 				matchday = (Integer) entry.gamedayAssignment.get( activeRound.roundId - 1 );
 				textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
-				String dayFormat = activity.getResources().getString( 2131951772 );
+				String dayFormat = activity.getResources().getString( R.string.matchday_title );
 				textOne.setText( String.format( dayFormat + "\n" + activeRound.name, matchday ) );
-				textOne.setBackgroundResource( 2131231090 );
+				textOne.setBackgroundResource( R.drawable.section_header_background );
 
 				content.addView( textOne );
 
@@ -272,14 +274,14 @@ public class MatchDetailFragment extends BaseFragment {
 			// The winner block appears only for a non-empty name.
 			if( winner != null && winner.length() > 0 ) {
 				textOne = TextViewFactory.createTextView( activity, 14.0f, 0, 1 );
-				textOne.setText( 2131951803 );
-				textOne.setBackgroundResource( 2131231090 );
+				textOne.setText( R.string.cup_winner );
+				textOne.setBackgroundResource( R.drawable.section_header_background );
 
 				content.addView( textOne );
 
 				textOne = TextViewFactory.createTextView( activity, 16.0f, 0, 1 );
 				textOne.setText( entry.winnerName );
-				textOne.setBackgroundResource( 2131231256 );
+				textOne.setBackgroundResource( R.drawable.winner_background );
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,

@@ -43,7 +43,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
     int bookmaker = 0;  // bookmaker of the last listed match: 0 none, 1 betway, 2 unibet, 3 betano, 4 mybet
 
     public NextGamesFragment() {
-        pageIndex = 2131362087;
+        pageIndex = R.id.menu_nextgames;
     }
 
     private static class LoadGameTask extends ActivityFragmentTask {
@@ -108,7 +108,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         // and notices must go first.
         container.removeAllViews();
 
-        View nextGamesView = (ViewGroup) View.inflate(activity, 2131558650, null);
+        View nextGamesView = (ViewGroup) View.inflate(activity, R.layout.schedule_header, null);
 
         // -1 asks for the session's current matchday. With an empty session the method returns
         // after the container was cleared, leaving it empty.
@@ -134,14 +134,14 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
             if (AppSession.isWinterHost())
                 matchDay.setText(day.shortName);
             else
-                matchDay.setText(getString(2131951772, currentDay));
+                matchDay.setText(getString(R.string.matchday_title, currentDay));
             subHeader = nextGamesView.findViewById(R.id.subtitle);
             subHeader.setText(day.longName);
         }
 
         subHeader.setGravity(Gravity.CENTER_HORIZONTAL);
         subHeader.setTextSize(14);
-        subHeader.setTextColor(ContextCompat.getColor(activity, 2131099719));
+        subHeader.setTextColor(ContextCompat.getColor(activity, R.color.standard_text));
         container.addView(nextGamesView);
 
         // Both buttons start hidden and are shown only when the matchday names a positive
@@ -239,15 +239,15 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
             switch (bookmaker) {
 
                 case 1:  // betway
-                    upsellView = activity.getLayoutInflater().inflate(2131558684, container, true).findViewById(R.id.warning_text);
-                    upsellView.setText(activity.getString(2131952283, "betway"));
+                    upsellView = activity.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text);
+                    upsellView.setText(activity.getString(R.string.bookmaker_warning_text, "betway"));
 
-                    bannerLogo.setImageResource(2131230856);
-                    bannerLogo.setBackgroundResource(2131099681);
+                    bannerLogo.setImageResource(R.drawable.logo_betway);
+                    bannerLogo.setBackgroundResource(R.color.betway_background);
                     bannerLogo.setVisibility(View.VISIBLE);
                     bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 1));
                     TextView betwayButtonText = bannerContainer.findViewById(R.id.promo);
-                    betwayButtonText.setText(activity.getString(2131952284, "unibet.de"));
+                    betwayButtonText.setText(activity.getString(R.string.bookmaker_promo, "unibet.de"));
                     // Set only by button navigation in onClick, so a navigated matchday is tracked
                     // once and the flag is then cleared.
                     if (pendingLineup) {
@@ -258,14 +258,14 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                     break;
 
                 case 3:  // betano
-                    upsellView = activity.getLayoutInflater().inflate(2131558684, container, true).findViewById(R.id.warning_text);
-                    upsellView.setText(activity.getString(2131952283, "betano"));
+                    upsellView = activity.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text);
+                    upsellView.setText(activity.getString(R.string.bookmaker_warning_text, "betano"));
 
-                    bannerLogo.setImageResource(2131230855);
-                    bannerLogo.setBackgroundResource(2131099681);
+                    bannerLogo.setImageResource(R.drawable.logo_betano);
+                    bannerLogo.setBackgroundResource(R.color.betway_background);
                     bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 8));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
-                    betwayButtonText.setText(activity.getString(2131952284, "betano.de"));
+                    betwayButtonText.setText(activity.getString(R.string.bookmaker_promo, "betano.de"));
                     if (pendingLineup) {
                         activity.services.trackEvent(UiEvent.DocumentOpen, "betway_lineup");
                         pendingLineup = false;
@@ -273,13 +273,13 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                     break;
 
                 case 4:  // mybet
-                    upsellView = activity.getLayoutInflater().inflate(2131558684, container, true).findViewById(R.id.warning_text);
-                    upsellView.setText(activity.getString(2131952283, "mybet"));
-                    bannerLogo.setImageResource(2131231169);
-                    bannerLogo.setBackgroundResource(2131100440);
+                    upsellView = activity.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text);
+                    upsellView.setText(activity.getString(R.string.bookmaker_warning_text, "mybet"));
+                    bannerLogo.setImageResource(R.drawable.logo_mybet);
+                    bannerLogo.setBackgroundResource(R.color.mybet_background);
                     bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 10));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
-                    betwayButtonText.setText(activity.getString(2131952284, "mybet.de"));
+                    betwayButtonText.setText(activity.getString(R.string.bookmaker_promo, "mybet.de"));
                     if (pendingLineup) {
                         activity.services.trackEvent(UiEvent.DocumentOpen, "mybet_lineup");
                         pendingLineup = false;
@@ -292,11 +292,11 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
 
                 case 2: // unibet
 
-                    upsellView = activity.getLayoutInflater().inflate(2131558684, container, true).findViewById(R.id.warning_text);
-                    upsellView.setText(activity.getString(2131952283, "unibet"));
+                    upsellView = activity.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text);
+                    upsellView.setText(activity.getString(R.string.bookmaker_warning_text, "unibet"));
                     bannerLogo.setOnClickListener(new TrackedLinkStarter(getActivity(), link, 6));
                     betwayButtonText = bannerContainer.findViewById(R.id.promo);
-                    betwayButtonText.setText(activity.getString(2131952284, "unibet.de"));
+                    betwayButtonText.setText(activity.getString(R.string.bookmaker_promo, "unibet.de"));
 
                     break;
             }
@@ -377,8 +377,8 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131558477, container, false);
-        view.findViewById(2131361990).setBackgroundResource(2131231253);
+        View view = inflater.inflate(R.layout.fragment_scroll_container, container, false);
+        view.findViewById(R.id.scroller).setBackgroundResource(R.drawable.row_background_even);
         View adContainer = view.findViewById(R.id.adContainer);
         // Lets showGame find the container through the activity by adSizeLarge.
         adContainer.setId(BaseAdActivity.adSizeLarge);

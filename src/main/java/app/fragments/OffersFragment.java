@@ -33,7 +33,7 @@ public class OffersFragment extends BaseFragment {
     private BaseItemAdapter adapter;
 
     public OffersFragment() {
-        pageIndex = 2131362087;
+        pageIndex = R.id.menu_nextgames;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class OffersFragment extends BaseFragment {
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mRecyclerView.setHasFixedSize(false);
             mRecyclerView.setNestedScrollingEnabled(false);
-            mRecyclerView.setAdapter(adapter = new OffersAdapter(this, 2131952364, false));
+            mRecyclerView.setAdapter(adapter = new OffersAdapter(this, R.string.offers_open_title, false));
         }
 
         // When the list is null, the adapter keeps whatever items it already shows.
@@ -144,7 +144,7 @@ public class OffersFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131558477, container, false);
+        View view = inflater.inflate(R.layout.fragment_scroll_container, container, false);
         View adContainer = view.findViewById(R.id.adContainer);
         adContainer.setId(BaseAdActivity.adSizeMedium);
         return view;

@@ -1,5 +1,7 @@
 package app.fragments;
 
+import de.pelnevan.comuniodroid.R;
+
 import account.AsyncUserAction;
 
 import app.bookmaker.TrackedLinkStarter;
@@ -96,7 +98,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
     private AlphaAnimation blinkAnimation = null;
 
     public ScheduleFragment() {
-        this.pageIndex = 2131362090;
+        this.pageIndex = R.id.menu_schedule;
     }
 
     /**
@@ -107,7 +109,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         BaseAdActivity es = (BaseAdActivity) this.getActivity();
         if (es == null) return;
         this.selectedPosition = iplus;
-        LinearLayout container = es.findViewById(2131362237);
+        LinearLayout container = es.findViewById(R.id.adContainer);
         // The first fill adds the banner as child 0. Later calls keep that child and remove
         // everything after it.
         if (container.getChildCount() == 0) {
@@ -116,19 +118,19 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             container.removeViews(1, container.getChildCount() - 1);
         }
         View viewDiv = null;
-        ViewGroup rl = (ViewGroup) View.inflate(es, 2131558650, null);
+        ViewGroup rl = (ViewGroup) View.inflate(es, R.layout.schedule_header, null);
         Matchday data = iplus >= 0 && iplus < AppSession.sessionData.size() ? (Matchday) AppSession.sessionData.get(iplus) : null;
         if (data == null) {
-            ((TextView) rl.findViewById(2131362265)).setText("schedule not available");
-            ((TextView) rl.findViewById(2131362266)).setText("");
+            ((TextView) rl.findViewById(R.id.title)).setText("schedule not available");
+            ((TextView) rl.findViewById(R.id.subtitle)).setText("");
         } else {
-            TextView timestampView = (TextView) rl.findViewById(2131362265);
+            TextView timestampView = (TextView) rl.findViewById(R.id.title);
             if (AppSession.isWinterHost()) {
                 timestampView.setText(data.shortName);
             } else {
-                timestampView.setText(this.getString(2131951772, Integer.valueOf(data.groupId)));
+                timestampView.setText(this.getString(R.string.matchday_title, Integer.valueOf(data.groupId)));
             }
-            TextView eventDateView = (TextView) rl.findViewById(2131362266);
+            TextView eventDateView = (TextView) rl.findViewById(R.id.subtitle);
             String eventDisplayName = data.longName;
             eventDateView.setText(eventDisplayName);
         }
@@ -136,7 +138,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         if (data == null) return;
         // Runs before the loop below, which reads each game's predictionViewId.
         data.assignViewIds();
-        ImageButton moveButton = (ImageButton) rl.findViewById(2131361901);
+        ImageButton moveButton = (ImageButton) rl.findViewById(R.id.button_prev);
         // order and sequence hold the ids of the previous and next matchday. 0 means there is
         // none, and the button is hidden (8 is View.GONE).
         int prevId = data.order;
@@ -146,7 +148,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             moveButton.setOnClickListener(new DayClickListener(es, prevId));
             this.addView(moveButton);
         }
-        moveButton = (ImageButton) rl.findViewById(2131361898);
+        moveButton = (ImageButton) rl.findViewById(R.id.arrow_next);
         int nextId = data.sequence;
         if (nextId == 0) {
             moveButton.setVisibility(8);
@@ -183,7 +185,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             if (dt != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dt);
-                TextView dateView = (TextView) gaView.findViewById(2131362267);
+                TextView dateView = (TextView) gaView.findViewById(R.id.day);
                 // Only the first game of each day shows the date header
                 if (lastDay != calendar.get(5)) {
                     // Only the day of the month is compared. For games on the 3rd at 15:30, the
@@ -205,7 +207,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             container.addView(gaView);
-            View view = gaView.findViewById(2131362473);
+            View view = gaView.findViewById(R.id.line);
             ViewGroup predictionContainer = (ViewGroup) gaView.findViewById(game.predictionViewId);
             if (!data.finished) {
                 predictionContainer.setVisibility(8);
@@ -213,7 +215,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             // Kicked-off games get no input handling. The others become click and key targets,
             // tagged with their game.
             if (game.kickedOff) {
-                predictionContainer.findViewById(2131362287).setBackgroundResource(0);
+                predictionContainer.findViewById(R.id.tip_background).setBackgroundResource(0);
             } else {
                 predictionContainer.setTag(game);
                 predictionContainer.setOnClickListener(this);
@@ -227,8 +229,8 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         if (viewDiv != null) {
             viewDiv.setVisibility(8);
         }
-        ImageView theLayout = (ImageView) rl.findViewById(2131361849);
-        ViewGroup bookmaker = (ViewGroup) rl.findViewById(2131361850);
+        ImageView theLayout = (ImageView) rl.findViewById(R.id.banner_logo);
+        ViewGroup bookmaker = (ViewGroup) rl.findViewById(R.id.container_banner);
         // The bookmaker block is optional in the layout. If either view is missing, the whole
         // switch is skipped.
         if (bookmaker != null && theLayout != null) {
@@ -248,15 +250,15 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 }
                 case 1: {
                     if (AppSession.isDataEnabled()) {
-                        theLayout.setImageResource(2131230856);
-                        theLayout.setBackgroundResource(2131099681);
+                        theLayout.setImageResource(R.drawable.logo_betway);
+                        theLayout.setBackgroundResource(R.color.betway_background);
                         theLayout.setVisibility(0);
                         theLayout.setOnClickListener(this);
                         this.addView(theLayout);
                         new UrlFetchTask("https://servedby.flashtalking.com/imp/1/96511;3335567;201;pixel;fussballdatende;Comunio/?cachebuster=", true).execute();
                         es.services.trackEvent(UiEvent.ViewAppeared, "betway_schedule");
-                        ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "betway"));
-                        ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "betway.com"));
+                        ((TextView) es.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text)).setText(es.getString(R.string.bookmaker_warning_text, "betway"));
+                        ((TextView) bookmaker.findViewById(R.id.promo)).setText(es.getString(R.string.bookmaker_promo, "betway.com"));
                     } else {
                         bookmaker.setVisibility(8);
                     }
@@ -266,8 +268,8 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 6));
                         this.addView(theLayout);
-                        ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "unibet"));
-                        ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "unibet.de"));
+                        ((TextView) es.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text)).setText(es.getString(R.string.bookmaker_warning_text, "unibet"));
+                        ((TextView) bookmaker.findViewById(R.id.promo)).setText(es.getString(R.string.bookmaker_promo, "unibet.de"));
                     } else {
                         bookmaker.setVisibility(8);
                     }
@@ -277,11 +279,11 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 8));
                         this.addView(theLayout);
-                        theLayout.setImageResource(2131230855);
-                        theLayout.setBackgroundResource(2131099681);
+                        theLayout.setImageResource(R.drawable.logo_betano);
+                        theLayout.setBackgroundResource(R.color.betway_background);
                         es.services.trackEvent(UiEvent.ViewAppeared, "betway_schedule");
-                        ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "betano"));
-                        ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "betano.de"));
+                        ((TextView) es.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text)).setText(es.getString(R.string.bookmaker_warning_text, "betano"));
+                        ((TextView) bookmaker.findViewById(R.id.promo)).setText(es.getString(R.string.bookmaker_promo, "betano.de"));
                     } else {
                         bookmaker.setVisibility(8);
                     }
@@ -291,11 +293,11 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                     if (AppSession.isDataEnabled()) {
                         theLayout.setOnClickListener(new TrackedLinkStarter(this.getActivity(), this.currentUrl, 10));
                         this.addView(theLayout);
-                        theLayout.setImageResource(2131231169);
-                        theLayout.setBackgroundResource(2131100440);
+                        theLayout.setImageResource(R.drawable.logo_mybet);
+                        theLayout.setBackgroundResource(R.color.mybet_background);
                         es.services.trackEvent(UiEvent.ViewAppeared, "mybet_schedule");
-                        ((TextView) es.getLayoutInflater().inflate(2131558684, container, true).findViewById(2131362293)).setText(es.getString(2131952283, "mybet"));
-                        ((TextView) bookmaker.findViewById(2131362246)).setText(es.getString(2131952284, "mybet.de"));
+                        ((TextView) es.getLayoutInflater().inflate(R.layout.bookmaker_warning, container, true).findViewById(R.id.warning_text)).setText(es.getString(R.string.bookmaker_warning_text, "mybet"));
+                        ((TextView) bookmaker.findViewById(R.id.promo)).setText(es.getString(R.string.bookmaker_promo, "mybet.de"));
                     } else {
                         bookmaker.setVisibility(8);
                     }
@@ -338,7 +340,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             if (es == null) {
                 return;
             }
-            LinearLayout container = es.findViewById(2131362237);
+            LinearLayout container = es.findViewById(R.id.adContainer);
             TextView tv = new TextView(es);
             tv.setText("No Games available");
             container.addView(tv);
@@ -354,7 +356,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         // Opens currentUrl with a tracking code that depends on the type. In showGame only type 1
         // routes the image click to this listener; the other types set their own
         // TrackedLinkStarter.
-        if (v.getId() == 2131361849 && this.currentUrl != null) {
+        if (v.getId() == R.id.banner_logo && this.currentUrl != null) {
             if (this.bookmakerType == 1) {
                 new TrackedLinkStarter(es, this.currentUrl, 1).start();
             } else if (this.bookmakerType == 2) {
@@ -374,8 +376,8 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
             View predictionContainer = rl;
             predictionContainer.setBackgroundResource(0);
             predictionContainer.clearFocus();
-            this.stopBlink(rl.findViewById(2131362980));
-            this.stopBlink(rl.findViewById(2131362979));
+            this.stopBlink(rl.findViewById(R.id.TipHomeGoal));
+            this.stopBlink(rl.findViewById(R.id.TipGuestGoal));
         }
         v.requestFocus();
         if (this.inputMethod == null) {
@@ -384,15 +386,15 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         if (this.inputMethod != null) {
             this.inputMethod.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         }
-        v.setBackgroundResource(2131231257);
-        this.startBlink(v.findViewById(2131362980));
+        v.setBackgroundResource(R.drawable.prediction_selected);
+        this.startBlink(v.findViewById(R.id.TipHomeGoal));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View top = inflater.inflate(2131558477, container, false);
-        View scroller = top.findViewById(2131361990);
-        scroller.setBackgroundResource(2131231253);
+        View top = inflater.inflate(R.layout.fragment_scroll_container, container, false);
+        View scroller = top.findViewById(R.id.scroller);
+        scroller.setBackgroundResource(R.drawable.row_background_even);
         return top;
     }
 
@@ -451,14 +453,14 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
                 if ((val = val - 7) >= 0 && val <= 9) {
                     if (this.step == 0) {
                         this.firstDigit = val;
-                        TextView digitView = (TextView) this.row.findViewById(2131362980);
+                        TextView digitView = (TextView) this.row.findViewById(R.id.TipHomeGoal);
                         digitView.setText("" + val);
                         ScheduleFragment.this.stopBlink(digitView);
-                        ScheduleFragment.this.startBlink(this.row.findViewById(2131362979));
+                        ScheduleFragment.this.startBlink(this.row.findViewById(R.id.TipGuestGoal));
                         this.step = 1;
                     } else if (this.step == 1) {
                         this.secondDigit = val;
-                        TextView digitView = (TextView) this.row.findViewById(2131362979);
+                        TextView digitView = (TextView) this.row.findViewById(R.id.TipGuestGoal);
                         digitView.setText("" + val);
                         ScheduleFragment.this.stopBlink(digitView);
                         this.step = 0;

@@ -58,18 +58,18 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      */
     public SearchFragment(boolean marketMode) {
         this.marketMode = marketMode;
-        pageIndex = 2131362091;
+        pageIndex = R.id.subnav_search;
     }
 
     public SearchFragment() {
-        pageIndex = 2131362091;
+        pageIndex = R.id.subnav_search;
     }
 
     /**
      * Sets the items and restores the stored selection.
      */
     private void setupSpinner(BaseAdActivity activity, Spinner spinner, ArrayList items, int selectedIndex) {
-        ArrayAdapter adapter = new ArrayAdapter(activity, 2131558442, items);
+        ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.admin_spinner_item, items);
         adapter.setDropDownViewResource(17367049);
         spinner.setAdapter(adapter);
         spinner.setSelection(selectedIndex);
@@ -336,12 +336,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 // striping carries on across them. For rows normal, pending, normal, the third row
                 // gets the odd-stripe background.
                 if (player.offerStatus == Player.OfferStatus.pending) {
-                    row.setBackgroundResource(2131231258);
+                    row.setBackgroundResource(R.drawable.list_row_pending);
                 } else {
                     if (stripecounter % 2 == 0) {
-                        row.setBackgroundResource(2131231253);
+                        row.setBackgroundResource(R.drawable.row_background_even);
                     } else {
-                        row.setBackgroundResource(2131231247);
+                        row.setBackgroundResource(R.drawable.row_background_odd);
                     }
                     stripecounter++;
                 }
@@ -667,7 +667,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         leagueItems.add(((ManagerItem) AppSession.transferList.get(i)).managerName);
                     }
                 }
-                ArrayAdapter adapter = new ArrayAdapter(activity, 2131558442, leagueItems);
+                ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.admin_spinner_item, leagueItems);
                 adapter.setDropDownViewResource(17367049);
                 spinner.setAdapter(adapter);
                 // A stored index past the new entries is ignored, and the spinner keeps its
@@ -765,7 +765,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 } catch (NullPointerException e) {
                     Logging.Write("search", "teams is null");
                 }
-                ArrayAdapter adapter = new ArrayAdapter(activity, 2131558442, teamItems);
+                ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.admin_spinner_item, teamItems);
                 adapter.setDropDownViewResource(17367049);
                 spinner.setAdapter(adapter);
                 if (selectedIndex < spinner.getCount()) {

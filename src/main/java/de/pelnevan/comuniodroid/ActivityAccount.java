@@ -81,7 +81,7 @@ public class ActivityAccount extends BaseAdActivity {
         public void onClick(View v) {
             AccountInfo account = AppSession.currentUser = (AccountInfo) AppSession.activeList.get(this.index);
             if (this.requiresPurchase) {
-                ComunioDialogFragment.showDialog(ActivityAccount.this, 2130968982);
+                ComunioDialogFragment.showDialog(ActivityAccount.this, R.bool.dialog_delete_account);
             } else {
                 returnAccount(account, false);
             }

@@ -59,7 +59,7 @@ public class ActivityChooseLineupItem extends Activity {
 			}
 			if (index == 3) {
 				pos = Player.Position.lead;
-				setTitle(2131952321);
+				setTitle(R.string.position_team_leader);
 			}
 		} else if (AppSession.viewMode == 2) {
 			if (index == 0) {
@@ -80,7 +80,7 @@ public class ActivityChooseLineupItem extends Activity {
 			}
 		} else {
 			if (index == 0) {
-				setTitle(2131952303);
+				setTitle(R.string.position_striker);
 			}
 			if (index == 1) {
 				pos = Player.Position.mid;

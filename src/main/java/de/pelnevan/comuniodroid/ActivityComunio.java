@@ -529,7 +529,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 
 	@Override
 	public void onDialogResult(int width, int height) {
-		if (height == 2130968987 && currentTab != null) {
+		if (height == R.bool.dialog_lineup_changed && currentTab != null) {
 			currentTab.onSelectionChanged(width, height);
 		}
 	}

@@ -64,13 +64,13 @@ public class ActivityCreateCup extends BaseAdActivity {
         this.warningShown = false;
         // Keep each id here in step with the branches in CupPagerAdapter.getItem; an id with no branch
         // gets the summary fragment.
-        this.pageIds.add(2131362081);
-        this.pageIds.add(2131362079);
-        this.pageIds.add(2131362076);
-        this.pageIds.add(2131362077);
-        this.pageIds.add(2131362078);
-        this.pageIds.add(2131362075);
-        this.pageIds.add(2131362080);
+        this.pageIds.add(R.id.cup_page_participants);
+        this.pageIds.add(R.id.cup_page_rounds);
+        this.pageIds.add(R.id.cup_page_matchlist);
+        this.pageIds.add(R.id.cup_page_knockout);
+        this.pageIds.add(R.id.cup_page_bracket);
+        this.pageIds.add(R.id.cup_page_groups);
+        this.pageIds.add(R.id.cup_page_summary);
     }
 
     /**
@@ -441,7 +441,7 @@ public class ActivityCreateCup extends BaseAdActivity {
             super.onBackPressed();
         } else {
             this.warningShown = true;
-            ComunioDialogFragment.showDialog(this, 2131951826);
+            ComunioDialogFragment.showDialog(this, R.string.CupWarningLeave);
         }
 
     }
@@ -449,13 +449,13 @@ public class ActivityCreateCup extends BaseAdActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentView(2131558437);
+        super.setContentView(R.layout.activity_create_cup);
 
         CupPagerAdapter adapter = new CupPagerAdapter(this.getSupportFragmentManager());
-        this.pager = (ViewPager) this.findViewById(2131362437);
+        this.pager = (ViewPager) this.findViewById(R.id.create_cup_pager);
         this.pager.setAdapter(adapter);
 
-        this.setSupportActionBar((Toolbar) this.findViewById(2131362986));
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
 
         this.setupActionBar(true, true);
 
@@ -484,7 +484,7 @@ public class ActivityCreateCup extends BaseAdActivity {
         // warning and is consumed.
         if (keyCode == 4 && !this.warningShown && this.cup.getSelectedTeamCount() > 0) {
             this.warningShown = true;
-            ComunioDialogFragment.showDialog(this, 2131951826);
+            ComunioDialogFragment.showDialog(this, R.string.CupWarningLeave);
             Logging.Write("ActivityCreateCup", "warning");
         } else {
             Logging.Write("ActivityCreateCup", "no warning");
@@ -500,7 +500,7 @@ public class ActivityCreateCup extends BaseAdActivity {
         if(item.getItemId() == android.R.id.home) {
             if(!this.warningShown && this.cup.getSelectedTeamCount() > 0) {
                 this.warningShown = true;
-                ComunioDialogFragment.showDialog(this, 2131951826);
+                ComunioDialogFragment.showDialog(this, R.string.CupWarningLeave);
                 return true;
             }
         }
@@ -674,22 +674,22 @@ public class ActivityCreateCup extends BaseAdActivity {
         public Fragment getItem(int position) {
             BaseCupFragment fragment;
             int pageId = ((Integer) ActivityCreateCup.this.pageIds.get(position)).intValue();
-            if(pageId == 2131362081) {
+            if(pageId == R.id.cup_page_participants) {
                 fragment = new CupParticipantsFragment();
             }
-            else if(pageId == 2131362079) {
+            else if(pageId == R.id.cup_page_rounds) {
                 fragment = new CupRoundsFragment();
             }
-            else if(pageId == 2131362076) {
+            else if(pageId == R.id.cup_page_matchlist) {
                 fragment = new MatchListFragment();
             }
-            else if(pageId == 2131362077) {
+            else if(pageId == R.id.cup_page_knockout) {
                 fragment = new KnockoutFragment();
             }
-            else if(pageId == 2131362078) {
+            else if(pageId == R.id.cup_page_bracket) {
                 fragment = new BracketFragment();
             }
-            else if(pageId == 2131362075) {
+            else if(pageId == R.id.cup_page_groups) {
                 fragment = new CupGroupsFragment();
             }
             else {

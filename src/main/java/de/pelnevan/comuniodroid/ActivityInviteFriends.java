@@ -38,31 +38,31 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
 
         // Sharing needs the user and extras. Without them, no later check matches this id, so the
         // click does nothing more.
-        if(v.getId() == 2131362032 && AppSession.currentUser != null && AppSession.currentUser.getExtras() != null) {
+        if(v.getId() == R.id.InviteButtonShare && AppSession.currentUser != null && AppSession.currentUser.getExtras() != null) {
 
 
-            String text = getString(2131951949, AppSession.currentUser.getDomain(), AppSession.currentUser.getExtras().id, AppSession.currentUser.getExtras().invitationCode);
+            String text = getString(R.string.InviteShareFormat, AppSession.currentUser.getDomain(), AppSession.currentUser.getExtras().id, AppSession.currentUser.getExtras().invitationCode);
 
             ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
-            builder.setType("text/plain").setChooserTitle(2131951945).setText(text).startChooser();
+            builder.setType("text/plain").setChooserTitle(R.string.InviteChooserTitle).setText(text).startChooser();
 
             return;
         }
 
         // Without extras this click falls through and does nothing, since no later check matches
         // this id.
-        if(v.getId() == 2131362030 && AppSession.currentUser != null) {
+        if(v.getId() == R.id.InviteButtonFull && AppSession.currentUser != null) {
             if(AppSession.currentUser.getExtras() != null) {
-                copyTextToClipboard(2131362034);
+                copyTextToClipboard(R.id.InviteFull);
                 return;
             }
         }
 
-        if(v.getId() == 2131362031) {
-            copyTextToClipboard(2131362037);
+        if(v.getId() == R.id.InviteButtonLink) {
+            copyTextToClipboard(R.id.InviteLink);
         }
-        else if(v.getId() == 2131362029) {
-            copyTextToClipboard(2131362033);
+        else if(v.getId() == R.id.InviteButtonCode) {
+            copyTextToClipboard(R.id.InviteCode);
         }
     }
 
@@ -71,16 +71,16 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
         // Set before super.onCreate so that the base activity reads it as disabled.
         this.adsEnabled = false;
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558477);
+        this.setContentView(R.layout.fragment_scroll_container);
         this.services.onStart();
 
-        ViewGroup container = (ViewGroup)findViewById(2131362237);
-        this.getLayoutInflater().inflate(2131558441, container);
+        ViewGroup container = (ViewGroup)findViewById(R.id.adContainer);
+        this.getLayoutInflater().inflate(R.layout.admin_invite_friends, container);
 
-        ((Button)this.findViewById(2131362032)).setOnClickListener(this);
-        ((Button)this.findViewById(2131362030)).setOnClickListener(this);
-        ((Button)this.findViewById(2131362031)).setOnClickListener(this);
-        ((Button)this.findViewById(2131362029)).setOnClickListener(this);
+        ((Button)this.findViewById(R.id.InviteButtonShare)).setOnClickListener(this);
+        ((Button)this.findViewById(R.id.InviteButtonFull)).setOnClickListener(this);
+        ((Button)this.findViewById(R.id.InviteButtonLink)).setOnClickListener(this);
+        ((Button)this.findViewById(R.id.InviteButtonCode)).setOnClickListener(this);
     }
 
     @Override
@@ -93,19 +93,19 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
             return;
         }
 
-        ((TextView)this.findViewById(2131362037)).setText(this.getString(2131951948, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id)}));
-        ((TextView)this.findViewById(2131362034)).setText(this.getString(2131951950, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id), AppSession.currentUser.getExtras().invitationCode}));
-        ((TextView)this.findViewById(2131362033)).setText(AppSession.currentUser.getExtras().invitationCode);
+        ((TextView)this.findViewById(R.id.InviteLink)).setText(this.getString(R.string.InviteLinkFormat, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id)}));
+        ((TextView)this.findViewById(R.id.InviteFull)).setText(this.getString(R.string.InviteTextFormat, new Object[]{AppSession.currentUser.getDomain(), Integer.valueOf(AppSession.currentUser.getExtras().id), AppSession.currentUser.getExtras().invitationCode}));
+        ((TextView)this.findViewById(R.id.InviteCode)).setText(AppSession.currentUser.getExtras().invitationCode);
 
         if(AppSession.isSpanishHost() || AppSession.isSegundaHost()) {
             // Visibility 4 is View.INVISIBLE, which hides these views but keeps their layout
             // space; 0 is View.VISIBLE.
-            this.findViewById(2131361815).setVisibility(4);
-            this.findViewById(2131361814).setVisibility(4);
+            this.findViewById(R.id.AdminInviteLinkTitle).setVisibility(4);
+            this.findViewById(R.id.AdminInviteLinkRow).setVisibility(4);
         }
         else {
-            this.findViewById(2131361815).setVisibility(0);
-            this.findViewById(2131361814).setVisibility(0);
+            this.findViewById(R.id.AdminInviteLinkTitle).setVisibility(0);
+            this.findViewById(R.id.AdminInviteLinkRow).setVisibility(0);
         }
     }
 

@@ -126,7 +126,7 @@ public class ActivityLiveLineup extends BaseAdActivity {
 	public void onDialogResult(int section, int number)
 	{
 		// Only this exact number is forwarded to the helper. Every other selection is ignored.
-		if(number == 2130968987)
+		if(number == R.bool.dialog_lineup_changed)
 			if(liveHelper != null)
 				liveHelper.onSelectionChanged(section, number);
 	}

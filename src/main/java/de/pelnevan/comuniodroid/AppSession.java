@@ -995,14 +995,14 @@ public abstract class AppSession
       ComdroidApi.logout(activity, false);
       Intent intent= new Intent(activity, SplashScreen.class);
       intent.putExtra("forceAccountView", true);
-      View view= activity.findViewById(2131362483);
+      View view= activity.findViewById(R.id.drawer_layout);
       DrawerLayout layout;
       if(view instanceof DrawerLayout)
          layout= (DrawerLayout)view;
       else layout= null;
       if(layout != null)
          layout.closeDrawers();
-      intent.putExtra("activity", 2131362089);
+      intent.putExtra("activity", R.id.menu_news);
       activity.startActivity(intent);
       activity.finish();
    }
@@ -1013,7 +1013,7 @@ public abstract class AppSession
       ComdroidApi.logout(activity, false);
       Intent intent= new Intent(activity, SplashScreen.class);
       intent.putExtra("forceAccountView", false);
-      View view= activity.findViewById(2131362483);
+      View view= activity.findViewById(R.id.drawer_layout);
       DrawerLayout layout;
       if(view instanceof DrawerLayout)
          layout= (DrawerLayout)view;
@@ -1024,7 +1024,7 @@ public abstract class AppSession
       int activityId= targetActivity;
       if(activityId != -1)
          intent.putExtra("activity", activityId);
-      else intent.putExtra("activity", 2131362089);
+      else intent.putExtra("activity", R.id.menu_news);
       // Skips the restart if the activity is already going away, so neither startActivity nor
       // finish is called twice.
       if(!activity.isFinishing() && !activity.isDestroyed())

@@ -18,7 +18,7 @@ public class MatchTab extends ComunioTab {
 
     public MatchTab(boolean includeLeagueTable) {
         // navigation item of the lineup-only variant
-        defaultTabId = 2131362085;
+        defaultTabId = R.id.nav_lineup_only;
         tabIds.add(R.string.lineup);
     }
 

@@ -592,7 +592,7 @@ public class Player
 				tv.setText(s);
     }
 
-    tv = (TextView) child.findViewById(2131362156);
+    tv = (TextView) child.findViewById(R.id.card_game_points);
     if (tv != null) {
 			String s = "";
       if (this.gamePoints == -10000)
@@ -621,7 +621,7 @@ public class Player
         tv.setText(fm.format(this.matchPoints));
       else {
         if ((totalPoints == 0) || (totalPoints == -10000)) {
-          LinearLayout l = (LinearLayout) child.findViewById(2131362203);
+          LinearLayout l = (LinearLayout) child.findViewById(R.id.card_points_block);
           if (l != null)
             l.setVisibility(View.INVISIBLE);
           tv.setVisibility(View.INVISIBLE);
@@ -670,11 +670,11 @@ public class Player
 			if (tv != null)
 				tv.setText(this.formatter.reformatDate(this.deadlineDate, this.formatter.dayMonthTimeFormat));
 
-			tv = (TextView) child.findViewById(2131362107);
+			tv = (TextView) child.findViewById(R.id.card_price);
 			if (tv != null)
 				tv.setText(fm.format(totalPoints));
 
-			tv = (TextView) child.findViewById(2131362109);
+			tv = (TextView) child.findViewById(R.id.card_transfer_status);
 			setStatusText(ctx, tv, true);
 		}
 
@@ -782,7 +782,7 @@ public class Player
 
     if (good) {
       // When good is set, the points block of the fresh card is hidden before loading starts.
-      child = orig.findViewById(2131362203);
+      child = orig.findViewById(R.id.card_points_block);
       if (child != null)
         child.setVisibility(View.GONE);
     }
@@ -1127,14 +1127,14 @@ public class Player
 				if (tv != null)
 					tv.setText(R.string.status_away);
 				if (img != null)
-          img.setImageResource(2131231039);
+          img.setImageResource(R.drawable.status_away);
 				break;
     case gamebreak: {
       if (tv != null) {
         tv.setText(R.string.status_game_break);
       }
       if (img != null) {
-        img.setImageResource(2131231234);
+        img.setImageResource(R.drawable.status_game_break);
       }
     }
 				break;
@@ -1154,7 +1154,7 @@ public class Player
 				if (tv != null)
 					tv.setText(R.string.status_isReady);
 				if (img != null)
-					img.setImageResource(2131231044);
+					img.setImageResource(R.drawable.status_no_license);
 				break;
 			default:
 				if (tv != null) {
@@ -1265,15 +1265,15 @@ public class Player
             // text.
             if ((opponentName.length() != 0) && ((AppSession.currentUser == null)
                 || (teamMatchday != AppSession.currentUser.getAccountType())))
-						status = ctx.getResources().getString(2131952341);
+						status = ctx.getResources().getString(R.string.offer_status_processed_other);
 					else
-						status = ctx.getResources().getString(2131952331);
+						status = ctx.getResources().getString(R.string.offer_status_processed_own);
 				break;
 			case nullified:
 					status = ctx.getResources().getString(R.string.offer_status_value_nullified);
 				break;
 			case timeout:
-					status = ctx.getResources().getString(2131952335);
+					status = ctx.getResources().getString(R.string.offer_status_value_timeout);
 				break;
 			default:
 					status = "";
@@ -1304,7 +1304,7 @@ public class Player
 				break;
 			case str:
 				tv.setBackgroundResource(R.drawable.circle_blue);
-        tv.setText(2131952710);
+        tv.setText(R.string.position_short_striker);
 				break;
 			default:
 				break;
@@ -1320,14 +1320,14 @@ public class Player
       tv.setText("");
 
     ImageView img = (ImageView) root.findViewById(R.id.iv_team_logo);
-		img.setImageDrawable(ContextCompat.getDrawable(ctx, 2131231044));
+		img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.status_no_license));
     img = (ImageView) root.findViewById(R.id.CardPoster);
     img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.playerbig_unknown));
 
-    tv = (TextView) root.findViewById(2131362160);
+    tv = (TextView) root.findViewById(R.id.card_position_badge);
     if (tv != null) {
       tv.setVisibility(View.VISIBLE);
-      tv.setBackgroundResource(2131231221);
+      tv.setBackgroundResource(R.drawable.position_badge_default);
       tv.setText("");
     }
 
@@ -1376,7 +1376,7 @@ public class Player
 		if (nametv != null)
       nametv.setText(displayName);
 
-    TextView teamTV = (TextView) cell.findViewById(2131362175);
+    TextView teamTV = (TextView) cell.findViewById(R.id.card_team_name);
 		if (teamTV != null)
 			teamTV.setText(info);
 
@@ -1391,7 +1391,7 @@ public class Player
 
     img = (ImageView) cell.findViewById(R.id.iv_pos_base);
     if (img != null) {
-      img.setImageDrawable(ContextCompat.getDrawable(ctx, 2131231221));
+      img.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.position_badge_default));
       Position p = this.position;
 
       switch (p) {
@@ -1413,7 +1413,7 @@ public class Player
     }
 
     if (this.secondPosition == Position.inv) {
-      TextView tv = (TextView) cell.findViewById(2131362160);
+      TextView tv = (TextView) cell.findViewById(R.id.card_position_badge);
       if (tv != null) {
         setPositionBadge(tv, this.position);
         tv.setVisibility(View.VISIBLE);
@@ -1440,12 +1440,12 @@ public class Player
         tv.setVisibility(View.VISIBLE);
       }
 
-      tv = (TextView) cell.findViewById(2131362160);
+      tv = (TextView) cell.findViewById(R.id.card_position_badge);
       if (tv != null)
         tv.setVisibility(View.GONE);
     }
 
-    TextView tv = (TextView) cell.findViewById(2131362140);
+    TextView tv = (TextView) cell.findViewById(R.id.card_last_points);
 		if (tv != null) {
       // A view without a background is treated as plain text: no circle is drawn and the value is
       // set as is.
@@ -1525,7 +1525,7 @@ public class Player
                 else if ((this.liveState != LiveMatchState.LIVE_MATCH_INVALID) && (this.liveState != LiveMatchState.LIVE_MATCH_PRE))
 									tv.setBackgroundResource(R.drawable.circle);
 								else {
-									tv.setBackgroundResource(2131231208);
+									tv.setBackgroundResource(R.drawable.points_circle_not_lineup_pre);
                   // vor dem Spiel bleibt ein Nullwert als "-" stehen
                   if (points == 0)
 										break;
@@ -1596,7 +1596,7 @@ public class Player
 				tv.setVisibility(View.GONE);
 		}
 
-    tv = (TextView) root.findViewById(2131362156);
+    tv = (TextView) root.findViewById(R.id.card_game_points);
     if (tv != null) {
       // gamePoints outside -9..99, including the -10000 marker, gets the smaller size.
       if ((gamePoints <= 99) && (gamePoints >= -9))
@@ -1605,7 +1605,7 @@ public class Player
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
 		}
 
-    tv = (TextView) root.findViewById(2131362140);
+    tv = (TextView) root.findViewById(R.id.card_last_points);
     if (tv != null) {
       if (lastScore < -9)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -1631,7 +1631,7 @@ public class Player
           v = View.inflate(ctx, R.layout.cardview_actions, null);
 			
         if (this.transferInfo == null) {
-          v.findViewById(2131362109).setVisibility(View.GONE);
+          v.findViewById(R.id.card_transfer_status).setVisibility(View.GONE);
           v.setBackgroundResource(R.drawable.background_bluesteel);
         }
         else {
@@ -1657,7 +1657,7 @@ public class Player
 	}
 
   public View createGroupView(Activity ctx, ViewGroup base, boolean isDetail) {
-    return inflateCard(ctx, isDetail ? 2131558635 : 2131558634, isDetail, false, base);
+    return inflateCard(ctx, isDetail ? R.layout.player_slot_card_detail : R.layout.player_slot_card, isDetail, false, base);
   }
 
 	/**
@@ -1671,7 +1671,7 @@ public class Player
 
     // Without that child a fresh loading card is returned. Otherwise a fresh card is filled and
     // result supplies the stats and links containers.
-    if (result.findViewById(2131362114) == null) {
+    if (result.findViewById(R.id.player_info_anchor) == null) {
       return createLoadingView(ctx, good);
 		}
 		else {
@@ -1773,7 +1773,7 @@ public class Player
   }
 
   public View createDetailView(final Activity ctx, boolean allowEnroll) {
-    View v = createCardView(ctx, 2131558548, false);
+    View v = createCardView(ctx, R.layout.listview_card_player, false);
     bindDetailCard(ctx, allowEnroll, v);
     return v;
 	}
@@ -1787,7 +1787,7 @@ public class Player
         bottomRow.setVisibility(View.VISIBLE);
 
         if (this.transferInfo == null) {
-          bottomRow.findViewById(2131362109).setVisibility(View.GONE);
+          bottomRow.findViewById(R.id.card_transfer_status).setVisibility(View.GONE);
           bottomRow.setBackgroundResource(R.drawable.background_bluesteel);
         }
         else {
@@ -1808,7 +1808,7 @@ public class Player
         v.setVisibility(View.VISIBLE);
 
         if (this.transferInfo == null) {
-          v.findViewById(2131362109).setVisibility(View.GONE);
+          v.findViewById(R.id.card_transfer_status).setVisibility(View.GONE);
           v.setBackgroundResource(R.drawable.background_bluesteel);
         }
         else {
@@ -2016,7 +2016,7 @@ public class Player
 		DecimalFormat cLPkW = new DecimalFormat(",##0");
     demandTv.setText(String.format(ctx.getResources().getString(R.string.offer_sum), cLPkW.format(demandSum)));
     offerTv.setText(String.format(ctx.getResources().getString(R.string.receive_sum), cLPkW.format(offerSum)));
-    setStatusText(ctx, (TextView) result.findViewById(2131362109), false);
+    setStatusText(ctx, (TextView) result.findViewById(R.id.card_transfer_status), false);
 	}
 
   public void setPositionText(TextView tv) {
@@ -2034,42 +2034,42 @@ public class Player
    * sonst wird aus der gedrückten Aktion eine neue Anfrage erzeugt.
    */
   public void updateTransferButton(View view, int actionId) {
-    TextView tv = (TextView) view.findViewById(2131362109);
+    TextView tv = (TextView) view.findViewById(R.id.card_transfer_status);
     tv.setText("");
     OfferRequest current = this.transferInfo;
     // With actionId -1 and an existing request, the request is only redrawn and transferInfo is
     // kept. Types 1 and 4 use one background; types 0, 2 and 3 use the other.
     if ((current != null) && (actionId == -1)) {
       if (current.tradeType == 0) {
-        tv.setText(2131952032);
+        tv.setText(R.string.transfer_add_to_market);
         tv.setVisibility(View.VISIBLE);
-        view.setBackgroundResource(2131231093);
+        view.setBackgroundResource(R.drawable.transfer_bar_offer);
       }
       if (this.transferInfo.tradeType == 1) {
-        tv.setText(2131952033);
+        tv.setText(R.string.transfer_remove_from_market);
         tv.setVisibility(View.VISIBLE);
-        view.setBackgroundResource(2131231094);
+        view.setBackgroundResource(R.drawable.transfer_bar_cancel);
       }
       if (this.transferInfo.tradeType == 4) {
-        tv.setText(2131952031);
+        tv.setText(R.string.transfer_delete_offer);
         tv.setVisibility(View.VISIBLE);
-        view.setBackgroundResource(2131231094);
+        view.setBackgroundResource(R.drawable.transfer_bar_cancel);
       }
       if (this.transferInfo.tradeType == 3) {
-        tv.setText(2131952030);
+        tv.setText(R.string.transfer_change_offer);
         tv.setVisibility(View.VISIBLE);
-        view.setBackgroundResource(2131231093);
+        view.setBackgroundResource(R.drawable.transfer_bar_offer);
       }
       if (this.transferInfo.tradeType == 2) {
-        tv.setText(2131952029);
+        tv.setText(R.string.transfer_new_offer);
         tv.setVisibility(View.VISIBLE);
-        view.setBackgroundResource(2131231093);
+        view.setBackgroundResource(R.drawable.transfer_bar_offer);
       }
       return;
     }
 
     OfferRequest request = new OfferRequest();
-    TextView priceTv = (TextView) view.findViewById(2131362107);
+    TextView priceTv = (TextView) view.findViewById(R.id.card_price);
     int price;
     if (priceTv != null) {
       // Dots are grouping separators, so "1.250.000" becomes 1250000. Missing or unparsable text
@@ -2085,54 +2085,54 @@ public class Player
     else
       price = 0;
 
-    if (actionId == 2131361905) {
+    if (actionId == R.id.card_action_cancel) {
       // Both action branches need AppSession.currentUser to be set.
       if ((this.matchday == AppSession.currentUser.getAccountType()) && this.hasPlayed) {
         request.tradeType = 1;
-        tv.setText(2131952033);
-        view.setBackgroundResource(2131231094);
+        tv.setText(R.string.transfer_remove_from_market);
+        view.setBackgroundResource(R.drawable.transfer_bar_cancel);
       }
       else if (this.teamMatchday == AppSession.currentUser.getAccountType()) {
-        tv.setText(2131952031);
+        tv.setText(R.string.transfer_delete_offer);
         request.tradeType = 4;
-        view.setBackgroundResource(2131231094);
+        view.setBackgroundResource(R.drawable.transfer_bar_cancel);
       }
       else
         request = null;
     }
-    else if (actionId == 2131361917) {
+    else if (actionId == R.id.card_action_offer) {
       if ((this.matchday == AppSession.currentUser.getAccountType()) && !this.hasPlayed) {
         request.tradeType = 0;
         request.price = price;
-        tv.setText(2131952032);
+        tv.setText(R.string.transfer_add_to_market);
       }
       else if ((this.matchday != AppSession.currentUser.getAccountType()) || !this.hasPlayed) {
         if (this.teamMatchday != AppSession.currentUser.getAccountType()) {
           request.tradeType = 2;
           request.price = price;
-          tv.setText(2131952029);
+          tv.setText(R.string.transfer_new_offer);
         }
         else if (this.totalPoints != price) {
           request.tradeType = 3;
-          tv.setText(2131952030);
+          tv.setText(R.string.transfer_change_offer);
           request.price = price;
         }
         else {
-          view.setBackgroundResource(2131231092);
+          view.setBackgroundResource(R.drawable.transfer_bar_plain);
           request = null;
         }
       }
       else
         request = null;
 
-      view.setBackgroundResource(2131231093);
+      view.setBackgroundResource(R.drawable.transfer_bar_offer);
     }
 
     // Runs last, so a null request always ends with the plain background and hidden text,
     // overriding any background set above. The request stored below replaces the previous one,
     // even when it is null.
     if (request == null) {
-      view.setBackgroundResource(2131231092);
+      view.setBackgroundResource(R.drawable.transfer_bar_plain);
       tv.setVisibility(View.GONE);
     }
     else
@@ -2177,12 +2177,12 @@ public class Player
 
       ProgressBar pb = new ProgressBar(ctx);
       View result = (View) this.viewRef.get();
-      View ta = result.findViewById(2131362119);
+      View ta = result.findViewById(R.id.player_stats_panel);
       if (ta != null)
         ta.setVisibility(View.GONE);
 
       // The spinner occupies the articles container until showPlayerInfo clears it.
-      ViewGroup group = (LinearLayout) result.findViewById(2131362137);
+      ViewGroup group = (LinearLayout) result.findViewById(R.id.player_articles_panel);
 			if (group != null) {
 				group.removeAllViews();
 				group.addView(pb);
@@ -2257,29 +2257,29 @@ public class Player
          player.bindNotices(ctx, notice);
 
        TextView playername = (TextView) overlay.findViewById(R.id.listTitle1);
-       ViewGroup profile = (ViewGroup) overlay.findViewById(2131362126);
+       ViewGroup profile = (ViewGroup) overlay.findViewById(R.id.player_profile_panel);
 
-       View stats = (ViewGroup) overlay.findViewById(2131362119);
-       ViewGroup articles = (ViewGroup) overlay.findViewById(2131362137);
+       View stats = (ViewGroup) overlay.findViewById(R.id.player_stats_panel);
+       ViewGroup articles = (ViewGroup) overlay.findViewById(R.id.player_articles_panel);
        if (articles != null)
          articles.removeAllViews();
 
-       ViewGroup feedback = (ViewGroup) overlay.findViewById(2131362165);
-       ViewGroup links = (ViewGroup) overlay.findViewById(2131362130);
+       ViewGroup feedback = (ViewGroup) overlay.findViewById(R.id.player_chart_panel);
+       ViewGroup links = (ViewGroup) overlay.findViewById(R.id.player_links_panel);
 
        // When a separate root view was given, its stats and links containers are used instead of
        // the overlay's.
        View root = (this.rootRef != null) ? (View) this.rootRef.get() : null;
       if (root != null) {
-        stats = (ViewGroup) root.findViewById(2131362119);
-        links = (ViewGroup) root.findViewById(2131362130);
+        stats = (ViewGroup) root.findViewById(R.id.player_stats_panel);
+        links = (ViewGroup) root.findViewById(R.id.player_links_panel);
 			}
 
       overlay.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       player.bindStatus(overlay);
 
-      TextView tv = (TextView) overlay.findViewById(2131362140);
+      TextView tv = (TextView) overlay.findViewById(R.id.card_last_points);
 			if (tv != null) {
         // Shows "?" when no last score is known or the session is inactive.
         if ((player.lastScore == -10000) || !AppSession.isSessionActive())
@@ -2293,20 +2293,20 @@ public class Player
 					else
 						hasBorder = false;
 
-          tv.setTextColor(ctx.getResources().getColor(2131100444));
+          tv.setTextColor(ctx.getResources().getColor(R.color.points_text_positive));
 
           switch (player.pointsState) {
 				case didnotscore:
 					if (hasBorder) {
-                tv.setBackgroundResource(2131231207);
-                tv.setTextColor(ctx.getResources().getColor(2131100446));
+                tv.setBackgroundResource(R.drawable.points_circle_none);
+                tv.setTextColor(ctx.getResources().getColor(R.color.points_text_none));
 					}
                 tx = "-";
               break;
 				case scoredbutnotinlineup:
 					if (hasBorder) {
-                tv.setBackgroundResource(2131231219);
-                tv.setTextColor(ctx.getResources().getColor(2131100449));
+                tv.setBackgroundResource(R.drawable.points_circle_not_lineup);
+                tv.setTextColor(ctx.getResources().getColor(R.color.points_text_not_lineup));
 					}
               break;
 				case substitute:
@@ -2315,18 +2315,18 @@ public class Player
 					// of lastScore.
 					if (hasBorder)
                 if (player.lastScore >= 0) {
-                  tv.setBackgroundResource(2131231209);
-                  tv.setTextColor(ctx.getResources().getColor(2131100444));
+                  tv.setBackgroundResource(R.drawable.points_circle_positive);
+                  tv.setTextColor(ctx.getResources().getColor(R.color.points_text_positive));
 						}
 						else {
-                  tv.setBackgroundResource(2131231216);
-                  tv.setTextColor(ctx.getResources().getColor(2131100447));
+                  tv.setBackgroundResource(R.drawable.points_circle_negative);
+                  tv.setTextColor(ctx.getResources().getColor(R.color.points_text_negative));
 						}
               break;
             default:
 					if (hasBorder) {
-                tv.setBackgroundResource(2131231207);
-                tv.setTextColor(ctx.getResources().getColor(2131100446));
+                tv.setBackgroundResource(R.drawable.points_circle_none);
+                tv.setTextColor(ctx.getResources().getColor(R.color.points_text_none));
 					}
               break;
 				}
@@ -2355,13 +2355,13 @@ public class Player
 				{
 					String htmlHead = "<b>HotNews:</b><br/><i>" + player.hotNewsText + "</i>";
 
-					View news = View.inflate(ctx, 2131558522, null);
+					View news = View.inflate(ctx, R.layout.player_hotnews, null);
 
-          ((TextView) news.findViewById(2131362626)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(htmlHead), null, null));
-          ((TextView) news.findViewById(2131362627)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(player.hotNews
+          ((TextView) news.findViewById(R.id.hotnews_head)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(htmlHead), null, null));
+          ((TextView) news.findViewById(R.id.hotnews_body)).setText(Html.fromHtml(ComdroidApi.unescapeHtml(player.hotNews
             .replace("\r\n<br />\n\r\n<br />\n", "<br />").replace("\r\n<br />\n", "<br />")), null, null));
 
-          Button bt = (Button) news.findViewById(2131362625);
+          Button bt = (Button) news.findViewById(R.id.hotnews_forum_button);
 					bt.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -2389,20 +2389,20 @@ public class Player
         ViewGroup.LayoutParams.WRAP_CONTENT
       ));
 
-			lift.addView(TextViewFactory.createTextView(ctx, 14.0F, 2131952428, 0));
+			lift.addView(TextViewFactory.createTextView(ctx, 14.0F, R.string.player_details_license_hint, 0));
 
       Button bt = new Button(ctx);
-      bt.setText(2131952424);
+      bt.setText(R.string.buy_license_button);
 			bt.setOnClickListener(new LicenseClickListener(ctx));
 			lift.addView(bt);
 			feedback.addView(lift);
 
-			View optionBar = ctx.findViewById(2131361992);
+			View optionBar = ctx.findViewById(R.id.toggle_player_stats);
 			if (optionBar != null)
 				optionBar.setVisibility(View.GONE);
 		}
 		else {
-			feedback.addView(TextViewFactory.createTextView(ctx, 14.0F, 2131951847, 0));
+			feedback.addView(TextViewFactory.createTextView(ctx, 14.0F, R.string.market_value_history, 0));
       int i1 = -1;
       feedback.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       feedback.setVisibility(View.VISIBLE);
@@ -2460,7 +2460,7 @@ public class Player
 			String s = player.note;
 
 			if ((s != null) && (s.length() > 0)) {
-				links.addView(addButtonRow(ctx, null, ctx.getString(2131952136), player.note));
+				links.addView(addButtonRow(ctx, null, ctx.getString(R.string.player_comparison), player.note));
 			}
 
 			if (player.links != null) {
@@ -2492,44 +2492,44 @@ public class Player
 
       if (stats != null) {
         if (AppSession.isAwardsOpen()) {
-          View tc = stats.findViewById(2131362123);
+          View tc = stats.findViewById(R.id.stats_awards_row1);
 					if (tc != null)
 							tc.setVisibility(View.VISIBLE);
 
-          tc = stats.findViewById(2131362124);
+          tc = stats.findViewById(R.id.stats_awards_row2);
 					if (tc != null)
 							tc.setVisibility(View.VISIBLE);
 
-          tc = stats.findViewById(2131362125);
+          tc = stats.findViewById(R.id.stats_awards_row3);
 					if (tc != null)
 						tc.setVisibility(View.VISIBLE);
 				}
 
-        ((TextView) stats.findViewById(2131362132)).setText(ctx.getString(2131951807, Integer.valueOf(player.goalsScored)));
-        ((TextView) stats.findViewById(2131362134)).setText(ctx.getString(2131951807, Integer.valueOf(player.assists)));
-        ((TextView) stats.findViewById(2131362151)).setText(ctx.getString(2131951807, Integer.valueOf(player.yellowCards)));
-        tv = (TextView) stats.findViewById(2131362120);
+        ((TextView) stats.findViewById(R.id.stats_total_goals)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.goalsScored)));
+        ((TextView) stats.findViewById(R.id.stats_total_assists)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.assists)));
+        ((TextView) stats.findViewById(R.id.stats_total_yellow)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.yellowCards)));
+        tv = (TextView) stats.findViewById(R.id.stats_penalties_saved);
 				if (tv != null)
-          tv.setText(ctx.getString(2131951807, Integer.valueOf(player.penaltiesSaved)));
-        tv = (TextView) stats.findViewById(2131362115);
+          tv.setText(ctx.getString(R.string.number_format, Integer.valueOf(player.penaltiesSaved)));
+        tv = (TextView) stats.findViewById(R.id.stats_penalties_won);
 				if (tv != null)
-          tv.setText(ctx.getString(2131951807, Integer.valueOf(player.penaltiesWon)));
-        tv = (TextView) stats.findViewById(2131362153);
+          tv.setText(ctx.getString(R.string.number_format, Integer.valueOf(player.penaltiesWon)));
+        tv = (TextView) stats.findViewById(R.id.stats_penalties_missed);
 				if (tv != null)
-          tv.setText(ctx.getString(2131951807, Integer.valueOf(player.penaltiesMissed)));
-        ((TextView) stats.findViewById(2131362170)).setText(ctx.getString(2131951807, Integer.valueOf(player.cleanSheets)));
-        ((TextView) stats.findViewById(2131362171)).setText(ctx.getString(2131951807, Integer.valueOf(player.redCards)));
-        ((TextView) stats.findViewById(2131362172)).setText(ctx.getString(2131951807, Integer.valueOf(player.ownGoals)));
+          tv.setText(ctx.getString(R.string.number_format, Integer.valueOf(player.penaltiesMissed)));
+        ((TextView) stats.findViewById(R.id.stats_total_clean_sheets)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.cleanSheets)));
+        ((TextView) stats.findViewById(R.id.stats_total_red)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.redCards)));
+        ((TextView) stats.findViewById(R.id.stats_total_own_goals)).setText(ctx.getString(R.string.number_format, Integer.valueOf(player.ownGoals)));
 
-        ((TextView) stats.findViewById(2131362117)).setText(player.teamSummary);
-        ((TextView) stats.findViewById(2131362118)).setText(player.teamNote);
+        ((TextView) stats.findViewById(R.id.stats_avg_grade)).setText(player.teamSummary);
+        ((TextView) stats.findViewById(R.id.stats_avg_points)).setText(player.teamNote);
 
         stats.setVisibility(View.VISIBLE);
 			}
 
       if (profile != null) {
-        ToggleButton tb = (ToggleButton) ctx.findViewById(2131361992);
-        ToggleButton tb2 = (ToggleButton) ctx.findViewById(2131361993);
+        ToggleButton tb = (ToggleButton) ctx.findViewById(R.id.toggle_player_stats);
+        ToggleButton tb2 = (ToggleButton) ctx.findViewById(R.id.toggle_player_history);
 
         SectionToggleListener tl = new SectionToggleListener(ctx, player, profile, tb, tb2);
 
