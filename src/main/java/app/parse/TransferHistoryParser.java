@@ -98,7 +98,7 @@ public class TransferHistoryParser
                       // Every Java platform must support UTF-8, so this catch is not expected to
                       // run.
                       byte[] bytes = value.getBytes("UTF-8");
-                      item.playerName = new String(bytes, "UTF-8");
+                      item.date = new String(bytes, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -109,7 +109,7 @@ public class TransferHistoryParser
                     try
                     {
                       byte[] bytes = value.getBytes("UTF-8");
-                      item.summary = new String(bytes, "UTF-8");
+                      item.playerName = new String(bytes, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -117,9 +117,23 @@ public class TransferHistoryParser
                     }
                     break;
                   case playerId:
-                    item.fromUserId = Integer.parseInt(value);
+                    item.playerId = Integer.parseInt(value);
                     break;
                   case toUsername:
+                    try
+                    {
+                      byte[] bytes = value.getBytes("UTF-8");
+                      item.toUsername = new String(bytes, "UTF-8");
+                    }
+                    catch (UnsupportedEncodingException e)
+                    {
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
+                    }
+                    break;
+                  case toUserId:
+                    item.toUserId = Integer.parseInt(value);
+                    break;
+                  case fromUsername:
                     try
                     {
                       byte[] bytes = value.getBytes("UTF-8");
@@ -130,22 +144,8 @@ public class TransferHistoryParser
                       Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
-                  case toUserId:
-                    item.playerId = Integer.parseInt(value);
-                    break;
-                  case fromUsername:
-                    try
-                    {
-                      byte[] bytes = value.getBytes("UTF-8");
-                      item.date = new String(bytes, "UTF-8");
-                    }
-                    catch (UnsupportedEncodingException e)
-                    {
-                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
-                    }
-                    break;
                   case fromUserId:
-                    item.toUserId = Integer.parseInt(value);
+                    item.fromUserId = Integer.parseInt(value);
                     break;
                   case status:
                     // "error" sets hasError but the item is still kept if it has a transferId.

@@ -17,13 +17,13 @@ public class TransferItem {
 
     public boolean canceled = false;
     public int transferId = 0;
+    public int fromUserId = 0;
+    public String fromUsername = "";
     public int toUserId = 0;
+    public String toUsername = "";
     public String date = "";
     public int playerId = 0;
-    public String fromUsername = "";
     public String playerName = "";
-    public int fromUserId = 0;
-    public String summary = "";
     public Player.OfferStatus status = Player.OfferStatus.none;
 
     /**
@@ -67,12 +67,12 @@ public class TransferItem {
         View v = View.inflate(context, R.layout.transfer_rowlayout, null);
         TextView textView = v.findViewById(R.id.itemText);
         if (textView != null) {
-            textView.setText(formats.reformatDate(playerName, formats.dateFormat));
+            textView.setText(formats.reformatDate(date, formats.dateFormat));
         }
 
         TextView detailsView = v.findViewById(R.id.itemDetails);
         if (detailsView != null) {
-            detailsView.setText(summary);
+            detailsView.setText(playerName);
         }
 
         TextView statusView = v.findViewById(R.id.itemStatus);
@@ -108,14 +108,14 @@ public class TransferItem {
             statusView.setText(statusText);
         }
 
-        TextView fromUsernameView = v.findViewById(R.id.itemFrom);
-        if (fromUsernameView != null)   {
-            fromUsernameView.setText(fromUsername);
+        TextView toUsernameView = v.findViewById(R.id.itemFrom);
+        if (toUsernameView != null)   {
+            toUsernameView.setText(toUsername);
         }
 
-        TextView dateTextView = v.findViewById(R.id.itemDate);
-        if (dateTextView != null)   {
-            dateTextView.setText(date);
+        TextView fromUsernameView = v.findViewById(R.id.itemDate);
+        if (fromUsernameView != null)   {
+            fromUsernameView.setText(fromUsername);
         }
 
         // Local class, so onClick can still reach the enclosing TransferItem through
@@ -151,9 +151,8 @@ public class TransferItem {
         }
 
         ImageButton cancelButton = v.findViewById(R.id.cancelButton);
-        // The dialog text is built as "summary: fromUsername -> date", for example "Sale: anna ->
-        // 12.03.".
-        cancelButton.setOnClickListener(new CancelClickListener(context, transferId, summary + ": " + fromUsername + " -> " + date));
+        // The dialog text is built as "playerName: toUsername -> fromUsername".
+        cancelButton.setOnClickListener(new CancelClickListener(context, transferId, playerName + ": " + toUsername + " -> " + fromUsername));
 
         return v;
     }
