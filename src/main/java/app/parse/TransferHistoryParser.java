@@ -37,11 +37,13 @@ public class TransferHistoryParser
   public ArrayList getTransfers() { return transfers; }
 
   /**
-   * With failOnError false, exceptions are only logged and hasError stays unchanged. The list
+   * hasError is cleared first. With failOnError false, exceptions are only logged and it stays
+   * false. The list
    * keeps the items added before the failure.
    */
   public void parse(String feed, boolean failOnError) {
     transfers.clear();
+    hasError = false;
 
     try
     {
@@ -96,7 +98,7 @@ public class TransferHistoryParser
                       // Every Java platform must support UTF-8, so this catch is not expected to
                       // run.
                       byte[] bytes = value.getBytes("UTF-8");
-                      item.playerName = new String(bytes, "UTF-8");
+                      item.date = new String(bytes, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -107,7 +109,7 @@ public class TransferHistoryParser
                     try
                     {
                       byte[] bytes = value.getBytes("UTF-8");
-                      item.summary = new String(bytes, "UTF-8");
+                      item.playerName = new String(bytes, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -115,9 +117,23 @@ public class TransferHistoryParser
                     }
                     break;
                   case playerId:
-                    item.fromUserId = Integer.parseInt(value);
+                    item.playerId = Integer.parseInt(value);
                     break;
                   case toUsername:
+                    try
+                    {
+                      byte[] bytes = value.getBytes("UTF-8");
+                      item.toUsername = new String(bytes, "UTF-8");
+                    }
+                    catch (UnsupportedEncodingException e)
+                    {
+                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
+                    }
+                    break;
+                  case toUserId:
+                    item.toUserId = Integer.parseInt(value);
+                    break;
+                  case fromUsername:
                     try
                     {
                       byte[] bytes = value.getBytes("UTF-8");
@@ -128,22 +144,8 @@ public class TransferHistoryParser
                       Logging.Write("JSONParseTransferHistory", "EXCEPTION");
                     }
                     break;
-                  case toUserId:
-                    item.playerId = Integer.parseInt(value);
-                    break;
-                  case fromUsername:
-                    try
-                    {
-                      byte[] bytes = value.getBytes("UTF-8");
-                      item.date = new String(bytes, "UTF-8");
-                    }
-                    catch (UnsupportedEncodingException e)
-                    {
-                      Logging.Write("JSONParseTransferHistory", "EXCEPTION");
-                    }
-                    break;
                   case fromUserId:
-                    item.toUserId = Integer.parseInt(value);
+                    item.fromUserId = Integer.parseInt(value);
                     break;
                   case status:
                     // "error" sets hasError but the item is still kept if it has a transferId.

@@ -113,8 +113,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                 return null;
             }
             
-            // An event is fetched only when nothing was cached. With a cached list, control falls
-            // through to the manager steps below.
+            // An event is fetched only when nothing was cached. With a cached list, that list is
+            // kept as it is.
             if (listener.eventId != 0) { // fetch event
                 if (players == null) {
                     players = new ArrayList();
@@ -123,6 +123,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                             (int)listener.eventId, players);
                     return null;
                 }
+                return null;
             }
             
             // A non-null manager history replaces any cached list and marks the result so it is
@@ -295,7 +296,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                         ps = c.pointsState;
                     }
                     // Pairs this substitute with a tagged captain row of the same position that is
-                    // not sold, has marketRank <= 0 and passes the state test. Both rows show the
+                    // not sold, not paired yet, has marketRank <= 0 and passes the state test. Both rows show the
                     // same pair number j, with captain1 on the substitute and captain2 on the
                     // captain. The scan stops only once both indicators are set.
                     if (ps == Player.PointsState.substitute
@@ -307,7 +308,8 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                             View v1 = listener.listContainer.getChildAt(x);
                             // Headers and rows added by later blocks have no tag, so only
                             // first-block rows are candidates, and those are cast to LinearLayout.
-                            if (v1.getTag(R.id.player_listindex) != null) {
+                            if (v1.getTag(R.id.player_listindex) != null
+                                    && v1.getTag(R.id.captainreplacement) == null) {
                                 LinearLayout ll1 = (LinearLayout) v1;
                                 Player c1 = (Player) ll1
                                         .getTag(R.id.player_listindex);
@@ -359,6 +361,7 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                                                                         j));
                                                 captainIndicator1
                                                         .setBackgroundResource(R.drawable.captain2);
+                                                ll1.setTag(R.id.captainreplacement, Boolean.TRUE);
 
                                                 break;
                                             }
@@ -388,6 +391,12 @@ public class LeaderboardClickHandler implements View.OnClickListener{
                     boolean isCaptain = listener.isHomeView && c.flagA
                             || !listener.isHomeView && c.isCaptain;
                     if (sold || isCaptain) {
+                        continue;
+                    }
+                    if (c.flagH && !listener.isHomeView) {
+                        continue;
+                    }
+                    if (!c.flagG && listener.isHomeView) {
                         continue;
                     }
                     

@@ -231,9 +231,14 @@ public class FeedKickwelt implements View.OnClickListener {
 						Node nNode = nList.item(i);
 						Element element = (Element) nNode;
 						KickweltItem k = owner.new KickweltItem();
-						k.title = element.getElementsByTagName("title").item(0).getTextContent();
-						k.link = element.getElementsByTagName("link").item(0).getTextContent();
-						k.date = element.getElementsByTagName("pubDate").item(0).getTextContent();
+						Node titleNode = element.getElementsByTagName("title").item(0);
+						Node linkNode = element.getElementsByTagName("link").item(0);
+						Node dateNode = element.getElementsByTagName("pubDate").item(0);
+						if (titleNode == null || linkNode == null)
+							continue;
+						k.title = titleNode.getTextContent();
+						k.link = linkNode.getTextContent();
+						k.date = dateNode != null ? dateNode.getTextContent() : "";
 						k.transferLink = isTransfer;
 						
 						try {
@@ -266,7 +271,10 @@ public class FeedKickwelt implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			ActivityBase context = this.getActivity();
 			ViewGroup container = null;
-			if(context == null || (container = this.containerRef.get()) == null) return;
+			if(context == null || (container = this.containerRef.get()) == null) {
+				isLoading = false;
+				return;
+			}
 			
 			int itemsToShow = 0;
 			// -1 means show everything. Otherwise, at most maxItems rows.
@@ -327,7 +335,10 @@ public class FeedKickwelt implements View.OnClickListener {
 			
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			Logging.Write("FeedKickwelt",link);
-			myIntent.setData(Uri.parse(link));
+			Uri uri = Uri.parse(link);
+			String scheme = uri.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
+			myIntent.setData(uri);
 			activity.startActivity(myIntent);			
 		}
 	}
