@@ -38,8 +38,7 @@ public class TransferHistoryParser
 
   /**
    * hasError is cleared first. With failOnError false, exceptions are only logged and it stays
-   * false. The list
-   * keeps the items added before the failure.
+   * false. The list keeps the items added before the failure.
    */
   public void parse(String feed, boolean failOnError) {
     transfers.clear();
