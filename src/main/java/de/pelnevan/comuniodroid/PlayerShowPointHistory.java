@@ -59,7 +59,7 @@ public class PlayerShowPointHistory implements CompoundButton.OnCheckedChangeLis
 						
 					if(player.gamedayinfo != null) {
 						if(player.gamedayinfo.size() > 0) {
-							// Keys sort as strings, so "10" comes before "2".
+							// Keys are zero-padded ("05", a repeat "051"), so string order is game-day order.
 							ArrayList<String> sortedlist = new  ArrayList<String>(player.gamedayinfo.keySet());
 							Collections.sort(sortedlist);
 							for(int i = 0; i < sortedlist.size(); i++)
