@@ -175,6 +175,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
         TextView dayView;
         String link = "";
         View lastChild = null;
+        int shownDay = 0;
         for (MatchItem item : matchItems) {
             // Chosen by substring of the link. Any link matching none of the first three counts as
             // code 2. link keeps the last non-empty bet link seen.
@@ -193,7 +194,7 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
 
             View matchView = item.inflateView(activity, false, bookmaker, container);
             // If the kickoff does not parse, the row keeps its day header as inflated and
-            // currentDay is left unchanged.
+            // shownDay is left unchanged.
             gameDate = timeFormat.parseDate(item.dateTime);
             if (gameDate != null) {
                 gameCal = Calendar.getInstance();
@@ -203,8 +204,8 @@ public class NextGamesFragment extends BaseFragment implements View.OnClickListe
                 // A date header appears only when the day of month changes. The previous row's
                 // separator line is then hidden so the line does not sit directly above a new
                 // header.
-                if (currentDay != gameCal.get(Calendar.DAY_OF_MONTH)) {
-                    currentDay = gameCal.get(Calendar.DAY_OF_MONTH);
+                if (shownDay != gameCal.get(Calendar.DAY_OF_MONTH)) {
+                    shownDay = gameCal.get(Calendar.DAY_OF_MONTH);
                     // MONTH is zero-based, hence +1. For example, a kickoff on 5 March gives
                     // "<weekday>, 05.03.".
                     dayView.setText(String.format(Locale.getDefault(), "%s, %02d.%02d.",

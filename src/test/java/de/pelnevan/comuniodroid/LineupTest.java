@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 /** The lineup area: pitch and formation, player and bench changes saved, refusals, next season, next games, a live lineup. */
@@ -208,10 +210,18 @@ public class LineupTest {
 
     @Test
     public void nextGamesShowTheComingMatchdayAndItsNeighbours() throws Exception {
+        // matchday 13 is played on a 13th, whose date still heads its first match
+        LocalDate day = LocalDate.now().plusDays(1);
+        while (day.getDayOfMonth() != 13)
+            day = day.plusDays(1);
+        JSONArray matches = app.server.world.find("matchdays", "id", 7013).getJSONArray("matches");
+        for (int i = 0; i < matches.length(); i++)
+            matches.getJSONObject(i).put("kickoffDays", ChronoUnit.DAYS.between(LocalDate.now(), day));
         ActivityComunio main = openPitch(app, LoginTest.login(app, "anna", "secret1"));
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
         View page = main.getCurrentTab().getFragment(R.string.nextgames).getView();
         AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 13)));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.day).getVisibility());
         assertTrue(AppDriver.textsOf(page).containsAll(List.of("SV Hafenkante", "TuS Bergdorf", "Eintracht Talheim")));
         page.findViewById(R.id.arrow_next).performClick();
         AppDriver.waitFor(() -> AppDriver.textsOf(page).contains(main.getString(R.string.matchday_title, 14)));
