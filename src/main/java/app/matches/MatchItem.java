@@ -510,7 +510,7 @@ public class MatchItem implements View.OnClickListener {
                chatLink = chatLink + "?";
             }
 
-            chatLink = chatLink + "u=" + AppSession.currentUser.getUserId() + "&t=" + AppSession.currentUser.getAccountType();
+            chatLink = chatLink + "u=" + AppSession.currentUser.getUserId() + "&t=" + AppSession.currentUser.getExtras().id;
          }
 
          if (chatLink.length() > 0) {
