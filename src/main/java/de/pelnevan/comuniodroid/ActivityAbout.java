@@ -42,8 +42,6 @@ public class ActivityAbout extends BaseAdActivity {
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
-        services.onStart();
-
     }
 
 
@@ -101,6 +99,12 @@ public class ActivityAbout extends BaseAdActivity {
     @Override
     public boolean shouldRefresh() {
         return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        services.onStart();
     }
 
     @Override

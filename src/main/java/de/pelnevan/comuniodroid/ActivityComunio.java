@@ -133,7 +133,6 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 		updateNavHeader();
 	
 		setupActionBar(true, false);
-		services.onStart();
 	}
 
 	/**
@@ -451,6 +450,7 @@ public class ActivityComunio extends BaseAdActivity implements NavigationView.On
 
 	public void onStart() {
 		super.onStart();
+		services.onStart();
 	}
 
 	public void onStop() {

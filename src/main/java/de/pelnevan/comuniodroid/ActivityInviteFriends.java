@@ -72,7 +72,6 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
         this.adsEnabled = false;
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.fragment_scroll_container);
-        this.services.onStart();
 
         ViewGroup container = (ViewGroup)findViewById(R.id.adContainer);
         this.getLayoutInflater().inflate(R.layout.admin_invite_friends, container);
@@ -107,6 +106,12 @@ public class ActivityInviteFriends extends BaseAdActivity implements View.OnClic
             this.findViewById(R.id.AdminInviteLinkTitle).setVisibility(0);
             this.findViewById(R.id.AdminInviteLinkRow).setVisibility(0);
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.services.onStart();
     }
 
     @Override

@@ -171,7 +171,6 @@ public class ActivityLedger extends BaseAdActivity {
 			ownTeam = true;
 		
 		new LedgerLoadTask(this, item).execute();
-		services.onStart();
 	}
 
 	@Override
@@ -180,6 +179,12 @@ public class ActivityLedger extends BaseAdActivity {
 		if(!ComdroidApi.online) {
 			finish();
 		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		services.onStart();
 	}
 
 	@Override

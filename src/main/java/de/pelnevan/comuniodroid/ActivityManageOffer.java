@@ -1315,8 +1315,6 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             }
         }
 
-        // Tracking starts here and stops in onStop.
-        services.onStart();
         services.trackEvent(UiEvent.ViewAppeared, "PlayerProfile");
 
     }
@@ -1407,6 +1405,13 @@ public class ActivityManageOffer extends BaseAdActivity implements AdapterView.O
             finish();
         }
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Tracking starts here and stops in onStop.
+        services.onStart();
     }
 
     /**

@@ -462,8 +462,6 @@ public class ActivityMatchReport extends BaseAdActivity {
 		this.matchId = getIntent().getIntExtra("matchid", -1);
 		this.gameday = getIntent().getIntExtra("gameday", 20);
 		
-		services.onStart();
-		
 		// The layout must be set before findViewById can find the refresh control.
 		setContentView(R.layout.activity_match_report);
 
@@ -485,6 +483,12 @@ public class ActivityMatchReport extends BaseAdActivity {
 		}
 		else
 			this.showReport(report);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		services.onStart();
 	}
 
 	@Override
