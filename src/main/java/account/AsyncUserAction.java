@@ -250,9 +250,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void> {
                 serverMessage.message = ComdroidApi.lastMessage;
                 break;
             case FETCH_PREDICTION_GAME:
-                // _result is never set here, so onActionFinished always takes the failure branch
-                // for this action.
-                ComdroidApi.fetchPredictionGame();
+                _result = ComdroidApi.fetchPredictionGame();
                 break;
             case SAVE_PREDICTIONS:
                 _result = ComdroidApi.savePrediction(mid, token1, token2, serverMessage);
