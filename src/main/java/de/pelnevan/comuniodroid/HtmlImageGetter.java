@@ -22,8 +22,8 @@ class HtmlImageGetter implements Html.ImageGetter {
     private final Context context;
     private final View view;
     /**
-     * Shared by all instances. It is raised on every getDrawable call and lowered only when a load
-     * succeeds.
+     * Shared by all instances. It is raised on every getDrawable call and lowered when a load
+     * ends.
      */
     private static int activeLoads = 0;
 
@@ -121,9 +121,9 @@ class HtmlImageGetter implements Html.ImageGetter {
 
         protected void applyResult(Drawable drawable) {
 
+            activeLoads--;
             HtmlImageGetter getter = (HtmlImageGetter) imageGetterRef.get();
-            // If the load failed, or the getter is gone, nothing is applied and the counter is
-            // left unchanged.
+            // If the load failed, or the getter is gone, nothing is applied.
             if (drawable == null || getter == null) {
                 Logging.Write("image getter", "this is null");
                 return;
@@ -135,8 +135,6 @@ class HtmlImageGetter implements Html.ImageGetter {
             placeholder.drawable = drawable;
 
             getter.view.invalidate();
-
-            activeLoads--;
         }
     }
 }
