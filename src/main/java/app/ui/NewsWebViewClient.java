@@ -84,9 +84,9 @@ public class NewsWebViewClient extends WebViewClient {
             }
 
             if (url.contains("playerInfo.phtml")) {
-                // This joins all digits found anywhere in the URL, so "...playerInfo.phtml?pid=42"
-                // gives 42.
-                int arrayid = Integer.parseInt(url.replaceAll("\\D+", ""));
+                // The id is the first number after playerInfo.phtml, so
+                // "...playerInfo.phtml?pid=42&day=5" gives 42.
+                int arrayid = Integer.parseInt(url.replaceAll("^.*?playerInfo\\.phtml\\D*(\\d+).*$", "$1"));
                 Intent intent = new Intent(activity, ActivityLedger.class);
                 intent.putExtra("arrayid", arrayid);
                 activity.startActivity(intent);

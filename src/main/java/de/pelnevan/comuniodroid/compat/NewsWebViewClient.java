@@ -135,8 +135,8 @@ public class NewsWebViewClient extends WebViewClient
             // handled flag only suppresses the external viewer.
             if (url.contains("playerInfo.phtml"))
             {
-                // Keep only the digits of the URL
-                int arrayID = Integer.parseInt(url.replaceAll("\\D+", ""));
+                // Keep only the first number after playerInfo.phtml
+                int arrayID = Integer.parseInt(url.replaceAll("^.*?playerInfo\\.phtml\\D*(\\d+).*$", "$1"));
                 Intent showOtherLineup = new Intent(myActivity, ActivityShowOtherLineup.class);
                 showOtherLineup.putExtra("arrayid", arrayID);
                 view.getContext().startActivity(showOtherLineup);
